@@ -1,0 +1,128 @@
+package com.ValraDex.Humood_Al_Khudher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Plays the Android system's part under Robolectric, for the start and the tests: runs the
+ * services the app starts (an IntentService through handleIntent, any other service on its one
+ * live instance), connects bound services to that instance, builds the activities the app starts
+ * and gives MediaPlayer the media info it asks for.
+ */
+public final class AndroidHost {
+    private static Application app;
+    private static final Map<Class<?>, Service> live = new HashMap<>();
+    private static int startId;
+
+    private AndroidHost() {
+    }
+
+    /** Called once per test (Robolectric gives each test a new application). */
+    public static Application boot() {
+        app = RuntimeEnvironment.getApplication();
+        live.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 50));
+        return app;
+    }
+
+    /** The one live instance of a service, created on first use and bound to whoever binds it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        Service s = live.get(cls);
+        if (s == null) {
+            s = Robolectric.buildService(cls).create().get();
+            live.put(cls, s);
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, cls), s.onBind(new Intent(app, cls)));
+        }
+        return (T) s;
+    }
+
+    /** Services that activities bind to must be known before they bind. */
+    @SafeVarargs
+    public static void bindable(Class<? extends Service>... classes) {
+        for (Class<? extends Service> cls : classes) {
+            service(cls);
+        }
+    }
+
+    public static <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(app, cls));
+    }
+
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        pump();
+        return activity;
+    }
+
+    /** Builds the activity the app started last, or returns null when it started none. */
+    public static Activity startNext() throws ClassNotFoundException {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        Class<? extends Activity> cls =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return start(cls, intent);
+    }
+
+    /** Delivers what the main looper holds and runs the services started meanwhile, until none is left. */
+    public static void pump() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            run(next);
+        }
+    }
+
+    private static void run(Intent intent) {
+        Class<? extends Service> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (IntentService.class.isAssignableFrom(cls)) {
+            Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create().handleIntent();
+        } else {
+            service(cls).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** Pumps until the condition holds (background threads run for real); fails after the timeout. */
+    public static void await(String what, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+}
