@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import podcasthost.PodcastHost;
 
 /**
  * Plays the Android system's part under Robolectric, for the start and the tests: runs the
@@ -30,8 +31,13 @@ public final class AndroidHost {
     private AndroidHost() {
     }
 
-    /** Called once per test (Robolectric gives each test a new application). */
+    /** Called once per test (Robolectric gives each test a new application); starts the podcast host. */
     public static Application boot() {
+        try {
+            PodcastHost.start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         app = RuntimeEnvironment.getApplication();
         live.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 50));
