@@ -11,6 +11,16 @@ public class AudioService extends Service
 {
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
+	/** Called by a playlist manager's worker thread after it loaded a fresh saved playlist. */
+	static void onPlaylistLoaded(Playlist playlist)
+	{
+	}
+
+	/** Called by a playlist manager's worker thread after it expanded the (unexpanded) base playlist. */
+	static void onPlaylistExpanded(Playlist base)
+	{
+	}
+
 	@Override
 	public IBinder onBind(Intent intent)
 	{
