@@ -1,11 +1,11 @@
 package com.ValraDex.Humood_Al_Khudher;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the DEFAULT_PLAY_MODE list and keeps list summaries current while the screen is visible.
@@ -16,29 +16,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        final PreferenceScreen preferenceScreen = a.a(d_3, b());
-        final PreferenceManager manager = a;
-        boolean result = false;
-        if (preferenceScreen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = preferenceScreen;
-            result = true;
-        }
-        if (result && preferenceScreen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // onResume dereferences playModePreference, so it must be set here before the fragment
         // resumes.
-        playModePreference = (ListPreference)b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -61,7 +43,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Show the current values in the UI
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         // Register listener
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -76,12 +58,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
         // Called when a setting is changed.
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Non-list preferences and keys not on this screen are ignored; for those, pref is null or
         // not a ListPreference.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

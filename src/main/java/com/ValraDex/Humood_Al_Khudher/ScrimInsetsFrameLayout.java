@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.ScrimInsetsFrameLayout,
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
 				defStyleAttr, 0);
 		if (styledAttributes == null) {
 			return;
@@ -88,7 +88,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// A copy, so later changes to the argument do not move the scrim.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not get them.
 		return true;
 	}

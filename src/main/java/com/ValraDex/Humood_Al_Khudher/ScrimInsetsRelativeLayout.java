@@ -38,7 +38,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 		// Uses the ScrimInsetsFrameLayout styleable, so index 0 is the same scrim drawable in each
 		// scrim layout.
-		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.ScrimInsetsFrameLayout,
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
 				defStyleAttr, 0);
 		if (styledAttributes == null) {
 			return;
@@ -91,7 +91,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// A copy, so later changes to the argument do not move the scrim.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not get them.
 		return true;
 	}

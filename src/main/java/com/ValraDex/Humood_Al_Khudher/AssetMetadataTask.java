@@ -1,0 +1,42 @@
+package com.ValraDex.Humood_Al_Khudher;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads the tags of a bundled asset.
+ */
+public class AssetMetadataTask extends MetadataLoader<AssetFileDescriptor, TrackInfo>
+{
+	private final TrackInfoListener listener;
+
+	public AssetMetadataTask(TrackInfoListener listener)
+	{
+		this.listener = listener;
+	}
+
+	@Override
+	protected TrackInfo doInBackground(AssetFileDescriptor... files)
+	{
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try
+		{
+			retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+			return readTags(retriever);
+		}
+		catch(RuntimeException e)
+		{
+			return null;
+		}
+		finally
+		{
+			release(retriever);
+		}
+	}
+
+	@Override
+	protected void onPostExecute(TrackInfo info)
+	{
+		listener.onTrackInfo(info);
+	}
+}
