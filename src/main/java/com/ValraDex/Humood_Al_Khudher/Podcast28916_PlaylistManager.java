@@ -223,10 +223,10 @@ public class Podcast28916_PlaylistManager extends IntentService
 								final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
 								final Playlist.PlaylistBuilder builder = expander;
-								builder.subtitle = playlistBase.subtitle;
-								builder.album = playlistBase.album;
-								builder.artist = playlistBase.artist;
-								builder.albumArtUrl = playlistBase.albumArtUrl;
+								builder.source = playlistBase.source;
+								builder.shuffleMode = playlistBase.shuffleMode;
+								builder.repeatMode = playlistBase.repeatMode;
+								builder.activityClassName = playlistBase.activityClassName;
 								
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -291,14 +291,14 @@ public class Podcast28916_PlaylistManager extends IntentService
 			try {
 				final long loadStart = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = loadStart - loader.timestamp;
 					// A maxAgeMillis of zero or less accepts any age. A negative age, where the
 					// file is newer than loadStart, counts as stale. For example, loadStart 100000
 					// and timestamp 40000 give an age of 60000, which is fresh under the default
 					// limit.
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						status = PlaylistManagerStatus.FRESH;
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -422,11 +422,11 @@ public class Podcast28916_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish. Only load and expand work is cancelled here.
 		if (status != PlaylistManagerStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

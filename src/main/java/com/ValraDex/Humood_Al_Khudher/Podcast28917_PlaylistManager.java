@@ -182,12 +182,12 @@ public class Podcast28917_PlaylistManager extends IntentService
 		Playlist loadedPlaylist = null;
         if (playlistFile != null) {
             try {
-                // The time is taken before the header read, so the age is measured from the
+                // The time is taken before the load, so the age is measured from the
                 // request.
                 long timeStamp = System.currentTimeMillis();
-                playlistFile.readHeader(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() &&
-                		!playlistFile.hasError()) 
+                		!playlistFile.hasFailed()) 
                 {
                 	// Example: a store stamped 25 hours ago with a limit of 86,400,000 ms gives an
                 	// age of 90,000,000, which is over the limit, so STALE and null. A negative
@@ -200,9 +200,9 @@ public class Podcast28917_PlaylistManager extends IntentService
                 		setStatus(PlaylistManagerStatus.STALE);
                 	}
                 	else {
-                		// Only a fresh store is read past its header, and AudioService is told
-                		// only after that read succeeds.
-                		loadedPlaylist = playlistFile.readPlaylist(this);
+                		// Only a fresh store is turned into a playlist, and AudioService is told
+                		// only after that succeeds.
+                		loadedPlaylist = playlistFile.getPlaylist(this);
                 		setStatus(PlaylistManagerStatus.FRESH);
                 		AudioService.onPlaylistLoaded(loadedPlaylist);
                 	}
@@ -315,8 +315,8 @@ public class Podcast28917_PlaylistManager extends IntentService
 				Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (playlistBuilder != null && 
-		      (playlistBuilder.isStarted() ||
-		       playlistBuilder.isBuilding()) )
+		      (playlistBuilder.isPending() ||
+		       playlistBuilder.isRunning()) )
 		{
 			playlistBuilder.cancel();
 		}
@@ -441,10 +441,10 @@ public class Podcast28917_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(typesResId);
 							// Fields not passed through addTracks are copied from the loaded
 							// Playlist so the expanded one keeps them.
-							playlistBuilder.poolNumber = expandee.poolNumber;
-							playlistBuilder.manifestResId = expandee.manifestResId;
-							playlistBuilder.style = expandee.style;
-							playlistBuilder.duration = expandee.duration;
+							playlistBuilder.source = expandee.source;
+							playlistBuilder.shuffleMode = expandee.shuffleMode;
+							playlistBuilder.repeatMode = expandee.repeatMode;
+							playlistBuilder.activityClassName = expandee.activityClassName;
 							expandedPlaylist = 
 								playlistBuilder.addTracks(files, titles, descs, trackTypes)
 								               .build();
@@ -519,7 +519,7 @@ public class Podcast28917_PlaylistManager extends IntentService
     	playlistFile = new Playlist.PlaylistStore(playlist);
     	if (playlistFile == null) { return; }
     	try {
-    		playlistFile.write(this, filename);	        
+    		playlistFile.save(this, filename);	        
     		setStatus(PlaylistManagerStatus.SAVED);
     		broadcastPlaylistSaved(filename);
     	} catch (IOException e) {

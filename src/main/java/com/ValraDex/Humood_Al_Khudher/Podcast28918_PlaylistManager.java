@@ -94,8 +94,8 @@ public class Podcast28918_PlaylistManager extends
      * Volatile because onHandleIntent writes these on the worker thread while onStartCommand and
      * onDestroy read them on the main thread.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile Playlist.PlaylistStore playlistFile;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -121,33 +121,33 @@ public class Podcast28918_PlaylistManager extends
     private Playlist loadPlaylist(String filename,
                                   long maxAgeInMilliseconds) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistStore();
         if (playlistFile != null) {
             try {
                 // The clock is read before the file, so age counts from the start of the read.
                 long creationDate = System.currentTimeMillis();
-                playlistFile.readFile(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // A negative age means the stored creation time is in the future, which also
                     // counts as stale. For example, with a max age of 86400000, a file written 25
                     // hours ago has age 90000000 and is STALE.
-                    long age = creationDate - playlistFile.creationTime;
+                    long age = creationDate - playlistFile.timestamp;
                     if (maxAgeInMilliseconds > 0L
                             && (age < 0L || age > maxAgeInMilliseconds)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistManagerStatus.STALE);
                     } else {
                         playlist = playlistFile.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(PlaylistManagerStatus.FRESH);
                         // AudioService hears about the playlist before onHandleIntent broadcasts
                         // it.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistManagerStatus.NOT_FOUND);
             } catch (IOException ex) {
                 ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -157,12 +157,12 @@ public class Podcast28918_PlaylistManager extends
      * Returns UNKNOWN when nothing is stored. A stored name that matches no enum constant makes
      * valueOf throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
         if (settings != null && settings.contains(PREFS_STATUS)) {
-            status = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS,
-                    PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistManagerStatus.valueOf(settings.getString(PREFS_STATUS,
+                    PlaylistManagerStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -171,19 +171,19 @@ public class Podcast28918_PlaylistManager extends
         // A null or empty filename fails without touching the file. The error broadcast then
         // carries a null or empty filename.
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistManagerStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
-            setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            setStatus(PlaylistManagerStatus.SAVING);
+            playlistFile = new Playlist.PlaylistStore(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.writeFile(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    playlistFile.save(this, filename);
+                    setStatus(PlaylistManagerStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ex) {
                     ex.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
+                    setStatus(PlaylistManagerStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
@@ -194,7 +194,7 @@ public class Podcast28918_PlaylistManager extends
      * The field and the preference are always updated together. commit writes synchronously, so
      * readStatus sees the new value as soon as this returns.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(PlaylistManagerStatus status) {
         this.status = status;
         writeStatus(PREFS_STATUS, status);
     }
@@ -204,10 +204,10 @@ public class Podcast28918_PlaylistManager extends
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    private void writeStatus(String preference, PlaylistStatus status) {
+    private void writeStatus(String preference, PlaylistManagerStatus status) {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -233,7 +233,7 @@ public class Podcast28918_PlaylistManager extends
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -249,17 +249,17 @@ public class Podcast28918_PlaylistManager extends
      * The last status written stays stored after the service is gone.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus status = readStatus(contextWrapper);
+        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus status = readStatus(contextWrapper);
+        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
     }
 
     @Override
@@ -272,9 +272,9 @@ public class Podcast28918_PlaylistManager extends
     public void onDestroy() {
         // A file operation is not cut short while the status is SAVING, so a write in progress can
         // finish.
-        if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isReading() || playlistFile.isWriting())) {
-            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        if (status != PlaylistManagerStatus.SAVING && playlistFile != null
+                && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -289,12 +289,12 @@ public class Podcast28918_PlaylistManager extends
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 // LOADING is stored before the read starts, so isLoadingOrExpanding reports it for
                 // the whole load.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistManagerStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE,
                         86400000L);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename,
@@ -303,7 +303,7 @@ public class Podcast28918_PlaylistManager extends
                     // looks at an expander left over from an earlier expand.
                     if (cancelled || (playlistFile != null && playlistFile.isCancelled())
                             || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -316,7 +316,7 @@ public class Podcast28918_PlaylistManager extends
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -326,16 +326,16 @@ public class Podcast28918_PlaylistManager extends
                         // ERROR_LOADING, or still LOADING after a failed read.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistManagerStatus.EXPANDING);
                 // Expanding works from the playlist kept by an earlier load, so nothing can be
                 // expanded until a load has succeeded.
                 Playlist simplePlaylist = currentPlaylist;
                 if (simplePlaylist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     String simplePlaylistId = simplePlaylist.id;
@@ -360,7 +360,7 @@ public class Podcast28918_PlaylistManager extends
                     }
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, simplePlaylistId);
                     } else if (simplePlaylist != null) {
                         Resources resources = getResources();
@@ -375,10 +375,10 @@ public class Podcast28918_PlaylistManager extends
                                         = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes
                                         = resources.getStringArray(trackTypesResourceId);
-                                expander.description = simplePlaylist.description;
-                                expander.link = simplePlaylist.link;
-                                expander.author = simplePlaylist.author;
-                                expander.imageUrl = simplePlaylist.imageUrl;
+                                expander.source = simplePlaylist.source;
+                                expander.shuffleMode = simplePlaylist.shuffleMode;
+                                expander.repeatMode = simplePlaylist.repeatMode;
+                                expander.activityClassName = simplePlaylist.activityClassName;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -386,13 +386,13 @@ public class Podcast28918_PlaylistManager extends
                     }
                     // Cancellation checked after the build wins over any result.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, simplePlaylistId);
                     } else if (expandedPlaylist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(PlaylistManagerStatus.EXPANDED);
                         // AudioService gets the unexpanded playlist; currentPlaylist is replaced
                         // afterwards.
-                        AudioService.playlistExpanded(simplePlaylist);
+                        AudioService.onPlaylistExpanded(simplePlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -400,7 +400,7 @@ public class Podcast28918_PlaylistManager extends
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVING or SAVED.
@@ -408,12 +408,12 @@ public class Podcast28918_PlaylistManager extends
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, simplePlaylistId);
                     }
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistManagerStatus.SAVING);
                 // Saves whatever playlist is current, expanded or not.
                 Playlist playlist = getCurrentPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -434,7 +434,7 @@ public class Podcast28918_PlaylistManager extends
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

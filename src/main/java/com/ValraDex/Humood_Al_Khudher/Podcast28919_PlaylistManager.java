@@ -20,11 +20,11 @@ public class Podcast28919_PlaylistManager extends IntentService {
      * extra and broadcast names never coincide.
      */
     private static final String ACTION_ROOT =
-                  "com.example.podcastapp.Podcast28919.PlaylistManager.";
+                  "com.ValraDex.Humood_Al_Khudher.Podcast28919.PlaylistManager.";
     private static final String INTENT_EXTRA_ROOT =
-                  "com.example.podcastapp.PlaylistManager.extra.";
+                  "com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.";
     private static final String BROADCAST_ROOT =
-                  "com.example.podcastapp.Podcast28919.PlaylistManager.broadcast.";
+                  "com.ValraDex.Humood_Al_Khudher.Podcast28919.PlaylistManager.broadcast.";
 
     public static String getActionPrefix() { return ACTION_ROOT; }
 
@@ -78,7 +78,7 @@ public class Podcast28919_PlaylistManager extends IntentService {
 
     // Preference storage files and property names
     private static final String PLAYLISTMANAGER_STORAGE =
-            "com.example.podcastapp.Podcast28919.PlaylistManager";
+            "com.ValraDex.Humood_Al_Khudher.Podcast28919.PlaylistManager";
     /**
      * The value is stored as the enum's name() and read back with valueOf() in getStatus, so
      * renaming a status constant makes older stored values throw on read.
@@ -143,12 +143,12 @@ public class Podcast28919_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop loading playlist, unless it is being saved
         if ((status != PlaylistManagerStatus.SAVING) && (loader != null) &&
-                (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
         // Cancel expanding
-        if ((builder != null) && (builder.isStarted() || builder.isRunning())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -168,7 +168,7 @@ public class Podcast28919_PlaylistManager extends IntentService {
 
             // Stop loading or saving playlist
             if (loader != null) {
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
 
             // Stop expanding playlist
@@ -247,7 +247,7 @@ public class Podcast28919_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     intent1.putExtra(EXTRA_FILENAME, filename);
                     intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
             } else {
                 // Notify UI that loading playlist failed
@@ -258,7 +258,7 @@ public class Podcast28919_PlaylistManager extends IntentService {
                 // tells receivers why nothing was loaded.
                 intent1.putExtra(EXTRA_STATUS, status.name());
                 intent1.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
             }
         // Expand main playlist
         } else if (ACTION_EXPAND.equals(action)) {
@@ -316,7 +316,7 @@ public class Podcast28919_PlaylistManager extends IntentService {
                 final Resources resources = getResources();
                 if (resources != null) {
                     // The builder is kept in a field so that onDestroy and CANCEL can reach it
-                    // while setTracks/build run.
+                    // while addTracks/build run.
                     builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if (builder != null) {
                         // Get all URLs, titles and descriptions
@@ -326,14 +326,14 @@ public class Podcast28919_PlaylistManager extends IntentService {
                                 resources.getStringArray(descriptionsResId);
                         final String[] trackTypes =
                                 resources.getStringArray(trackTypesResId);
-                        // The expanded playlist inherits settings, flags, options and extras from
+                        // The expanded playlist inherits source, modes and episode class from
                         // the playlist it replaces.
-                        builder.settings = playlist.settings;
-                        builder.flags = playlist.flags;
-                        builder.options = playlist.options;
-                        builder.extras = playlist.extras;
+                        builder.source = playlist.source;
+                        builder.shuffleMode = playlist.shuffleMode;
+                        builder.repeatMode = playlist.repeatMode;
+                        builder.activityClassName = playlist.activityClassName;
                         expandedPlaylist =
-                                builder.setTracks(filenames, titles, descriptions, trackTypes).build();
+                                builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -366,7 +366,7 @@ public class Podcast28919_PlaylistManager extends IntentService {
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
 
                 // Save playlist?
@@ -497,7 +497,7 @@ public class Podcast28919_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -509,7 +509,7 @@ public class Podcast28919_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -541,7 +541,7 @@ public class Podcast28919_PlaylistManager extends IntentService {
             }
 
             // Stop loading playlist if it is too old
-            final long playlistAge = loadStartTime - loader.savedTimeMillis;
+            final long playlistAge = loadStartTime - loader.timestamp;
             // A negative age (saved time after now) also counts as stale. Example: max 86,400,000
             // with age 90,000,000 gives STALE and returns null.
             if ((maxPlaylistAgeMillisecs > 0) &&

@@ -24,7 +24,7 @@ import java.io.IOException;
 public class Podcast28920_PlaylistManager extends IntentService {
 
 	private static final String PACKAGE_PREFIX =
-		"com.exampleco.Sample_Speaker.Podcast28920.PlaylistManager.";
+		"com.ValraDex.Humood_Al_Khudher.Podcast28920.PlaylistManager.";
 
 	public static String getActionPrefix() { return PACKAGE_PREFIX; }
 	
@@ -61,26 +61,26 @@ public class Podcast28920_PlaylistManager extends IntentService {
 	 * INTENT EXTRAS
 	 */
 	final static String EXTRA_FILENAME =
-		"com.exampleco.Sample_Speaker.PlaylistManager.extra.FILENAME";
+		"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME";
 	final static String EXTRA_STATUS =
-		"com.exampleco.Sample_Speaker.PlaylistManager.extra.STATUS";
+		"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.STATUS";
 	final static String EXTRA_PLAYLIST_ID =
-		"com.exampleco.Sample_Speaker.PlaylistManager.extra.PLAYLIST_ID";
+		"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.PLAYLIST_ID";
 	final static String EXTRA_FILES_RES_ID =
-		"com.exampleco.Sample_Speaker.PlaylistManager.extra.FILES_RES_ID";
+		"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILES_RES_ID";
 	final static String EXTRA_TITLES_RES_ID =
-		"com.exampleco.Sample_Speaker.PlaylistManager.extra.TITLES_RES_ID";
+		"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.TITLES_RES_ID";
 	final static String EXTRA_DESCRIPTIONS_RES_ID =
-		"com.exampleco.Sample_Speaker.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	final static String EXTRA_TRACK_TYPES_RES_ID =
-		"com.exampleco.Sample_Speaker.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	final static String EXTRA_MAX_AGE_MILLISECS =
-		"com.exampleco.Sample_Speaker.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	final static String EXTRA_SAVE_AFTER_EXPANDING =
-		"com.exampleco.Sample_Speaker.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private static final String PREFERENCES_STRING =
-		"com.exampleco.Sample_Speaker.Podcast28920.PlaylistManager";
+		"com.ValraDex.Humood_Al_Khudher.Podcast28920.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
     /*
@@ -231,11 +231,11 @@ public class Podcast28920_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(
 								trackTypesResId);
 							// Copies the source metadata so the expanded playlist keeps the same
-							// description, link, author and image.
-							expander.description = playlist.description;
-							expander.link = playlist.link;
-							expander.author = playlist.author;
-							expander.imageUrl = playlist.imageUrl;
+							// source, shuffle and repeat modes and episode class.
+							expander.source = playlist.source;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expander.activityClassName = playlist.activityClassName;
 							expandedPlaylist = expander.addTracks(files, titles,
 								descriptions, trackTypes).build();	//  var expandedPlaylist is assigned the return value
 								
@@ -356,7 +356,7 @@ public class Podcast28920_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				// If either we were cancelled or an interrupt was received
 				// while waiting for the playlist to load, stop this operation:
-				if (storage.isCancelled() == true || storage.isInterrupted() == true) {
+				if (storage.isCancelled() == true || storage.hasFailed() == true) {
 					return playlist; // stop loading playlist
 				}
 				// else not cancelled and no interrupt was received

@@ -28,23 +28,23 @@ import java.io.IOException;
 
 public class Podcast28921_PlaylistManager extends IntentService {
 	// IntentService can perform, e.g. ACTION_LOAD
-	private static final String PREFS_NAME 							= "com.example.podcastapp.Podcast28921.PlaylistManager";
-	private static final String ACTION_PREFIX 						= "com.example.podcastapp.Podcast28921.PlaylistManager" + ".";
+	private static final String PREFS_NAME 							= "com.ValraDex.Humood_Al_Khudher.Podcast28921.PlaylistManager";
+	private static final String ACTION_PREFIX 						= "com.ValraDex.Humood_Al_Khudher.Podcast28921.PlaylistManager" + ".";
 	private static final String ACTION_LOAD 						= ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_CANCEL 						= ACTION_PREFIX + "action.CANCEL";
 	public static final String ACTION_EXPAND 						= ACTION_PREFIX + "action.EXPAND";
 	public static final String ACTION_SAVE 							= ACTION_PREFIX + "action.SAVE";
 
 	// IntentService can append data to the Intents
-	public static final String EXTRA_FILENAME 						= "com.example.podcastapp.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_STATUS 						= "com.example.podcastapp.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_FILES_RES_ID 					= "com.example.podcastapp.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID 					= "com.example.podcastapp.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID 			= "com.example.podcastapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID 			= "com.example.podcastapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING 			= "com.example.podcastapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private final static String EXTRA_PLAYLIST_ID 					= "com.example.podcastapp.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS 			= "com.example.podcastapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILENAME 						= "com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_STATUS 						= "com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILES_RES_ID 					= "com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID 					= "com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID 			= "com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID 			= "com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING 			= "com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private final static String EXTRA_PLAYLIST_ID 					= "com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS 			= "com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	// IntentService can broadcast Intents
 	private static final String BROADCAST_PREFIX 					= ACTION_PREFIX + "broadcast" + ".";
@@ -88,7 +88,7 @@ public class Podcast28921_PlaylistManager extends IntentService {
 				// counted in the data's age.
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					boolean useExistingFile = true;
 					long dataAgeMillisecs = timeNow - loader.timestamp;
 					// The age test applies only when maxAgeMillisecs > 0. A timestamp in the
@@ -246,7 +246,7 @@ public class Podcast28921_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel Loader if necessary
 		if (status != PlaylistManagerStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = StoreState.CANCELLED;
 			}
 		}
@@ -331,19 +331,19 @@ public class Podcast28921_PlaylistManager extends IntentService {
 				else if (basePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+						expander = new PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 						if (expander != null) {
-							// Extract details of existing files from the currentPlaylist and copy into expander:
-							expander.files = basePlaylist.files;
-							expander.descriptions = basePlaylist.descriptions;
-							expander.titles = basePlaylist.titles;
-							expander.trackTypes = basePlaylist.trackTypes;
+							// Copy the source, modes and episode class of the currentPlaylist into expander:
+							expander.source = basePlaylist.source;
+							expander.shuffleMode = basePlaylist.shuffleMode;
+							expander.repeatMode = basePlaylist.repeatMode;
+							expander.activityClassName = basePlaylist.activityClassName;
 							// Take the Files, Titles, Descriptions and TrackTypes from resources:
 							String[] newFiles = res.getStringArray(filesResId);
 							String[] newTitles = res.getStringArray(titlesResId);
 							String[] newDescriptions = res.getStringArray(descriptionsResId);
 							String[] newTrackTypes = res.getStringArray(trackTypesResId);
-							expanded = expander.addItems(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+							expanded = expander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
 						}
 					}
 				}

@@ -117,17 +117,17 @@ public class Podcast28922_PlaylistManager extends IntentService {
             return playlist;
         }
         try {
-            // The clock is read before open(), so the age is measured against the start of the
+            // The clock is read before load(), so the age is measured against the start of the
             // load.
             now = System.currentTimeMillis();
-            loader.open(this, aPlaylistFileName);
+            loader.load(this, aPlaylistFileName);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // A negative age means a modification time in the future, which is treated as stale
             // too. Example: with a limit of 86,400,000 ms, a copy modified 90,000,000 ms before
             // now is stale.
-            contentAge = now - loader.lastModified;
+            contentAge = now - loader.timestamp;
             if (aMaxAgeMilliSecs > 0 && (contentAge < 0 || contentAge > aMaxAgeMilliSecs)) {
                 // No read happens and null is returned, so onHandleIntent() broadcasts
                 // PLAYLIST_NOT_LOADED carrying STALE.
@@ -135,10 +135,10 @@ public class Podcast28922_PlaylistManager extends IntentService {
             } else {
                 // Status becomes FRESH here, not after a later cancellation check.
                 // onHandleIntent() overrides it with CANCELLED_LOADING when needed.
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistManagerStatus.FRESH);
                 // Make the loaded playlist available to the audio service.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             // Must stay ahead of the IOException catch, because FileNotFoundException is its
@@ -167,7 +167,7 @@ public class Podcast28922_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, aPlaylistFile);
+                loader.save(this, aPlaylistFile);
                 setStatus(PlaylistManagerStatus.SAVED);
                 broadcastPlaylistSaved(aPlaylistFile);
                 // Returning here keeps a successful save from reaching the error path below.
@@ -351,7 +351,7 @@ public class Podcast28922_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status != PlaylistManagerStatus.SAVING && loader != null && 
                 (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -377,7 +377,7 @@ public class Podcast28922_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (expander != null)  {
                     expander.cancel();
@@ -480,17 +480,17 @@ public class Podcast28922_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder takes only the id and name. The other playlist fields
                             // are copied across below.
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 urls = resources.getStringArray(urlResId);
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypeLabels = resources.getStringArray(trackTypeLabelsResId);
-                                expander.title = playlist.title;
-                                expander.url = playlist.url;
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.withTracks(urls, 
+                                expander.source = playlist.source;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.activityClassName = playlist.activityClassName;
+                                expandedPlaylist = expander.addTracks(urls, 
                                         titles, descriptions, trackTypeLabels).build();
                             }
                         }
@@ -502,7 +502,7 @@ public class Podcast28922_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             loadedIntent = new Intent();
                             loadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

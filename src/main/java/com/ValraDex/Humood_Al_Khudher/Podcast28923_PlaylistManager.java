@@ -32,18 +32,18 @@ public class Podcast28923_PlaylistManager extends IntentService
     }
     /**
      * Reads the persisted status, so this works without a running service. A stored value that is
-     * not a PlaylistStatus name makes valueOf throw IllegalArgumentException.
+     * not a PlaylistManagerStatus name makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw)
+    static PlaylistManagerStatus getStatus(ContextWrapper cw)
     {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences prefs = 
             cw.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY))
         {
             String statusName = 
-            prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(statusName);
+            prefs.getString(STATUS_KEY, PlaylistManagerStatus.UNKNOWN.name());
+            status = PlaylistManagerStatus.valueOf(statusName);
         }
         return status;
     }
@@ -61,23 +61,23 @@ public class Podcast28923_PlaylistManager extends IntentService
     }
     static boolean isSavingOrExpanding(ContextWrapper cw)
     {
-        PlaylistStatus status = getStatus(cw);
-        return status == PlaylistStatus.SAVING || 
-               status == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus status = getStatus(cw);
+        return status == PlaylistManagerStatus.SAVING || 
+               status == PlaylistManagerStatus.EXPANDING;
     }
     /**
      * EXPANDING also counts as loading, so this is true for the whole expand step.
      */
     static boolean isLoading(ContextWrapper cw)
     {
-        PlaylistStatus status = getStatus(cw);
-        return status == PlaylistStatus.LOADING || 
-               status == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus status = getStatus(cw);
+        return status == PlaylistManagerStatus.LOADING || 
+               status == PlaylistManagerStatus.EXPANDING;
     }
     static boolean isExpanding(ContextWrapper cw)
     {
-        PlaylistStatus status = getStatus(cw);
-        return status == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus status = getStatus(cw);
+        return status == PlaylistManagerStatus.EXPANDING;
     }
     public Podcast28923_PlaylistManager()
     {
@@ -94,9 +94,9 @@ public class Podcast28923_PlaylistManager extends IntentService
      */
     @Override public void onDestroy()
 	{
-        if (status != PlaylistStatus.SAVING &&
+        if (status != PlaylistManagerStatus.SAVING &&
             loader != null && 
-            (loader.isRunning() || loader.isPending()))
+            (loader.isLoading() || loader.isSaving()))
         {
             loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
@@ -119,7 +119,7 @@ public class Podcast28923_PlaylistManager extends IntentService
             if (ACTION_LOAD.equals(action)) 
             {
                 // Persisted first so isLoading is already true while the file is read.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistManagerStatus.LOADING);
                 final String filename = 
                     intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillisecs = 
@@ -135,7 +135,7 @@ public class Podcast28923_PlaylistManager extends IntentService
                         (loader != null && loader.isCancelled()) || 
                         (expander != null && expander.isCancelled()))
                     {
-                        setStatus(PlaylistStatus.
+                        setStatus(PlaylistManagerStatus.
                                   CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return; // get out ASAP
@@ -143,7 +143,7 @@ public class Podcast28923_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return; // get out ASAP
                 }
@@ -163,7 +163,7 @@ public class Podcast28923_PlaylistManager extends IntentService
                 Playlist newPlaylist = null;
                 boolean saveExpandedPlaylist = false;
                 String saveFilename = null;
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistManagerStatus.EXPANDING);
                 // Expands the static playlist set by setSharedPlaylist or by an earlier load.
                 Playlist shortPlaylist = sharedPlaylist;
                 if (shortPlaylist != null)
@@ -195,7 +195,7 @@ public class Podcast28923_PlaylistManager extends IntentService
                     Resources res = null;
                     if (cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shortPlaylist.id);
                     }
                     else if (shortPlaylist != null &&
@@ -211,12 +211,12 @@ public class Podcast28923_PlaylistManager extends IntentService
                                 res.getStringArray(descriptionsArrayId);
                             String[] trackTypes = 
                                 res.getStringArray(trackTypesArrayId);
-                            // Header fields are copied from the short playlist; only the tracks
+                            // Source, modes and episode class come from the short playlist; the tracks
                             // come from the resource arrays.
-                            expander.description = shortPlaylist.description;
-                            expander.artwork = shortPlaylist.artwork;
-                            expander.author = shortPlaylist.author;
-                            expander.category = shortPlaylist.category;
+                            expander.source = shortPlaylist.source;
+                            expander.shuffleMode = shortPlaylist.shuffleMode;
+                            expander.repeatMode = shortPlaylist.repeatMode;
+                            expander.activityClassName = shortPlaylist.activityClassName;
                             newPlaylist = 
                                 expander.
                                     addTracks(files, titles, descriptions, trackTypes).
@@ -226,7 +226,7 @@ public class Podcast28923_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return; // nothing to expand
                 }
@@ -234,7 +234,7 @@ public class Podcast28923_PlaylistManager extends IntentService
                 // this catches it after the build.
                 if (expander != null && (expander.isCancelled()))
                 {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, shortPlaylist.id);
                     return; // this is a valid exit path when cancelled
                 }
@@ -242,7 +242,7 @@ public class Podcast28923_PlaylistManager extends IntentService
                 {
                     // Status is set before the broadcast so receivers that poll getStatus see
                     // EXPANDED.
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(PlaylistManagerStatus.EXPANDED);
                     // AudioService gets the short playlist, not the expanded one.
                     AudioService.onPlaylistExpanded(shortPlaylist);
                     broadcastExpanded(newPlaylist);
@@ -255,14 +255,14 @@ public class Podcast28923_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    setStatus(PlaylistStatus.
+                    setStatus(PlaylistManagerStatus.
                               ERROR_EXPANDING);
                     broadcastError(null, shortPlaylist.id);
                 }
             }
             else if (ACTION_SAVE.equals(action)) 
             {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistManagerStatus.SAVING);
                 String filename = 
                     intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(sharedPlaylist, filename);
@@ -305,13 +305,13 @@ public class Podcast28923_PlaylistManager extends IntentService
             filename == null || 
             "".equals(filename))
         {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistManagerStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return; // invalid filename/playlist: get out ASAP
         }
         else// valid playlist and filename: save status and try to save playlist 
         {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistManagerStatus.SAVING);
             // Kept in the field so onDestroy and a cancel can reach the running store.
             loader = new Playlist.PlaylistStore(playlist);
             if (loader == null)
@@ -322,7 +322,7 @@ public class Podcast28923_PlaylistManager extends IntentService
             try
             {
                 loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(PlaylistManagerStatus.SAVED);
                 broadcastSaved(filename);
                 // Returning here skips the error report below, which is reached only after an
                 // IOException.
@@ -333,7 +333,7 @@ public class Podcast28923_PlaylistManager extends IntentService
                 ioex.printStackTrace();
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistManagerStatus.ERROR_SAVING);
         broadcastError(filename, null);
     } // savePlaylist()
     private Playlist loadPlaylist(String filename,
@@ -360,28 +360,28 @@ public class Podcast28923_PlaylistManager extends IntentService
                         fileAge <= maxAgeMillisecs)
                     {
                         newPlaylist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
                     else
                     {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistManagerStatus.STALE);
                     }
                 }
             }
             catch(FileNotFoundException fex)
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistManagerStatus.NOT_FOUND);
             }
             catch(IOException ioex)
             {
                 ioex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
         return newPlaylist;
     }
-    private void saveStatus(String key, PlaylistStatus status)
+    private void saveStatus(String key, PlaylistManagerStatus status)
     {
         SharedPreferences prefs = 
             getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
@@ -401,7 +401,7 @@ public class Podcast28923_PlaylistManager extends IntentService
     /**
      * Keeps the in-memory copy used by broadcasts equal to the persisted one.
      */
-    private void setStatus(PlaylistStatus newStatus)
+    private void setStatus(PlaylistManagerStatus newStatus)
     {
         this.status = newStatus;
         saveStatus(STATUS_KEY, newStatus);
@@ -422,7 +422,7 @@ public class Podcast28923_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastNotLoaded(String filename)
     {
@@ -431,7 +431,7 @@ public class Podcast28923_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastLoaded(String filename, Playlist newPlaylist)
     {
@@ -445,7 +445,7 @@ public class Podcast28923_PlaylistManager extends IntentService
             sharedPlaylist = newPlaylist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     private void broadcastExpanded(Playlist newPlaylist)
@@ -457,7 +457,7 @@ public class Podcast28923_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             sharedPlaylist = newPlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     private void broadcastSaved(String filename)
@@ -466,19 +466,19 @@ public class Podcast28923_PlaylistManager extends IntentService
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * A literal constant, so getActionPrefix() already returns it while the static fields below
      * are being initialised.
      */
     static final private String ACTION_PREFIX =
-    "com.example.audioapp.Podcast28923.PlaylistManager.";
+    "com.ValraDex.Humood_Al_Khudher.Podcast28923.PlaylistManager.";
     /**
      * Has no trailing dot, unlike ACTION_PREFIX; every extra name adds ".extra." itself.
      */
     static final private String EXTRA_PREFIX =
-    "com.example.audioapp.PlaylistManager";
+    "com.ValraDex.Humood_Al_Khudher.PlaylistManager";
 
     final public static String ACTION_LOAD =
     getActionPrefix() + "action.LOAD";
@@ -529,7 +529,7 @@ public class Podcast28923_PlaylistManager extends IntentService
 	final public static String EXTRA_STATUS =
     EXTRA_PREFIX + ".extra.STATUS";
 	static final private String STATUS_KEY = "STATUS";
-	static final private String PREFS_FILE = "com.example.audioapp.Podcast28923.PlaylistManager";
+	static final private String PREFS_FILE = "com.ValraDex.Humood_Al_Khudher.Podcast28923.PlaylistManager";
     
     /**
      * Static, so it outlives the service instance and is shared with callers of getSharedPlaylist.
@@ -539,5 +539,5 @@ public class Podcast28923_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistBuilder expander = null;
     private volatile boolean cancelled = false;
     private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 }

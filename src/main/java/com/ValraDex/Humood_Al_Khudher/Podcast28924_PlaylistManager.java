@@ -52,15 +52,15 @@ public class Podcast28924_PlaylistManager extends IntentService {
 		// This action string must match the LOAD check in onHandleIntent exactly, or the intent is
 		// ignored.
 		Intent result = new Intent(
-			"com.example.audioapp.Podcast28924.PlaylistManager.action.LOAD", 
+			"com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager.action.LOAD", 
 			null, 
 			context, Podcast28924_PlaylistManager.class
 		);
 		
-		result.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+		result.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", filename);
 		
 		// A maximum age of 0 accepts a stored playlist of any age
-		result.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		result.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
 		return result;
 	}
@@ -85,7 +85,7 @@ public class Podcast28924_PlaylistManager extends IntentService {
 				store.load(this, filename);
 
 				// A cancelled or failed load leaves the result null and the status unchanged here.
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 						// For example, with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms
 						// old, the age exceeds the limit and the playlist is STALE. A timestamp in
 						// the future gives a negative age, which is also STALE when a limit is
@@ -100,7 +100,7 @@ public class Podcast28924_PlaylistManager extends IntentService {
 							setStatus(PlaylistManagerStatus.STALE);
 				
 						} else {
-							result = store.createPlaylist(this);
+							result = store.getPlaylist(this);
 							setStatus(PlaylistManagerStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}
@@ -172,7 +172,7 @@ public class Podcast28924_PlaylistManager extends IntentService {
 		
 		SharedPreferences sharedPreferences =
 			contextWrapper.getSharedPreferences(
-				"com.example.audioapp.Podcast28924.PlaylistManager",
+				"com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager",
 				Context.MODE_PRIVATE
 			);
 
@@ -198,7 +198,7 @@ public class Podcast28924_PlaylistManager extends IntentService {
 	) {
 		SharedPreferences sharedPreferences =
 		getSharedPreferences(
-			"com.example.audioapp.Podcast28924.PlaylistManager",
+			"com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager",
 			Context.MODE_PRIVATE
 		);
 		
@@ -222,11 +222,11 @@ public class Podcast28924_PlaylistManager extends IntentService {
 	) {
 		Intent intent = new Intent();
 		intent.setAction(
-			"com.example.audioapp.Podcast28924.PlaylistManager.broadcast.PLAYLIST_SAVED"
+			"com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager.broadcast.PLAYLIST_SAVED"
 		);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(
-			"com.example.audioapp.PlaylistManager.extra.FILENAME", 
+			"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", 
 			filename
 		);
 		// LocalBroadcastManager delivers only to receivers registered in this app's process.
@@ -239,22 +239,22 @@ public class Podcast28924_PlaylistManager extends IntentService {
 	) {
 		Intent intent = new Intent();
 		intent.setAction(
-			"com.example.audioapp.Podcast28924.PlaylistManager.broadcast.ERROR"
+			"com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager.broadcast.ERROR"
 		);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(
-			"com.example.audioapp.PlaylistManager.extra.STATUS", 
+			"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.STATUS", 
 			status.name()
 		);
 		if (filename != null) {
 			intent.putExtra(
-				"com.example.audioapp.PlaylistManager.extra.FILENAME", 
+				"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", 
 				filename
 			);
 		}
 		if (sourcePlaylistId != null) {
 			intent.putExtra(
-				"com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", 
+				"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.PLAYLIST_ID", 
 				sourcePlaylistId
 			);
 		}
@@ -263,7 +263,7 @@ public class Podcast28924_PlaylistManager extends IntentService {
 	
 	
 	public static String getActionPrefix() {
-		return "com.example.audioapp.Podcast28924.PlaylistManager.";
+		return "com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager.";
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -319,7 +319,7 @@ public class Podcast28924_PlaylistManager extends IntentService {
 				store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
-		if ((builder != null) && (builder.isPreparing() || builder.isBuilding())) {
+		if ((builder != null) && (builder.isPending() || builder.isRunning())) {
 
 			// Stop the builder's unfinished work
 			builder.cancel();
@@ -336,7 +336,7 @@ public class Podcast28924_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 
-			if ("com.example.audioapp.Podcast28924.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager.action.LOAD".equals(action)) {
 				// LOADING is written before the filename is checked, so isLoading reports true for
 				// the whole request.
 				setStatus(PlaylistManagerStatus.LOADING);
@@ -346,7 +346,7 @@ public class Podcast28924_PlaylistManager extends IntentService {
 				 */
 				String assetFilename = 
 						intent.getStringExtra(
-								"com.example.audioapp.PlaylistManager.extra.FILENAME"
+								"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME"
 						);
 
 				/*
@@ -355,7 +355,7 @@ public class Podcast28924_PlaylistManager extends IntentService {
 				 */
 				long maxAgeMillis = 
 					intent.getLongExtra(
-						"com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+						"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 						86400000L);
 
 				if (assetFilename == null || "".equals(assetFilename)) {
@@ -399,7 +399,7 @@ public class Podcast28924_PlaylistManager extends IntentService {
 					if (p != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(
-								"com.example.audioapp.Podcast28924.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								"com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						/*
@@ -409,10 +409,10 @@ public class Podcast28924_PlaylistManager extends IntentService {
 						loadedPlaylist = p;
 					
 						broadcastIntent.putExtra(
-								"com.example.audioapp.PlaylistManager.extra.FILENAME", 
+								"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", 
 								assetFilename);
 						broadcastIntent.putExtra(
-								"com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", 
+								"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.PLAYLIST_ID", 
 								p.id);
 					
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -425,17 +425,17 @@ public class Podcast28924_PlaylistManager extends IntentService {
 				// LOADING still set when the store failed without an exception.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(
-					"com.example.audioapp.Podcast28924.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+					"com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 				);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(
-					"com.example.audioapp.PlaylistManager.extra.STATUS", 
+					"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.STATUS", 
 					status.name());
 				broadcastIntent.putExtra(
-					"com.example.audioapp.PlaylistManager.extra.FILENAME", 
+					"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", 
 					assetFilename);
 				broadcastManager.sendBroadcast(broadcastIntent);
-			} else if ("com.example.audioapp.Podcast28924.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistManagerStatus.EXPANDING);
 
 				// Expands whatever the last successful LOAD or EXPAND left in the static field.
@@ -461,25 +461,25 @@ public class Podcast28924_PlaylistManager extends IntentService {
 				 */
 				int filesResourceId = 
 					intent.getIntExtra(
-						"com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+						"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILES_RES_ID",
 						0
 					);
 				
 				int titlesResourceId = 
 					intent.getIntExtra(
-						"com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+						"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.TITLES_RES_ID",
 						0
 					);
 				
 				int descriptionsResourceId = 
 					intent.getIntExtra(
-						"com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+						"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 						0
 					);
 				
 				int typesResourceId = 
 					intent.getIntExtra(
-						"com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+						"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 						0
 					);
 								
@@ -489,14 +489,14 @@ public class Podcast28924_PlaylistManager extends IntentService {
 				boolean saveExpandedFile = false;
 				String expandedFilename = 
 						intent.getStringExtra(
-								"com.example.audioapp.PlaylistManager.extra.FILENAME"
+								"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME"
 						);
 
 				// A null filename passes this check, so a save may be requested with null.
 				// savePlaylist then reports ERROR_SAVING.
 				if (!"".equals(expandedFilename)) {
 					saveExpandedFile = intent.getBooleanExtra(
-						"com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
+						"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
 						false);
 				}
 
@@ -542,14 +542,14 @@ public class Podcast28924_PlaylistManager extends IntentService {
 								);
 							Playlist.PlaylistBuilder builder =
 								this.builder;
-							builder.author =
-								source.author;
-							builder.imageUrl =
-								source.imageUrl;
-							builder.description = 
-								source.description;
-							builder.link =
-								source.link;
+							builder.source =
+								source.source;
+							builder.shuffleMode =
+								source.shuffleMode;
+							builder.repeatMode = 
+								source.repeatMode;
+							builder.activityClassName =
+								source.activityClassName;
 							expanded =
 								builder.addTracks(mediaFiles, mediaTitles, mediaDescriptions, mediaTypes).build();
 						}
@@ -578,13 +578,13 @@ public class Podcast28924_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(
-							"com.example.audioapp.Podcast28924.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+							"com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 						);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = expanded;
 						
 						broadcastIntent.putExtra(
-							"com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", 
+							"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.PLAYLIST_ID", 
 							expanded.id
 						);
 						
@@ -605,17 +605,17 @@ public class Podcast28924_PlaylistManager extends IntentService {
 						sourcePlaylistId
 					);
 				}
-			} else if ("com.example.audioapp.Podcast28924.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistManagerStatus.SAVING);
 
 				String filename = 
 					intent.getStringExtra(
-						"com.example.audioapp.PlaylistManager.extra.FILENAME"
+						"com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME"
 					);
 				// Saves the static playlist. If nothing has been loaded it is null and the result
 				// is ERROR_SAVING.
 				savePlaylist(loadedPlaylist, filename);
-			} else if ("com.example.audioapp.Podcast28924.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancellation is handled in onStartCommand
 			}
 		}
@@ -630,7 +630,7 @@ public class Podcast28924_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 
-			if ("com.example.audioapp.Podcast28924.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager.action.CANCEL".equals(action)) {
 				// This flag is never cleared, so it stays set for the rest of this service
 				// instance.
 				cancelled = true;

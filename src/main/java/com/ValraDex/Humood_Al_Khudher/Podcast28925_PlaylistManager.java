@@ -1,6 +1,6 @@
 package com.ValraDex.Humood_Al_Khudher;
 
-import static com.ValraDex.Humood_Al_Khudher.PlaylistStatus.*;
+import static com.ValraDex.Humood_Al_Khudher.PlaylistManagerStatus.*;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -52,7 +52,7 @@ public class Podcast28925_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistStore playlistStore;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile boolean cancelled;
-    private volatile PlaylistStatus status = UNKNOWN;
+    private volatile PlaylistManagerStatus status = UNKNOWN;
     private LocalBroadcastManager localBroadcastManager;
     /**
      * Static, so the playlist is shared by the whole process and outlives any single instance of
@@ -99,7 +99,7 @@ public class Podcast28925_PlaylistManager extends IntentService {
                 
                 // On cancel or store error, null is returned and the status is left as it was. The
                 // caller checks the cancel flags itself.
-                if (playlistStore.isCancelled() || playlistStore.hasError()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return result;
                 }
                 
@@ -113,7 +113,7 @@ public class Podcast28925_PlaylistManager extends IntentService {
                     return result;
                 }
                 
-                result = playlistStore.toPlaylist(this);
+                result = playlistStore.getPlaylist(this);
                 
                 setStatus(FRESH);
                 
@@ -138,18 +138,18 @@ public class Podcast28925_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns UNKNOWN if no status was ever stored. A stored string that names no PlaylistStatus
+     * Returns UNKNOWN if no status was ever stored. A stored string that names no PlaylistManagerStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper argContext) {
-        PlaylistStatus result = UNKNOWN;
+    static PlaylistManagerStatus getStatus(ContextWrapper argContext) {
+        PlaylistManagerStatus result = UNKNOWN;
         
         SharedPreferences sharedPref = argContext.getSharedPreferences(
                 PREF_NAME, Context.MODE_PRIVATE);
         
         if (sharedPref != null) {
             if (sharedPref.contains(TAG_STATUS)) {
-                result = PlaylistStatus.valueOf(
+                result = PlaylistManagerStatus.valueOf(
                         sharedPref.getString(TAG_STATUS, UNKNOWN.name()));
             }   
         }
@@ -158,7 +158,7 @@ public class Podcast28925_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper argContext) {
-        PlaylistStatus status = Podcast28925_PlaylistManager.getStatus(argContext);
+        PlaylistManagerStatus status = Podcast28925_PlaylistManager.getStatus(argContext);
         return status == LOADING || status == EXPANDING;
     }
 
@@ -171,7 +171,7 @@ public class Podcast28925_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper argContext) {
-        PlaylistStatus status = Podcast28925_PlaylistManager.getStatus(argContext);
+        PlaylistManagerStatus status = Podcast28925_PlaylistManager.getStatus(argContext);
         return status == SAVING || status == EXPANDING;
     }
 
@@ -310,10 +310,10 @@ public class Podcast28925_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlistBuilder.description = playlist.description;
-                                playlistBuilder.copyright = playlist.copyright;
-                                playlistBuilder.author = playlist.author;
-                                playlistBuilder.imageUrl = playlist.imageUrl;
+                                playlistBuilder.source = playlist.source;
+                                playlistBuilder.shuffleMode = playlist.shuffleMode;
+                                playlistBuilder.repeatMode = playlist.repeatMode;
+                                playlistBuilder.activityClassName = playlist.activityClassName;
 
                                 expandedPlaylist = playlistBuilder
                                         .addTracks(files, titles, descriptions, trackTypes)
@@ -435,13 +435,13 @@ public class Podcast28925_PlaylistManager extends IntentService {
      * Status is held in the field for onDestroy and broadcasts, and in preferences for the static
      * getters.
      */
-    private void setStatus(PlaylistStatus argStatus) {
+    private void setStatus(PlaylistManagerStatus argStatus) {
         status = argStatus;
 
         putStatus(TAG_STATUS, status);
     }
 
-    private void putStatus(String argTag, PlaylistStatus argStatus) {
+    private void putStatus(String argTag, PlaylistManagerStatus argStatus) {
         SharedPreferences pref = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         if (pref != null) {

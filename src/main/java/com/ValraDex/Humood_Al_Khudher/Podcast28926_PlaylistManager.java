@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Podcast28926_PlaylistManager extends IntentService
 {	
 	// Prefix of the actions and broadcasts of this service.
-	private static final String ACTION_PREFIX = "com.ExampleStudio.Example_Speaker.Podcast28926.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.ValraDex.Humood_Al_Khudher.Podcast28926.PlaylistManager.";
 	
 	// Loads a playlist.
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -33,7 +33,7 @@ public class Podcast28926_PlaylistManager extends IntentService
 	// Cancels an expensive action underway.
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
-	static final String EXTRA_PREFIX = "com.ExampleStudio.Example_Speaker.PlaylistManager.extra.";
+	static final String EXTRA_PREFIX = "com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.";
 
 	// File name.
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -75,7 +75,7 @@ public class Podcast28926_PlaylistManager extends IntentService
 	private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	
 	// Shared preferences holding the status of the Playlist Manager.
-	private static final String PREFS_NAME = "com.ExampleStudio.Example_Speaker.Podcast28926.PlaylistManager";
+	private static final String PREFS_NAME = "com.ValraDex.Humood_Al_Khudher.Podcast28926.PlaylistManager";
 	
 	// Key of the status in the shared preferences.
 	private static final String STATUS_KEY = "STATUS";
@@ -94,7 +94,7 @@ public class Podcast28926_PlaylistManager extends IntentService
 	
 	private volatile Playlist.PlaylistBuilder expander;
 	
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	
 	/**
 	 * Static, so it outlives the service instance. EXPAND and SAVE act on it; loading, expanding
@@ -148,7 +148,7 @@ public class Podcast28926_PlaylistManager extends IntentService
 			{
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if ( !loader.isCancelled() && !loader.hasFailed() )
 				{
 					long age = now - loader.timestamp;
@@ -161,12 +161,12 @@ public class Podcast28926_PlaylistManager extends IntentService
 						if (age < 0 || age > maxAgeMillis)
 						{
 							// Too old, or saved in the future.
-							setStatus(PlaylistStatus.STALE);
+							setStatus(PlaylistManagerStatus.STALE);
 							return playlist;
 						}
 					}
-					playlist = loader.toPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					playlist = loader.getPlaylist(this);
+					setStatus(PlaylistManagerStatus.FRESH);
 					
 					// Hand the playlist to AudioService.
 					AudioService.onPlaylistLoaded(playlist);
@@ -174,12 +174,12 @@ public class Podcast28926_PlaylistManager extends IntentService
 			}
 			catch(FileNotFoundException e)
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			}
 			catch(IOException e)
 			{
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -190,9 +190,9 @@ public class Podcast28926_PlaylistManager extends IntentService
 	 * UNKNOWN when nothing is stored. valueOf needs the exact enum name, which saveStatus writes
 	 * with name().
 	 */
-	static PlaylistStatus getStatus(ContextWrapper cw)
+	static PlaylistManagerStatus getStatus(ContextWrapper cw)
 	{
-		PlaylistStatus psa = PlaylistStatus.UNKNOWN;
+		PlaylistManagerStatus psa = PlaylistManagerStatus.UNKNOWN;
 		
 		SharedPreferences sp =
 			cw.getSharedPreferences(PREFS_NAME,
@@ -202,8 +202,8 @@ public class Podcast28926_PlaylistManager extends IntentService
 			if (sp.contains(STATUS_KEY))
 			{
 				String ps = sp.getString(STATUS_KEY,
-						PlaylistStatus.UNKNOWN.name());
-				psa = PlaylistStatus.valueOf(ps);
+						PlaylistManagerStatus.UNKNOWN.name());
+				psa = PlaylistManagerStatus.valueOf(ps);
 			}
 		}
 		
@@ -229,11 +229,11 @@ public class Podcast28926_PlaylistManager extends IntentService
 		if (playlist == null
 				|| filename == null || "".equals(filename))
 		{
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(PlaylistManagerStatus.SAVING);
 		loader = new Playlist.PlaylistStore(playlist);
 		if (loader == null)
 		{
@@ -242,14 +242,14 @@ public class Podcast28926_PlaylistManager extends IntentService
 		
 		try
 		{
-			loader.write(this, filename);
-			setStatus(PlaylistStatus.SAVED);
+			loader.save(this, filename);
+			setStatus(PlaylistManagerStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -257,7 +257,7 @@ public class Podcast28926_PlaylistManager extends IntentService
 	/**
 	 * Kept in memory for the status extra of broadcasts and persisted for getStatus.
 	 */
-	private void setStatus( PlaylistStatus psu )
+	private void setStatus( PlaylistManagerStatus psu )
 	{
 		status = psu;
 		saveStatus( STATUS_KEY, psu );
@@ -272,7 +272,7 @@ public class Podcast28926_PlaylistManager extends IntentService
 		lbManager.sendBroadcast(bi);
 	}
 	
-	private void saveStatus( String key, PlaylistStatus value )
+	private void saveStatus( String key, PlaylistManagerStatus value )
 	{
 		SharedPreferences sp = getSharedPreferences(
 				PREFS_NAME,
@@ -318,19 +318,19 @@ public class Podcast28926_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper cw)
 	{
-		return getStatus(cw) == PlaylistStatus.EXPANDING;
+		return getStatus(cw) == PlaylistManagerStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper cw)
 	{
-		PlaylistStatus pl = getStatus(cw);
-		return pl == PlaylistStatus.LOADING || pl == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus pl = getStatus(cw);
+		return pl == PlaylistManagerStatus.LOADING || pl == PlaylistManagerStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper cw)
 	{
-		PlaylistStatus pl = getStatus(cw);
-		return pl == PlaylistStatus.SAVING || pl == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus pl = getStatus(cw);
+		return pl == PlaylistManagerStatus.SAVING || pl == PlaylistManagerStatus.EXPANDING;
 	}
 	
 	@Override
@@ -344,13 +344,13 @@ public class Podcast28926_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A store that is saving is not marked cancelled, so a write already underway can finish.
-		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistManagerStatus.SAVING
+				&& loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -372,7 +372,7 @@ public class Podcast28926_PlaylistManager extends IntentService
 		String action = workIntent.getAction();
 		if( ACTION_LOAD.equals(action) )
 		{
-			setStatus(PlaylistStatus.LOADING);
+			setStatus(PlaylistManagerStatus.LOADING);
 			
 			String filename = workIntent.getStringExtra(EXTRA_FILENAME);
 			
@@ -383,7 +383,7 @@ public class Podcast28926_PlaylistManager extends IntentService
 			// Load the playlist at the given path.
 			if( filename == null || "".equals(filename))
 			{
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -396,7 +396,7 @@ public class Podcast28926_PlaylistManager extends IntentService
 				|| (expander != null && expander.isCancelled()))
 			{
 				// Don't leave weird status in there.
-				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -434,13 +434,13 @@ public class Podcast28926_PlaylistManager extends IntentService
 		}
 		else if(ACTION_EXPAND.equals(action))
 		{
-			setStatus(PlaylistStatus.EXPANDING);
+			setStatus(PlaylistManagerStatus.EXPANDING);
 			
 			Playlist playlist = null;
 			Playlist toExpand = lastPlaylist;
 			if (toExpand == null)
 			{
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -463,7 +463,7 @@ public class Podcast28926_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				// Don't leave weird status in there.
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			}
 			else if( toExpand != null)
@@ -483,10 +483,10 @@ public class Podcast28926_PlaylistManager extends IntentService
 						String[] trackTypes =
 							resources.getStringArray(trackTypesResId);
 						
-						expander.description = toExpand.description;
-						expander.category = toExpand.category;
-						expander.author = toExpand.author;
-						expander.language = toExpand.language;
+						expander.source = toExpand.source;
+						expander.shuffleMode = toExpand.shuffleMode;
+						expander.repeatMode = toExpand.repeatMode;
+						expander.activityClassName = toExpand.activityClassName;
 						
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
@@ -497,12 +497,12 @@ public class Podcast28926_PlaylistManager extends IntentService
 			if (expander != null && expander.isCancelled())
 			{
 				// The expansion build was cancelled.
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			}
 			else if( playlist != null )
 			{
-				setStatus(PlaylistStatus.EXPANDED);
+				setStatus(PlaylistManagerStatus.EXPANDED);
 				
 				// Hand the playlist to AudioService.
 				AudioService.onPlaylistExpanded(toExpand);
@@ -527,13 +527,13 @@ public class Podcast28926_PlaylistManager extends IntentService
 			}
 			else
 			{
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
 		}
 		else if( ACTION_SAVE.equals(action) )
 		{
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			savePlaylist(lastPlaylist,
 					workIntent.getStringExtra(EXTRA_FILENAME));
 		}

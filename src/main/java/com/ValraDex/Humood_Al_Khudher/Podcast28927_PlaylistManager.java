@@ -18,9 +18,9 @@ import java.io.IOException;
  * components can query it without binding.
  */
 public class Podcast28927_PlaylistManager extends IntentService {
-	public static final String PREFIX = "com.sample.audiolibrary.Podcast28927.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.sample.audiolibrary.PlaylistManager.extra.";
-	private static final String PREFS_NAME = "com.sample.audiolibrary.Podcast28927.PlaylistManager";
+	public static final String PREFIX = "com.ValraDex.Humood_Al_Khudher.Podcast28927.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.";
+	private static final String PREFS_NAME = "com.ValraDex.Humood_Al_Khudher.Podcast28927.PlaylistManager";
 	public static final String ACTION_LOAD = PREFIX + "action.LOAD";
 	public static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
 	public static final String ACTION_SAVE = PREFIX + "action.SAVE";
@@ -52,7 +52,7 @@ public class Podcast28927_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	
 	/**
 	 * Nothing resets this, so once a cancel arrives every later action on this instance sees it.
@@ -86,7 +86,7 @@ public class Podcast28927_PlaylistManager extends IntentService {
 		if (null != store) {
 			try {
 				long now = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// Example: with the one-day default of 86,400,000 ms, a playlist written 25
@@ -97,13 +97,13 @@ public class Podcast28927_PlaylistManager extends IntentService {
 					//check whether the playlist is too old
 					if ((maxAgeMillis > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillis))) {
 						//the playlist is too old, just remember its state
-						setStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistManagerStatus.STALE);
 					}
 					else {
 						// Only a finished, uncancelled and fresh enough read yields a playlist;
 						// every other path returns null.
-						resultingPlaylist = store.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						resultingPlaylist = store.getPlaylist(this);
+						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(resultingPlaylist);
 					}
 				}
@@ -111,11 +111,11 @@ public class Podcast28927_PlaylistManager extends IntentService {
 			catch (FileNotFoundException fnf) {
 				// A missing file gets its own status so receivers can tell it apart from
 				// ERROR_LOADING.
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -127,12 +127,12 @@ public class Podcast28927_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename skips the write and ends in the error path
 		// below.
 		if ((null != playlist) && ((null != filename) && (!"".equals(filename)))) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			store = new Playlist.PlaylistStore(playlist);
 			if (null != store) {
 				try {
-					store.write(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+					store.save(this, filename);
+					setStatus(PlaylistManagerStatus.SAVED);
 					saved = true;
 					
 					//broadcast that the playlist had been saved
@@ -146,7 +146,7 @@ public class Podcast28927_PlaylistManager extends IntentService {
 		
 		// Both bad arguments and an IOException end as ERROR_SAVING plus an error broadcast.
 		if (!saved) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			sendErrorBroadcast(filename, null);
 		}
 	}
@@ -155,19 +155,19 @@ public class Podcast28927_PlaylistManager extends IntentService {
 	 * The field feeds the status extra of broadcasts, and the stored copy feeds the static
 	 * queries, so both must change together.
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(PlaylistManagerStatus status) {
 		this.status = status;
 		persistStatus(PREF_STATUS, status);
 	}
 	
-	static PlaylistStatus getStoredStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerStatus getStoredStatus(ContextWrapper context) {
+		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);		
 		if ((null != prefs) && prefs.contains(PREF_STATUS)) {
 			// Stored values come from name() in persistStatus. Renaming an enum constant makes
 			// valueOf throw on an older stored value.
-			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistManagerStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
 		}
 		
 		return status;
@@ -190,18 +190,18 @@ public class Podcast28927_PlaylistManager extends IntentService {
 	 * field.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStoredStatus(context);
-		return (status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = getStoredStatus(context);
+		return (status == PlaylistManagerStatus.EXPANDING);
 	}
 	
 	static boolean isBusyLoading(ContextWrapper context) {
-		PlaylistStatus status = getStoredStatus(context);
-		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = getStoredStatus(context);
+		return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStoredStatus(context);
-		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = getStoredStatus(context);
+		return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
 	}
 		
 	@Override
@@ -214,13 +214,13 @@ public class Podcast28927_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the store is left alone so the write can finish. Otherwise a running read
 		// or write is marked cancelled.
-		if ((status != PlaylistStatus.SAVING) && (null != store)) {
+		if ((status != PlaylistManagerStatus.SAVING) && (null != store)) {
 			if (store.isLoading() || store.isSaving()) {
 				store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		
-		if ((null != builder) && (builder.isBuilding() || builder.isWaiting())) {
+		if ((null != builder) && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		
@@ -233,7 +233,7 @@ public class Podcast28927_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no age extra, a playlist older than one day is treated as stale.
@@ -260,17 +260,17 @@ public class Podcast28927_PlaylistManager extends IntentService {
 					else {
 						//the loading has been cancelled, update status and
 						//send cancelled broadcast
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 					}
 				}
 				else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					sendErrorBroadcast(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistManagerStatus.EXPANDING);
 				
 				// Expansion starts from whatever load or expand last stored. If that is null, the
 				// result is ERROR_EXPANDING.
@@ -296,7 +296,7 @@ public class Podcast28927_PlaylistManager extends IntentService {
 					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						//cancelled, send cancelled broadcast
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, compactPlaylist.id);
 					}
 					else if (null != compactPlaylist) {
@@ -311,10 +311,10 @@ public class Podcast28927_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								builder.author = compactPlaylist.author;
-								builder.description = compactPlaylist.description;
-								builder.imageUrl = compactPlaylist.imageUrl;
-								builder.link = compactPlaylist.link;
+								builder.source = compactPlaylist.source;
+								builder.shuffleMode = compactPlaylist.shuffleMode;
+								builder.repeatMode = compactPlaylist.repeatMode;
+								builder.activityClassName = compactPlaylist.activityClassName;
 
 								
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -325,13 +325,13 @@ public class Podcast28927_PlaylistManager extends IntentService {
 				
 				//the expansion may have been cancelled meanwhile
 				if ((null != compactPlaylist) && (null != builder) && builder.isCancelled()) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, compactPlaylistId);
 					return;
 				}
 				
 				if (playlist != null) {
-					setStatus(PlaylistStatus.EXPANDED);
+					setStatus(PlaylistManagerStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(compactPlaylist);
 					
 					if (playlist != null) {
@@ -345,12 +345,12 @@ public class Podcast28927_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, compactPlaylistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 				// This saves whatever load or expand last stored, which may be null.
 				final Playlist playlist = loadedPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -379,7 +379,7 @@ public class Podcast28927_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	private void persistStatus(String key, PlaylistStatus value) {
+	private void persistStatus(String key, PlaylistManagerStatus value) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);		
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -51,7 +51,7 @@ public class Podcast28928_PlaylistManager extends IntentService
     /**
      * The current status of the playlist manager
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
     /**
      * The PlaylistStore used for both storing and loading playlists
@@ -119,13 +119,13 @@ public class Podcast28928_PlaylistManager extends IntentService
                 	long timeRemaining = now - playlistStore.timestamp;  // ignored when maxAge is not positive
                 	if (maxAge > 0 && (timeRemaining < 0 || timeRemaining > maxAge))
                     {
-                		setStatus(PlaylistStatus.STALE); // just return null value
+                		setStatus(PlaylistManagerStatus.STALE); // just return null value
                     }
                     else
                     {
 	                    playlist = playlistStore.getPlaylist(this);
 	                
-	                    setStatus(PlaylistStatus.FRESH); // return full playlist
+	                    setStatus(PlaylistManagerStatus.FRESH); // return full playlist
 		                // This runs before onHandleIntent stores the result with
 		                // setCurrentPlaylist.
 		                AudioService.onPlaylistLoaded(playlist);
@@ -136,12 +136,12 @@ public class Podcast28928_PlaylistManager extends IntentService
             {
             	// This catch must stay before the IOException one, since FileNotFoundException is
             	// its subclass. A missing file then reports NOT_FOUND rather than ERROR_LOADING.
-            	setStatus(PlaylistStatus.NOT_FOUND);
+            	setStatus(PlaylistManagerStatus.NOT_FOUND);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
 
@@ -154,7 +154,7 @@ public class Podcast28928_PlaylistManager extends IntentService
      * @param propertyName   the name of the shared property to be updated
      * @param status         the status that saved as a shared property
      */
-    private void saveStatus(String propertyName, PlaylistStatus status)
+    private void saveStatus(String propertyName, PlaylistManagerStatus status)
     {
     	SharedPreferences pref;
         // Must match the preference file name used in readStatus.
@@ -179,7 +179,7 @@ public class Podcast28928_PlaylistManager extends IntentService
      * 
      * @param newStatus   the new status to be saved
      */
-    private void setStatus(PlaylistStatus newStatus)
+    private void setStatus(PlaylistManagerStatus newStatus)
     {
     	status = newStatus; // volatile
     	saveStatus("STATUS", newStatus);
@@ -190,18 +190,18 @@ public class Podcast28928_PlaylistManager extends IntentService
      * 
      * @param contextWrapper    a context wrapper object to allow access to the shared preferences
      * */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+    static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper)
     {
         SharedPreferences pref;
         
         pref = contextWrapper.getSharedPreferences("com.ValraDex.Humood_Al_Khudher.Podcast28928.PlaylistManager", Context.MODE_PRIVATE);
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         
         if (pref != null && pref.contains("STATUS"))
         {
             // valueOf throws IllegalArgumentException for a name with no matching constant.
-            // Renaming a PlaylistStatus constant breaks values already stored.
-            status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            // Renaming a PlaylistManagerStatus constant breaks values already stored.
+            status = PlaylistManagerStatus.valueOf(pref.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
         }
         
         return status;
@@ -234,9 +234,9 @@ public class Podcast28928_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistManagerStatus status = readStatus(contextWrapper);
         
-    	return status == PlaylistStatus.EXPANDING;
+    	return status == PlaylistManagerStatus.EXPANDING;
     }
 
     /**
@@ -246,9 +246,9 @@ public class Podcast28928_PlaylistManager extends IntentService
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistManagerStatus status = readStatus(contextWrapper);
         
-    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    	return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
     }
 
     /**
@@ -258,9 +258,9 @@ public class Podcast28928_PlaylistManager extends IntentService
      */
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistManagerStatus status = readStatus(contextWrapper);
         
-    	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    	return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
     }
 
     /** 
@@ -282,12 +282,12 @@ public class Podcast28928_PlaylistManager extends IntentService
     {
         // While the status is SAVING, the store is not marked cancelled, so a save under way is
         // not flagged.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+        if (status != PlaylistManagerStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
         {
             playlistStore.state = PlaylistStore.StoreState.CANCELLED; // cancel the store operation
         }
         
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel(); // cancel the expand operation
         }
@@ -307,7 +307,7 @@ public class Podcast28928_PlaylistManager extends IntentService
             if ((ACTION_PREFIX + "action.LOAD").equals(action))
             {
                 // Set first, so the static isLoadingOrExpanding reports true while the load runs.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistManagerStatus.LOADING);
                 Playlist playlist;
                 final String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME");
                 // Intents from createLoadIntent always carry 0, so this default applies only to
@@ -324,7 +324,7 @@ public class Podcast28928_PlaylistManager extends IntentService
                     // EXPAND on this instance.
                     if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
                     {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         
                         // broadcastError sends the current status, so setStatus must come first.
                         broadcastError(filename, null);
@@ -365,14 +365,14 @@ public class Podcast28928_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     
                     broadcastError(filename, null);
                 }
             }
             else if ((ACTION_PREFIX + "action.EXPAND").equals(action))
             {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistManagerStatus.EXPANDING);
                 
                 Playlist playlist = null;
                 
@@ -381,7 +381,7 @@ public class Podcast28928_PlaylistManager extends IntentService
                 
                 if (simpleList == null)
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     
                     broadcastError(null, null);
                     return;
@@ -402,7 +402,7 @@ public class Podcast28928_PlaylistManager extends IntentService
               
                 if (cancelled)
                 {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     
                     broadcastError(null, simpleList.id);
                 }
@@ -414,7 +414,7 @@ public class Podcast28928_PlaylistManager extends IntentService
                     {
                         // Only id and name go through the constructor. The other metadata is
                         // copied from the unexpanded list below.
-                        playlistExpander = new PlaylistBuilder(simpleList.id, simpleList.name); 
+                        playlistExpander = new PlaylistBuilder(simpleList.id, simpleList.title); 
                         if (playlistExpander != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
@@ -422,10 +422,10 @@ public class Podcast28928_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                                                         
-                            playlistExpander.category = simpleList.category;
-                            playlistExpander.summary = simpleList.summary;
-                            playlistExpander.author = simpleList.author;
-                            playlistExpander.artwork = simpleList.artwork;
+                            playlistExpander.source = simpleList.source;
+                            playlistExpander.shuffleMode = simpleList.shuffleMode;
+                            playlistExpander.repeatMode = simpleList.repeatMode;
+                            playlistExpander.activityClassName = simpleList.activityClassName;
                                                         
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build() ;
                         }
@@ -434,13 +434,13 @@ public class Podcast28928_PlaylistManager extends IntentService
                 
                 if (playlistExpander != null && playlistExpander.isCancelled())
                 {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     
                     broadcastError(null, unexpandedPlaylistId);
                 }
                 else if (playlist != null)
                 {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(PlaylistManagerStatus.EXPANDED);
 
                     // AudioService is given the unexpanded list, before the current playlist is
                     // replaced.
@@ -473,14 +473,14 @@ public class Podcast28928_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     
                     broadcastError(null, unexpandedPlaylistId);
                 }
             }
             else if ((ACTION_PREFIX + "action.SAVE").equals(action))
             {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistManagerStatus.SAVING);
                 
                 Playlist playlist = getCurrentPlaylist();
                 
@@ -506,13 +506,13 @@ public class Podcast28928_PlaylistManager extends IntentService
     {
     	if (playlist == null || filename == null || "".equals(filename))
     	{
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistManagerStatus.ERROR_SAVING);
             
             broadcastError(filename, null);    		
     	}
     	else
     	{
-    	    setStatus(PlaylistStatus.SAVING);
+    	    setStatus(PlaylistManagerStatus.SAVING);
     		
             // Replaces playlistStore, so a CANCEL or onDestroy during the save acts on this store.
             playlistStore = new PlaylistStore(playlist);
@@ -524,14 +524,14 @@ public class Podcast28928_PlaylistManager extends IntentService
                     playlistStore.save(this, filename);
                     
                     // SAVED is set only if save returns without throwing.
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(PlaylistManagerStatus.SAVED);
         	    	
                     broadcastSaved(filename);
             	}
                 catch (IOException e)
                 {
                     e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
+                    setStatus(PlaylistManagerStatus.ERROR_SAVING);
         	            
                     broadcastError(filename, null);    		
                 }

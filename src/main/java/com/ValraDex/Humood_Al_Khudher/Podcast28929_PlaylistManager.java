@@ -47,10 +47,10 @@ public class Podcast28929_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String fileName) {
 
-        Intent intent = new Intent("com.example.podcastapp.Podcast28929.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.Podcast28929.PlaylistManager.action.LOAD", null,
         context, Podcast28929_PlaylistManager.class);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME", fileName);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -73,7 +73,7 @@ public class Podcast28929_PlaylistManager extends IntentService {
                 // request.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or interrupted: nothing to read.
                 } else {
                     age = now - loader.timestamp;
@@ -111,7 +111,7 @@ public class Podcast28929_PlaylistManager extends IntentService {
     static PlaylistManagerStatus loadStatus(ContextWrapper contextWrapper) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
-                "com.example.podcastapp.Podcast28929.PlaylistManager", 0);
+                "com.ValraDex.Humood_Al_Khudher.Podcast28929.PlaylistManager", 0);
         if (preferences != null) {
             if (preferences.contains("STATUS"))
                 status =
@@ -141,7 +141,7 @@ public class Podcast28929_PlaylistManager extends IntentService {
     }
 
     public static String getPreferencesName() {
-        return "com.example.podcastapp.Podcast28929.PlaylistManager.";
+        return "com.ValraDex.Humood_Al_Khudher.Podcast28929.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -163,7 +163,7 @@ public class Podcast28929_PlaylistManager extends IntentService {
         // A save in progress is left to finish.
         if (status != PlaylistManagerStatus.SAVING) {
             if (loader != null) {
-                if ((loader.isRunning()) || (loader.isPending())) {
+                if ((loader.isLoading()) || (loader.isSaving())) {
                     loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
             }
@@ -184,14 +184,14 @@ public class Podcast28929_PlaylistManager extends IntentService {
         if (intent != null) {
 
             intentAction = intent.getAction();
-            if ("com.example.podcastapp.Podcast28929.PlaylistManager.action.LOAD".equals(intentAction)) {
+            if ("com.ValraDex.Humood_Al_Khudher.Podcast28929.PlaylistManager.action.LOAD".equals(intentAction)) {
 
                 // LOADING is stored before the file name is checked, so callers see it for the
                 // whole request.
                 setStatus(PlaylistManagerStatus.LOADING);
-                String fileName = intent.getStringExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME");
                 // Defaults to one day
-                long maxAgeMillis = intent.getLongExtra("com.example.podcastapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxAgeMillis = intent.getLongExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 // A null or empty name gives ERROR_LOADING with no load attempted.
                 if ((fileName != null) && !"".equals(fileName)) {
@@ -217,7 +217,7 @@ public class Podcast28929_PlaylistManager extends IntentService {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
-            } else if ("com.example.podcastapp.Podcast28929.PlaylistManager.action.EXPAND".equals(intentAction)) {
+            } else if ("com.ValraDex.Humood_Al_Khudher.Podcast28929.PlaylistManager.action.EXPAND".equals(intentAction)) {
 
                 Playlist playlist = null;
                 setStatus(PlaylistManagerStatus.EXPANDING);
@@ -235,17 +235,17 @@ public class Podcast28929_PlaylistManager extends IntentService {
 
                     // All four array ids are needed. A missing extra gives 0, which getStringArray
                     // rejects.
-                    filesRes = intent.getIntExtra("com.example.podcastapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                    titlesRes = intent.getIntExtra("com.example.podcastapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    filesRes = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titlesRes = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.TITLES_RES_ID", 0);
                     descriptionsRes = intent.getIntExtra(
-                            "com.example.podcastapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     trackTypesRes = intent.getIntExtra(
-                            "com.example.podcastapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    fileName = intent.getStringExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME");
+                            "com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    fileName = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME");
                     // A null file name passes this check, so with the flag set it reaches
                     // savePlaylist and ends as ERROR_SAVING.
                     savePlaylist = !"".equals(fileName) && intent.getBooleanExtra(
-                            "com.example.podcastapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            "com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     // A cancel that arrives before this point skips the build entirely.
                     if (cancelled) {
@@ -255,19 +255,19 @@ public class Podcast28929_PlaylistManager extends IntentService {
                         resources = getResources();
                         if (resources != null) {
                             expander =
-                                    new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                                    new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 arrayFiles = resources.getStringArray(filesRes);
                                 arrayTitles = resources.getStringArray(titlesRes);
                                 arrayDescriptions = resources.getStringArray(descriptionsRes);
                                 arraytrackTypes = resources.getStringArray(trackTypesRes);
 
-                                // The expanded playlist takes its URLs and naming from the current
-                                // one.
-                                expander.imageBaseUrl = currentPlaylist.imageBaseUrl;
-                                expander.defaultFileName = currentPlaylist.defaultFileName;
-                                expander.downloadBaseUrl = currentPlaylist.downloadBaseUrl;
-                                expander.fileNamePattern = currentPlaylist.fileNamePattern;
+                                // The expanded playlist takes its source, modes and episode class
+                                // from the current one.
+                                expander.source = currentPlaylist.source;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                expander.activityClassName = currentPlaylist.activityClassName;
 
                                 playlist =
                                         expander.addTracks(arrayFiles, arrayTitles, arrayDescriptions, arraytrackTypes)
@@ -306,16 +306,16 @@ public class Podcast28929_PlaylistManager extends IntentService {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.podcastapp.Podcast28929.PlaylistManager.action.SAVE".equals(intentAction)) {
+            } else if ("com.ValraDex.Humood_Al_Khudher.Podcast28929.PlaylistManager.action.SAVE".equals(intentAction)) {
 
                 setStatus(PlaylistManagerStatus.SAVING);
-                String fileName = intent.getStringExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME");
 
                 // Saves the static current playlist. A null playlist or a null or empty name gives
                 // ERROR_SAVING.
                 savePlaylist(currentPlaylist, fileName);
 
-            } else if ("com.example.podcastapp.Podcast28929.PlaylistManager.action.CANCEL".equals(intentAction)) {
+            } else if ("com.ValraDex.Humood_Al_Khudher.Podcast28929.PlaylistManager.action.CANCEL".equals(intentAction)) {
                 // Handled in onStartCommand
             }
         }
@@ -327,7 +327,7 @@ public class Podcast28929_PlaylistManager extends IntentService {
         if (intent != null) {
             // Runs before the intent is queued, so flags set here reach work already in progress.
             // The CANCEL intent is still queued by super, and onHandleIntent ignores it.
-            if ("com.example.podcastapp.Podcast28929.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            if ("com.ValraDex.Humood_Al_Khudher.Podcast28929.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
@@ -343,51 +343,51 @@ public class Podcast28929_PlaylistManager extends IntentService {
 
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.podcastapp.Podcast28929.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.ValraDex.Humood_Al_Khudher.Podcast28929.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status name so receivers can tell which operation failed or was cancelled.
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null)
-            intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME", fileName);
+            intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
-            intent.putExtra("com.example.podcastapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.example.podcastapp.Podcast28929.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction("com.ValraDex.Humood_Al_Khudher.Podcast28929.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String fileName, Playlist playlist) {
         Intent intent = new Intent();
-        intent.setAction("com.example.podcastapp.Podcast28929.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        intent.setAction("com.ValraDex.Humood_Al_Khudher.Podcast28929.PlaylistManager.broadcast.PLAYLIST_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Replaced before sending so receivers calling getCurrentPlaylist get the new playlist.
         currentPlaylist = playlist;
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME", fileName);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
         Intent intent = new Intent();
-        intent.setAction("com.example.podcastapp.Podcast28929.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        intent.setAction("com.ValraDex.Humood_Al_Khudher.Podcast28929.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.podcastapp.Podcast28929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        intent.setAction("com.ValraDex.Humood_Al_Khudher.Podcast28929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.STATUS", status.name());
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -430,7 +430,7 @@ public class Podcast28929_PlaylistManager extends IntentService {
     private void persistStatus(String pref, PlaylistManagerStatus status) {
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.example.podcastapp.Podcast28929.PlaylistManager", 0);
+                "com.ValraDex.Humood_Al_Khudher.Podcast28929.PlaylistManager", 0);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
