@@ -161,7 +161,7 @@ public class Playlist
 		}
 		if(currentIndex + 1 < items.size())
 			currentIndex++;
-		else if(repeatMode != RepeatMode.OFF || advance == TrackAdvance.MANUAL)
+		else if(repeatMode == RepeatMode.ALL_TRACKS)
 			currentIndex = 0;
 		else
 			return false;
