@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -31,7 +32,15 @@ public final class PodcastHost
 		if(server != null)
 			return;
 		final File root = new File(System.getProperty("podcast.host.root", "stubs/podcast-host"));
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		try
+		{
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+		}
+		catch(BindException e)
+		{
+			// Another copy (another class loader or build on this machine) already serves the files.
+			return;
+		}
 		server.createContext("/", exchange -> serve(root, exchange));
 		server.start();
 	}
