@@ -99,8 +99,8 @@ public class AudioCacheService extends Service implements AudioCacheListing
     if (instance != null) {
       instance.saveIfChanged();
     } else {
-      Intent i = new Intent("com.ValraDex.Sample_Artist.AudioCache.action.SAVE_CACHE", null, ctx.getApplicationContext(), AudioCacheService.class);
-      i.putExtra("com.ValraDex.Sample_Artist.extra.ONLY_IF_CHANGED", true);
+      Intent i = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.SAVE_CACHE", null, ctx.getApplicationContext(), AudioCacheService.class);
+      i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.ONLY_IF_CHANGED", true);
       ctx.startService(i);
     }
   }
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheListing
       // The saver intent carries only the filename, so the map is registered under that name
       // before the service starts.
       registerMap(filename, map);
-      i.putExtra("com.ValraDex.Sample_Artist.extra.FILENAME", filename);
+      i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME", filename);
       savingFile = filename;
       android.support.v4.content.ContextCompat.startForegroundService(this, i);
     }
@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheListing
   {
     if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
       Intent i = new Intent(this, AudioCacheLoader.class);
-      i.putExtra("com.ValraDex.Sample_Artist.extra.FILENAME", filename);
+      i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME", filename);
       loadingFile = filename;
       startService(i);
       if (filename.equals(pendingFile)) pendingFile = "";
@@ -227,15 +227,15 @@ public class AudioCacheService extends Service implements AudioCacheListing
   private void startUpdater(String audioCacheFilename, String key, String path, Intent source)
   {
     if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
-      Intent i = new Intent("com.ValraDex.Sample_Artist.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+      Intent i = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
       // The downloader's extras, including AUTOPLAY and AUTOPLAY_INTENT, are copied first so the
       // three explicit values below replace any with the same key.
       if (source != null) {
         i.putExtras(source.getExtras());
       }
-      i.putExtra("com.ValraDex.Sample_Artist.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-      i.putExtra("com.ValraDex.Sample_Artist.extra.KEY", key);
-      i.putExtra("com.ValraDex.Sample_Artist.extra.PATH", path);
+      i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+      i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.KEY", key);
+      i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PATH", path);
       android.support.v4.content.ContextCompat.startForegroundService(this, i);
     }
   }
@@ -284,105 +284,105 @@ public class AudioCacheService extends Service implements AudioCacheListing
     // LocalBroadcastManager delivers only inside this process. Since CATEGORY_DEFAULT is added, a
     // receiver's IntentFilter must list that category too, or it will not match.
     Intent i = new Intent();
-    i.setAction("com.ValraDex.Sample_Artist.AudioCache.broadcast.STATUS_CHANGE");
+    i.setAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.STATUS_CHANGE");
     i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.STATUS", status.name());
-    i.putExtra("com.ValraDex.Sample_Artist.extra.FILE", filename);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.STATUS", status.name());
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FILE", filename);
     broadcastManager.sendBroadcast(i);
   }
 
   final void broadcastDownloaded(String uri, String filename)
   {
     Intent i = new Intent();
-    i.setAction("com.ValraDex.Sample_Artist.AudioCache.broadcast.DOWNLOADED");
+    i.setAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADED");
     i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.FROM_URI", uri);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.TO_PATH", filename);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", uri);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TO_PATH", filename);
     broadcastManager.sendBroadcast(i);
   }
 
   private void broadcastDownloading(String uri, String filename)
   {
     Intent i = new Intent();
-    i.setAction("com.ValraDex.Sample_Artist.AudioCache.broadcast.DOWNLOADING");
+    i.setAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADING");
     i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.FROM_URI", uri);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.TO_PATH", filename);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", uri);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TO_PATH", filename);
     broadcastManager.sendBroadcast(i);
   }
   
   private void notifyAlreadyInCache(String uri, String filename)
   {
     Intent i = new Intent();
-    i.setAction("com.ValraDex.Sample_Artist.AudioCache.broadcast.ALREADY_IN_CACHE");
+    i.setAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ALREADY_IN_CACHE");
     i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.FROM_URI", uri);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.TO_PATH", filename);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", uri);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TO_PATH", filename);
     broadcastManager.sendBroadcast(i);
   }
   
   final void broadcastDeleted(String uri, String filename)
   {
     Intent i = new Intent();
-    i.setAction("com.ValraDex.Sample_Artist.AudioCache.broadcast.DELETED");
+    i.setAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DELETED");
     i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.FROM_URI", uri);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.TO_PATH", filename);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", uri);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TO_PATH", filename);
     broadcastManager.sendBroadcast(i);
   }
 
   private void broadcastSaved(String filename)
   {
     Intent i = new Intent();
-    i.setAction("com.ValraDex.Sample_Artist.AudioCache.broadcast.SAVED");
+    i.setAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.SAVED");
     i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.FILENAME", filename);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME", filename);
     broadcastManager.sendBroadcast(i);
   }
 
   final void broadcastError()
   {
     Intent i = new Intent();
-    i.setAction("com.ValraDex.Sample_Artist.AudioCache.broadcast.ERROR");
+    i.setAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ERROR");
     i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.FILE", "");
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FILE", "");
     broadcastManager.sendBroadcast(i);
   }
 
   private void broadcastError(String file)
   {
     Intent i = new Intent();
-    i.setAction("com.ValraDex.Sample_Artist.AudioCache.broadcast.ERROR");
+    i.setAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ERROR");
     i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.FILE", file);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FILE", file);
     broadcastManager.sendBroadcast(i);
   }
   
   final void broadcastErrorMessage(String meta, String error)
   {
     Intent i = new Intent();
-    i.setAction("com.ValraDex.Sample_Artist.AudioCache.broadcast.ERROR");
+    i.setAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ERROR");
     i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.ERROR_MESSAGE", error);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.FILE", meta);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.ERROR_MESSAGE", error);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", meta);
     broadcastManager.sendBroadcast(i);
   }
 
   final void broadcastLoaded(String filename)
   {
     Intent i = new Intent();
-    i.setAction("com.ValraDex.Sample_Artist.AudioCache.broadcast.LOADED");
+    i.setAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.LOADED");
     i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.FILENAME", filename);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME", filename);
     broadcastManager.sendBroadcast(i);
   }
   
   final void broadcastCancelled(String filename)
   {
     Intent i = new Intent();
-    i.setAction("com.ValraDex.Sample_Artist.AudioCache.broadcast.CANCELLED");
+    i.setAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.CANCELLED");
     i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.FILENAME", filename);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME", filename);
     broadcastManager.sendBroadcast(i);
   }
   
@@ -393,6 +393,7 @@ public void onCreate()
 
   broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+  AudioCacheMap.setDirectory(getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS));
 
   // Channels exist only from API 26. Low importance with lights and vibration off keeps the
   // ongoing download notice silent. Creating it again with the same id does not reset settings the
@@ -416,11 +417,11 @@ public void onCreate()
 
   if (downloaderReceiver == null)
     {
-      IntentFilter f = new IntentFilter("com.ValraDex.Sample_Artist.FileDownloader.broadcast.DOWNLOADED");
-      f.addAction("com.ValraDex.Sample_Artist.FileDownloader.broadcast.DOWNLOADING");
-      f.addAction("com.ValraDex.Sample_Artist.FileDownloader.broadcast.PROGRESS");
-      f.addAction("com.ValraDex.Sample_Artist.FileDownloader.broadcast.CANCELLED");
-      f.addAction("com.ValraDex.Sample_Artist.FileDownloader.broadcast.ERROR");
+      IntentFilter f = new IntentFilter("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.DOWNLOADED");
+      f.addAction("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.DOWNLOADING");
+      f.addAction("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.PROGRESS");
+      f.addAction("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.CANCELLED");
+      f.addAction("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.ERROR");
       f.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null)
@@ -433,9 +434,9 @@ public void onCreate()
 
     if (saverReceiver == null)
       {
-        IntentFilter f = new IntentFilter("com.ValraDex.Sample_Artist.AudioCacheSaver.broadcast.SAVED");
-        f.addAction("com.ValraDex.Sample_Artist.AudioCacheSaver.broadcast.CANCELLED");
-        f.addAction("com.ValraDex.Sample_Artist.AudioCacheSaver.broadcast.ERROR");
+        IntentFilter f = new IntentFilter("com.ValraDex.Humood_Al_Khudher.AudioCacheSaver.broadcast.SAVED");
+        f.addAction("com.ValraDex.Humood_Al_Khudher.AudioCacheSaver.broadcast.CANCELLED");
+        f.addAction("com.ValraDex.Humood_Al_Khudher.AudioCacheSaver.broadcast.ERROR");
         f.addCategory(Intent.CATEGORY_DEFAULT);
         saverReceiver = new AudioCacheSaverReceiver();
         if (saverReceiver != null)
@@ -451,10 +452,10 @@ public void onCreate()
 
       if (loaderReceiver == null)
         {
-          IntentFilter f = new IntentFilter("com.ValraDex.Sample_Artist.AudioCacheLoader.broadcast.LOADED");
-          f.addAction("com.ValraDex.Sample_Artist.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-          f.addAction("com.ValraDex.Sample_Artist.AudioCacheLoader.broadcast.CANCELLED");
-          f.addAction("com.ValraDex.Sample_Artist.AudioCacheLoader.broadcast.ERROR");
+          IntentFilter f = new IntentFilter("com.ValraDex.Humood_Al_Khudher.AudioCacheLoader.broadcast.LOADED");
+          f.addAction("com.ValraDex.Humood_Al_Khudher.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+          f.addAction("com.ValraDex.Humood_Al_Khudher.AudioCacheLoader.broadcast.CANCELLED");
+          f.addAction("com.ValraDex.Humood_Al_Khudher.AudioCacheLoader.broadcast.ERROR");
           f.addCategory(Intent.CATEGORY_DEFAULT);
           loaderReceiver = new AudioCacheLoaderReceiver();
           if (loaderReceiver != null)
@@ -469,9 +470,9 @@ public void onCreate()
 
         if (updaterReceiver == null)
           {
-            IntentFilter f = new IntentFilter("com.ValraDex.Sample_Artist.AudioCacheUpdater.broadcast.SAVED");
-            f.addAction("com.ValraDex.Sample_Artist.AudioCacheUpdater.broadcast.CANCELLED");
-            f.addAction("com.ValraDex.Sample_Artist.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter f = new IntentFilter("com.ValraDex.Humood_Al_Khudher.AudioCacheUpdater.broadcast.SAVED");
+            f.addAction("com.ValraDex.Humood_Al_Khudher.AudioCacheUpdater.broadcast.CANCELLED");
+            f.addAction("com.ValraDex.Humood_Al_Khudher.AudioCacheUpdater.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
@@ -579,39 +580,39 @@ public void onDestroy()
 public int onStartCommand(Intent intent, int flags, int startId)
 {
   String action = intent.getAction();
-  if (action.equals("com.ValraDex.Sample_Artist.AudioCache.action.START")) {
+  if (action.equals("com.ValraDex.Humood_Al_Khudher.AudioCache.action.START")) {
     // do nothing
   }
-  else if (action.equals("com.ValraDex.Sample_Artist.AudioCache.action.SAVE_CACHE")) {
-    String filename = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FILENAME");
+  else if (action.equals("com.ValraDex.Humood_Al_Khudher.AudioCache.action.SAVE_CACHE")) {
+    String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME");
     // A missing or empty filename falls back to currentFile. If both are empty, startSaver drops
     // the request.
     if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0)
       filename = currentFile;
     // Without ONLY_IF_CHANGED the save runs even when nothing changed.
-    boolean onlyIfChanged = intent.getBooleanExtra("com.ValraDex.Sample_Artist.extra.ONLY_IF_CHANGED", false);
+    boolean onlyIfChanged = intent.getBooleanExtra("com.ValraDex.Humood_Al_Khudher.extra.ONLY_IF_CHANGED", false);
     if (!onlyIfChanged || hasChangesPending())
       saveFile(filename);
   }
-  else if (action.equals("com.ValraDex.Sample_Artist.AudioCache.action.LOAD_CACHE")) {
-    String filename = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FILENAME");
+  else if (action.equals("com.ValraDex.Humood_Al_Khudher.AudioCache.action.LOAD_CACHE")) {
+    String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME");
     if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0)
       filename = currentFile;
     loadFile(filename);
   }
-  else if (action.equals("com.ValraDex.Sample_Artist.AudioCache.action.SET_ITEM")) {
+  else if (action.equals("com.ValraDex.Humood_Al_Khudher.AudioCache.action.SET_ITEM")) {
     // nothing to do
   }
-  else if (action.equals("com.ValraDex.Sample_Artist.AudioCache.action.DOWNLOAD")) {
-    String uri = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FROM_URI");
-    boolean overwrite = intent.getBooleanExtra("com.ValraDex.Sample_Artist.extra.OVERWRITE", false);
-    boolean autoplay = intent.getBooleanExtra("com.ValraDex.Sample_Artist.extra.AUTOPLAY", false);
+  else if (action.equals("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD")) {
+    String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
+    boolean overwrite = intent.getBooleanExtra("com.ValraDex.Humood_Al_Khudher.extra.OVERWRITE", false);
+    boolean autoplay = intent.getBooleanExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", false);
     PendingIntent autoplayIntent = null;
-    autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ValraDex.Sample_Artist.extra.AUTOPLAY_INTENT");
+    autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY_INTENT");
     download(uri, overwrite, autoplay, autoplayIntent);
   }
-  else if (action.equals("com.ValraDex.Sample_Artist.AudioCache.action.DELETE")) {
-    String uri = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FROM_URI");
+  else if (action.equals("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE")) {
+    String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
     delete(uri);
   }
   // The system will not recreate the service just to continue after it is killed.
@@ -658,10 +659,10 @@ public final void mergeAndDeleteFile(String filename)
     return;
   }
   Intent i = new Intent(this, AudioCacheLoader.class);
-  i.putExtra("com.ValraDex.Sample_Artist.extra.FILENAME", filename);
+  i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME", filename);
   // The reply comes back as LOADED with MERGE_AND_DELETE set and is handled in
   // AudioCacheLoaderReceiver. Loading the current file is refused just above.
-  i.putExtra("com.ValraDex.Sample_Artist.extra.MERGE_AND_DELETE", true);
+  i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.MERGE_AND_DELETE", true);
   startService(i);
 }
 
@@ -677,10 +678,6 @@ public final boolean download(String uri, boolean shouldOverwrite, boolean willA
   if (isDownloading(uri)) {
     return true;
   }
-  Notification n = getNotificationBuilder()
-                  .setContentText("")
-                  .build();
-  showNotification(n);
   if (cacheMap == null || uri == null || uri.length() <= 0) {
     return false;
   }
@@ -696,7 +693,7 @@ public final boolean download(String uri, boolean shouldOverwrite, boolean willA
       }
     }
   }
-  if (!StorageUtils.isStorageAvailable()) {
+  if (!StorageUtils.isExternalStorageAvailable()) {
     return false;
   }
   cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
@@ -707,24 +704,28 @@ public final boolean download(String uri, boolean shouldOverwrite, boolean willA
   String dl_filename = cacheMap.makeFilename(uri);
   cacheMap.setFilename(uri, dl_filename);
   Intent i = new Intent(this, FileDownloader.class);
-  i.putExtra("com.ValraDex.Sample_Artist.extra.FROM_URI", uri);
-  i.putExtra("com.ValraDex.Sample_Artist.extra.TO_PATH", cacheMap.getPath(uri));
-  i.putExtra("com.ValraDex.Sample_Artist.extra.ACCEPT_HEADER", "audio/*");
-  i.putExtra("com.ValraDex.Sample_Artist.extra.AUTOPLAY", willAutoplay);
+  i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", uri);
+  i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TO_PATH", cacheMap.getPath(uri));
+  i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.ACCEPT_HEADER", "audio/*");
+  i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", willAutoplay);
   // The cache file active at request time travels with the download. FileDownloaderReceiver
   // compares it with currentFile to decide where the reply belongs.
-  i.putExtra("com.ValraDex.Sample_Artist.extra.AUDIO_CACHE_FILENAME", currentFile);
-  i.putExtra("com.ValraDex.Sample_Artist.extra.TIMESTAMP", System.currentTimeMillis());
+  i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUDIO_CACHE_FILENAME", currentFile);
+  i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TIMESTAMP", System.currentTimeMillis());
   if (autoplayIntent != null) {
-    i.putExtra("com.ValraDex.Sample_Artist.extra.AUTOPLAY_INTENT", autoplayIntent);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY_INTENT", autoplayIntent);
   }
   // shouldOverwrite only skips the cache check above. The downloader itself is always told false.
-  i.putExtra("com.ValraDex.Sample_Artist.extra.OVERWRITE", false);
+  i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.OVERWRITE", false);
 
   // An HTML reply is refused, so a web page sent in place of audio is not stored as a cache item.
   ArrayList<String> unacceptable = new ArrayList<String>();
   unacceptable.add("text/html");
-  i.putStringArrayListExtra("com.ValraDex.Sample_Artist.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+  i.putStringArrayListExtra("com.ValraDex.Humood_Al_Khudher.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+  Notification n = getNotificationBuilder()
+                  .setContentText("")
+                  .build();
+  showNotification(n);
   startService(i);
   markDownloading(uri);
   return true;
@@ -754,10 +755,10 @@ public final void cancelDownload(String uri)
   // Only queued or running downloads are cancelled. The result arrives later as a CANCELLED
   // broadcast from the downloader.
   if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-    Intent i = new Intent("com.ValraDex.Sample_Artist.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.FROM_URI", uri);
-    i.putExtra("com.ValraDex.Sample_Artist.extra.TIMESTAMP", System.currentTimeMillis());
-    i.putExtra("com.ValraDex.Sample_Artist.extra.AUDIO_CACHE_FILENAME", currentFile);
+    Intent i = new Intent("com.ValraDex.Humood_Al_Khudher.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", uri);
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TIMESTAMP", System.currentTimeMillis());
+    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUDIO_CACHE_FILENAME", currentFile);
     startService(i);
   }
 }
@@ -767,7 +768,7 @@ public final boolean delete(String uri)
   // Returns false when storage is unavailable or the item is not downloaded. True means the
   // request was accepted, not that the file is gone.
   if (cacheMap == null || uri == null || uri.length() <= 0) return false;
-  if (StorageUtils.isStorageAvailable() && cacheMap.isDownloaded(uri)) {
+  if (StorageUtils.isExternalStorageAvailable() && cacheMap.isDownloaded(uri)) {
     final String filename = cacheMap.getPath(uri);
     if (filename == null || filename.length() <= 0) {
       return true;
@@ -852,6 +853,12 @@ public final String getDirectory()
   return cacheMap.getDirectory();
 }
 
+// the path of a cache file name in the cache directory
+public final String getFilePath(String fileName)
+{
+  return new File(getDirectory(), fileName).getPath();
+}
+
 public final String getPath(String filename)
 {
   if (cacheMap == null) return "";
@@ -884,8 +891,8 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
   public void onReceive(Context context, Intent intent)
   {
     String action = intent.getAction();
-    if ("com.ValraDex.Sample_Artist.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-      String filename = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FILENAME");
+    if ("com.ValraDex.Humood_Al_Khudher.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+      String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME");
       // Only the reply for the outstanding save counts. Whatever the outcome, a load waiting in
       // pendingFile starts next.
       if (filename != null && filename.equals(savingFile)) {
@@ -900,8 +907,8 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
         }
       }
     }
-    else if ("com.ValraDex.Sample_Artist.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-      String filename = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FILENAME");
+    else if ("com.ValraDex.Humood_Al_Khudher.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+      String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME");
       if (filename != null && filename.equals(savingFile)) {
         broadcastCancelled(filename);
         savingFile = "";
@@ -911,8 +918,8 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
         }
       }
     }
-    else if ("com.ValraDex.Sample_Artist.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-      String filename = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FILENAME");
+    else if ("com.ValraDex.Humood_Al_Khudher.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+      String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME");
       if (filename != null && filename.equals(savingFile)) {
         broadcastError();
         savingFile = "";
@@ -931,11 +938,11 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
   public void onReceive(Context context, Intent intent)
   {
     String action = intent.getAction();
-    if ("com.ValraDex.Sample_Artist.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-      String filename = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FILENAME");
+    if ("com.ValraDex.Humood_Al_Khudher.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+      String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME");
       if (filename != null && filename.length() > 0) {
         boolean merged = false;
-        boolean mergeAndDelete = intent.getBooleanExtra("com.ValraDex.Sample_Artist.extra.MERGE_AND_DELETE", false);
+        boolean mergeAndDelete = intent.getBooleanExtra("com.ValraDex.Humood_Al_Khudher.extra.MERGE_AND_DELETE", false);
         if (mergeAndDelete) {
           if (filename.length() > 0 && !filename.equals(currentFile)) {
             // The loaded map is taken from cacheMaps under the merged file's name. If none is
@@ -989,16 +996,16 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
         }
       }
     }
-    else if ("com.ValraDex.Sample_Artist.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-      String filename = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FILENAME");
+    else if ("com.ValraDex.Humood_Al_Khudher.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+      String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME");
       if (filename != null && filename.equals(loadingFile)) {
         broadcastCancelled(filename);
         loadingFile = "";
       }
     }
-    else if ("com.ValraDex.Sample_Artist.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-      String filename = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FILENAME");
-      boolean mergeAndDelete = intent.getBooleanExtra("com.ValraDex.Sample_Artist.extra.MERGE_AND_DELETE", false);
+    else if ("com.ValraDex.Humood_Al_Khudher.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+      String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME");
+      boolean mergeAndDelete = intent.getBooleanExtra("com.ValraDex.Humood_Al_Khudher.extra.MERGE_AND_DELETE", false);
       if (mergeAndDelete) {
         // A missing merge source is flagged so mergeAndDeleteFile never requests it again.
         markNotFound(AudioCacheService.this, filename);
@@ -1010,9 +1017,9 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
         }
       }
     }
-    else if ("com.ValraDex.Sample_Artist.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-      String filename = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FILENAME");
-      boolean mergeAndDelete = intent.getBooleanExtra("com.ValraDex.Sample_Artist.extra.MERGE_AND_DELETE", false);
+    else if ("com.ValraDex.Humood_Al_Khudher.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+      String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME");
+      boolean mergeAndDelete = intent.getBooleanExtra("com.ValraDex.Humood_Al_Khudher.extra.MERGE_AND_DELETE", false);
       if (!mergeAndDelete) {
         if (filename != null && filename.equals(loadingFile)) {
           broadcastError();
@@ -1029,13 +1036,13 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
   public void onReceive(Context context, Intent intent)
   {
     String action = intent.getAction();
-    if ("com.ValraDex.Sample_Artist.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-      String uri = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.KEY");
+    if ("com.ValraDex.Humood_Al_Khudher.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+      String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.KEY");
       if (uri != null && uri.length() > 0) {
-        String filename = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.PATH");
-        boolean autoplay = intent.getBooleanExtra("com.ValraDex.Sample_Artist.extra.AUTOPLAY", false);
+        String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.PATH");
+        boolean autoplay = intent.getBooleanExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", false);
         if (autoplay) {
-          PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ValraDex.Sample_Artist.extra.AUTOPLAY_INTENT");
+          PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY_INTENT");
           if (autoplayIntent != null) {
             try {
               autoplayIntent.send();
@@ -1060,8 +1067,8 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
         }
       }
     }
-    else if ("com.ValraDex.Sample_Artist.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-      String uri = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.KEY");
+    else if ("com.ValraDex.Humood_Al_Khudher.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+      String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.KEY");
       if (uri != null && uri.length() > 0) {
         if (isDownloading(uri)) {
           downloading.remove(uri);
@@ -1075,8 +1082,8 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
         }
       }
     }
-    else if ("com.ValraDex.Sample_Artist.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-      String uri = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.KEY");
+    else if ("com.ValraDex.Humood_Al_Khudher.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+      String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.KEY");
       if (uri != null && uri.length() > 0) {
         if (isDownloading(uri)) {
           downloading.remove(uri);
@@ -1102,31 +1109,31 @@ public class FileDownloaderReceiver extends BroadcastReceiver
     boolean isCurrent = false;
     // The reply's cache file is compared with currentFile. A reply for another file is still
     // applied here when the active map already holds the uri.
-    String audioCacheFilename = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.AUDIO_CACHE_FILENAME");
+    String audioCacheFilename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.AUDIO_CACHE_FILENAME");
     if (audioCacheFilename != null && audioCacheFilename.equals(currentFile))
       isCurrent = true;
-    if ("com.ValraDex.Sample_Artist.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-      String uri = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FROM_URI");
+    if ("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+      String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
       if (uri != null && uri.length() > 0) {
         if (isCurrent || cacheMap.containsKey(uri)) {
-          String path = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.TO_PATH");
+          String path = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.TO_PATH");
           cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
           markDownloading(uri);
           broadcastDownloading(uri, path);
         }
       }
     }
-    if ("com.ValraDex.Sample_Artist.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-      String uri = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FROM_URI");
+    if ("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+      String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
       if (uri != null && uri.length() > 0) {
         if (isCurrent || cacheMap.containsKey(uri)) {
-          String filename = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.TO_PATH");
+          String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.TO_PATH");
           cacheMap.setDownloaded(uri, true);
           cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
           // if autoplay, play now
-          boolean autoplay = intent.getBooleanExtra("com.ValraDex.Sample_Artist.extra.AUTOPLAY", false);
+          boolean autoplay = intent.getBooleanExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", false);
           if (autoplay) {
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ValraDex.Sample_Artist.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try {
                 autoplayIntent.send();
@@ -1153,21 +1160,21 @@ public class FileDownloaderReceiver extends BroadcastReceiver
         // A reply for another cache file is always passed to the updater so that file records it,
         // even when it was applied here as well.
         if (!isCurrent) {
-          String filename = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.TO_PATH");
+          String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.TO_PATH");
           startUpdater(audioCacheFilename, uri, filename, intent);
         }
       }
     }
-    else if ("com.ValraDex.Sample_Artist.FileDownloader.broadcast.PROGRESS".equals(action)) {
-      String uri = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FROM_URI");
+    else if ("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.PROGRESS".equals(action)) {
+      String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
       if (uri != null && uri.length() > 0) {
         if (isCurrent || cacheMap.containsKey(uri)) {
           // Missing byte counts become 0. With a total of 0 and a determinate bar, the
           // notification shows no progress bar.
-          long progress = intent.getLongExtra("com.ValraDex.Sample_Artist.extra.PROGRESS_BYTES", 0);
-          long total = intent.getLongExtra("com.ValraDex.Sample_Artist.extra.TOTAL_BYTES", 0);
+          long progress = intent.getLongExtra("com.ValraDex.Humood_Al_Khudher.extra.PROGRESS_BYTES", 0);
+          long total = intent.getLongExtra("com.ValraDex.Humood_Al_Khudher.extra.TOTAL_BYTES", 0);
           String elaborated = "";
-          String path = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.TO_PATH");
+          String path = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.TO_PATH");
           // Only the last path segment is shown: "/data/x/track.mp3" becomes "track.mp3". A
           // backslash is tried only when there is no slash.
           if (path != null) {
@@ -1189,8 +1196,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver
         }
       }
     }
-    else if ("com.ValraDex.Sample_Artist.FileDownloader.broadcast.CANCELLED".equals(action)) {
-      String uri = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FROM_URI");
+    else if ("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.CANCELLED".equals(action)) {
+      String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
       if (uri != null && uri.length() > 0) {
         if (isCurrent || cacheMap.containsKey(uri)) {
           cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
@@ -1211,14 +1218,14 @@ public class FileDownloaderReceiver extends BroadcastReceiver
         }
       }
     }
-    else if ("com.ValraDex.Sample_Artist.FileDownloader.broadcast.ERROR".equals(action)) {
-      String meta = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.FROM_URI");
+    else if ("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.ERROR".equals(action)) {
+      String meta = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
       if (meta != null && meta.length() > 0) {
         if (isCurrent || cacheMap.containsKey(meta)) {
           cacheMap.setState(meta, CacheItem.CacheState.ERROR);
-          String error = intent.getStringExtra("com.ValraDex.Sample_Artist.extra.ERROR_MESSAGE");
+          String error = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.ERROR_MESSAGE");
           if (error != null && error.length() > 0) {
-            broadcastError(error);
+            broadcastErrorMessage(meta, error);
           }
           else {
             broadcastError();

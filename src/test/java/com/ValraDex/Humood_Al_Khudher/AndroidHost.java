@@ -8,20 +8,24 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import podcasthost.PodcastHost;
 
 /**
  * Plays the Android system's part under Robolectric, for the start and the tests: runs the
  * services the app starts (an IntentService through handleIntent, any other service on its one
- * live instance), connects bound services to that instance, builds the activities the app starts
- * and gives MediaPlayer the media info it asks for.
+ * live instance), connects bound services to that instance, builds the activities the app starts,
+ * gives MediaPlayer the media info it asks for and has the external storage mounted.
  */
 public final class AndroidHost {
     private static Application app;
@@ -41,6 +45,15 @@ public final class AndroidHost {
         app = RuntimeEnvironment.getApplication();
         live.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 50));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a new process: no local receiver of the previous test's components is left
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return app;
     }
 

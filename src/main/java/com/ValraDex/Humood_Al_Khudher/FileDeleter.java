@@ -1,0 +1,42 @@
+package com.ValraDex.Humood_Al_Khudher;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files off the main thread, then tells its callback on the main thread whether all of
+ * them were deleted.
+ */
+public class FileDeleter extends AsyncTask<String, Void, Boolean>
+{
+	public interface DeleteCallback
+	{
+		void onDeleted(boolean bSuccess);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleter(DeleteCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths)
+	{
+		boolean success = true;
+		for (String path : paths)
+		{
+			if (!new File(path).delete())
+				success = false;
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success)
+	{
+		callback.onDeleted(success);
+	}
+}
