@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -24,6 +25,8 @@ public class AudioService extends Service
 {
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
+	/** the download cache that every screen keeps its episodes in */
+	private static final String SHARED_CACHE_FILE = "audio_cache.dat";
 	private static final String PREFIX = "com.ValraDex.Humood_Al_Khudher.";
 	private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
@@ -252,13 +255,19 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * The one place that chooses where a track is read from: an asset under the playlist's folder,
-	 * a local file, or the network. (Playing the downloaded copy from the cache goes here too, and
-	 * sets fromCache.)
+	 * The one place that chooses where a track is read from: its downloaded copy in the shared
+	 * download cache, an asset under the playlist's folder, a local file, or the network.
 	 */
 	private void setDataSource(MediaPlayer mp, AudioItem item) throws IOException
 	{
-		if(item.isAsset())
+		AudioCacheMap cache = AudioCacheService.findMap(SHARED_CACHE_FILE);
+		String cached = cache != null && cache.isDownloaded(item.uri) ? cache.getPath(item.uri) : "";
+		if(cached.length() != 0 && new File(cached).isFile())
+		{
+			mp.setDataSource(cached);
+			fromCache = true;
+		}
+		else if(item.isAsset())
 		{
 			String folder = playlist.folder;
 			AssetFileDescriptor fd = getAssets().openFd(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
