@@ -130,7 +130,7 @@ public class Podcast28918 extends AndromoActivity
 
 	private int pendingPermissionGroup = -1;
 	private int pendingPermissionItem = -1;
-	private StreamMode playMode = StreamMode.STREAM;
+	private PlaybackMode playMode = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int pendingColor = -536870913;
 	private int appliedColor = -536870913;
@@ -156,7 +156,7 @@ public class Podcast28918 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			if(playlist != null && audioService != null)
@@ -220,14 +220,14 @@ public class Podcast28918 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// Set the cache list to the correct files for this activity
-			cacheService.setCacheFileName("audio_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
 			// Both names must match the ones accepted for the LOADED broadcast and the ones set
 			// again in onStart when the service is already bound.
-			cacheService.setPlaylistCacheFileName("Podcast28918_cache.dat");
+			cacheService.mergeAndDeleteFile("Podcast28918_cache.dat");
 
 			// The service is reactivated only when it is playing this activity's playlist.
 			if(audioService != null &&
@@ -367,7 +367,7 @@ public class Podcast28918 extends AndromoActivity
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String yearStr = item.year;
+				String yearStr = item.date;
 
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -617,7 +617,7 @@ public class Podcast28918 extends AndromoActivity
 				item.title + newLine + newLine + stats.getSongTitle() :
 				item.title);
 
-			shoutcastText = getString(stats.serverStatus != 0 ?
+			shoutcastText = getString(stats.status != 0 ?
 					R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 				+ newLine
@@ -649,11 +649,11 @@ public class Podcast28918 extends AndromoActivity
 		DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -679,7 +679,7 @@ public class Podcast28918 extends AndromoActivity
 
 	static String getTimeText(int seconds)
 	{
-		return TimeFormatter.formatDuration(seconds);
+		return TimeFormatter.format(seconds);
 	}
 
 	/**
@@ -742,7 +742,7 @@ public class Podcast28918 extends AndromoActivity
 				// When the service's list differs from the activity's old one but is the same
 				// playlist as newList, its current track is carried over to newList. A service on
 				// another playlist makes this return before anything is handed over.
-				if(!servicePlaylist.isEqualTo((Object) playlist))
+				if(!servicePlaylist.matches((Object) playlist))
 				{
 					if(!servicePlaylist.isSameAs(newList))
 						return;
@@ -774,7 +774,7 @@ public class Podcast28918 extends AndromoActivity
 
 				// The playback state is copied whenever the service has a playlist, even when the
 				// index was not carried over.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newList);
@@ -819,7 +819,7 @@ public class Podcast28918 extends AndromoActivity
 			// Resume from the stored position, if any
 			if(cacheService != null)
 			{
-				int seekPos = cacheService.getSeekPosition(audioItem.uri);
+				int seekPos = cacheService.getValue(audioItem.uri);
 				// A stored position of 0 or more becomes SEEK_TO, so the track resumes where it
 				// was left.
 				if(seekPos >= 0)
@@ -856,7 +856,7 @@ public class Podcast28918 extends AndromoActivity
 
 				if(item != null)
 				{
-					if(item.format.isLiveStream())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -938,12 +938,12 @@ public class Podcast28918 extends AndromoActivity
 		Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.Podcast28918.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Podcast28918_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Podcast28918/podcast_playlist_2";
-		builder.sortOrder = Playlist.SortOrder.MANUAL;
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28918_Episode";
+		builder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28918_Episode";
 		Podcast28918_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILES_RES_ID",
@@ -1074,7 +1074,7 @@ public class Podcast28918 extends AndromoActivity
 					editor.putInt("listIndex", firstVisible);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1137,7 +1137,7 @@ public class Podcast28918 extends AndromoActivity
 
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshSpinner = false;
 		}
 		else
@@ -1152,7 +1152,7 @@ public class Podcast28918 extends AndromoActivity
 	private void hideRefreshSpinner()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressVisible = false;
 	}
@@ -1284,7 +1284,7 @@ public class Podcast28918 extends AndromoActivity
 								0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if(cacheService.getSeekPosition(item.uri) > 0)
+					else if(cacheService.getValue(item.uri) > 0)
 					{
 						menu.add(CONTEXT_REWIND, trackIndex,
 							0, R.string.audio_context_menu_rewind);
@@ -1297,7 +1297,7 @@ public class Podcast28918 extends AndromoActivity
 						playlist.isCurrentIndex(trackIndex));
 					// This branch relies on the playlist's recorded playback state rather than
 					// asking the service.
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.state;
 
 					if(!onPlaylist || state != AudioService.PlaybackState.Playing)
 					{
@@ -1326,7 +1326,7 @@ public class Podcast28918 extends AndromoActivity
 								0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if(cacheService.getSeekPosition(item.uri) > 0)
+					else if(cacheService.getValue(item.uri) > 0)
 					{
 						menu.add(CONTEXT_REWIND, trackIndex,
 							0, R.string.audio_context_menu_rewind);
@@ -1459,7 +1459,7 @@ public class Podcast28918 extends AndromoActivity
 			// playlist cursor moves and the list is redrawn.
 			if(isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if(playlist != null)
 			{
@@ -1639,7 +1639,7 @@ public class Podcast28918 extends AndromoActivity
 				audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null &&
 					audioItem.isRemote() &&
-					!audioItem.format.isLiveStream())
+					!audioItem.type.isLiveStream())
 				{
 					// A fresh code per download keeps each queued download's play intent and its
 					// own track index apart.
@@ -1681,7 +1681,7 @@ public class Podcast28918 extends AndromoActivity
 				audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null &&
 					audioItem.isRemote() &&
-					!audioItem.format.isLiveStream())
+					!audioItem.type.isLiveStream())
 				{
 					if(cacheService == null)
 					{
@@ -1754,12 +1754,12 @@ public class Podcast28918 extends AndromoActivity
 					// position reset.
 					audioService.seekTo(0);
 					if(cacheService != null)
-						cacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setValue(playlist.getUri(trackIndex), 0);
 					rewound = true;
 				}
 				else if(cacheService != null)
 				{
-					cacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+					cacheService.setValue(playlist.getUri(trackIndex), 0);
 					rewound = true;
 				}
 
@@ -1816,7 +1816,7 @@ public class Podcast28918 extends AndromoActivity
 		records.setLayoutManager(layoutManager);
 
 		if(defaultColor == -1)
-			defaultColor = AppUtils.getAppNameResId(this);
+			defaultColor = AppUtils.getThemeColor(this);
 
 		boolean restoringInfo;
 		if(bundle != null)
@@ -1862,7 +1862,7 @@ public class Podcast28918 extends AndromoActivity
 		// With no saved playlist, an expandable one is loaded asynchronously through the manager
 		// and shown when PLAYLIST_LOADED arrives. Otherwise it is built from the resource arrays
 		// and shown at once.
-		if(!Podcast28918_PlaylistManager.hasPlaylist(this))
+		if(!Podcast28918_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28918_track_types,
 				R.array.Podcast28918_track_files);
@@ -1876,16 +1876,16 @@ public class Podcast28918 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Podcast28918/podcast_playlist_2";
-				Playlist.Builder resBuilder = builder.fromResources(this, R.array.Podcast28918_track_files,
+				Playlist.PlaylistBuilder resBuilder = builder.fromResources(this, R.array.Podcast28918_track_files,
 					R.array.Podcast28918_track_titles,
 					R.array.Podcast28918_track_descriptions,
 					R.array.Podcast28918_track_types);
-				resBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+				resBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resBuilder.shuffleMode = currentPlaybackMode();
 				resBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resBuilder.detailClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28918_Episode";
+				resBuilder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28918_Episode";
 				playlist = resBuilder.build();
 				refreshList();
 			}
@@ -1902,7 +1902,7 @@ public class Podcast28918 extends AndromoActivity
 
 			// A load or expand still running in the manager keeps the spinner visible across
 			// recreation.
-			if(Podcast28918_PlaylistManager.isBusy(this))
+			if(Podcast28918_PlaylistManager.isExpanding(this))
 				showRefreshSpinner();
 		}
 
@@ -1923,9 +1923,9 @@ public class Podcast28918 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(infoDialogView)
-				.a(new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(infoDialogView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface di, int which)
@@ -1935,7 +1935,7 @@ public class Podcast28918 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface di)
@@ -1943,7 +1943,7 @@ public class Podcast28918 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 
 		case DIALOG_AUDIO_PREPARING:
@@ -2108,7 +2108,7 @@ public class Podcast28918 extends AndromoActivity
 		case R.id.share:
 			{
 				String msg = "";
-				if(audioService != null && audioService.hasNowPlaying())
+				if(audioService != null && audioService.isActive())
 				{
 					// The service's now-playing text is used unless it equals the no_track string.
 					// The current item's uri is appended after a space.
@@ -2344,19 +2344,27 @@ public class Podcast28918 extends AndromoActivity
 			final AudioItem infoItem = this.pendingInfoItem;
 			if(infoItem != null)
 			{
-				if(infoItem.format.isLiveStream())
+				if(infoItem.type.isLiveStream())
 				{
 					// A live stream whose uri equals lastBadHtml skips the stats request and shows
 					// empty stats.
 					if(hasNewHtml(infoItem.uri))
 					{
 						this.pendingInfoItem = infoItem;
-						ShoutcastInfoTask statsTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+						MetadataFetcher statsTask = new MetadataFetcher(new MetadataFetcher.LoadListener()
 						{
 							@Override
-							public void onStatsLoaded(ListenerStats stats)
+							public void onMetadataLoaded(ListenerStats stats)
 							{
 								showTrackInfo(infoItem, stats);
+							}
+
+							@Override
+							public void onLoadError(String html, int code)
+							{
+								// Only codes -3 and -1 record the html.
+								if(code == -3 || code == -1)
+									lastBadHtml = html;
 							}
 						});
 						infoTask = statsTask;
@@ -2369,18 +2377,18 @@ public class Podcast28918 extends AndromoActivity
 				}
 
 				this.pendingInfoItem = infoItem;
-				MetadataLoader.Listener listener = new MetadataLoader.Listener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onMetadataLoaded(AudioItem loadedItem)
+					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(loadedItem != null ? loadedItem : infoItem, null);
+						showTrackInfo(infoItem, null);
 					}
 				};
 
 				if(infoItem.isAsset())
 				{
-					AssetInfoTask assetTask = new AssetInfoTask(listener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					infoTask = assetTask;
 					try
 					{
@@ -2415,7 +2423,7 @@ public class Podcast28918 extends AndromoActivity
 				}
 
 				// Any other item has its metadata read from its uri.
-				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 				infoTask = remoteTask;
 				remoteTask.execute(new String[] { infoItem.uri });
 				return;
@@ -2498,7 +2506,7 @@ public class Podcast28918 extends AndromoActivity
 		if(playlistExpandable)
 		{
 			AdLoader.onActivityRestart();
-			PlaylistManagerStatus status = Podcast28918_PlaylistManager.getStatus(this);
+			PlaylistManagerStatus status = Podcast28918_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is
 			// at most 24 h old.
 			if(status == PlaylistManagerStatus.EXPANDED)
@@ -2572,7 +2580,7 @@ public class Podcast28918 extends AndromoActivity
 	{
 		super.onStart();
 
-		playMode = PodcastPreferences.getStreamMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The requested flag blocks a second bind between bindService and onServiceConnected;
 		// onStop resets both flags.
@@ -2599,8 +2607,8 @@ public class Podcast28918 extends AndromoActivity
 		{
 			// Already bound from an earlier start: the file names are pointed back at this
 			// activity's cache lists.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Podcast28918_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteFile("Podcast28918_cache.dat");
 		}
 
 		// Each receiver is registered only if null; onStop unregisters it and nulls it, so every
@@ -2663,7 +2671,7 @@ public class Podcast28918 extends AndromoActivity
 		super.onStop();
 
 		// An expandable playlist not yet saved is written out before the services are released.
-		if(playlistExpandable && !Podcast28918_PlaylistManager.isSaved(this))
+		if(playlistExpandable && !Podcast28918_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if(cacheSyncTask != null)
@@ -2686,7 +2694,7 @@ public class Podcast28918 extends AndromoActivity
 			adapter.setCacheListing((CacheListing) null);
 
 		// Must run while cacheService is still set; it is nulled just below.
-		AudioCacheService.saveState(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		if(cacheBound)
 		{
@@ -3021,7 +3029,7 @@ public class Podcast28918 extends AndromoActivity
 								CacheItem cacheItem = cacheService.getItem(uri);
 								// An entry marked as having a file loses its downloaded flag when
 								// storage is unavailable or the file is gone.
-								if(cacheItem.hasFile)
+								if(cacheItem.downloaded)
 								{
 									if(!(externalStorageOk && cachedFileExists(cacheItem.fileName)))
 									{
@@ -3045,7 +3053,7 @@ public class Podcast28918 extends AndromoActivity
 								// the item is remote and not a live stream.
 								if(autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if(audioItem.isRemote() && !audioItem.format.isLiveStream())
+									if(audioItem.isRemote() && !audioItem.type.isLiveStream())
 										cacheService.download(audioItem.uri, false);
 								}
 								else if((state == CacheItem.CacheState.PLAYING ||
@@ -3092,7 +3100,7 @@ public class Podcast28918 extends AndromoActivity
 							if(cacheService.contains(uri))
 							{
 								CacheItem cacheItem = cacheService.getItem(uri);
-								if(cacheItem.hasFile)
+								if(cacheItem.downloaded)
 								{
 									if(externalStorageOk && cachedFileExists(cacheItem.fileName))
 										continue;

@@ -123,8 +123,8 @@ public class Podcast28918_Episode extends AndromoActivity
                         {
                             playlist = servicePlaylist;
                         } else
-                        if(servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
-                                && servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
+                        if(servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing
+                                && servicePlaylist.state != AudioService.PlaybackState.Paused)
                         {
                             audioService.setPlaylist(playlist);
                             // Player type 2 is the value this activity stamps on every playlist it
@@ -141,7 +141,7 @@ public class Podcast28918_Episode extends AndromoActivity
                     // The episode is shown as paused only when the paused item is the same track
                     // this screen displays.
                     if(audioService != null && playlist.getCurrentIndex() == currentTrackIndex
-                            && audioService.playbackState == AudioService.PlaybackState.Paused)
+                            && audioService.state == AudioService.PlaybackState.Paused)
                     {
                         AudioItem audioitem = playlist.getCurrentItem();
                         if(audioitem != null && audioitem.isSameAs(audioService.getCurrentItem()))
@@ -160,7 +160,7 @@ public class Podcast28918_Episode extends AndromoActivity
                 {
                     // adopt the service's playlist only if it was started from this activity
                     String className = Podcast28918_Episode.this.getClass().getName();
-                    if(className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerId))
+                    if(className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityClassFragment))
                     {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -188,14 +188,14 @@ public class Podcast28918_Episode extends AndromoActivity
                     // The shared file and the per-podcast file are set on every connect and again
                     // in onStart. The LOADED branch in AudioCacheServiceReceiver reacts only to
                     // these two names.
-                    audioCacheService.setSharedCacheFile("audio_cache.dat");
-                    audioCacheService.setCacheFile("Podcast28918_cache.dat");
+                    audioCacheService.setCurrentFile("audio_cache.dat");
+                    audioCacheService.mergeAndDeleteFile("Podcast28918_cache.dat");
                     if(playlist != null)
                     {
                         AudioItem audioitem = playlist.getItem(currentTrackIndex);
                         if(audioitem != null)
                         {
-                            updateStatusFor(audioitem.fileUrl);
+                            updateStatusFor(audioitem.uri);
                             boolean flag;
                             // If the service is already playing this exact track, the seek bar
                             // follows the live position. Only otherwise is the saved position
@@ -209,7 +209,7 @@ public class Podcast28918_Episode extends AndromoActivity
                             }
                             if(!flag)
                             {
-                                restoreProgress(audioitem.fileUrl);
+                                restoreProgress(audioitem.uri);
                             }
                         }
                         updateMenuItems();
@@ -271,12 +271,12 @@ public class Podcast28918_Episode extends AndromoActivity
                 }
                 if(flag)
                 {
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     // A position of 0 or below is shown as "0:00" rather than formatted.
                     if(i > 0)
                     {
                         seekBar.setProgress(i);
-                        setCurrentTime(FormatUtils.formatMillis(i));
+                        setCurrentTime(TimeFormatter.format(i));
                     } else
                     {
                         seekBar.setProgress(0);
@@ -308,7 +308,7 @@ public class Podcast28918_Episode extends AndromoActivity
             AudioItem audioitem = playlist.getItem(currentTrackIndex);
             if(audioitem != null)
             {
-                return audioitem.fileUrl;
+                return audioitem.uri;
             }
         }
         return "";
@@ -533,7 +533,7 @@ public class Podcast28918_Episode extends AndromoActivity
         // The index lookup runs only once per instance.
         if(contentId == -1)
         {
-            contentId = AppUtils.getActivityIndex(this, "com.ValraDex.Humood_Al_Khudher.Podcast28918");
+            contentId = AppUtils.getActivityId(this, "com.ValraDex.Humood_Al_Khudher.Podcast28918");
         }
         if(bundle != null)
         {
@@ -556,7 +556,7 @@ public class Podcast28918_Episode extends AndromoActivity
                 showTrack(i);
             }
         }
-        AdUtils.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         setVolumeControlStream(3);
@@ -588,7 +588,7 @@ public class Podcast28918_Episode extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdUtils.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 	
 	@Override
@@ -698,8 +698,8 @@ public class Podcast28918_Episode extends AndromoActivity
         } else
         if(cacheServiceBound && audioCacheService != null)
         {
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast28918_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Podcast28918_cache.dat");
         }
         // Receivers are created only when null. onStop unregisters them and nulls them, so each
         // start registers exactly one of each.
@@ -754,7 +754,7 @@ public class Podcast28918_Episode extends AndromoActivity
     {
         super.onStop();
         // Saved before unbinding, because audioCacheService is cleared below.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if(audioServiceConnected)
         {
             unbindService(audioServiceConnection);
@@ -837,7 +837,7 @@ public class Podcast28918_Episode extends AndromoActivity
                     AudioItem audioitem1 = playlist.getCurrentItem();
                     if(audioitem1 != null)
                     {
-                        audioCacheService.setPosition(audioitem1.fileUrl, 0);
+                        audioCacheService.setValue(audioitem1.uri, 0);
                     }
                 }
                 if(findSeekBar() != null && isPlayingCurrentTrack())
@@ -923,7 +923,7 @@ public class Podcast28918_Episode extends AndromoActivity
                     String s3 = audioitem.title;
                     String s4 = audioitem.artist;
                     String s5 = audioitem.album;
-                    String s6 = audioitem.dateText;
+                    String s6 = audioitem.date;
                     boolean flag;
                     boolean flag1;
                     boolean flag2;
@@ -994,7 +994,7 @@ public class Podcast28918_Episode extends AndromoActivity
                         }
                         s3 = s8 + ")";
                     }
-                    s = s3 + " " + audioitem.fileUrl;
+                    s = s3 + " " + audioitem.uri;
                 }
                 s2 = s;
             }
@@ -1058,7 +1058,7 @@ public class Podcast28918_Episode extends AndromoActivity
             String s = getCurrentFileUrl();
             AudioItem audioitem = playlist.getItem(currentTrackIndex);
             // Download actions apply only to remote files not yet in the cache.
-            if(audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(s))
+            if(audioitem != null && audioitem.isRemote() && !audioCacheService.isDownloaded(s))
             {
                 flag3 = true;
             }
@@ -1076,7 +1076,7 @@ public class Podcast28918_Episode extends AndromoActivity
                 if(flag3)
                 {
                     flag4 = false;
-                    if(audioCacheService.isCached(getCurrentFileUrl()))
+                    if(audioCacheService.isDownloaded(getCurrentFileUrl()))
                     {
                         flag4 = true;
                     }
@@ -1142,11 +1142,11 @@ public class Podcast28918_Episode extends AndromoActivity
                         int i = -1;
                         if(audioService != null)
                         {
-                            i = audioService.getCurrentPosition();
+                            i = audioService.getPosition();
                         }
                         if(i != -1)
                         {
-                            audioCacheService.setPositionAndState(s10, i, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setValue(s10, i, CacheItem.CacheState.DOWNLOADED);
                         } else
                         {
                             audioCacheService.setState(s10, CacheItem.CacheState.DOWNLOADED);
@@ -1261,11 +1261,11 @@ public class Podcast28918_Episode extends AndromoActivity
                     long l1 = intent.getLongExtra("com.ValraDex.Humood_Al_Khudher.extra.TOTAL_BYTES", 0L);
                     if(l1 > 0L)
                     {
-                        setStatusMessage(FormatUtils.formatProgress(context, l, l1, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, l, l1, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are longs, but ProgressBar takes ints, so both are converted
                         // to the same units before setting max and progress.
-                        int i = FormatUtils.toProgressUnits(l);
-                        int j = FormatUtils.toProgressUnits(l1);
+                        int i = TimeFormatter.toProgressUnits(l);
+                        int j = TimeFormatter.toProgressUnits(l1);
                         if(downloadProgress == null)
                         {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1285,7 +1285,7 @@ public class Podcast28918_Episode extends AndromoActivity
                         }
                     } else
                     {
-                        setStatusMessage(FormatUtils.formatSize(context, l, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, l, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1381,7 +1381,7 @@ public class Podcast28918_Episode extends AndromoActivity
                             AudioItem audioitem2 = playlist.getItem(currentTrackIndex);
                             // "Buffering" is shown only for remote items without a cached copy. A
                             // cached file is prepared from local storage.
-                            if(audioitem2 != null && audioitem2.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioitem2.fileUrl)))
+                            if(audioitem2 != null && audioitem2.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(audioitem2.uri)))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1411,11 +1411,11 @@ public class Podcast28918_Episode extends AndromoActivity
                     if(findSeekBar() != null)
                     {
                         seekBar.setProgress(j);
-                        setCurrentTime(FormatUtils.formatMillis(j));
+                        setCurrentTime(TimeFormatter.format(j));
                     }
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setPosition(s3, j);
+                        audioCacheService.setValue(s3, j);
                     }
                 }
             } else
@@ -1493,7 +1493,7 @@ public class Podcast28918_Episode extends AndromoActivity
     {
         // Nothing happens unless the playlist holds an item at currentTrackIndex, so -1 or a stale
         // index is a no-op.
-        if(playlist != null && playlist.hasItem(currentTrackIndex))
+        if(playlist != null && playlist.isValidIndex(currentTrackIndex))
         {
             if(audioService != null)
             {
@@ -1501,7 +1501,7 @@ public class Podcast28918_Episode extends AndromoActivity
                 // TRACK_INDEX refer to this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
             AudioItem audioitem = playlist.getItem(currentTrackIndex);
             if(audioitem != null)
@@ -1514,7 +1514,7 @@ public class Podcast28918_Episode extends AndromoActivity
                         {
                             // A cached copy always wins over the chosen mode. The status reads
                             // STREAMING only if the service is already streaming this same file.
-                            if(audioCacheService.isCached(audioitem.fileUrl))
+                            if(audioCacheService.isDownloaded(audioitem.uri))
                             {
                                 Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", currentTrackIndex);
@@ -1524,8 +1524,8 @@ public class Podcast28918_Episode extends AndromoActivity
                                 // SEEK_TO.
                                 int position = getSeekPosition();
                                 intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
-                                audioCacheService.setPosition(audioitem.fileUrl, position);
-                                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                audioCacheService.setValue(audioitem.uri, position);
+                                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 startAudioService(intent);
                                 return;
                             }
@@ -1538,8 +1538,8 @@ public class Podcast28918_Episode extends AndromoActivity
                                 intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
-                                audioCacheService.setPosition(audioitem.fileUrl, position);
-                                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                                audioCacheService.setValue(audioitem.uri, position);
+                                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(intent);
                                 return;
                             }
@@ -1547,16 +1547,16 @@ public class Podcast28918_Episode extends AndromoActivity
                             // starts from the cache once it arrives. Already queued, downloading
                             // or downloaded files are refused by canDownload, and nothing is
                             // started for them.
-                            if(canDownload(audioitem.fileUrl))
+                            if(canDownload(audioitem.uri))
                             {
-                                String url = audioitem.fileUrl;
+                                String url = audioitem.uri;
                                 if(url != null && url.length() > 0)
                                 {
                                     // The download needs external storage. Without it the user
                                     // sees a toast and nothing is queued.
                                     if(StorageUtils.isExternalStorageAvailable())
                                     {
-                                        audioCacheService.setPosition(audioitem.fileUrl, getSeekPosition());
+                                        audioCacheService.setValue(audioitem.uri, getSeekPosition());
                                         if(!audioCacheService.download(url, true))
                                         {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
@@ -1583,7 +1583,7 @@ public class Podcast28918_Episode extends AndromoActivity
                     intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setPosition(audioitem.fileUrl, position);
+                        audioCacheService.setValue(audioitem.uri, position);
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
@@ -1703,7 +1703,7 @@ public class Podcast28918_Episode extends AndromoActivity
             String s = getCurrentFileUrl();
             boolean flag1 = false;
             AudioItem audioitem = playlist.getItem(currentTrackIndex);
-            if(audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(s))
+            if(audioitem != null && audioitem.isRemote() && !audioCacheService.isDownloaded(s))
             {
                 flag1 = true;
             }
@@ -1737,7 +1737,7 @@ public class Podcast28918_Episode extends AndromoActivity
             {
                 boolean flag7 = deleteItem.isVisible();
                 boolean flag8 = false;
-                if(flag1 && audioCacheService.isCached(getCurrentFileUrl()))
+                if(flag1 && audioCacheService.isDownloaded(getCurrentFileUrl()))
                 {
                     flag8 = true;
                 }
@@ -1827,12 +1827,12 @@ public class Podcast28918_Episode extends AndromoActivity
                 // Duration comes from the service in milliseconds and replaces the max set from
                 // durationSeconds in showTrack.
                 seekBar.setMax(audioService.getDuration());
-                int k = audioService.getCurrentPosition();
+                int k = audioService.getPosition();
                 String s3;
                 if(k > 0)
                 {
                     seekBar.setProgress(k);
-                    s3 = FormatUtils.formatMillis(k);
+                    s3 = TimeFormatter.format(k);
                 } else
                 {
                     seekBar.setProgress(0);
@@ -1843,7 +1843,7 @@ public class Podcast28918_Episode extends AndromoActivity
                 String s4;
                 if(l > 0)
                 {
-                    s4 = FormatUtils.formatMillis(l);
+                    s4 = TimeFormatter.format(l);
                 } else
                 {
                     s4 = "0:00";
@@ -1866,12 +1866,12 @@ public class Podcast28918_Episode extends AndromoActivity
                 }
                 if(audioCacheService != null && audioitem != null)
                 {
-                    int i = audioCacheService.getPosition(audioitem.fileUrl);
+                    int i = audioCacheService.getValue(audioitem.uri);
                     String s5;
                     if(i > 0)
                     {
                         seekBar.setProgress(i);
-                        s5 = FormatUtils.formatMillis(i);
+                        s5 = TimeFormatter.format(i);
                     } else
                     {
                         seekBar.setProgress(0);
@@ -1903,10 +1903,10 @@ public class Podcast28918_Episode extends AndromoActivity
                         {
                             audioService.seekTo(j);
                         }
-                        setCurrentTime(FormatUtils.formatMillis(j));
+                        setCurrentTime(TimeFormatter.format(j));
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setPosition(getCurrentFileUrl(), j);
+                            audioCacheService.setValue(getCurrentFileUrl(), j);
                         }
                     }
                 }
@@ -1998,7 +1998,7 @@ public class Podcast28918_Episode extends AndromoActivity
         if(audioCacheService != null && playlist != null)
         {
             AudioItem audioitem = playlist.getItem(currentTrackIndex);
-            if(audioitem != null && audioitem.isRemote() && !audioCacheService.isCached(getCurrentFileUrl()))
+            if(audioitem != null && audioitem.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl()))
             {
                 if(Podcast28918_Episode.downloadsEnabled && canDownload(getCurrentFileUrl()))
                 {
@@ -2062,7 +2062,7 @@ public class Podcast28918_Episode extends AndromoActivity
             {
                 addMenuItemIfMissing(contextmenu, 18, R.string.audio_context_menu_rewind);
             }
-            if(audioCacheService.isCached(getCurrentFileUrl()))
+            if(audioCacheService.isDownloaded(getCurrentFileUrl()))
             {
                 addMenuItemIfMissing(contextmenu, 19, R.string.audio_context_menu_delete);
             }
@@ -2128,7 +2128,7 @@ public class Podcast28918_Episode extends AndromoActivity
                     AudioItem audioitem1 = playlist.getCurrentItem();
                     if(audioitem1 != null)
                     {
-                        audioCacheService.setPosition(audioitem1.fileUrl, 0);
+                        audioCacheService.setValue(audioitem1.uri, 0);
                     }
                 }
                 if(findSeekBar() != null && isPlayingCurrentTrack())
@@ -2152,7 +2152,7 @@ public class Podcast28918_Episode extends AndromoActivity
                     PendingIntent pendingintent = Podcast28918.getPlayPendingIntent(this, playlist, currentTrackIndex, audioitem.title, i);
                     if(audioCacheService != null)
                     {
-                        audioCacheService.downloadWithIntent(getCurrentFileUrl(), false, true, pendingintent);
+                        audioCacheService.download(getCurrentFileUrl(), false, true, pendingintent);
                     } else
                     {
                         Intent intent2 = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2280,11 +2280,11 @@ public class Podcast28918_Episode extends AndromoActivity
     {
         if(audioCacheService != null)
         {
-            int i = audioCacheService.getPosition(file);
+            int i = audioCacheService.getValue(file);
             if(i > 0 && findSeekBar() != null)
             {
                 seekBar.setProgress(i);
-                setCurrentTime(FormatUtils.formatMillis(i));
+                setCurrentTime(TimeFormatter.format(i));
             }
         }
     }
@@ -2377,7 +2377,7 @@ public class Podcast28918_Episode extends AndromoActivity
 	            if(playlist != null)
 	            {
 	                AudioItem audioitem = playlist.getItem(currentTrackIndex);
-	                if(audioitem != null && audioitem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioitem.fileUrl)))
+	                if(audioitem != null && audioitem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(audioitem.uri)))
 	                {
 	                    setStatusMessage(getString(R.string.buffering));
 	                }
@@ -2405,9 +2405,9 @@ public class Podcast28918_Episode extends AndromoActivity
         String s = audioitem1.title;
         String s1 = audioitem1.description;
         String s4 = "";
-        if(audioitem1.dateText != null && audioitem1.dateText.length() > 0)
+        if(audioitem1.date != null && audioitem1.date.length() > 0)
         {
-            Date date = DateParser.parse(audioitem1.dateText);
+            Date date = DateParser.parse(audioitem1.date);
             Date date2 = new Date();
             if(date != null)
             {
@@ -2417,7 +2417,7 @@ public class Podcast28918_Episode extends AndromoActivity
                 s4 = DateUtils.getRelativeTimeSpanString(date.getTime(), date2.getTime(), 60000L, 327680).toString();
             } else
             {
-                s4 = audioitem1.dateText;
+                s4 = audioitem1.date;
             }
         }
         TextView textview = (TextView)findViewById(R.id.title_text);
@@ -2502,22 +2502,22 @@ public class Podcast28918_Episode extends AndromoActivity
                 textview12.setVisibility(8);
             }
         }
-        updateStatusFor(audioitem1.fileUrl);
+        updateStatusFor(audioitem1.uri);
         // The download bar is left alone while this file is downloading, so progress broadcasts
         // can keep updating it.
-        if(getCacheState(audioitem1.fileUrl) != CacheItem.CacheState.DOWNLOADING)
+        if(getCacheState(audioitem1.uri) != CacheItem.CacheState.DOWNLOADING)
         {
             hideDownloadProgress();
         }
-        restoreProgress(audioitem1.fileUrl);
+        restoreProgress(audioitem1.uri);
         // The bar's max is in milliseconds, for example 125 s gives 125000. The int product
         // overflows above 2147483 seconds.
-        if(audioitem1.durationSeconds > 0)
+        if(audioitem1.duration > 0)
         {
-            setTotalTime(FormatUtils.formatSeconds(audioitem1.durationSeconds));
+            setTotalTime(TimeFormatter.formatSeconds(audioitem1.duration));
             if(findSeekBar() != null)
             {
-                seekBar.setMax(audioitem1.durationSeconds * 1000);
+                seekBar.setMax(audioitem1.duration * 1000);
             }
         }
         updateGotoItem();
@@ -2526,7 +2526,7 @@ public class Podcast28918_Episode extends AndromoActivity
         // above.
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppUtils.getActivityLabel(this, contentId)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, contentId)).append(")");
     }
 
     private Runnable progressUpdater;

@@ -12,4 +12,10 @@ public class StorageUtils
 	{
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
+
+	/** Queued downloads may be resubmitted: there is writable storage to download them to. */
+	public static boolean isAutoDownloadEnabled()
+	{
+		return isExternalStorageAvailable();
+	}
 }

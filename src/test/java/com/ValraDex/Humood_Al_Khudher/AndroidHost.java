@@ -6,9 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
@@ -57,24 +57,24 @@ public final class AndroidHost {
         return app;
     }
 
-    /** The one live instance of a service, created on first use and bound to whoever binds it. */
+    /** The one live instance of a service, created on first use (a start or a bind). */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> cls) {
         Service s = live.get(cls);
         if (s == null) {
             s = Robolectric.buildService(cls).create().get();
             live.put(cls, s);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, cls), s.onBind(new Intent(app, cls)));
         }
         return (T) s;
     }
 
-    /** Services that activities bind to must be known before they bind. */
-    @SafeVarargs
-    public static void bindable(Class<? extends Service>... classes) {
-        for (Class<? extends Service> cls : classes) {
-            service(cls);
+    /** What a bind to the component connects to: the binder of its one live instance (see HostInstrumentation). */
+    static IBinder bind(Intent intent) {
+        try {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            return service(cls).onBind(intent);
+        } catch (ClassNotFoundException e) {
+            return null;
         }
     }
 
