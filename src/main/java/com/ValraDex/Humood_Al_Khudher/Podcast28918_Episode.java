@@ -84,6 +84,39 @@ public class Podcast28918_Episode extends AndromoActivity
 	
 	private final Handler handler;
     
+    // The parts that name this screen's section; the episode screens of the sections that have
+    // none of their own extend this one and override them.
+
+    /** The section's title. */
+    protected int getSectionTitle()
+    {
+        return R.string.Podcast28918_activity_title;
+    }
+
+    /** The section's list screen. */
+    protected String getSectionClassName()
+    {
+        return "com.ValraDex.Humood_Al_Khudher.Podcast28918";
+    }
+
+    /** The playlist that the section's list screen handed over. */
+    protected Playlist getSectionPlaylist()
+    {
+        return Podcast28918_PlaylistManager.getCurrentPlaylist();
+    }
+
+    /** The section's own cache file, merged into the shared one. */
+    protected String getSectionCacheFile()
+    {
+        return "Podcast28918_cache.dat";
+    }
+
+    /** Plays a track of the section's list once a download finishes. */
+    protected PendingIntent getPlayPendingIntent(Playlist list, int trackIndex, String title, int requestCode)
+    {
+        return Podcast28918.getPlayPendingIntent(this, list, trackIndex, title, requestCode);
+    }
+
     public Podcast28918_Episode()
     {
         contentId = -1;
@@ -189,7 +222,7 @@ public class Podcast28918_Episode extends AndromoActivity
                     // in onStart. The LOADED branch in AudioCacheServiceReceiver reacts only to
                     // these two names.
                     audioCacheService.setCurrentFile("audio_cache.dat");
-                    audioCacheService.mergeAndDeleteFile("Podcast28918_cache.dat");
+                    audioCacheService.mergeAndDeleteFile(getSectionCacheFile());
                     if(playlist != null)
                     {
                         AudioItem audioitem = playlist.getItem(currentTrackIndex);
@@ -331,7 +364,7 @@ public class Podcast28918_Episode extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(R.string.Podcast28918_activity_title);
+		return getString(getSectionTitle());
     }
 
 	@Override
@@ -491,7 +524,7 @@ public class Podcast28918_Episode extends AndromoActivity
     {
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Podcast28918_activity_title);
+        setToolbarTitle(getSectionTitle());
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if(viewStub != null)
         {
@@ -533,7 +566,7 @@ public class Podcast28918_Episode extends AndromoActivity
         // The index lookup runs only once per instance.
         if(contentId == -1)
         {
-            contentId = AppUtils.getActivityId(this, "com.ValraDex.Humood_Al_Khudher.Podcast28918");
+            contentId = AppUtils.getActivityId(this, getSectionClassName());
         }
         if(bundle != null)
         {
@@ -552,7 +585,7 @@ public class Podcast28918_Episode extends AndromoActivity
                 int i = intent.getIntExtra("TRACK_INDEX", -1);
                 // The playlist always comes from the shared PlaylistManager. The activity gets
                 // only the track index through its intent.
-                playlist = Podcast28918_PlaylistManager.getCurrentPlaylist();
+                playlist = getSectionPlaylist();
                 showTrack(i);
             }
         }
@@ -606,7 +639,7 @@ public class Podcast28918_Episode extends AndromoActivity
             Playlist playlist;
             // setIntent makes later getIntent calls in onStart see this intent's TRACK_INDEX.
             setIntent(intent);
-            playlist = Podcast28918_PlaylistManager.getCurrentPlaylist();
+            playlist = getSectionPlaylist();
             // The current playlist is replaced only when the manager has one. A missing or -1
             // TRACK_INDEX leaves the shown track unchanged.
             if(playlist != null)
@@ -653,7 +686,7 @@ public class Podcast28918_Episode extends AndromoActivity
         super.onStart();
         if(playlist == null)
         {
-            playlist = Podcast28918_PlaylistManager.getCurrentPlaylist();
+            playlist = getSectionPlaylist();
         }
         if(playlist != null)
         {
@@ -699,7 +732,7 @@ public class Podcast28918_Episode extends AndromoActivity
         if(cacheServiceBound && audioCacheService != null)
         {
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDeleteFile("Podcast28918_cache.dat");
+            audioCacheService.mergeAndDeleteFile(getSectionCacheFile());
         }
         // Receivers are created only when null. onStop unregisters them and nulls them, so each
         // start registers exactly one of each.
@@ -1113,7 +1146,7 @@ public class Podcast28918_Episode extends AndromoActivity
             if("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.LOADED".equals(s))
             {
                 String s12 = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME");
-                if(s12 != null && (s12.equals("audio_cache.dat") || s12.equals("Podcast28918_cache.dat")))
+                if(s12 != null && (s12.equals("audio_cache.dat") || s12.equals(getSectionCacheFile())))
                 {
                     updateMenuItems();
                 }
@@ -1544,7 +1577,7 @@ public class Podcast28918_Episode extends AndromoActivity
                                 return;
                             }
                             // Download mode: the file is fetched with autoplay on, and playback
-                            // starts from the cache once it arrives. Already queued, downloading
+                            // starts from the cache once it arrives (the play intent is sent then). Already queued, downloading
                             // or downloaded files are refused by canDownload, and nothing is
                             // started for them.
                             if(canDownload(audioitem.uri))
@@ -1557,7 +1590,7 @@ public class Podcast28918_Episode extends AndromoActivity
                                     if(StorageUtils.isExternalStorageAvailable())
                                     {
                                         audioCacheService.setValue(audioitem.uri, getSeekPosition());
-                                        if(!audioCacheService.download(url, true))
+                                        if(!audioCacheService.download(url, false, true, getPlayPendingIntent(playlist, currentTrackIndex, audioitem.title, RequestCodes.next())))
                                         {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                                         }
@@ -2149,7 +2182,7 @@ public class Podcast28918_Episode extends AndromoActivity
                 if(audioitem != null)
                 {
                     int i = RequestCodes.next();
-                    PendingIntent pendingintent = Podcast28918.getPlayPendingIntent(this, playlist, currentTrackIndex, audioitem.title, i);
+                    PendingIntent pendingintent = getPlayPendingIntent(playlist, currentTrackIndex, audioitem.title, i);
                     if(audioCacheService != null)
                     {
                         audioCacheService.download(getCurrentFileUrl(), false, true, pendingintent);

@@ -125,7 +125,10 @@ public final class AndroidHost {
         }
     }
 
-    /** Pumps until the condition holds (background threads run for real); fails after the timeout. */
+    /**
+     * Pumps until the condition holds, letting 20 ms pass on the main looper's clock each round
+     * (background threads run for real); fails after the timeout.
+     */
     public static void await(String what, long timeoutMillis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
@@ -136,6 +139,7 @@ public final class AndroidHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -1,0 +1,74 @@
+package com.ValraDex.Humood_Al_Khudher;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Walks the app as a user does: launcher → section → episode. */
+final class Screens {
+    static final int STREAM = 14, PLAY = 15, PAUSE = 16, STOP = 17;
+
+    private Screens() {
+    }
+
+    /** Opens a section from the launcher and waits until its list shows the feed's 3 episodes and the intro. */
+    static Activity openSection(int section) throws Exception {
+        Activity launcher = AndroidHost.start(MainActivity.class);
+        shadowOf((ListView) launcher.findViewById(R.id.sections)).performItemClick(section - 28916);
+        Activity list = AndroidHost.startNext();
+        assertEquals("com.ValraDex.Humood_Al_Khudher.Podcast" + section, list.getClass().getName());
+        AndroidHost.await("the episodes of " + section, 10000, () -> rows(list) == 4);
+        return list;
+    }
+
+    static RecyclerView recycler(Activity list) {
+        return (RecyclerView) list.findViewById(R.id.recycler);
+    }
+
+    static int rows(Activity list) {
+        RecyclerView.Adapter<?> adapter = recycler(list).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    /** The title shown in a row (rows are laid out by the main looper). */
+    static String rowTitle(Activity list, int row) {
+        RecyclerView recycler = recycler(list);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 720, 2000);
+        return ((TextView) recycler.getChildAt(row).findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Picks an entry of a row's context menu (group = action, id = row). */
+    static void contextItem(Activity list, int action, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(action);
+        list.onContextItemSelected(item);
+        AndroidHost.pump();
+    }
+
+    /** Taps a row and returns the screen it opens. */
+    static Activity tapRow(Activity list, int row) throws Exception {
+        rowTitle(list, row);
+        recycler(list).getChildAt(row).performClick();
+        return AndroidHost.startNext();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static AudioService player() {
+        return AndroidHost.service(AudioService.class);
+    }
+
+    /** Waits until the service plays the list's track. */
+    static void awaitPlaying(int track) {
+        AndroidHost.await("track " + track + " playing", 5000,
+                () -> player().isPlaying() && player().currentTrackIndex == track);
+    }
+}
