@@ -71,4 +71,23 @@ final class Screens {
         AndroidHost.await("track " + track + " playing", 5000,
                 () -> player().isPlaying() && player().currentTrackIndex == track);
     }
+
+    /**
+     * One walk through a section from the launcher: its list shows its feed's episodes, a row
+     * streams, and a row tap opens the section's episode screen showing that episode.
+     */
+    static Activity walk(int section) throws Exception {
+        Activity list = openSection(section);
+        String podcast = "Podcast " + (section - 28915);
+        assertEquals(podcast + ", episode 1", rowTitle(list, 0));
+        assertEquals(podcast + ", introduction", rowTitle(list, 3));
+        contextItem(list, STREAM, 0);
+        awaitPlaying(0);
+        assertEquals(podcast + ", episode 1", player().getCurrentItem().title);
+        Activity episode = tapRow(list, 1);
+        assertEquals("com.ValraDex.Humood_Al_Khudher.Podcast" + section + "_Episode", episode.getClass().getName());
+        assertEquals(podcast + ", episode 2", text(episode, R.id.title_text));
+        assertEquals("2 of 4", text(episode, R.id.track_text));
+        return episode;
+    }
 }
