@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -150,43 +149,25 @@ public class AudioServiceTest {
                 last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
 
-    /** A PLAY from a download's PendingIntent for a list the service does not hold; the manager's part is played here. */
+    /**
+     * A finished download's play intent (the list screen's PendingIntent) for a list the service
+     * does not hold: the service has the section's manager load the saved list, then plays the track.
+     */
     @Test
-    public void loadsTheListItDoesNotHoldThenPlaysTheTrack() throws InterruptedException {
+    public void loadsTheListItDoesNotHoldThroughTheManagerThenPlaysTheTrack() throws Exception {
         app.getSharedPreferences(P + "SoundBoardActivity", Context.MODE_PRIVATE).edit()
                 .putString("REPEAT_MODE", "ALL_TRACKS").commit();
-        Intent load = new Intent(MANAGER + "action.LOAD").setClassName(app, P + "Podcast28918_PlaylistManager");
-        Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 2).putExtra(P + "extra.PLAYER_TYPE", 2)
-                .putExtra(P + "extra.PLAYLIST_ID", playlist.id).putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", MANAGER)
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
-        service.onStartCommand(play, 0, 1);
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
-
-        managerLoaded(playlist);
-        run(Duration.ofMillis(100));
-        assertSame(playlist, service.getPlaylist());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        assertTrue(service.isPlaying());
-        assertEquals(2, service.currentTrackIndex);
-
-        // a reload of the list it holds is taken over, on the same track
-        Playlist reloaded = expanded();
-        managerLoaded(reloaded);
-        assertSame(reloaded, service.getPlaylist());
-        assertEquals(2, reloaded.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, reloaded.state);
-    }
-
-    /** What a playlist manager does on its worker thread after a load. */
-    private void managerLoaded(Playlist loaded) throws InterruptedException {
-        Thread worker = new Thread(() -> {
-            AudioService.onPlaylistLoaded(loaded);
-            LocalBroadcastManager.getInstance(app).sendBroadcast(
-                    new Intent(MANAGER + "broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        });
-        worker.start();
-        worker.join();
+        Podcast28918_PlaylistManager.setCurrentPlaylist(playlist);
+        app.startService(new Intent(MANAGER + "action.SAVE", null, app, Podcast28918_PlaylistManager.class)
+                .putExtra(P + "PlaylistManager.extra.FILENAME", "Podcast28918_playlist.json"));
         AndroidHost.pump();
+        Podcast28918_PlaylistManager.setCurrentPlaylist(null);
+
+        Podcast28918.getPlayPendingIntent(app, playlist, 2, playlist.getItem(2).title, RequestCodes.next()).send();
+        AndroidHost.await("the loaded list playing", 5000, () -> service.isPlaying());
+        assertEquals(playlist.id, service.getPlaylist().id);
+        assertSame(Podcast28918_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        assertEquals(2, service.currentTrackIndex);
     }
 }
