@@ -86,17 +86,17 @@ public class Podcast28921 extends AndromoActivity
 
             // Both storage checks are taken once per run. While storage is unavailable, exists
             // below is false for every item, so every cached entry loses its cached flag and every
-            // DOWNLOADED entry falls back to NONE. canDownload only decides whether QUEUED
+            // DOWNLOADED entry falls back to NONE. The second check only decides whether QUEUED
             // downloads are restarted.
-            isDownloaded = StorageUtils.isStorageAvailable();
-            resumeQueued = StorageUtils.canDownload();
+            isDownloaded = StorageUtils.isExternalStorageAvailable();
+            resumeQueued = StorageUtils.isAutoDownloadEnabled();
 
             if (audioService != null) {
 
                 // The current item is only meaningful when the service holds a playlist with the
                 // same id. Otherwise an empty item takes its place, and the state mirroring at the
                 // end of the loop is skipped anyway because it also requires isPlaylistInService.
-                boolean isPlaylistInService = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaylistInService = playlist.isSameAs(audioService.getPlaylist());
                 AudioItem currentItem = (isPlaylistInService) 
                                         ? audioService.getCurrentItem()
                                         : AudioItem.empty();
@@ -113,7 +113,7 @@ public class Podcast28921 extends AndromoActivity
 
                     uri = item.uri;
 
-                    boolean isCurrentTrack = item.matches(currentItem);
+                    boolean isCurrentTrack = item.isSameAs(currentItem);
 
                     // Items the cache service has never seen get no file checks. The
                     // playback-state mirroring further down still applies to them when they are
@@ -124,7 +124,7 @@ public class Podcast28921 extends AndromoActivity
                         // A cached entry counts as present only with storage available, a
                         // non-empty file name and an existing file at getFilePath. Otherwise its
                         // cached flag is cleared and the row is redrawn.
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                             // Check if file exists
                             boolean exists = (isDownloaded && 
                                               cacheItem.fileName != null && 
@@ -134,7 +134,7 @@ public class Podcast28921 extends AndromoActivity
 
                             // Cached file is gone; clear the flag
                             if (!exists) {
-                                audioCacheService.setCached(uri, false);
+                                audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -152,7 +152,7 @@ public class Podcast28921 extends AndromoActivity
                             // download item appear again in the context menu. Either outcome
                             // changes the row, so changed is set in both cases.
                             if (exists) {
-                                audioCacheService.setCached(uri, true);
+                                audioCacheService.setDownloaded(uri, true);
                             } else {
                                 audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
@@ -162,10 +162,10 @@ public class Podcast28921 extends AndromoActivity
 
                         CacheItem.CacheState itemState = cacheItem.state;
 
-                        // QUEUED downloads are restarted only when StorageUtils.canDownload()
-                        // allows it, and never for live streams or non-cacheable items.
+                        // QUEUED downloads are restarted only when StorageUtils.isAutoDownloadEnabled()
+                        // allows it, and never for live streams or non-remote items.
                         if (resumeQueued && itemState == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (item.isRemote() && !item.type.isLiveStream()) {
                                 audioCacheService.download(item.uri, false);
                             }
                         }
@@ -219,7 +219,7 @@ public class Podcast28921 extends AndromoActivity
                     if (audioCacheService.contains(uri)) {
                         CacheItem cacheItem = audioCacheService.getItem(uri);
 
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                             // Check if file exists
                             boolean exists = (isDownloaded && 
                                               cacheItem.fileName != null && 
@@ -229,7 +229,7 @@ public class Podcast28921 extends AndromoActivity
 
                             // Cached file is gone; clear the flag
                             if (!exists) {
-                                audioCacheService.setCached(uri, false);
+                                audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -243,7 +243,7 @@ public class Podcast28921 extends AndromoActivity
                                               (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                             
                             if (exists) {
-                                audioCacheService.setCached(uri, true);
+                                audioCacheService.setDownloaded(uri, true);
                             } else {
                                 audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
@@ -291,19 +291,19 @@ public class Podcast28921 extends AndromoActivity
     private static Intent buildPlayIntent(Context context, Playlist playlist, int trackNumber, String title) {
         // Player type 2 is the same value this class assigns to audioService.playerType before
         // every playback command.
-        Intent serviceIntent = new Intent("com.example.podcastapp.audio.action.PLAY", null, context, AudioService.class);
-        serviceIntent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackNumber);
-        serviceIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+        Intent serviceIntent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null, context, AudioService.class);
+        serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", trackNumber);
+        serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
 
         // Without a playlist no id is sent, but the playlist manager prefix and the load intent
         // below are still attached.
         if (playlist != null) {
-            serviceIntent.putExtra("com.example.podcastapp.extra.PLAYLIST_ID", playlist.id);
+            serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYLIST_ID", playlist.id);
         }            
-        serviceIntent.putExtra("com.example.podcastapp.extra.PLAYLIST_MANAGER_PREFIX", Podcast28921_PlaylistManager.getActionPrefix());
+        serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYLIST_MANAGER_PREFIX", Podcast28921_PlaylistManager.getActionPrefix());
 
         if (title != null && !title.isEmpty()) {
-            serviceIntent.putExtra("com.example.podcastapp.extra.TITLE", title);
+            serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TITLE", title);
         }
 
         // The service also receives a PendingIntent that sends the playlist manager a load request
@@ -313,7 +313,7 @@ public class Podcast28921 extends AndromoActivity
         PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 
         serviceIntent
-            .putExtra("com.example.podcastapp.extra.PLAYLIST_LOAD_INTENT", 
+            .putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYLIST_LOAD_INTENT", 
                       pendingLoadIntent);
         return serviceIntent;
     }
@@ -337,7 +337,7 @@ public class Podcast28921 extends AndromoActivity
             else {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
@@ -518,10 +518,10 @@ public class Podcast28921 extends AndromoActivity
     int swatchColor = -1;
 
     /**
-     * DEFAULT_PLAYLIST_ID is given to both the resource-built playlist and the template playlist,
-     * and hasSameId comparisons with the service's playlist depend on it.
+     * DEFAULT_PLAYLIST_ID is given to both the resource-built playlist and the template playlist
+     * as the episode screen's class name, by which that screen adopts the service's playlist.
      */
-    static final String DEFAULT_PLAYLIST_ID = "com.example.podcastapp.Podcast28921_Episode";
+    static final String DEFAULT_PLAYLIST_ID = "com.ValraDex.Humood_Al_Khudher.Podcast28921_Episode";
     /**
      * playlistFilename is shared by the load, expand and save requests and by the load intent
      * handed to the audio service, so all four name the same file.
@@ -576,7 +576,7 @@ public class Podcast28921 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (swatchColor == -1) {
-            swatchColor = AppUtils.getSwatchColor(this);
+            swatchColor = AppUtils.getThemeColor(this);
         }
 
         // True when the track info dialog was showing, or when a metadata fetch for trackInfoItem
@@ -669,7 +669,7 @@ public class Podcast28921 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = DEFAULT_PLAYLIST_ID;
+                resourceBuilder.activityClassName = DEFAULT_PLAYLIST_ID;
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -805,8 +805,8 @@ public class Podcast28921 extends AndromoActivity
         // status re-expands from resources, and SAVED reloads the file with the one-day limit. Any
         // other status leaves the current playlist.
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistManagerStatus status = Podcast28921_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistManagerStatus status = Podcast28921_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -832,8 +832,8 @@ public class Podcast28921 extends AndromoActivity
         // binding ends in onStop.
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
-            Intent serviceIntent = new Intent("com.example.podcastapp.audio.action.START", null, Podcast28921.this, AudioService.class);
-            serviceIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+            Intent serviceIntent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.START", null, Podcast28921.this, AudioService.class);
+            serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -842,28 +842,28 @@ public class Podcast28921 extends AndromoActivity
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds it. A started service stays alive until it is stopped, regardless of
             // bindings.
-            Intent cacheIntent = new Intent("com.example.podcastapp.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE|Context.BIND_IMPORTANT);         
         }
         else if (cacheBound && audioCacheService != null) {
             // When the cache service is already bound, only its cache file names are applied
             // again.
-            audioCacheService.setCacheFile(cacheFilename);
-            audioCacheService.setLocalCacheFile(alternateCacheFilename);
+            audioCacheService.setCurrentFile(cacheFilename);
+            audioCacheService.mergeAndDeleteFile(alternateCacheFilename);
         }
 
         // Create the receiver if necessary
         if (audioCacheReceiver == null) {
             // Each receiver is registered only while its field is null. onStop unregisters each
             // one and clears its field, so every start registers each receiver exactly once.
-            IntentFilter filter = new IntentFilter("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.LOADED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -874,11 +874,11 @@ public class Podcast28921 extends AndromoActivity
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.podcastapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ValraDex.Humood_Al_Khudher.broadcast.STATE_CHANGED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -890,8 +890,8 @@ public class Podcast28921 extends AndromoActivity
 
         // Create the ringtone receiver if necessary
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.podcastapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.podcastapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -903,11 +903,11 @@ public class Podcast28921 extends AndromoActivity
 
         // Create the playlist receiver if necessary
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.podcastapp.Podcast28921.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.podcastapp.Podcast28921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.podcastapp.Podcast28921.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.podcastapp.Podcast28921.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.podcastapp.Podcast28921.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ValraDex.Humood_Al_Khudher.Podcast28921.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.Podcast28921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.Podcast28921.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.Podcast28921.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.Podcast28921.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -924,7 +924,7 @@ public class Podcast28921 extends AndromoActivity
 
         // A playlist built by the playlist manager is saved on stop, but no save request is queued
         // while a load or expansion is still running.
-        if (playlistExpandable && !Podcast28921_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast28921_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -948,7 +948,7 @@ public class Podcast28921 extends AndromoActivity
             adapter.setCacheListing((CacheListing) null);
         }
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         // Unbinding resets both flags so the next onStart binds again. audioCacheService is
         // cleared so PlaylistCacheTask and the menu code see no service.
         if (cacheBound) {
@@ -1007,12 +1007,12 @@ public class Podcast28921 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String intentName = intent.getAction();
 
-            if ("com.example.podcastapp.Podcast28921.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentName)) {
+            if ("com.ValraDex.Humood_Al_Khudher.Podcast28921.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentName)) {
 
                 boolean ok = false;
                 // This is evaluated before playlist is replaced. It is true when the service has
                 // no playlist or holds one with the same id as the old one.
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -1047,14 +1047,14 @@ public class Podcast28921 extends AndromoActivity
                     supportInvalidateOptionsMenu();
                 }
             }
-            else if ("com.example.podcastapp.Podcast28921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentName)) {
+            else if ("com.ValraDex.Humood_Al_Khudher.Podcast28921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentName)) {
                 // No saved playlist could be used, so it is rebuilt from resources.
                 expandPlaylist();
             }
-            else if ("com.example.podcastapp.Podcast28921.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentName)) {               
+            else if ("com.ValraDex.Humood_Al_Khudher.Podcast28921.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentName)) {               
 
                 boolean ok = false;
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
@@ -1085,10 +1085,10 @@ public class Podcast28921 extends AndromoActivity
                 // The spinner stops even when no playlist was produced.
                 hideRefreshing();
             }
-            else if ("com.example.podcastapp.Podcast28921.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentName)) {
+            else if ("com.ValraDex.Humood_Al_Khudher.Podcast28921.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentName)) {
             }
-            else if ("com.example.podcastapp.Podcast28921.PlaylistManager.broadcast.ERROR".equals(intentName)) {
-                String status = intent.getStringExtra("com.example.podcastapp.PlaylistManager.extra.STATUS");
+            else if ("com.ValraDex.Humood_Al_Khudher.Podcast28921.PlaylistManager.broadcast.ERROR".equals(intentName)) {
+                String status = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // status must be the name of a PlaylistManagerStatus constant, because
                     // Enum.valueOf throws IllegalArgumentException for anything else. Only
@@ -1114,7 +1114,7 @@ public class Podcast28921 extends AndromoActivity
      * only resource ids and the file name travel in the intent.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.podcastapp.Podcast28921.PlaylistManager.action.EXPAND", 
+        Intent expandIntent = new Intent("com.ValraDex.Humood_Al_Khudher.Podcast28921.PlaylistManager.action.EXPAND", 
                                          null, 
                                          getApplicationContext(), 
                                          Podcast28921_PlaylistManager.class);
@@ -1125,21 +1125,21 @@ public class Podcast28921 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = DEFAULT_PLAYLIST_ID;
+        builder.activityClassName = DEFAULT_PLAYLIST_ID;
         Playlist template = builder.build();
 
         Podcast28921_PlaylistManager.setCurrentPlaylist(template);
-        expandIntent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILES_RES_ID", 
+        expandIntent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILES_RES_ID", 
                               R.array.Podcast28921_track_files);
-        expandIntent.putExtra("com.example.podcastapp.PlaylistManager.extra.TITLES_RES_ID", 
+        expandIntent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.TITLES_RES_ID", 
                               R.array.Podcast28921_track_titles);
-        expandIntent.putExtra("com.example.podcastapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
+        expandIntent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 
                               R.array.Podcast28921_track_descriptions);
-        expandIntent.putExtra("com.example.podcastapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                               R.array.Podcast28921_track_types);
-        expandIntent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME", 
+        expandIntent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", 
                               Podcast28921.playlistFilename);
-        expandIntent.putExtra("com.example.podcastapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
+        expandIntent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
                               true);
 
         startService(expandIntent);
@@ -1156,13 +1156,13 @@ public class Podcast28921 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             // When the service holds no playlist yet, it simply receives the new one.
             if (oldPlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.init();
                 // When the service already holds the activity's own playlist, no index has to be
                 // carried over.
-                if (!oldPlaylist.isSame((Object) this.playlist)) {
+                if (!oldPlaylist.matches((Object) this.playlist)) {
                     // A service playlist with a different id is left in place: the method returns
                     // before setPlaylist, and playback of that playlist goes on.
-                    if (!oldPlaylist.hasSameId(playlist)) {
+                    if (!oldPlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The old index is reused only if it still points at the item the service is
@@ -1171,7 +1171,7 @@ public class Podcast28921 extends AndromoActivity
                     // from index 3 to 4; the item at 3 differs, and the search finds 4.
                     int oldCurrentTrack = oldPlaylist.getCurrentIndex();
                     boolean tryOldTrack = true;
-                    if (oldCurrentTrack == -1 || !AudioItem.same(oldPlaylist.getItem(oldCurrentTrack), audioService.getCurrentItem())) {
+                    if (oldCurrentTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldCurrentTrack), audioService.getCurrentItem())) {
                         tryOldTrack = false;
                     }
                     int newCurrentTrack = tryOldTrack 
@@ -1209,9 +1209,9 @@ public class Podcast28921 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String intentName = intent.getAction();
 
-            if ("com.example.podcastapp.SetRingtoneService.RINGTONE_SET".equals(intentName)) {                
+            if ("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.RINGTONE_SET".equals(intentName)) {                
             }
-            else if ("com.example.podcastapp.SetRingtoneService.ERROR".equals(intentName)) {
+            else if ("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.ERROR".equals(intentName)) {
             }
         }
     }
@@ -1224,9 +1224,9 @@ public class Podcast28921 extends AndromoActivity
             // Broadcasts about another playlist, errors included, are ignored.
             if (!isPlayingThisPlaylist()) return;
 
-            if ("com.example.podcastapp.broadcast.STATE_CHANGED".equals(intentName)) {
-                String extra = intent.getStringExtra("com.example.podcastapp.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.podcastapp.extra.PLAYER_TYPE", 0);
+            if ("com.ValraDex.Humood_Al_Khudher.broadcast.STATE_CHANGED".equals(intentName)) {
+                String extra = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.STATE");
+                int playerType = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 0);
 
                 // Row states follow the service state, so every row is redrawn.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1234,22 +1234,22 @@ public class Podcast28921 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.podcastapp.broadcast.POSITION_CHANGED".equals(intentName)) {
+            else if ("com.ValraDex.Humood_Al_Khudher.broadcast.POSITION_CHANGED".equals(intentName)) {
                 // seekBar is null after onStop, and position updates are dropped until it is set
                 // again.
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.podcastapp.extra.SEEK_POSITION", 0);                      
+                    int seekPosition = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_POSITION", 0);                      
                     
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));                 
                 }
             }
-            else if ("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentName)) {
+            else if ("com.ValraDex.Humood_Al_Khudher.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentName)) {
             }
-            else if ("com.example.podcastapp.broadcast.TRACK_CHANGED".equals(intentName)) {
+            else if ("com.ValraDex.Humood_Al_Khudher.broadcast.TRACK_CHANGED".equals(intentName)) {
             }
-            else if ("com.example.podcastapp.broadcast.ERROR".equals(intentName)) {
-                String errorMessage = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");          
+            else if ("com.ValraDex.Humood_Al_Khudher.broadcast.ERROR".equals(intentName)) {
+                String errorMessage = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.ERROR_MESSAGE");          
                 if (errorMessage != null) {
                     // The error replaces the track title and, through statusText, survives
                     // rotation.
@@ -1261,7 +1261,7 @@ public class Podcast28921 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         // Playlists are compared by id, not by instance.
-        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1270,7 +1270,7 @@ public class Podcast28921 extends AndromoActivity
             String intentName = intent.getAction();
 
             // A change in download status may affect several rows, so the whole list is redrawn.
-            if ("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE".equals(intentName)) {
+            if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.STATUS_CHANGE".equals(intentName)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1278,9 +1278,9 @@ public class Podcast28921 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED".equals(intentName)
-                || "com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(intentName)) {
-                String intentFilename = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");                    
+            if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADED".equals(intentName)
+                || "com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ALREADY_IN_CACHE".equals(intentName)) {
+                String intentFilename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");                    
                 if (intentFilename != null && 
                         intentFilename.length() > 0 && 
                         playlist != null) {
@@ -1289,8 +1289,8 @@ public class Podcast28921 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.podcastapp.AudioCache.broadcast.DELETED".equals(intentName)) {
-                String intentFilename = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DELETED".equals(intentName)) {
+                String intentFilename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
                 // The toast appears only when the deleted uri is in this playlist.
                 if (intentFilename != null && intentFilename.length() > 0) {
                     if (playlist != null) {
@@ -1303,8 +1303,8 @@ public class Podcast28921 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.podcastapp.AudioCache.broadcast.LOADED".equals(intentName)) {
-                String intentFilename = intent.getStringExtra("com.example.podcastapp.extra.FILENAME");
+            if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.LOADED".equals(intentName)) {
+                String intentFilename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME");
                 if (intentFilename != null) {
                     // Only loads of this screen's own cache files trigger reconciliation; other
                     // files loaded into the cache service are ignored.
@@ -1326,12 +1326,12 @@ public class Podcast28921 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.podcastapp.AudioCache.broadcast.CANCELLED".equals(intentName)) {
+            if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.CANCELLED".equals(intentName)) {
                 return;
             }
 
-            if ("com.example.podcastapp.AudioCache.broadcast.ERROR".equals(intentName)) {
-                String errorMessage = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+            if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ERROR".equals(intentName)) {
+                String errorMessage = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.ERROR_MESSAGE");
                 // Empty error messages are not shown.
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Toast.makeText(Podcast28921.this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1356,7 +1356,7 @@ public class Podcast28921 extends AndromoActivity
                 // empty service playlist is replaced by the activity's. A non-empty one with
                 // another id is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 2;
@@ -1413,13 +1413,13 @@ public class Podcast28921 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile(cacheFilename);
-            audioCacheService.setLocalCacheFile(alternateCacheFilename);
+            audioCacheService.setCurrentFile(cacheFilename);
+            audioCacheService.mergeAndDeleteFile(alternateCacheFilename);
 
             // setActive(true) is called only when the service already plays this playlist.
             if (audioService != null && 
                 playlist != null && 
-                playlist.hasSameId(audioService.getPlaylist())) {
+                playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -1454,14 +1454,14 @@ public class Podcast28921 extends AndromoActivity
      * or PLAYLIST_NOT_LOADED, and NOT_LOADED falls back to expandPlaylist.
      */
     private void loadPlaylistWithMaxAge(long maxAge) {
-        Intent loadIntent = new Intent("com.example.podcastapp.Podcast28921.PlaylistManager.action.LOAD", 
+        Intent loadIntent = new Intent("com.ValraDex.Humood_Al_Khudher.Podcast28921.PlaylistManager.action.LOAD", 
                                        null, 
                                        this, 
                                        Podcast28921_PlaylistManager.class);
 
-        loadIntent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME", 
+        loadIntent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", 
                             Podcast28921.playlistFilename);
-        loadIntent.putExtra("com.example.podcastapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+        loadIntent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.MAX_AGE_MILLISECS", 
                             maxAge);
 
         startService(loadIntent);
@@ -1478,10 +1478,10 @@ public class Podcast28921 extends AndromoActivity
             // onSaveInstanceState reads its scroll position.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
                     // Clearing showingTrackInfo keeps a closed dialog from being restored after
@@ -1489,14 +1489,14 @@ public class Podcast28921 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
 
-            dialog = builder.c();
+            dialog = builder.create();
             break;
         }
         // Dialog 3 is shown while metadata is fetched; the fetch itself starts in onPrepareDialog.
@@ -1705,12 +1705,20 @@ public class Podcast28921 extends AndromoActivity
                     }
                     else {
                         trackInfoItem = currentItem;
-                        MetadataLoader.MetadataListener listener 
-                            = new MetadataLoader.MetadataListener() {
+                        MetadataFetcher.LoadListener listener 
+                            = new MetadataFetcher.LoadListener() {
 
                                 @Override
-                                public void fillMetadata(ListenerStats stats) {
+                                public void onMetadataLoaded(ListenerStats stats) {
                                     showTrackInfo(currentItem, stats);
+                                }
+
+                                @Override
+                                public void onLoadError(String uri, int code) {
+                                    // Only codes -3 and -1 record the uri.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
                         };
                         MetadataFetcher fetcher = new MetadataFetcher(listener);
@@ -1720,13 +1728,13 @@ public class Podcast28921 extends AndromoActivity
                 }
                 else {
                     trackInfoItem = currentItem;
-                    MetadataLoader.MetadataListener listener 
-                        = new MetadataLoader.MetadataListener() {
+                    TrackInfoListener listener 
+                        = new TrackInfoListener() {
 
                                 @Override
-                                public void fillMetadata(ListenerStats stats) {
-                                    // For files, the listener ignores the loaded stats and passes
-                                    // empty ones, so only live streams show listener figures.
+                                public void onTrackInfo(TrackInfo info) {
+                                    // For files, the listener ignores the loaded tags and passes
+                                    // empty stats, so only live streams show listener figures.
                                     showTrackInfo(currentItem, ListenerStats.empty());
                                 }
                         };
@@ -1755,7 +1763,7 @@ public class Podcast28921 extends AndromoActivity
 
                                         public void run() {
                                             removeDialog(3);
-                                            Toast.makeText(Podcast28921.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Podcast28921.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                 });
                             }
@@ -1776,7 +1784,7 @@ public class Podcast28921 extends AndromoActivity
 
                             public void run() {
                                 removeDialog(3);
-                                Toast.makeText(Podcast28921.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Podcast28921.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                     });
                 }
@@ -1792,7 +1800,7 @@ public class Podcast28921 extends AndromoActivity
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean inSvc = playlist.hasSameId(audioService.getPlaylist());
+                boolean inSvc = playlist.isSameAs(audioService.getPlaylist());
                 int track = playlist.getCurrentIndex();
                 visible = (inSvc && track != -1);
             }
@@ -1870,7 +1878,7 @@ public class Podcast28921 extends AndromoActivity
         case R.id.goto_current_track: {
             boolean proceed = false;
             if (playlist != null && audioService != null) {
-                boolean inSvc = playlist.hasSameId(audioService.getPlaylist());
+                boolean inSvc = playlist.isSameAs(audioService.getPlaylist());
                 int track = playlist.getCurrentIndex();
                 if (inSvc && track != -1) {
                     // CLEAR_TOP reuses an existing episode screen. The playlist travels through
@@ -2043,14 +2051,14 @@ public class Podcast28921 extends AndromoActivity
                                               null, 
                                               Podcast28921.this, 
                                               audioService.getClass());
-            serviceIntent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", track);
+            serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", track);
             
             if (audioCacheService != null) {
                 // A saved position of 0 or more is passed as SEEK_TO so that playback resumes
                 // there; a negative value adds no seek.
-                int saved = audioCacheService.getSavedPosition(item.uri);
+                int saved = audioCacheService.getValue(item.uri);
                 if (saved >= 0) {
-                    serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", saved);
+                    serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", saved);
                 }
             }
 
@@ -2082,9 +2090,9 @@ public class Podcast28921 extends AndromoActivity
                                                       Podcast28921.this, 
                                                       audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    serviceIntent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", 
+                    serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", 
                                            (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    serviceIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                    serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
                     startService(serviceIntent);
 
                     String event = buildEventName();
@@ -2199,7 +2207,7 @@ public class Podcast28921 extends AndromoActivity
             playlist.repeatMode = newMode;
         }
 
-        SharedPreferences preferences = getSharedPreferences("com.example.podcastapp.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", 0);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2250,7 +2258,7 @@ public class Podcast28921 extends AndromoActivity
             // playlist, so playback in progress is not interrupted. The request is cleared even
             // when it was not carried out.
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistInService = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaylistInService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                                 && !isPlaylistInService)) {
@@ -2259,7 +2267,7 @@ public class Podcast28921 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnLoad) {
-                boolean isPlaylistInService = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaylistInService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                                 && !isPlaylistInService)) {
@@ -2321,7 +2329,7 @@ public class Podcast28921 extends AndromoActivity
                     switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.example.podcastapp"));
+                            intent.setData(Uri.parse("package:com.ValraDex.Humood_Al_Khudher"));
                             startActivityForResult(intent, MY_PERMISSIONS_REQUEST_WRITE_SETTINGS);
                             break;
                         }
@@ -2357,7 +2365,7 @@ public class Podcast28921 extends AndromoActivity
         pendingRequestCode = reason;
         pendingRingtoneType = track;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                                Manifest.permission.WRITE_EXTERNAL_STORAGE)
               != PackageManager.PERMISSION_GRANTED) {
 
@@ -2562,9 +2570,9 @@ public class Podcast28921 extends AndromoActivity
             }
 
             Intent serviceIntent = new Intent(Podcast28921.this, SetRingtoneService.class);
-            serviceIntent.putExtra("com.example.podcastapp.SetRingtoneService.AUDIO_ITEM", entryToSet);
-            serviceIntent.putExtra("com.example.podcastapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            serviceIntent.putExtra("com.example.podcastapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.AUDIO_ITEM", entryToSet);
+            serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(serviceIntent);            
         }
     }
@@ -2614,7 +2622,7 @@ public class Podcast28921 extends AndromoActivity
         boolean start = true;
         if (refreshMenuItem != null) {
             start = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
         }
 
@@ -2623,7 +2631,7 @@ public class Podcast28921 extends AndromoActivity
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshing = false;
@@ -2634,11 +2642,11 @@ public class Podcast28921 extends AndromoActivity
      * started; only the file name travels in the intent.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.podcastapp.Podcast28921.PlaylistManager.action.SAVE", 
+        Intent saveIntent = new Intent("com.ValraDex.Humood_Al_Khudher.Podcast28921.PlaylistManager.action.SAVE", 
                                        null, 
                                        this, 
                                        Podcast28921_PlaylistManager.class);
-        saveIntent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME", 
+        saveIntent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", 
                             Podcast28921.playlistFilename);
 
         Podcast28921_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2743,7 +2751,7 @@ public class Podcast28921 extends AndromoActivity
             case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);                 
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (!audioItem.type.isLiveStream()) {
                                 // Each download gets its own request code so its play intent keeps
                                 // its own track index.
@@ -2755,16 +2763,16 @@ public class Podcast28921 extends AndromoActivity
                                         // Without a bound cache service, the same download is
                                         // requested through a DOWNLOAD intent that carries the
                                         // play intent.
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, playIntent);
                                     }
                                     else {
-                                        Intent serviceIntent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", 
+                                        Intent serviceIntent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", 
                                                                           null, 
                                                                           getApplicationContext(), 
                                                                           AudioCacheService.class);
-                                        serviceIntent.putExtra("com.example.podcastapp.extra.FROM_URI", audioItem.uri);
-                                        serviceIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY", true);
-                                        serviceIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY_INTENT", playIntent);
+                                        serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.uri);
+                                        serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", true);
+                                        serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(serviceIntent);
                                     }
                                 }
@@ -2779,15 +2787,15 @@ public class Podcast28921 extends AndromoActivity
             case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);                 
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
-                                    Intent serviceIntent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", 
+                                    Intent serviceIntent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", 
                                                                       null, 
                                                                       getApplicationContext(), 
                                                                       AudioCacheService.class);
-                                    serviceIntent.putExtra("com.example.podcastapp.extra.FROM_URI", audioItem.uri);
-                                    serviceIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);    
+                                    serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.uri);
+                                    serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", false);    
                                     startService(serviceIntent);
                                 }
                                 else {
@@ -2825,7 +2833,7 @@ public class Podcast28921 extends AndromoActivity
                     // other rows nothing is sent.
                     if (audioService != null &&
                         playlist != null && 
-                        playlist.hasSameId(audioService.getPlaylist())) {
+                        playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(track)) {
                             proceed = true;
                         }
@@ -2847,7 +2855,7 @@ public class Podcast28921 extends AndromoActivity
                     boolean proceed = false;                            
                     if (audioService != null &&
                         playlist != null && 
-                        playlist.hasSameId(audioService.getPlaylist())) {
+                        playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(track)) {
                             proceed = true;
                         }
@@ -2873,17 +2881,17 @@ public class Podcast28921 extends AndromoActivity
                         // Rewinding the current track seeks to 0 and also sets its saved position
                         // to 0, so the next playTrackAt does not seek back to the old spot. For
                         // other tracks only the saved position is reset.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(track), 0);
+                                audioCacheService.setValue(playlist.getUri(track), 0);
                             }
                             updateAdapter = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(track), 0); 
+                            audioCacheService.setValue(playlist.getUri(track), 0); 
                             updateAdapter = true;
                         }
 
@@ -2901,11 +2909,11 @@ public class Podcast28921 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(track);                 
                         if (audioItem != null) {
                             if (audioCacheService == null) {
-                                Intent serviceIntent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", 
+                                Intent serviceIntent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE", 
                                                                   null, 
                                                                   getApplicationContext(), 
                                                                   AudioCacheService.class);
-                                serviceIntent.putExtra("com.example.podcastapp.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                             else {
@@ -2970,7 +2978,7 @@ public class Podcast28921 extends AndromoActivity
             // based on their cache state. Local, non-cacheable and downloaded items get play
             // controls driven by playlist.state.
             if (wantedItem != null
-                    && wantedItem.isCacheable()
+                    && wantedItem.isRemote()
                     && !wantedItem.isLocalFile()
                     && !audioCacheService.isDownloaded(wantedItem.uri)) {
 
@@ -3020,7 +3028,7 @@ public class Podcast28921 extends AndromoActivity
                     menu.add(14, track, 0, R.string.audio_context_menu_stream);
                 }
 
-                boolean playing = (audioService != null && playlist.hasSameId(audioService.getPlaylist()));
+                boolean playing = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
                 boolean playingItem = (playing && playlist.isCurrentIndex(track));
 
                 // In this branch pause and stop follow the service's live state rather than
@@ -3037,12 +3045,12 @@ public class Podcast28921 extends AndromoActivity
                         menu.add(18, track, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getSavedPosition(wantedItem.uri) > 0) {
+                else if (audioCacheService.getValue(wantedItem.uri) > 0) {
                     menu.add(18, track, 0, R.string.audio_context_menu_rewind);
                 }
             }
             else {
-                boolean playing = (audioService != null && playlist.hasSameId(audioService.getPlaylist()));
+                boolean playing = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
                 boolean playingItem = (playing && playlist.isCurrentIndex(track));
 
                 AudioService.PlaybackState state = playlist.state;
@@ -3069,7 +3077,7 @@ public class Podcast28921 extends AndromoActivity
                     }
                 }
                 else {
-                    if (audioCacheService.getSavedPosition(wantedItem.uri) > 0) {
+                    if (audioCacheService.getValue(wantedItem.uri) > 0) {
                         menu.add(18, track, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -3161,12 +3169,12 @@ public class Podcast28921 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
 
         dialog.show();
     }

@@ -227,7 +227,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                 String album, artist, year;
                 album = audioItem.album;
                 artist = audioItem.artist;
-                year = audioItem.year;
+                year = audioItem.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -282,7 +282,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
         pendingPermissionItem = itemId;
         // Storage permission is checked only after canWriteSettings has passed. When it is already
         // held, the ringtone is set at once.
-        boolean hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -393,7 +393,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
      * stop. It then swaps the progress dialog for the info dialog, with the scroll reset to the
      * top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
         pendingInfoTask = null;
         trackInfoPendingItem = null;
         // The lookup callbacks may arrive off the UI thread. The dialog work is posted to the
@@ -412,18 +412,18 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, ListenerStats metadata) {
         String s;
         // empty() is compared with !=, so the instance it returns acts as a marker for "no data",
         // the same as null.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ListenerStats.empty()) {
             String sep = System.getProperty("line.separator");
             // A non-empty stream title goes under the item title after a blank line, made of two
             // line separators.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + sep + sep + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + sep + sep + metadata.getSongTitle() : item.title;
             // Any non-zero serverStatus reads as online.
-            s = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + sep +
+            s = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -439,12 +439,12 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -489,7 +489,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.init();
                 // Index carry-over applies only when the service holds a playlist other than the
                 // current field but equal to the incoming one. If it equals neither, the service
                 // keeps its own playlist and nothing below runs.
@@ -501,10 +501,10 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                     // is on. Otherwise look that item up in the new list, first by item and then
                     // by URI, and use -1 when nothing is current.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
@@ -518,7 +518,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                 }
                 // Playback state always comes from the service, so rows draw the real state after
                 // the swap, even when the index logic was skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             // Reached whenever both the service and the new playlist are non-null and the early
             // return was not taken, including when the service had no playlist at all.
@@ -554,7 +554,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
                 // A stored resume position is passed only when it is zero or more.
-                int seekPosition = audioCacheService.getSeekPosition(item.uri);
+                int seekPosition = audioCacheService.getValue(item.uri);
                 if (seekPosition >= 0)
                     intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekPosition);
             }
@@ -621,12 +621,12 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast28922_PlaylistManager.setCurrentPlaylist(playlist);
-            AdManager.startWithAd(Podcast28922.this, new AdIntentAction(Podcast28922.this, intent));
+            AdLoader.showInterstitial(Podcast28922.this, new AdIntentAction(Podcast28922.this, intent));
         }
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // A position outside the playlist gets no menu at all.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -640,25 +640,25 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                 boolean isActive;
                 // Remote items not in the cache get download and stream actions. Local or cached
                 // items fall to the else branch, which offers plain play controls and delete.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
-                        CacheItem.CacheState state = audioCacheService.getCacheState(item.uri);
+                        CacheItem.CacheState state = audioCacheService.getState(item.uri);
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while the item
                         // streams.
                         boolean canDownload = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    if (audioCacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING)
+                    if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING)
                         menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 
-                    CacheItem.CacheState streamState = audioCacheService.getCacheState(item.uri);
+                    CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING
@@ -668,7 +668,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
 
                     // Transport items apply only when the service holds this playlist and the
                     // position is available in it.
-                    isActive = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position);
+                    isActive = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isActive && audioService.isPlaying())
                         menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
 
@@ -676,12 +676,12 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                         menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
-                    } else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getValue(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isActive = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position);
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    isActive = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState playbackState = playlist.state;
 
                     // Play is offered unless this very playlist is active and playing.
                     if (!isActive || playbackState != AudioService.PlaybackState.Playing)
@@ -695,12 +695,12 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     } else {
-                        if (audioCacheService.getSeekPosition(item.uri) > 0)
+                        if (audioCacheService.getValue(item.uri) > 0)
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete is offered only for items that are in the cache.
-                    if (item != null && audioCacheService.isCached(item.uri)) {
+                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -739,7 +739,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -801,7 +801,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                 // When the service is on another playlist, prev and next only move this playlist's
                 // cursor and redraw the rows; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -817,7 +817,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -865,7 +865,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the list position as their item id and the action as their
-        // group id (see every menu.add in onCreateContextMenu). So the position comes from
+        // group id (see every menu.add in onCreateItemContextMenu). So the position comes from
         // getItemId and the switch runs on getGroupId. An id of -1 is not one of ours and goes to
         // the superclass.
         int position = item.getItemId();
@@ -876,12 +876,12 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             PendingIntent playIntent = createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndRun(audioItem.uri, false, true, playIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playIntent);
                                 } else {
                                     Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.uri);
@@ -902,7 +902,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false);
                             } else {
@@ -921,7 +921,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelItem(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -936,7 +936,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case CONTEXT_MENU_PAUSE:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -946,7 +946,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case CONTEXT_MENU_STOP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -958,16 +958,16 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                 case CONTEXT_MENU_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                                audioCacheService.setValue(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUri(position), 0);
+                            audioCacheService.setValue(playlist.getUri(position), 0);
                             rewound = true;
                         }
 
@@ -986,7 +986,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.uri);
@@ -1050,7 +1050,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                             if (audioItem != null) {
                                 String text = getListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    text = AppUtils.formatHeader(this, listColor);
+                                    text = AppUtils.getAppName(this, listColor);
                                     text = getString(R.string.listening_to, text);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1094,7 +1094,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
 
         // -1 means no list color yet; a value already set is kept.
         if (listColor == -1) {
-            listColor = AppUtils.getColor(this);
+            listColor = AppUtils.getThemeColor(this);
         }
 
         boolean gettingDescription = false;
@@ -1141,7 +1141,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
         // playlist from resources right here and needs no manager.
         if (!Podcast28922_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist
-                    .needsExpansion(this, R.array.Podcast28922_track_types, R.array.Podcast28922_track_files);
+                    .isExpandable(this, R.array.Podcast28922_track_types, R.array.Podcast28922_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // One day: 24 × 60 × 60 × 1000 = 86,400,000 ms, passed to the manager as the
@@ -1154,12 +1154,12 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = Podcast28922.PLAYLIST_PATH + '/' + Podcast28922.PLAYLIST_NAME;
+                builder.path = Podcast28922.PLAYLIST_PATH + '/' + Podcast28922.PLAYLIST_NAME;
                 builder = builder.fromResources(this, R.array.Podcast28922_track_files, R.array.Podcast28922_track_titles, R.array.Podcast28922_track_descriptions, R.array.Podcast28922_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClassName = Podcast28922.EPISODE_CLASS_NAME;
+                builder.activityClassName = Podcast28922.EPISODE_CLASS_NAME;
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -1167,7 +1167,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
             // After recreation these flags come from the Bundle; only a fresh start recomputes
             // them here.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast28922_track_types, R.array.Podcast28922_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28922_track_types, R.array.Podcast28922_track_files);
                 needRefresh = playlistExpandable;
             }
             // Keeps the refresh indicator running for an expansion that began before this instance
@@ -1180,7 +1180,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1195,10 +1195,10 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Any button, like a cancel, marks the dialog closed, so a later
@@ -1206,13 +1206,13 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1281,7 +1281,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1374,8 +1374,8 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
 
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // The service's no-track title is not shared as a title; the URI is still
                     // appended.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1395,7 +1395,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
 
                 // With nothing to share from the service or the playlist, the header text is used.
                 if (text.length() == 0) {
-                    text = AppUtils.formatHeader(this, listColor);
+                    text = AppUtils.getAppName(this, listColor);
                     text = getString(R.string.listening_to, text);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1565,29 +1565,22 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                 // back from the Bundle.
                 final AudioItem item = trackInfoPendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched only when it is not the one that last failed.
                         // For that one the dialog opens straight away with empty metadata instead
                         // of trying again.
                         if (isNewHtml(item.uri)) {
                             trackInfoPendingItem = item;
-                            MetadataFetcher.OnLoadListener listener = new MetadataFetcher.OnLoadListener() {
+                            MetadataFetcher.LoadListener listener = new MetadataFetcher.LoadListener() {
                                 @Override
-                                public void onLoadCanceled() {
-                                    trackInfoPendingItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-
-                                @Override
-                                public void onLoadFailed(String errorMessage) {
-                                    // The failure is recorded before showing, so a second request
-                                    // for this URI skips the fetch.
+                                public void onLoadError(String uri, int code) {
+                                    // The failure is recorded before the empty stats are shown,
+                                    // so a second request for this URI skips the fetch.
                                     pendingHtml = item.uri;
-                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
 
                                 @Override
-                                public void onLoadSucceeded(StreamMetadata metadata) {
+                                public void onMetadataLoaded(ListenerStats metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1595,24 +1588,18 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                             pendingInfoTask = fetcher;
                             fetcher.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         trackInfoPendingItem = item;
-                        MetadataDecoder.OnDecodeListener listener = new MetadataDecoder.OnDecodeListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onDecodeCanceled() {
-                                trackInfoPendingItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-
-                            @Override
-                            public void onDecodeFailed(String errorMessage) {
-                                showTrackInfo(item, StreamMetadata.empty());
-                            }
-
-                            @Override
-                            public void onDecodeSucceeded(final TrackMetadata metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
+                                // No tags could be read: the item is shown without them.
+                                if (metadata == null) {
+                                    showTrackInfo(item, ListenerStats.empty());
+                                    return;
+                                }
                                 // The pending fields are cleared at once, before the UI work is
                                 // posted.
                                 pendingInfoTask = null;
@@ -1621,14 +1608,13 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            String title = metadata.getTitle();
-                                            // An empty tag title falls back to the playlist title.
-                                            // The stream-status section is cleared, since only the
-                                            // live-stream path fills it.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackInfoAlbum = metadata.getAlbum();
-                                            trackInfoArtist = metadata.getArtist();
-                                            trackInfoYear = metadata.getYear();
+                                            // The tags carry no title, so the playlist title is
+                                            // shown. The stream-status section is cleared, since
+                                            // only the live-stream path fills it.
+                                            trackInfoTitle = item.title;
+                                            trackInfoAlbum = metadata.album;
+                                            trackInfoArtist = metadata.artist;
+                                            trackInfoYear = metadata.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -1661,7 +1647,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                                             new Runnable() {
                                                 public void run() {
                                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    showTrackInfo(item, StreamMetadata.empty());
+                                                    showTrackInfo(item, ListenerStats.empty());
                                                 }
                                             });
                                 }
@@ -1740,7 +1726,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.onActivityRestart();
             PlaylistManagerStatus status = Podcast28922_PlaylistManager.getStatus(this);
             // On return, an expanded playlist is expanded again, and a saved one is reloaded with
             // the one-day maximum age used in onCreate.
@@ -1829,8 +1815,8 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
         } else if (cacheBound && audioCacheService != null) {
             // Already bound: the shared index is reloaded, then this screen's own index name is
             // set. The LOADED receiver accepts either file name.
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setIndexName("Podcast28922_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Podcast28922_cache.dat");
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
@@ -1900,9 +1886,9 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
         // rows stop reading from it.
         AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
         if (audioAdapter != null) {
-            audioAdapter.setCacheIndex((CacheListing) null);
+            audioAdapter.setCacheListing((CacheListing) null);
         }
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1960,11 +1946,11 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.Podcast28922.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast28922_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = Podcast28922.PLAYLIST_PATH + '/' + Podcast28922.PLAYLIST_NAME;
+        builder.path = Podcast28922.PLAYLIST_PATH + '/' + Podcast28922.PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = Podcast28922.EPISODE_CLASS_NAME;
+        builder.activityClassName = Podcast28922.EPISODE_CLASS_NAME;
         // This playlist is built without tracks and handed over through the manager's static
         // current playlist for its name, modes and episode class. The tracks come from the
         // resource arrays passed as extras below.
@@ -1998,7 +1984,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCacheIndex(audioCacheService);
+                    adapter.setCacheListing(audioCacheService);
             }
         }
         restoreListPosition();
@@ -2063,7 +2049,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // Stored by enum name, so renaming a PlaybackState constant invalidates
                         // saved values.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2079,7 +2065,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                 if (playlist.isValidIndex(trackPosition))
                     audioItem = playlist.getItem(trackPosition);
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2160,7 +2146,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
 
     private void showRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // The flag records a refresh that could not be shown yet. With no refresh item inflated it
         // stays true, and onCreateOptionsMenu starts the animation once the item exists. With the
         // item present the animation starts here and nothing is left pending.
@@ -2169,7 +2155,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshing = false;
     }
 
@@ -2240,8 +2226,8 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
             boolean updated = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean cacheAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadAvailable = StorageUtils.isDownloadAllowed();
+                boolean cacheAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAvailable = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2260,16 +2246,16 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                             boolean isCurrent = item.isSameAs(currentItem);
 
                             if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A kept entry is un-kept when storage is unavailable or its file
                                 // is gone from the cache path.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     boolean keepFile = false;
                                     if (cacheAvailable) {
                                         keepFile = isCachedFileAvailable(cacheItem.fileName);
                                     }
                                     if (!keepFile) {
-                                        audioCacheService.setKept(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2281,7 +2267,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                                     }
 
                                     if (keepItem) {
-                                        audioCacheService.setKept(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2293,7 +2279,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                                 // allowed and the item is remote and not live.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2334,14 +2320,14 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                             String uri = item.uri;
 
                             if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean keepFile = false;
                                     if (cacheAvailable) {
                                         keepFile = isCachedFileAvailable(cacheItem.fileName);
                                     }
                                     if (!keepFile) {
-                                        audioCacheService.setKept(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2351,7 +2337,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                                     }
 
                                     if (keepItem) {
-                                        audioCacheService.setKept(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2569,8 +2555,8 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
 
             // Loads the shared index, then switches to this screen's index name, in the same order
             // as onStart.
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setIndexName("Podcast28922_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Podcast28922_cache.dat");
             isPlayerActivity();
 
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
@@ -2579,7 +2565,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
 
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheIndex(audioCacheService);
+                adapter.setCacheListing(audioCacheService);
             }
 
             startCacheSync();
@@ -2594,7 +2580,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
             isPlayerActivity();
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheIndex((CacheListing) null);
+                adapter.setCacheListing((CacheListing) null);
             }
         }
     };

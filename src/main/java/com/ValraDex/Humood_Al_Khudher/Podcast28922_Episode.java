@@ -56,8 +56,8 @@ public class Podcast28922_Episode extends AndromoActivity
 			// If the theme has no toolbar style, this.accentColor keeps its previous value, and
 			// that value is applied below.
 			if (styleId != 0) {
-				int textColor = ThemeUtils.getTextColor(this, styleId);
-				accentColor = ThemeUtils.adjustColor(textColor);
+				int textColor = ThemeUtils.getToolbarColor(this, styleId);
+				accentColor = ThemeUtils.getContrastColor(textColor);
 				this.accentColor = accentColor;
 			}
 		} else {
@@ -112,7 +112,7 @@ public class Podcast28922_Episode extends AndromoActivity
 	}
 
 	// Checks whether the parent activity can be reached
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	// The current playlist
 	private Playlist playlist;
@@ -214,7 +214,7 @@ public class Podcast28922_Episode extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// We have one; either replace the local playlist with the service playlist, or set the service
 					// playlist to the local playlist.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 					} else {
 						// Avoid restarting the playlist when activity is recreated while audio is playing asynchronously
@@ -238,7 +238,7 @@ public class Podcast28922_Episode extends AndromoActivity
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
 					if (audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.matches(audioService.getCurrentItem()))
+						if (item != null && item.isSameAs(audioService.getCurrentItem()))
 							stopTimeBlink();
 					}
 				}
@@ -252,8 +252,8 @@ public class Podcast28922_Episode extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					// We have one; check if its source matches the activity
 					String myName = getClass().getName();
-					String playlistSource = servicePlaylist.sourceClassName;
-					if (myName.equals(playlistSource) || myName.contains(servicePlaylist.sourceName)) {
+					String playlistSource = servicePlaylist.activityClassName;
+					if (myName.equals(playlistSource) || myName.contains(servicePlaylist.activityClassFragment)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -278,8 +278,8 @@ public class Podcast28922_Episode extends AndromoActivity
 
 			if (cacheService != null) {
 				// Both cache files are opened before any state is read, the shared one first.
-				cacheService.openSharedCache("audio_cache.dat");
-				cacheService.openCache("Podcast28922_cache.dat");
+				cacheService.setCurrentFile("audio_cache.dat");
+				cacheService.mergeAndDeleteFile("Podcast28922_cache.dat");
 
 				// If there is a playlist assigned, update the cache state for the current track
 				if (playlist != null) {
@@ -289,7 +289,7 @@ public class Podcast28922_Episode extends AndromoActivity
 
 						// Restore progress as necessary
 						if (audioService == null
-								|| (!playlist.matches(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex))
+								|| (!playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex))
 							restoreProgress(item.uri);
 					}
 
@@ -328,15 +328,15 @@ public class Podcast28922_Episode extends AndromoActivity
 			// an idle service ends the loop.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				// Is this the currently playing track?
-				boolean currentTrack = (playlist != null && playlist.matches(audioService.getPlaylist())
+				boolean currentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& audioService.currentTrackIndex == trackIndex);
 				// For another track the seek bar is left untouched, but the loop continues while
 				// anything plays.
 				if (currentTrack) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -362,15 +362,15 @@ public class Podcast28922_Episode extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.podcast.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.ValraDex.Humood_Al_Khudher.broadcast.STATE_CHANGED".equals(action)) {
 				// Intent from audio service indicating a state change
-				String stateStr = intent.getStringExtra("com.example.podcast.extra.STATE");
-				int playerType = intent.getIntExtra("com.example.podcast.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = intent.getParcelableExtra("com.example.podcast.extra.CURRENT_ITEM");
+				String stateStr = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.STATE");
+				int playerType = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 0);
+				AudioItem currentItem = intent.getParcelableExtra("com.ValraDex.Humood_Al_Khudher.extra.CURRENT_ITEM");
 				// If there is no item selected, we'll show a greyed out controller
 				if (playerType == 2 && playlist != null && currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.matches(playlist.getCurrentItem())) {
+						&& currentItem.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws on a null or unknown name, so the STATE extra must be a
 					// PlaybackState constant name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -397,7 +397,7 @@ public class Podcast28922_Episode extends AndromoActivity
 							if (item != null && item.isRemote()) {
 								// Buffering is shown only for a remote item that is not already in
 								// the cache.
-								if (cacheService == null || !cacheService.isCached(item.uri)) {
+								if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
 									showStatus(getString(R.string.buffering));
 								}
 							}
@@ -411,30 +411,30 @@ public class Podcast28922_Episode extends AndromoActivity
 					updateControlButtons(false);
 					startTimeBlink();
 				}
-			} else if ("com.example.podcast.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.broadcast.POSITION_CHANGED".equals(action)) {
 				// Intent from audio service indicating new position for a file
-				String path = intent.getStringExtra("com.example.podcast.extra.FILE");
+				String path = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILE");
 				if (isCurrentFile(path)) {
 					// Positions are in milliseconds, the same unit as the seek bar and
-					// formatMillis, and are also stored as the resume position.
-					int position = intent.getIntExtra("com.example.podcast.extra.SEEK_POSITION", 0);
+					// TimeFormatter.format, and are also stored as the resume position.
+					int position = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					// Update resume data in cache database
 					if (cacheService != null)
-						cacheService.setResumePosition(path, position);
+						cacheService.setValue(path, position);
 				}
-			} else if ("com.example.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Nothing to update for the now playing text
-			} else if ("com.example.podcast.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.broadcast.TRACK_CHANGED".equals(action)) {
 				// Intent from audio service indicating a track change
-				int index = intent.getIntExtra("com.example.podcast.extra.TRACK_INDEX", -1);
+				int index = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", -1);
 				// Skips the redraw when the service moved to the track already displayed.
 				if (index != trackIndex)
 					showTrack(index);
-			} else if ("com.example.podcast.broadcast.ERROR".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.broadcast.ERROR".equals(action)) {
 				// Intent from audio service indicating an error from the media player
 				if (audioService != null) {
 					setStatusText(CacheItem.CacheState.ERROR);
@@ -532,7 +532,7 @@ public class Podcast28922_Episode extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
 				// Does the playlist have a "current" track?
 				int currentTrack = playlist.getCurrentIndex();
@@ -551,13 +551,13 @@ public class Podcast28922_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			// Only a remote item not yet cached counts, so local, asset and cached items never get
 			// these three items here.
-			boolean isStreamable = item != null && item.isRemote() && !cacheService.isCached(filename);
+			boolean isStreamable = item != null && item.isRemote() && !cacheService.isDownloaded(filename);
 			if (downloadItem != null)
 				downloadItem.setVisible(isStreamable && canDownload(filename));
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isStreamable && isQueuedOrDownloading(filename));
 			if (deleteItem != null)
-				deleteItem.setVisible(isStreamable && cacheService.isCached(getCurrentFileName()));
+				deleteItem.setVisible(isStreamable && cacheService.isDownloaded(getCurrentFileName()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -650,12 +650,12 @@ public class Podcast28922_Episode extends AndromoActivity
 
 		case R.id.delete:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFileName());
+				cacheService.delete(getCurrentFileName());
 			} else {
 				// Without a bound cache service, the same request goes as an intent to
 				// AudioCacheService, which startService starts if needed.
-				intent = new Intent("com.example.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentFileName());
+				intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+				intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", getCurrentFileName());
 				startService(intent);
 			}
 			break;
@@ -664,11 +664,11 @@ public class Podcast28922_Episode extends AndromoActivity
 		case R.id.download:
 			// Download the current item into external cache storage
 			if (cacheService != null) {
-				cacheService.startDownload(getCurrentFileName(), false);
+				cacheService.download(getCurrentFileName(), false);
 			} else {
-				intent = new Intent("com.example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentFileName());
-				intent.putExtra("com.example.podcast.extra.AUTOPLAY", false);
+				intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+				intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", getCurrentFileName());
+				intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", false);
 				startService(intent);
 			}
 			break;
@@ -705,7 +705,7 @@ public class Podcast28922_Episode extends AndromoActivity
 					// same.
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						cacheService.setResumePosition(currentItem.uri, 0);
+						cacheService.setValue(currentItem.uri, 0);
 				}
 
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -718,7 +718,7 @@ public class Podcast28922_Episode extends AndromoActivity
 		case R.id.stop:
 			// Stop the current track
 			if (isPlaylistPlaying()) {
-				intent = new Intent("com.example.podcast.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+				intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 				startService(intent);
 			}
 			break;
@@ -759,12 +759,12 @@ public class Podcast28922_Episode extends AndromoActivity
 					int requestCode = RequestCodes.next();
 					PendingIntent autoPlayIntent = Podcast28922.createPlayPendingIntent(this, playlist, trackIndex, playItem.title, requestCode);
 					if (cacheService != null) {
-						cacheService.startDownloadWithAutoplay(getCurrentFileName(), false, true, autoPlayIntent);
+						cacheService.download(getCurrentFileName(), false, true, autoPlayIntent);
 					} else {
-						intent = new Intent("com.example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentFileName());
-						intent.putExtra("com.example.podcast.extra.AUTOPLAY", true);
-						intent.putExtra("com.example.podcast.extra.AUTOPLAY_INTENT", autoPlayIntent);
+						intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", getCurrentFileName());
+						intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", true);
+						intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY_INTENT", autoPlayIntent);
 						startService(intent);
 					}
 					getActivityTitleForAnalytics();
@@ -775,11 +775,11 @@ public class Podcast28922_Episode extends AndromoActivity
 		case 12:
 			// Download the current item into external cache storage
 			if (cacheService != null) {
-				cacheService.startDownload(getCurrentFileName(), false);
+				cacheService.download(getCurrentFileName(), false);
 			} else {
-				intent = new Intent("com.example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentFileName());
-				intent.putExtra("com.example.podcast.extra.AUTOPLAY", false);
+				intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+				intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", getCurrentFileName());
+				intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", false);
 				startService(intent);
 			}
 			break;
@@ -787,10 +787,10 @@ public class Podcast28922_Episode extends AndromoActivity
 		case 19:
 			// Delete this file from cache storage
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFileName());
+				cacheService.delete(getCurrentFileName());
 			} else {
-				intent = new Intent("com.example.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentFileName());
+				intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+				intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", getCurrentFileName());
 				startService(intent);
 			}
 			break;
@@ -819,7 +819,7 @@ public class Podcast28922_Episode extends AndromoActivity
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							cacheService.setResumePosition(currentItem.uri, 0);
+							cacheService.setValue(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -833,7 +833,7 @@ public class Podcast28922_Episode extends AndromoActivity
 		case 17:
 			// Stop the current track
 			if (isPlaylistPlaying()) {
-				intent = new Intent("com.example.podcast.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+				intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 				startService(intent);
 			}
 			break;
@@ -926,7 +926,7 @@ public class Podcast28922_Episode extends AndromoActivity
 		}
 
 		if (podcastId == -1) {
-			podcastId = AppUtils.getActivityIndex(this, "com.ValraDex.Humood_Al_Khudher.Podcast28922");
+			podcastId = AppUtils.getActivityId(this, "com.ValraDex.Humood_Al_Khudher.Podcast28922");
 		}
 
 		if (savedInstanceState != null) {
@@ -955,7 +955,7 @@ public class Podcast28922_Episode extends AndromoActivity
 
 		// Load the ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		// Ensure hardware media keys control the correct stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -981,7 +981,7 @@ public class Podcast28922_Episode extends AndromoActivity
 		// Without a bound cache service or a playlist, the context menu has only its header.
 		if (cacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFileName())) {
+			if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentFileName())) {
 				// This isn't in the cache, so support downloading
 				if (downloadsEnabled && canDownload(getCurrentFileName())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1032,7 +1032,7 @@ public class Podcast28922_Episode extends AndromoActivity
 			}
 
 			// Is this file in the cache?
-			boolean canDelete = cacheService.isCached(getCurrentFileName());
+			boolean canDelete = cacheService.isDownloaded(getCurrentFileName());
 			if (canDelete)
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
@@ -1052,7 +1052,7 @@ public class Podcast28922_Episode extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1127,35 +1127,35 @@ public class Podcast28922_Episode extends AndromoActivity
 		// Bind to the audio service
 		if (!serviceConnected && !audioBindRequested) {
 			audioBindRequested = true;
-			Intent intent = new Intent("com.example.podcast.audio.action.START", null, getApplicationContext(), AudioService.class);
+			Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.START", null, getApplicationContext(), AudioService.class);
 			// Player type 2 is the value this screen sends with every request and checks in
 			// broadcasts and in the service.
-			intent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+			intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Bind to the cache service so that we can download audio items
 		if (!cacheServiceBound && !cacheBindRequested) {
 			cacheBindRequested = true;
-			Intent intent = new Intent("com.example.podcast.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			// The cache service is started as well as bound. A started service keeps running after
 			// the unbind in onStop.
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound) {
 			if (cacheService != null) {
-				cacheService.openSharedCache("audio_cache.dat");
-				cacheService.openCache("Podcast28922_cache.dat");
+				cacheService.setCurrentFile("audio_cache.dat");
+				cacheService.mergeAndDeleteFile("Podcast28922_cache.dat");
 			}
 		}
 
 		// Register to receive audio service state notifications
 		if (audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.podcast.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.podcast.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.podcast.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.podcast.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.ValraDex.Humood_Al_Khudher.broadcast.STATE_CHANGED");
+			filter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.POSITION_CHANGED");
+			filter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.TRACK_CHANGED");
+			filter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -1165,10 +1165,10 @@ public class Podcast28922_Episode extends AndromoActivity
 
 		// Register to receive file downloader notifications
 		if (downloaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.podcast.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.example.podcast.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.example.podcast.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.example.podcast.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
@@ -1178,12 +1178,12 @@ public class Podcast28922_Episode extends AndromoActivity
 
 		// Register to receive audio cache notifications
 		if (cacheReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.podcast.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.example.podcast.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("com.example.podcast.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addAction("com.example.podcast.AudioCache.broadcast.DELETED");
-			filter.addAction("com.example.podcast.AudioCache.broadcast.CANCELLED");
-			filter.addAction("com.example.podcast.AudioCache.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DELETED");
+			filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -1200,7 +1200,7 @@ public class Podcast28922_Episode extends AndromoActivity
 		super.onStop();
 
 		// Runs before the unbind below, while cacheService still holds the bound reference.
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
         // Clears both the connected and the requested flag so the next onStart binds again. If
         // audioBindRequested stayed set, that bind would be skipped.
@@ -1253,11 +1253,11 @@ public class Podcast28922_Episode extends AndromoActivity
 	 */
 	private void restoreProgress(String filename) {
 		if (cacheService != null) {
-			int offset = cacheService.getResumePosition(filename);
+			int offset = cacheService.getValue(filename);
 			// A zero or negative offset leaves the seek bar as it is.
 			if (offset > 0 && getSeekBar() != null) {
 				seekBar.setProgress(offset);
-				setCurrentTimeText(TimeFormatter.formatMillis(offset));
+				setCurrentTimeText(TimeFormatter.format(offset));
 			}
 		}
 	}
@@ -1285,15 +1285,15 @@ public class Podcast28922_Episode extends AndromoActivity
 		if (item != null) {
 			if (item.isLocalFile() || item.isAsset()) {
 				// Play it directly.
-				Intent intent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-				intent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-				intent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+				Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+				intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
 				// The seek bar position in ms becomes both the SEEK_TO start and the stored resume
 				// position, so a dragged seek bar starts playback at that point.
 				int resumeOffset = getSeekProgress();
-				intent.putExtra("com.example.podcast.extra.SEEK_TO", resumeOffset);
+				intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", resumeOffset);
 				if (cacheService != null)
-					cacheService.setResumePosition(item.uri, resumeOffset);
+					cacheService.setValue(item.uri, resumeOffset);
 				setStatusText(CacheItem.CacheState.PLAYING);
 				startAndBindAudio(intent);
 			} else if (item.isLiveStream()) {
@@ -1303,13 +1303,13 @@ public class Podcast28922_Episode extends AndromoActivity
 				// have it doesn't mean we have to use it.
 				if (cacheService != null) {
 					// A cached remote file plays from the cache in either mode.
-					if (cacheService.isCached(item.uri)) {
-						Intent intent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-						intent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-						intent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+					if (cacheService.isDownloaded(item.uri)) {
+						Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+						intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", trackIndex);
+						intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
 						int resumeOffset = getSeekProgress();
-						intent.putExtra("com.example.podcast.extra.SEEK_TO", resumeOffset);
-						cacheService.setResumePosition(item.uri, resumeOffset);
+						intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", resumeOffset);
+						cacheService.setValue(item.uri, resumeOffset);
 						// With a bound service, getCurrentItem() is dereferenced, so the service
 						// must have a current item here.
 						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1317,26 +1317,27 @@ public class Podcast28922_Episode extends AndromoActivity
 											: CacheItem.CacheState.PLAYING);
 						startAndBindAudio(intent);
 					} else if (playerType == PlaybackMode.STREAM) {
-						Intent intent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-						intent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-						intent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+						Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+						intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", trackIndex);
+						intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
 						int resumeOffset = getSeekProgress();
-						intent.putExtra("com.example.podcast.extra.SEEK_TO", resumeOffset);
-						cacheService.setResumePosition(item.uri, resumeOffset);
+						intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", resumeOffset);
+						cacheService.setValue(item.uri, resumeOffset);
 						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-										&& audioService.isPlayingLocal() ? CacheItem.CacheState.PLAYING
+										&& audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING
 											: CacheItem.CacheState.STREAMING);
 						startAndBindAudio(intent);
 					} else if (canDownload(item.uri)) {
-						// Download the file so it can be played from the cache
+						// Download the file so it can be played from the cache; the play intent is
+						// sent once it arrives.
 						String lastFilename = item.uri;
 						if (lastFilename != null && lastFilename.length() > 0) {
 							// Attempt to start the download if external storage is available
 							if (StorageUtils.isExternalStorageAvailable()) {
 								// The resume position is stored first, so the cache holds the seek
 								// bar position for this file.
-								cacheService.setResumePosition(item.uri, getSeekProgress());
-							    if (!cacheService.startDownload(lastFilename, true)) {
+								cacheService.setValue(item.uri, getSeekProgress());
+							    if (!cacheService.download(lastFilename, false, true, Podcast28922.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
 									Toast.makeText(Podcast28922_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
 							} else {
@@ -1417,7 +1418,7 @@ public class Podcast28922_Episode extends AndromoActivity
 	 */
 	private void pausePlayback() {
 		if (audioService == null || playlist == null
-				|| !playlist.matches(audioService.getPlaylist())
+				|| !playlist.isSameAs(audioService.getPlaylist())
 				|| audioService.currentTrackIndex != trackIndex)
 			return;
 
@@ -1425,7 +1426,7 @@ public class Podcast28922_Episode extends AndromoActivity
 		if (cacheService != null) {
 			cacheService.setState(getCurrentFileName(), CacheItem.CacheState.PAUSED);
 		}
-		Intent intent = new Intent("com.example.podcast.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+		Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 		startService(intent);
 	}
 
@@ -1514,7 +1515,7 @@ public class Podcast28922_Episode extends AndromoActivity
 	 * Returns true if the audio service holds this playlist.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1522,7 +1523,7 @@ public class Podcast28922_Episode extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -1561,16 +1562,16 @@ public class Podcast28922_Episode extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			// Is this the currently playing track?
-			boolean currentTrack = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+			boolean currentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 			// Is this track currently loaded and ready to play?
 			if (audioService.isPrepared() && currentTrack) {
 				// Once the track is prepared, the max is the service duration in ms. Otherwise
 				// showTrack sets it from the item's duration in seconds.
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatMillis(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1578,7 +1579,7 @@ public class Podcast28922_Episode extends AndromoActivity
 
 				// Update the total time
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
 				if (audioService.isPlaying()) {
 					// Call progressUpdater again in 1 second
@@ -1588,10 +1589,10 @@ public class Podcast28922_Episode extends AndromoActivity
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
 					// Before the track is loaded, the stored resume position is shown instead.
-					int offset = cacheService.getResumePosition(item.uri);
+					int offset = cacheService.getValue(item.uri);
 					if (offset > 0) {
 						seekBar.setProgress(offset);
-						setCurrentTimeText(TimeFormatter.formatMillis(offset));
+						setCurrentTimeText(TimeFormatter.format(offset));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1616,16 +1617,16 @@ public class Podcast28922_Episode extends AndromoActivity
 					// Update current time and seek to the new time if this was a user action
 					if (fromUser && audioService != null) {
 						// See if this track is currently loaded or if we need to reset the progress pointer
-						boolean currentTrack = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+						boolean currentTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 						// Dragging on a track that is not loaded only moves the stored resume
 						// point, which startPlayback then reads from the seek bar.
 						if (currentTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 						// Update resume data in cache database
 						if (cacheService != null)
-							cacheService.setResumePosition(getCurrentFileName(), progress);
+							cacheService.setValue(getCurrentFileName(), progress);
 					}
 				}
 			});
@@ -1818,7 +1819,7 @@ public class Podcast28922_Episode extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isRemote()) {
-					if (cacheService == null || !cacheService.isCached(item.uri)) {
+					if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
 						showStatus(getString(R.string.buffering));
 					}
 				}
@@ -1848,7 +1849,7 @@ public class Podcast28922_Episode extends AndromoActivity
 			// Only remote items that are not in the cache get the download options
 			String filename = getCurrentFileName();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isStreamable = item != null && item.isRemote() && !cacheService.isCached(filename);
+			boolean isStreamable = item != null && item.isRemote() && !cacheService.isDownloaded(filename);
 
 			if (downloadItem != null) {
 				boolean showItem = downloadItem.isVisible();
@@ -1872,7 +1873,7 @@ public class Podcast28922_Episode extends AndromoActivity
 
 			if (deleteItem != null) {
 				boolean showItem = deleteItem.isVisible();
-				boolean canDelete = isStreamable && cacheService.isCached(getCurrentFileName());
+				boolean canDelete = isStreamable && cacheService.isDownloaded(getCurrentFileName());
 				if (showItem != canDelete) {
 					// Show or hide the menu option
 					deleteItem.setVisible(canDelete);
@@ -1958,25 +1959,25 @@ public class Podcast28922_Episode extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.podcast.AudioCache.broadcast.LOADED".equals(action)) {
+			if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.LOADED".equals(action)) {
 				// Cache is loaded; we may need to update the current file status
-				String filename = intent.getStringExtra("com.example.podcast.extra.FILENAME");
+				String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME");
 				// Only loads of the shared cache or this podcast's cache concern this screen.
 				if (filename != null && (filename.equals("audio_cache.dat")
 						|| filename.equals("Podcast28922_cache.dat"))) {
 					updateMenuItems();
 				}
-			} else if ("com.example.podcast.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-				String filename = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			} else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (filename != null && filename.length() > 0 && filename.equals(
 						getCurrentFileName())) {
 					updateMenuItems();
 				}
 
-			} else if ("com.example.podcast.AudioCache.broadcast.DOWNLOADED".equals(action)
-							|| "com.example.podcast.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADED".equals(action)
+							|| "com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				// Downloaded
-				String filename = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+				String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				// Broadcasts for other files are ignored; the name must equal the displayed
 				// track's uri.
 				if (filename != null && filename.length() > 0 && filename.equals(getCurrentFileName())) {
@@ -1988,16 +1989,16 @@ public class Podcast28922_Episode extends AndromoActivity
 					// Update the cached state in the cache database
 					if (cacheService != null && playlist != null) {
 						// Keep the playback position when the audio service is bound
-						int resumeOffset = audioService != null ? audioService.getCurrentPosition() : -1;
+						int resumeOffset = audioService != null ? audioService.getPosition() : -1;
 						if (resumeOffset != -1)
-							cacheService.setResumePositionAndState(filename, resumeOffset, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setValue(filename, resumeOffset, CacheItem.CacheState.DOWNLOADED);
 						else
 							cacheService.setState(filename, CacheItem.CacheState.DOWNLOADED);
 					}
 				}
-			} else if ("com.example.podcast.AudioCache.broadcast.DELETED".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DELETED".equals(action)) {
 				// File deleted from the cache
-				final String deleteFilename = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+				final String deleteFilename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (deleteFilename != null && deleteFilename.length() > 0 && deleteFilename.equals(
 						getCurrentFileName())) {
 					showStatus(context.getString(R.string.status_deleted));
@@ -2027,18 +2028,18 @@ public class Podcast28922_Episode extends AndromoActivity
 
 					Toast.makeText(Podcast28922_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
-			} else if ("com.example.podcast.AudioCache.broadcast.CANCELLED".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.CANCELLED".equals(action)) {
 				// Download cancelled
-				String filename = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+				String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (filename != null && filename.length() > 0 && filename.equals(getCurrentFileName())) {
 					setStatusText(CacheItem.CacheState.CANCELLED);
 					updateMenuItems();
 				}
-			} else if ("com.example.podcast.AudioCache.broadcast.ERROR".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ERROR".equals(action)) {
 				// File error (i.e. not found, not enough room, etc.)
-				String filename = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+				String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (filename != null && filename.length() > 0 && filename.equals(getCurrentFileName())) {
-					String message = intent.getStringExtra("com.example.podcast.extra.ERROR_MESSAGE");
+					String message = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
 						showStatus(context.getString(R.string.error_message, message));
 					} else {
@@ -2046,11 +2047,11 @@ public class Podcast28922_Episode extends AndromoActivity
 					}
 					updateMenuItems();
 				}
-			} else if ("com.example.podcast.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				// Status change for a filename
-				String filename = intent.getStringExtra("com.example.podcast.extra.FILE");
+				String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILE");
 				if (filename != null && filename.length() > 0 && filename.equals(getCurrentFileName())) {
-					String statusStr = intent.getStringExtra("com.example.podcast.extra.STATUS");
+					String statusStr = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.STATUS");
 					if (statusStr != null) {
 						// valueOf throws on an unknown name, so STATUS must be a CacheState
 						// constant name.
@@ -2074,13 +2075,13 @@ public class Podcast28922_Episode extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.podcast.FileDownloader.broadcast.PROGRESS".equals(action)) {
+			if ("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				// Download progress
-				String filename = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+				String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (filename != null && filename.length() > 0 && filename.equals(getCurrentFileName())) {
 					// Get current size and total size
-					long progress = intent.getLongExtra("com.example.podcast.extra.PROGRESS_BYTES", 0);
-					long total = intent.getLongExtra("com.example.podcast.extra.TOTAL_BYTES", 0);
+					long progress = intent.getLongExtra("com.ValraDex.Humood_Al_Khudher.extra.PROGRESS_BYTES", 0);
+					long total = intent.getLongExtra("com.ValraDex.Humood_Al_Khudher.extra.TOTAL_BYTES", 0);
 					// A total of 0 or less means the size is unknown. Then only the byte count is
 					// shown and the bar is left as it is.
 					if (total > 0) {
@@ -2109,19 +2110,19 @@ public class Podcast28922_Episode extends AndromoActivity
 
 					updateMenuItems();
 				}
-			} else if ("com.example.podcast.FileDownloader.broadcast.CANCELLED".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				// Download was cancelled
-				String filename = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+				String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (filename != null && filename.length() > 0 && filename.equals(getCurrentFileName())) {
 					setStatusText(CacheItem.CacheState.CANCELLED);
 					hideDownloadProgress();
 					updateMenuItems();
 				}
-			} else if ("com.example.podcast.FileDownloader.broadcast.ERROR".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.ERROR".equals(action)) {
 				// File error (i.e. not found, not enough room, etc.)
-				String filename = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+				String filename = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (filename != null && filename.length() > 0 && filename.equals(getCurrentFileName())) {
-					String message = intent.getStringExtra("com.example.podcast.extra.ERROR_MESSAGE");
+					String message = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
 						showStatus(context.getString(R.string.error_message, message));
 					} else {

@@ -1,0 +1,34 @@
+package com.ValraDex.Humood_Al_Khudher;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.preference.PreferenceManager;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Podcast28921 (once on a foreign prefix) and its episode screen, the Podcast28918 one with this section's hooks. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast28921Test {
+    @Before
+    public void setUp() {
+        AndroidHost.boot();
+    }
+
+    @Test
+    public void walkFromTheLauncher() throws Exception {
+        Screens.walk(28921);
+    }
+
+    @Test
+    public void inDownloadModeTheEpisodePlaysTheFileThroughThisSectionsPlayIntent() throws Exception {
+        Activity list = Screens.openSection(28921);
+        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Screens.tapRow(list, 1).findViewById(R.id.play).performClick();
+        AndroidHost.pump();
+        Screens.awaitPlaying(1);
+        assertTrue(Screens.player().isPlayingFromCache());
+    }
+}
