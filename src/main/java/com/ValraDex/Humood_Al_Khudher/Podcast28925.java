@@ -52,8 +52,8 @@ import java.util.Date;
 
 public class Podcast28925 extends AndromoActivity
             implements View.OnClickListener,
-            EpisodeAdapter.EpisodeClickListener,
-            EpisodeAdapter.ContextMenuListener {
+            AudioListAdapter.ItemClickListener,
+            AudioListAdapter.ContextMenuListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_WORKING = 3;
@@ -70,7 +70,7 @@ public class Podcast28925 extends AndromoActivity
      * The playlist.
      */
     private Playlist playlist;
-    private CacheIndex cacheIndex;
+    private CacheListing cacheIndex;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -84,7 +84,7 @@ public class Podcast28925 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    TrackInfoTask trackInfoTask;
+    MetadataLoader trackInfoTask;
     volatile String lastBad7Html;
     private String statusText;
     /* package */ int themeColor = -1;
@@ -118,7 +118,7 @@ public class Podcast28925 extends AndromoActivity
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -173,8 +173,8 @@ public class Podcast28925 extends AndromoActivity
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
-                        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+                        audioService.setActive(true);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -183,7 +183,7 @@ public class Podcast28925 extends AndromoActivity
                     // The playlist in the service is missing or empty, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // Start syncing the cache now that the audio service is bound.
@@ -225,18 +225,18 @@ public class Podcast28925 extends AndromoActivity
             cacheBound = true;
 
             // We've been bound to the cache service. Open the cache index files.
-            audioCacheService.openSharedIndex("audio_cache.dat");
-            audioCacheService.openIndex("Podcast28925_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Podcast28925_cache.dat");
 
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
 
-            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // The cache service itself serves as the adapter's cache index. It is detached
                 // again on disconnect and in onStop so rows stop querying an unbound service.
-                adapter.setCacheIndex(audioCacheService);
+                adapter.setCacheListing(audioCacheService);
             }
 
             // The sync can start from both service connections and from LOADED broadcasts. Each
@@ -251,9 +251,9 @@ public class Podcast28925 extends AndromoActivity
             // Clear the index so it's no longer valid.
             cacheIndex = null;
 
-            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheIndex((CacheIndex) null);
+                adapter.setCacheListing((CacheListing) null);
             }
         }
     };
@@ -276,7 +276,7 @@ public class Podcast28925 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means the player has none, so the label shows 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -312,7 +312,7 @@ public class Podcast28925 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -324,7 +324,7 @@ public class Podcast28925 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -354,7 +354,7 @@ public class Podcast28925 extends AndromoActivity
             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYLIST_ID", playlist.id);
         }
 
-        String playlistPrefix = Podcast28925_PlaylistManager.getPrefix();
+        String playlistPrefix = Podcast28925_PlaylistManager.getNamePrefix();
         intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYLIST_MANAGER_PREFIX", playlistPrefix);
 
         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -375,7 +375,7 @@ public class Podcast28925 extends AndromoActivity
     }
 
     @Override
-    public final void onEpisodeClick(int i) {
+    public final void onItemClick(int i) {
         // A negative index means no row and is ignored.
         if (i < 0) {
             return;
@@ -391,7 +391,7 @@ public class Podcast28925 extends AndromoActivity
         // The episode screen opens after any pending ad. The playlist travels through the
         // manager's static slot, not the intent. CLEAR_TOP reuses an existing episode screen in
         // the back stack.
-        AdLoader.runAfterAd(this, new AdIntentAction(this, intent));
+        AdLoader.showInterstitial(this, new AdIntentAction(this, intent));
 
     }
 
@@ -407,8 +407,8 @@ public class Podcast28925 extends AndromoActivity
             String artist = audioItem.title;
             if (artist != null && artist.length() > 0) {
                 String album = audioItem.album;
-                String year = audioItem.year;
-                String isoTime = audioItem.pubDate;
+                String year = audioItem.artist;
+                String isoTime = audioItem.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasTime = isoTime != null && isoTime.length() > 0;
@@ -448,13 +448,13 @@ public class Podcast28925 extends AndromoActivity
                 if (artist.length() > 0) {
                     artist += " ";
                 }
-                artist += audioItem.src;
+                artist += audioItem.uri;
                 text = artist;
 
             } else {
-                String title = audioItem.src;
+                String title = audioItem.uri;
                 if (title != null && title.length() > 0) {
-                    text = audioItem.src;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -685,7 +685,7 @@ public class Podcast28925 extends AndromoActivity
                     // Next is counted as a manual advance, as opposed to an automatic end of
                     // track.
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.TrackAdvance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -805,7 +805,7 @@ public class Podcast28925 extends AndromoActivity
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                            AppInfo.getDisplayName(this, themeColor));
+                                            AppUtils.getAppName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -846,7 +846,7 @@ public class Podcast28925 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams and local items cannot be downloaded, so the entry does
                         // nothing for them.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             String trackTitle = audioItem.title;
                             // A fresh request code keeps this PendingIntent from reusing the
                             // extras of an earlier one. The cache service fires it to start
@@ -855,14 +855,14 @@ public class Podcast28925 extends AndromoActivity
                             PendingIntent pendingIntent = playPendingIntent(this, playlist, index, trackTitle, requestCode);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.src, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // When the cache service is not bound, the same request goes
                                     // through an intent. Starting the service this way delivers it
                                     // even before a binding exists.
                                     Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.src);
+                                    intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -881,13 +881,13 @@ public class Podcast28925 extends AndromoActivity
                     // Download the episode.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.src, false);
+                                audioCacheService.download(audioItem.uri, false);
                             } else {
                                 Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.src);
+                                intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -900,7 +900,7 @@ public class Podcast28925 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.src);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -925,11 +925,11 @@ public class Podcast28925 extends AndromoActivity
 
                     // Pause
                     boolean isPlaying = audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -939,11 +939,11 @@ public class Podcast28925 extends AndromoActivity
 
                     // Stop
                     boolean isPlaying = audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -958,18 +958,18 @@ public class Podcast28925 extends AndromoActivity
                     // Rewind
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrent) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getSrc(index), 0);
+                                audioCacheService.setValue(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getSrc(index), 0);
+                            audioCacheService.setValue(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -988,11 +988,11 @@ public class Podcast28925 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.src);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.src);
+                                intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1028,7 +1028,7 @@ public class Podcast28925 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppUtils.getThemeColor(this);
         }
 
         boolean refreshingTrackInfo = false;
@@ -1086,7 +1086,7 @@ public class Podcast28925 extends AndromoActivity
 
         // The playlist manager still holds a playlist from an earlier instance, so nothing is
         // loaded here and the refresh state comes from the bundle when there is one.
-        if (!Podcast28925_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast28925_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load an expandable playlist from file; otherwise build the playlist now.
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28925_track_types,
@@ -1101,8 +1101,8 @@ public class Podcast28925 extends AndromoActivity
                         0L : 86400000L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast28925/podcast_playlist_6";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Podcast28925/podcast_playlist_6";
                 builder = builder.fromResources(this, R.array.Podcast28925_track_files,
                         R.array.Podcast28925_track_titles,
                         R.array.Podcast28925_track_descriptions,
@@ -1110,7 +1110,7 @@ public class Podcast28925 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivity = "com.ValraDex.Humood_Al_Khudher.Podcast28925_Episode";
+                builder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28925_Episode";
                 playlist = builder.build();
                 // For a list built here, the adapter is set up at once. The audio service may not
                 // be bound yet, so autoplay can wait for onServiceConnected.
@@ -1134,7 +1134,7 @@ public class Podcast28925 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1176,7 +1176,7 @@ public class Podcast28925 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1215,16 +1215,16 @@ public class Podcast28925 extends AndromoActivity
                     }
                 };
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(okListener)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, okListener)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_WORKING: {
@@ -1293,7 +1293,7 @@ public class Podcast28925 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1392,7 +1392,7 @@ public class Podcast28925 extends AndromoActivity
                 String statusText = "";
                 // The service's now-playing text is used unless it is the no-track placeholder.
                 // The item's src is appended after a space.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
 
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
@@ -1406,7 +1406,7 @@ public class Podcast28925 extends AndromoActivity
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
-                        statusText += audioItem.src;
+                        statusText += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     int playlistPosition = playlist.getCurrentIndex();
@@ -1419,7 +1419,7 @@ public class Podcast28925 extends AndromoActivity
                 // If nothing else gave text, the share text names the app.
                 if (statusText.length() == 0) {
                     statusText = getString(R.string.listening_to,
-                            AppInfo.getDisplayName(this, themeColor));
+                            AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1621,54 +1621,60 @@ public class Podcast28925 extends AndromoActivity
             // it.
             if (gettingTrackInfo != null) {
 
-                String audioSrc = gettingTrackInfo.src;
-                if (gettingTrackInfo.trackType.isLiveStream()) {
+                String audioSrc = gettingTrackInfo.uri;
+                if (gettingTrackInfo.type.isLiveStream()) {
                     // A live stream whose src equals lastBad7Html is not queried again. The dialog
                     // opens with empty metadata instead. A null src also counts as no difference.
                     if (differsFromLastBad7Html(audioSrc)) {
                         final AudioItem theItem = gettingTrackInfo;
                         gettingTrackInfo = theItem;
-                        TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback() {
+                        MetadataFetcher.LoadListener callback =
+                                new MetadataFetcher.LoadListener() {
 
                                     @Override
-                                    public final void onStreamInfoReady(AudioItem audioItem,
-                                                                        StreamMetadata streamMetadata) {
-                                        showTrackInfoDialog(audioItem, streamMetadata);
+                                    public final void onMetadataLoaded(ListenerStats streamMetadata) {
+                                        showTrackInfoDialog(theItem, streamMetadata);
+                                    }
+
+                                    @Override
+                                    public final void onLoadError(String uri, int code) {
+                                        // Only codes -3 and -1 record the uri.
+                                        if (code == -3 || code == -1) {
+                                            lastBad7Html = uri;
+                                        }
                                     }
                                 };
 
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        MetadataFetcher task = new MetadataFetcher(callback);
                         this.trackInfoTask = task;
                         task.execute(audioSrc);
                     } else {
                         // Show the dialog without stream metadata.
-                        StreamMetadata streamMetadata = StreamMetadata.empty();
+                        ListenerStats streamMetadata = ListenerStats.empty();
                         showTrackInfoDialog(gettingTrackInfo, streamMetadata);
                     }
                 } else {
                     final AudioItem theItem = gettingTrackInfo;
                     gettingTrackInfo = theItem;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
 
                         @Override
-                        public final void onStreamInfoReady(AudioItem audioItem,
-                                                            StreamMetadata streamMetadata) {
-                            showTrackInfoDialog(audioItem, streamMetadata);
+                        public final void onTrackInfo(TrackInfo info) {
+                            showTrackInfoDialog(theItem, null);
                         }
                     };
 
                     if (gettingTrackInfo.isAsset()) {
-                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(callback);
+                        AssetMetadataTask assetTrackInfoTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTrackInfoTask;
 
                         try {
-                            String assetName = theItem.src;
+                            String assetName = theItem.uri;
                             // An asset path is the playlist's audio folder joined with the item's
                             // src. For example, folder "audio" and src "ep1.mp3" give
                             // "audio/ep1.mp3". An empty or null folder leaves src as it is.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetName = audioFolder + "/" + assetName;
                             }
@@ -1695,7 +1701,7 @@ public class Podcast28925 extends AndromoActivity
                             }
                         }
                     } else {
-                        LocalInfoTask localInfoTask = new LocalInfoTask(callback);
+                        RemoteMetadataTask localInfoTask = new RemoteMetadataTask(callback);
                         trackInfoTask = localInfoTask;
                         localInfoTask.execute(audioSrc);
                     }
@@ -1738,13 +1744,13 @@ public class Podcast28925 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resetAdState();
+            AdLoader.onActivityRestart();
             // Returning to an expandable list refreshes it. An expanded list is expanded again, a
             // saved one is reloaded with the 24-hour limit, and any other status leaves it alone.
-            PlaylistStatus status = Podcast28925_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus status = Podcast28925_PlaylistManager.getStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1839,8 +1845,8 @@ public class Podcast28925 extends AndromoActivity
             // only once the service reference exists.
             if (cacheBound && audioCacheService != null) {
                 // Open the indexes if we're already bound.
-                audioCacheService.openSharedIndex("audio_cache.dat");
-                audioCacheService.openIndex("Podcast28925_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.mergeAndDeleteFile("Podcast28925_cache.dat");
             }
         }
 
@@ -1909,7 +1915,7 @@ public class Podcast28925 extends AndromoActivity
 
         // An expanded playlist is written to disk before the activity stops, unless the manager
         // reports it as already saved.
-        if (playlistExpandable && !Podcast28925_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast28925_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1928,14 +1934,14 @@ public class Podcast28925 extends AndromoActivity
 
         // The adapter is detached from the cache index before the service is unbound and nulled,
         // so row rebinding never reaches a released service.
-        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheIndex((CacheIndex) null);
+            adapter.setCacheListing((CacheListing) null);
         }
 
         // The flush runs before the unbind, while the service reference is still held. The service
         // reference may already be null if the bind never completed.
-        AudioCacheService.flush(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheServiceConnection);
@@ -1980,7 +1986,7 @@ public class Podcast28925 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu entries are built from cache status and player state. Without a bound cache service
         // only the share entry can appear.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1996,43 +2002,43 @@ public class Podcast28925 extends AndromoActivity
                 // This branch covers remote items that are not yet downloaded. Local files,
                 // downloaded items and a null item take the else branch.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() &&
-                        !audioCacheService.isDownloaded(audioItem.src)) {
+                        !audioCacheService.isDownloaded(audioItem.uri)) {
 
                     if (downloadEnabled) {
-                        CacheItem.Status status = audioCacheService.getStatus(audioItem.src);
+                        CacheItem.CacheState status = audioCacheService.getState(audioItem.uri);
                         // Download is offered only when no download, queued job or playback is
                         // already tied to the src. Download-and-play is also held back while the
                         // item is streaming.
-                        boolean canDownload = status != CacheItem.Status.QUEUED
-                                && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED
-                                && status != CacheItem.Status.PLAYING;
+                        boolean canDownload = status != CacheItem.CacheState.QUEUED
+                                && status != CacheItem.CacheState.DOWNLOADING
+                                && status != CacheItem.CacheState.DOWNLOADED
+                                && status != CacheItem.CacheState.PLAYING;
 
                         if (canDownload) {
-                            if (audioCacheService.getStatus(audioItem.src) != CacheItem.Status.STREAMING) {
+                            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    if (audioCacheService.getStatus(audioItem.src) == CacheItem.Status.DOWNLOADING) {
+                    if (audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.Status streamStatus = audioCacheService.getStatus(audioItem.src);
+                    CacheItem.CacheState streamStatus = audioCacheService.getState(audioItem.uri);
                     // Stream is offered only when the item is not already streaming, downloading,
                     // downloaded or playing.
-                    boolean canStream = streamStatus != CacheItem.Status.STREAMING
-                            && streamStatus != CacheItem.Status.DOWNLOADING
-                            && streamStatus != CacheItem.Status.DOWNLOADED
-                            && streamStatus != CacheItem.Status.PLAYING;
+                    boolean canStream = streamStatus != CacheItem.CacheState.STREAMING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADING
+                            && streamStatus != CacheItem.CacheState.DOWNLOADED
+                            && streamStatus != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
                     boolean demoIsCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) &&
-                            playlist.isCurrent(position);
+                            playlist.isCurrentIndex(position);
                     if (demoIsCurrent && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -2040,20 +2046,20 @@ public class Podcast28925 extends AndromoActivity
                     // other track it depends on the position stored by the cache service.
                     if (demoIsCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getPosition(audioItem.src) > 0) {
+                        if (audioCacheService.getValue(audioItem.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
                     boolean demoIsCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) &&
-                            playlist.isCurrent(position);
+                            playlist.isCurrentIndex(position);
                     // This branch reads the playlist's copied player state rather than asking the
                     // service.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is hidden only while this very track is playing. Preparing still counts
                     // as playable here.
                     if (!demoIsCurrent || state != AudioService.PlaybackState.Playing) {
@@ -2067,16 +2073,16 @@ public class Podcast28925 extends AndromoActivity
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getPosition(audioItem.src) > 0) {
+                        if (audioCacheService.getValue(audioItem.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.src)) {
+                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2140,15 +2146,15 @@ public class Podcast28925 extends AndromoActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new EpisodeAdapter(this, this, this,
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
                     playlist, audioCacheService,
                     R.layout.podcast_list_row_podcast28925));
         } else {
-            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheIndex(audioCacheService);
+                    adapter.setCacheListing(audioCacheService);
                 }
             }
         }
@@ -2208,7 +2214,7 @@ public class Podcast28925 extends AndromoActivity
 
     private boolean isCachedFile(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -2222,7 +2228,7 @@ public class Podcast28925 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.init();
                 if (!servicePlaylist.matches(playlist)) {
                     // If the service holds a different playlist, it is left untouched and is not
                     // given newPlaylist.
@@ -2239,7 +2245,7 @@ public class Podcast28925 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSrc(current.src);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2251,7 +2257,7 @@ public class Podcast28925 extends AndromoActivity
                 }
                 // newPlaylist takes on the service's player state so the rows show play or pause
                 // state matching the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             // This is reached whenever the service's playlist is null or matches newPlaylist, so
             // the service always ends up holding newPlaylist in those cases.
@@ -2323,7 +2329,7 @@ public class Podcast28925 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
 
-        final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         final AudioItem selection = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (selection != null) {
@@ -2331,7 +2337,7 @@ public class Podcast28925 extends AndromoActivity
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
 
                 Intent i = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2344,7 +2350,7 @@ public class Podcast28925 extends AndromoActivity
                 // playback starts from the beginning rather than from the player's own position. A
                 // negative value sends no seek.
                 if (audioCacheService != null) {
-                    trackTime = audioCacheService.getPosition(selection.src);
+                    trackTime = audioCacheService.getValue(selection.uri);
                     if (trackTime >= 0) {
                         i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", trackTime);
                     }
@@ -2382,7 +2388,7 @@ public class Podcast28925 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2395,7 +2401,7 @@ public class Podcast28925 extends AndromoActivity
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2452,7 +2458,7 @@ public class Podcast28925 extends AndromoActivity
                     // The player state and current track are stored only when a playlist exists,
                     // and are not read back by restoreScrollPosition.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2521,14 +2527,14 @@ public class Podcast28925 extends AndromoActivity
 
         // Put a container playlist in the PlaylistManager. It will be filled in
         // and returned to its original client.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This uses the same name and settings as the list built directly in onCreate, so both
         // paths give equivalent playlists.
-        builder.name = "Podcast28925/podcast_playlist_6";
+        builder.path = "Podcast28925/podcast_playlist_6";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.ValraDex.Humood_Al_Khudher.Podcast28925_Episode";
+        builder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28925_Episode";
         Podcast28925_PlaylistManager.setPlaylist(builder.build());
 
         // Which resources to load
@@ -2659,8 +2665,8 @@ public class Podcast28925 extends AndromoActivity
                 String statusName = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistStatus. Only ERROR_EXPANDING stops the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    // PlaylistManagerStatus. Only ERROR_EXPANDING stops the spinner.
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2693,8 +2699,8 @@ public class Podcast28925 extends AndromoActivity
             boolean changedIndex = false;
             if (playlist != null && audioCacheService != null) {
 
-                boolean connected = ConnectivityUtil.isAvailable();
-                boolean isCellularPhone = ConnectivityUtil.canDownload();
+                boolean connected = StorageUtils.isExternalStorageAvailable();
+                boolean isCellularPhone = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean demoIsCurrent = playlist.isSameAs(audioService.getPlaylist());
@@ -2710,8 +2716,8 @@ public class Podcast28925 extends AndromoActivity
 
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String downloadUrl = audioItem.src;
-                            boolean isMatch = audioItem.matches(currentAudioItem);
+                            String downloadUrl = audioItem.uri;
+                            boolean isMatch = audioItem.isSameAs(currentAudioItem);
 
                             if (audioCacheService.contains(downloadUrl)) {
                                 CacheItem item = audioCacheService.getItem(downloadUrl);
@@ -2719,41 +2725,41 @@ public class Podcast28925 extends AndromoActivity
                                 // or when there is no connectivity. An entry that says DOWNLOADED
                                 // but is not complete is promoted only when online and its file
                                 // exists. Otherwise it is reset to NONE.
-                                if (item.complete) {
+                                if (item.downloaded) {
                                     // Handle a broken cache file.
-                                    if (!connected || !isCachedFile(item.path)) {
-                                        audioCacheService.setComplete(downloadUrl, false);
+                                    if (!connected || !isCachedFile(item.fileName)) {
+                                        audioCacheService.setDownloaded(downloadUrl, false);
                                         changedIndex = true;
                                     }
-                                } else if (item.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Handle a downloaded file
-                                    if (connected && isCachedFile(item.path)) {
-                                        audioCacheService.setComplete(downloadUrl, true);
+                                    if (connected && isCachedFile(item.fileName)) {
+                                        audioCacheService.setDownloaded(downloadUrl, true);
                                     } else {
-                                        audioCacheService.setStatus(downloadUrl, CacheItem.Status.NONE);
+                                        audioCacheService.setState(downloadUrl, CacheItem.CacheState.NONE);
                                     }
                                     changedIndex = true;
                                 }
 
                                 // Handle playlist status fix ups.
-                                CacheItem.Status status = item.status;
+                                CacheItem.CacheState status = item.state;
                                 // Queued downloads are started here only when
-                                // ConnectivityUtil.canDownload() is true, and only for remote,
+                                // StorageUtils.isAutoDownloadEnabled() is true, and only for remote,
                                 // non-live items. A PLAYING or STREAMING state on anything but the
                                 // current track is reset to STOPPED, because only one track can be
                                 // playing.
-                                if (isCellularPhone && status == CacheItem.Status.QUEUED) {
+                                if (isCellularPhone && status == CacheItem.CacheState.QUEUED) {
 
                                     // Start the queued download.
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        audioCacheService.download(audioItem.src, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.download(audioItem.uri, false);
                                     }
 
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!demoIsCurrent || !isMatch)) {
 
                                     // Only the current track can be playing.
-                                    audioCacheService.setStatus(downloadUrl, CacheItem.Status.STOPPED);
+                                    audioCacheService.setState(downloadUrl, CacheItem.CacheState.STOPPED);
                                     changedIndex = true;
                                 }
                             }
@@ -2761,20 +2767,20 @@ public class Podcast28925 extends AndromoActivity
                             // This is the current track.
                             if (demoIsCurrent && isMatch) {
                                 // Mirror the current player state.
-                                CacheItem.Status state;
+                                CacheItem.CacheState state;
                                 // The current track mirrors the service: playing maps to STREAMING
                                 // or PLAYING, and paused maps to PAUSED. Any other state leaves
                                 // the entry as it is.
                                 if (audioService.isPlaying()) {
-                                    state = audioService.isStreaming() ? CacheItem.Status.STREAMING
-                                            : CacheItem.Status.PLAYING;
+                                    state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING;
                                 } else if (audioService.isPaused()) {
-                                    state = CacheItem.Status.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
 
-                                audioCacheService.setStatus(downloadUrl, state);
+                                audioCacheService.setState(downloadUrl, state);
                                 changedIndex = true;
                             }
                         }
@@ -2788,21 +2794,21 @@ public class Podcast28925 extends AndromoActivity
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String downloadUrl = audioItem.src;
+                            String downloadUrl = audioItem.uri;
                             if (audioCacheService.contains(downloadUrl)) {
                                 CacheItem item = audioCacheService.getItem(downloadUrl);
-                                if (item.complete) {
+                                if (item.downloaded) {
                                     // Handle a broken cache file.
-                                    if (!connected || !isCachedFile(item.path)) {
-                                        audioCacheService.setComplete(downloadUrl, false);
+                                    if (!connected || !isCachedFile(item.fileName)) {
+                                        audioCacheService.setDownloaded(downloadUrl, false);
                                         changedIndex = true;
                                     }
-                                } else if (item.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Handle a downloaded file
-                                    if (connected && isCachedFile(item.path)) {
-                                        audioCacheService.setComplete(downloadUrl, true);
+                                    if (connected && isCachedFile(item.fileName)) {
+                                        audioCacheService.setDownloaded(downloadUrl, true);
                                     } else {
-                                        audioCacheService.setStatus(downloadUrl, CacheItem.Status.NONE);
+                                        audioCacheService.setState(downloadUrl, CacheItem.CacheState.NONE);
                                     }
                                     changedIndex = true;
                                 }
@@ -2904,7 +2910,7 @@ public class Podcast28925 extends AndromoActivity
                 String downloadUrl = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
                 if (downloadUrl != null && downloadUrl.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfSrc(downloadUrl);
+                        playlist.indexOfUri(downloadUrl);
                     }
                 }
 
@@ -2913,7 +2919,7 @@ public class Podcast28925 extends AndromoActivity
                 String downloadUrl = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
                 if (downloadUrl != null && downloadUrl.length() > 0) {
                     // The toast appears only for a deleted file that belongs to this playlist.
-                    if (playlist != null && playlist.indexOfSrc(downloadUrl) != -1) {
+                    if (playlist != null && playlist.indexOfUri(downloadUrl) != -1) {
                         Toast.makeText(Podcast28925.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -2951,7 +2957,7 @@ public class Podcast28925 extends AndromoActivity
     }
 
     private void showTrackInfoDialog(final AudioItem audioItem,
-                                     final StreamMetadata streamInfo) {
+                                     final ListenerStats streamInfo) {
         // Show the track information dialog.
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2969,17 +2975,17 @@ public class Podcast28925 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad7Html(audioItem.src);
+                    differsFromLastBad7Html(audioItem.uri);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, StreamMetadata streamInfo) {
+    private void fillTrackInfo(AudioItem audioItem, ListenerStats streamInfo) {
 
         // This is a reference comparison with the shared empty instance. Any other metadata
         // object, even one with blank fields, produces the stream status block.
-        if (streamInfo != null && streamInfo != StreamMetadata.empty()) {
+        if (streamInfo != null && streamInfo != ListenerStats.empty()) {
             String crlf = System.getProperty("line.separator");
 
             trackInfoTitle = audioItem.title;
@@ -2991,7 +2997,7 @@ public class Podcast28925 extends AndromoActivity
             // Example output: "Online", listeners line, peak line, max line, bitrate line, each
             // separated by the platform line separator. A streamStatus of 0 shows the offline
             // text.
-            trackInfoShoutcast = getString(streamInfo.streamStatus != 0 ?
+            trackInfoShoutcast = getString(streamInfo.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     crlf + getString(R.string.metadata_current_listeners, streamInfo.currentListeners,
                     streamInfo.uniqueListeners) +
@@ -3019,11 +3025,11 @@ public class Podcast28925 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(promptText)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(promptText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 }

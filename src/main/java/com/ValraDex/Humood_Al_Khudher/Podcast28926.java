@@ -138,7 +138,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
     private int pendingPermissionGroup = -1;
     private int pendingPermissionItem = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private static boolean cacheEnabled;
 
     private Toast toast = null;
@@ -211,7 +211,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -221,12 +221,12 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setKeepPlaylist(true);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // The service is already playing this playlist, so share its instance.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setKeepPlaylist(true);
+                    audioService.setActive(true);
 
                     // The adapter must point at the shared instance as well, or its rows would
                     // show the state of the discarded copy.
@@ -276,16 +276,16 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
             // These two file names are matched again by the LOADED branch of
             // AudioCacheServiceReceiver, so the names must stay the same in both places.
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadLocalCache("Podcast28926_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Podcast28926_cache.dat");
 
             if (audioService != null) {
-                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setKeepPlaylist(true);
+                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
 
@@ -341,7 +341,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none. The bar still receives -1, but
                     // the text falls back to "0:00" instead of a formatted negative time.
                     if (position != -1) {
@@ -379,7 +379,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                 StringBuilder sb = new StringBuilder(title);
                 boolean hasAlbum = (item.album != null && item.album.length() > 0);
                 boolean hasArtist = (item.artist != null && item.artist.length() > 0);
-                boolean hasYear = (item.releaseDate != null && item.releaseDate.length() > 0);
+                boolean hasYear = (item.date != null && item.date.length() > 0);
                 // The bracket and its separators appear only when at least one of album, artist or
                 // release date is non-empty.
                 if (hasAlbum || hasArtist || hasYear) {
@@ -390,17 +390,17 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                             sb.append(", ").append(item.artist);
                         }
                         if (hasYear) {
-                            Date date = DateParser.parse(item.releaseDate);
+                            Date date = DateParser.parse(item.date);
                             sb.append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                         }
                     } else if (hasArtist) {
                         sb.append(item.artist);
                         if (hasYear) {
-                            Date date = DateParser.parse(item.releaseDate);
+                            Date date = DateParser.parse(item.date);
                             sb.append(", ").append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                         }
                     } else if (hasYear) {
-                        Date date = DateParser.parse(item.releaseDate);
+                        Date date = DateParser.parse(item.date);
                         sb.append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                     }
                     sb.append(")");
@@ -564,7 +564,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                         // blank line. For example, "Live" and "Tune" become "Live", newline,
                         // newline, "Tune".
                         trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + newline + newline + stats.getSongTitle() : item.title;
-                        shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + newline +
@@ -631,11 +631,11 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -649,11 +649,11 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.init();
                 // The index fix-up is skipped when the service already holds this activity's
                 // current instance.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service is using this playlist, so adjust the track index
@@ -663,7 +663,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                     // the track being played. For example, if the service is at index 3 playing
                     // "b.mp3" and the new list has an episode inserted at the top, index 3 no
                     // longer matches and the lookup below finds "b.mp3" at 4.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Looks the item up by equality first, then by uri, because the
@@ -735,13 +735,13 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setKeepPlaylist(true);
+        audioService.setActive(true);
         final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", position);
         if (audioCacheService != null) {
             // Resumes a cached episode at its saved position. Only values of 0 or more are sent,
             // so a rewind, which saves 0, starts from the top.
-            int cachePosition = audioCacheService.getSavedPosition(track.uri);
+            int cachePosition = audioCacheService.getValue(track.uri);
             if (cachePosition >= 0) {
                 playIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", cachePosition);
             }
@@ -835,7 +835,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.Podcast28926.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast28926_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast28926/podcast_playlist_11";
+        builder.path = "Podcast28926/podcast_playlist_11";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -878,7 +878,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Autoplay fires only when the service is stopped, or paused on a different playlist.
             // It never interrupts something playing, or a paused episode from this playlist.
             if (audioService.isStopped() ||
@@ -889,7 +889,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
             // through to clear autoPlayPending as well.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingPlaylist)) {
                 playTrack(0);
@@ -963,7 +963,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
      * and the prev and next buttons depend on it.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -996,7 +996,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1005,7 +1005,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1021,7 +1021,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
      * Opens the episode screen for the tapped row after an ad.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0) {
             return;
@@ -1034,11 +1034,11 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
         // must be set before it starts.
         Podcast28926_PlaylistManager.setLastPlaylist(playlist);
         AdIntentAction action = new AdIntentAction(Podcast28926.this, intent);
-        AdLoader.showAdThen(this, action);
+        AdLoader.showInterstitial(this, action);
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1055,7 +1055,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
             int playlistIndex = position;
             // The first branch is for remote episodes that are not local files and are not cached
             // yet. Everything else, including cached episodes, goes to the play branch below.
-            if (contextItem != null && contextItem.isRemote() && !contextItem.isLocalFile() && !audioCacheService.isCached(contextItem.uri)) {
+            if (contextItem != null && contextItem.isRemote() && !contextItem.isLocalFile() && !audioCacheService.isDownloaded(contextItem.uri)) {
                 if (cacheEnabled) {
                     CacheItem.CacheState state = audioCacheService.getState(contextItem.uri);
                     // Downloads are offered only when the episode is not already queued,
@@ -1085,24 +1085,24 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                 // Pause, stop and rewind refer to live playback only when this row is the current
                 // track of the playlist the service holds. Otherwise rewind just resets the saved
                 // cache position.
-                isPlaybackActive = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(playlistIndex);
+                isPlaybackActive = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(playlistIndex);
                 if (isPlaybackActive && audioService.isPlaying()) {
                     menu.add(16, playlistIndex, 0, R.string.audio_context_menu_pause);
                 }
                 if (isPlaybackActive && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, playlistIndex, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, playlistIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCacheService.getSavedPosition(contextItem.uri) > 0) {
+                    if (audioCacheService.getValue(contextItem.uri) > 0) {
                         menu.add(18, playlistIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
             } else {
                 // Here playing is judged from the playlist's stored state, not by asking the
                 // service. Pause is offered while Preparing as well as Playing.
-                isPlaybackActive = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(playlistIndex);
+                isPlaybackActive = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(playlistIndex);
                 AudioService.PlaybackState state = playlist.state;
                 boolean isPlaying = isPlaybackActive && state == AudioService.PlaybackState.Playing;
                 if (!isPlaying) {
@@ -1116,15 +1116,15 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                     if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(17, playlistIndex, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, playlistIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCacheService.getSavedPosition(contextItem.uri) > 0) {
+                    if (audioCacheService.getValue(contextItem.uri) > 0) {
                         menu.add(18, playlistIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                if (contextItem != null && audioCacheService.isCached(contextItem.uri)) {
+                if (contextItem != null && audioCacheService.isDownloaded(contextItem.uri)) {
                     menu.add(19, playlistIndex, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
@@ -1163,7 +1163,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1304,7 +1304,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                     PendingIntent playIntent = createPlayPendingIntent(this, playlist, itemId, contextItem.title, requestCode);
                     if (playIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(contextItem.uri, false, true, playIntent);
+                            audioCacheService.download(contextItem.uri, false, true, playIntent);
                         } else {
                             // With the cache service not bound, the same request is sent as a
                             // DOWNLOAD intent carrying the play PendingIntent as its autoplay
@@ -1360,18 +1360,18 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                 // Pause, and stop below, act only when the chosen row is the current track of the
                 // service's playlist, so an action from a stale menu cannot pause a different
                 // track.
-                if (audioService == null || playlist == null || (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId))) {
+                if (audioService == null || playlist == null || (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemId))) {
                     break;
                 }
                 audioService.playerType = 2;
-                audioService.setKeepPlaylist(true);
+                audioService.setActive(true);
                 final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
                 break;
             case 17:
-                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                     audioService.playerType = 2;
-                    audioService.setKeepPlaylist(true);
+                    audioService.setActive(true);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1382,18 +1382,18 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needsReset = false;
-                    boolean isPlaybackActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaybackActive = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaybackActive && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setKeepPlaylist(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setValue(playlist.getUri(itemId), 0);
                         }
                         needsReset = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setValue(playlist.getUri(itemId), 0);
                             needsReset = true;
                         }
                     }
@@ -1459,7 +1459,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                             // describeTrack wraps its text in the listening_to string, so this
                             // falls back to the app name only if that wrapped result is empty.
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                shareString = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1512,7 +1512,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppUtils.getThemeColor(this);
         }
 
         // True when the info dialog was showing or a metadata fetch was in progress before
@@ -1569,7 +1569,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                 // A playlist that needs no expanding is built straight from the four resource
                 // arrays with the same id and settings used by expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast28926/podcast_playlist_11";
+                builder.path = "Podcast28926/podcast_playlist_11";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast28926_track_files, R.array.Podcast28926_track_titles, R.array.Podcast28926_track_descriptions, R.array.Podcast28926_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -1614,21 +1614,21 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                 // its children and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1726,7 +1726,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
             // there is no current track.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (isPlaying && trackIndex != -1) {
                         intent = new Intent(this, Podcast28926_Episode.class);
@@ -1795,7 +1795,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                 // When neither the service nor the playlist gives text, the share names the app
                 // instead.
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2003,10 +2003,18 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                     // lastHtml. Otherwise the info shows without stats.
                     if (isHtmlChanged(forItem.uri)) {
                         pendingTrackItem = forItem;
-                        final MetadataFetcher listener = new MetadataFetcher(new MetadataFetcher.Listener() {
+                        final MetadataFetcher listener = new MetadataFetcher(new MetadataFetcher.LoadListener() {
                             @Override
-                            public void onStatsLoaded(ListenerStats stats) {
+                            public void onMetadataLoaded(ListenerStats stats) {
                                 showTrackInfo(forItem, stats);
+                            }
+
+                            @Override
+                            public void onLoadError(String uri, int code) {
+                                // Only codes -3 and -1 record the uri.
+                                if (code == -3 || code == -1) {
+                                    lastHtml = uri;
+                                }
                             }
                         });
                         currentTrackTask = listener;
@@ -2018,9 +2026,9 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                 }
                 forItem = pendingTrackItem;
                 pendingTrackItem = forItem;
-                final MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         currentTrackTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2028,10 +2036,12 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : forItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    // Tags carry no title, so the item's own title is shown. No tags
+                                    // (null) leave album, artist and year empty.
+                                    trackInfoTitle = forItem.title;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = forItem.description;
                                     trackInfoScrollY = 0;
@@ -2098,7 +2108,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
         if (gotoTrack != null) {
             boolean enableGoto = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (isPlaying && trackIndex != -1) {
                     enableGoto = true;
@@ -2147,7 +2157,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.onActivityRestart();
 
             PlaylistManagerStatus status = Podcast28926_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
@@ -2224,7 +2234,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The START action and player type 2 go with the bind intent. The connection callback
         // finishes the playlist handshake.
@@ -2243,8 +2253,8 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
             // unbinds. BIND_IMPORTANT raises the service's priority while it is bound.
             bindService(startCacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound && audioCacheService != null) {
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadLocalCache("Podcast28926_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Podcast28926_cache.dat");
         }
 
         // Each receiver is created only when its field is null. onStop unregisters it and nulls
@@ -2339,7 +2349,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
             adapter.setCacheListing(null);
         }
         // Called even when the cache service is null or not bound.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioCacheBound) {
             unbindService(cacheConnection);
             audioCacheBound = false;
@@ -2488,7 +2498,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
             if ("com.ValraDex.Humood_Al_Khudher.Podcast28926.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Checked before playlist is replaced: the service is handed the new instance only
                 // if it had no playlist or the same one as before.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isPlaybackActive = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2513,7 +2523,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
             } else if ("com.ValraDex.Humood_Al_Khudher.Podcast28926.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.ValraDex.Humood_Al_Khudher.Podcast28926.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isPlaybackActive = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2582,11 +2592,11 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                 // A stored or downloaded entry counts as present only when isWifi is true, the
                 // file name is non-empty and the file exists. Otherwise it is marked unstored, or
                 // reset to NONE.
-                boolean isWifi = AudioUtils.isWifi();
-                boolean doSync = AudioUtils.isSyncEnabled();
+                boolean isWifi = StorageUtils.isExternalStorageAvailable();
+                boolean doSync = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // Loop through the playlist. If the cache contains a file, check to be sure the file exists.
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     if (count != 0) {
@@ -2599,21 +2609,21 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                             AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 String fromUri = item.uri;
-                                boolean isEqual = item.isSameTrack(currentItem);
+                                boolean isEqual = item.isSameAs(currentItem);
                                 if (audioCacheService.contains(fromUri)) {
                                     // If the cache contains a file reference, but the file doesn't exist, remove it
                                     // or mark it stopped.
-                                    CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-                                    if (cacheItem.stored) {
-                                        boolean fileOk = isWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                    CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                                    if (cacheItem.downloaded) {
+                                        boolean fileOk = isWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (!fileOk) {
-                                            audioCacheService.setStored(fromUri, false);
+                                            audioCacheService.setDownloaded(fromUri, false);
                                             doRefresh = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileOk = isWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                        boolean fileOk = isWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (fileOk) {
-                                            audioCacheService.setStored(fromUri, true);
+                                            audioCacheService.setDownloaded(fromUri, true);
                                         } else {
                                             audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         }
@@ -2666,17 +2676,17 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                                 if (audioCacheService.contains(fromUri)) {
                                     // If the cache contains a file reference, but the file doesn't exist, remove it
                                     // or reset its state.
-                                    CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
-                                    if (cacheItem.stored) {
-                                        boolean fileOk = isWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                    CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                                    if (cacheItem.downloaded) {
+                                        boolean fileOk = isWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (!fileOk) {
-                                            audioCacheService.setStored(fromUri, false);
+                                            audioCacheService.setDownloaded(fromUri, false);
                                             doRefresh = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileOk = isWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                        boolean fileOk = isWifi && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (fileOk) {
-                                            audioCacheService.setStored(fromUri, true);
+                                            audioCacheService.setDownloaded(fromUri, true);
                                         } else {
                                             audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                         }

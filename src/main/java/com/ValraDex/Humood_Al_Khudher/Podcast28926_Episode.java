@@ -70,7 +70,7 @@ public class Podcast28926_Episode extends AndromoActivity {
      * DOWNLOADED.
      */
     private CacheItem.CacheState resolveStatus(String s, CacheItem.CacheState cacheState) {
-        CacheItem.CacheState st = (cacheService != null ? cacheService.getStatus(s) : CacheItem.CacheState.NONE);
+        CacheItem.CacheState st = (cacheService != null ? cacheService.getState(s) : CacheItem.CacheState.NONE);
         return (st != CacheItem.CacheState.NONE ? st : cacheState);
     }
 
@@ -81,10 +81,10 @@ public class Podcast28926_Episode extends AndromoActivity {
      */
     private void applyAccentColor(int color) {
         if (color == -1) {
-            final int contrastAwareTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int contrastAwareTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (contrastAwareTheme != 0) {
-                color = ThemeUtils.getTextColor(this, contrastAwareTheme);
-                color = ThemeUtils.adjustColor(color);
+                color = ThemeUtils.getToolbarColor(this, contrastAwareTheme);
+                color = ThemeUtils.getContrastColor(color);
                 accentColor = color;
             }
         } else
@@ -155,8 +155,9 @@ public class Podcast28926_Episode extends AndromoActivity {
     /**
      * Starts the shown track according to where it lives. Local and asset files play straight
      * away. Remote, non-live items need the cache service: a cached copy plays, STREAM mode plays
-     * from the network, and any other mode queues a download when isDownloadable allows it. Live
-     * streams, an invalid trackIndex or an item that is none of these do nothing.
+     * from the network, and any other mode queues a download when isDownloadable allows it; the
+     * download plays once it arrives. Live streams, an invalid trackIndex or an item that is none
+     * of these do nothing.
      */
     private void startPlayback(PlaybackMode playbackMode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -165,12 +166,12 @@ public class Podcast28926_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setContinuousPlay(true);
+                audioService.setActive(true);
             }
 
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isAssetFile()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     final Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
@@ -180,21 +181,21 @@ public class Podcast28926_Episode extends AndromoActivity {
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekPos);
                     if (cacheService != null)
-                        cacheService.setPosition(item.uri, seekPos);
+                        cacheService.setValue(item.uri, seekPos);
 
                     showStatus(CacheItem.CacheState.PLAYING);
 
                     startAudioService(intent);
                 } else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.isCached(item.uri)) {
+                        if (cacheService.isDownloaded(item.uri)) {
                             final Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
 
                             int seekPos = getSeekPosition();
                             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekPos);
-                            cacheService.setPosition(item.uri, seekPos);
+                            cacheService.setValue(item.uri, seekPos);
 
                             // A cached file still reads STREAMING if the service is already
                             // streaming this same file.
@@ -209,11 +210,11 @@ public class Podcast28926_Episode extends AndromoActivity {
 
                             int seekPos = getSeekPosition();
                             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekPos);
-                            cacheService.setPosition(item.uri, seekPos);
+                            cacheService.setValue(item.uri, seekPos);
 
                             // The reverse case: an uncached file reads PLAYING if the service
                             // already plays it locally.
-                            showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ?
+                            showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ?
                                     CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
                             startAudioService(intent);
@@ -221,9 +222,9 @@ public class Podcast28926_Episode extends AndromoActivity {
                             String url = item.uri;
                             if (url != null && url.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    cacheService.setPosition(item.uri, getSeekPosition());
+                                    cacheService.setValue(item.uri, getSeekPosition());
 
-                                    if (cacheService.download(url, true) == false) {
+                                    if (cacheService.download(url, false, true, Podcast28926.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next())) == false) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {
@@ -271,7 +272,7 @@ public class Podcast28926_Episode extends AndromoActivity {
         if (cacheService == null)
             return false;
 
-        final CacheItem.CacheState cacheState = cacheService.getStatus(s);
+        final CacheItem.CacheState cacheState = cacheService.getState(s);
 
         return (cacheState != CacheItem.CacheState.QUEUED &&
                 cacheState != CacheItem.CacheState.DOWNLOADING &&
@@ -409,7 +410,7 @@ public class Podcast28926_Episode extends AndromoActivity {
      * also requires the track to match.
      */
     private boolean isServicePlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
 
@@ -417,7 +418,7 @@ public class Podcast28926_Episode extends AndromoActivity {
         if (cacheService == null)
             return false;
 
-        final CacheItem.CacheState cacheState = cacheService.getStatus(s);
+        final CacheItem.CacheState cacheState = cacheService.getState(s);
 
         return (cacheState == CacheItem.CacheState.DOWNLOADING);
     }
@@ -430,15 +431,15 @@ public class Podcast28926_Episode extends AndromoActivity {
         if (cacheService == null)
             return false;
 
-        final CacheItem.CacheState cacheState = cacheService.getStatus(s);
+        final CacheItem.CacheState cacheState = cacheService.getState(s);
 
         return (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING);
     }
 
     private boolean isPlayingCurrentTrack() {
         return (audioService != null &&
-                playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex);
+                playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -449,7 +450,7 @@ public class Podcast28926_Episode extends AndromoActivity {
     }
 
     private CacheItem.CacheState getCacheStatus(String s) {
-        return (cacheService != null ? cacheService.getStatus(s) : CacheItem.CacheState.NONE);
+        return (cacheService != null ? cacheService.getState(s) : CacheItem.CacheState.NONE);
     }
 
     /**
@@ -458,10 +459,10 @@ public class Podcast28926_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null &&
-                playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex) {
+                playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null) {
-                cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
             Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(intent);
@@ -501,7 +502,7 @@ public class Podcast28926_Episode extends AndromoActivity {
 
     private void updateStatus(String s) {
         if (cacheService != null) {
-            showStatus(cacheService.getStatus(s));
+            showStatus(cacheService.getState(s));
         }
     }
 
@@ -517,11 +518,11 @@ public class Podcast28926_Episode extends AndromoActivity {
      */
     private void restoreProgress(String s) {
         if (cacheService != null) {
-            final int pos = cacheService.getPosition(s);
+            final int pos = cacheService.getValue(s);
             if (pos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatMillis(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             }
         }
@@ -569,7 +570,7 @@ public class Podcast28926_Episode extends AndromoActivity {
             final String file = getCurrentFile();
 
             final AudioItem item = playlist.getItem(trackIndex);
-            boolean needCache = (item != null && (item.isRemote() && cacheService.isCached(file) == false));
+            boolean needCache = (item != null && (item.isRemote() && cacheService.isDownloaded(file) == false));
 
             if (downloadItem != null) {
                 boolean visible1 = downloadItem.isVisible();
@@ -590,7 +591,7 @@ public class Podcast28926_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible1 = deleteItem.isVisible();
-                boolean visible = needCache && cacheService.isCached(getCurrentFile());
+                boolean visible = needCache && cacheService.isDownloaded(getCurrentFile());
                 if (visible1 != visible) {
                     needUpdate = true;
                     deleteItem.setVisible(visible);
@@ -655,7 +656,7 @@ public class Podcast28926_Episode extends AndromoActivity {
                 if (item != null) {
                     // Buffering is shown only for a remote file without a cached copy. Other
                     // Preparing cases leave the status line as it is.
-                    if (item.isRemote() && (cacheService == null || cacheService.isCached(item.uri) == false))
+                    if (item.isRemote() && (cacheService == null || cacheService.isDownloaded(item.uri) == false))
                         setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -680,12 +681,12 @@ public class Podcast28926_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean isCurrent = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                    boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                     if (isCurrent) {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         if (pos > 0) {
                             seekBar.setProgress(pos);
-                            setCurrentTime(TimeFormatter.formatMillis(pos));
+                            setCurrentTime(TimeFormatter.format(pos));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -708,17 +709,17 @@ public class Podcast28926_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean isCurrent = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+            boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
             // Live data is used only when the service has prepared this very track. The max is
             // then the service duration in milliseconds.
             if (audioService.isPrepared() && isCurrent) {
                 seekBar.setMax(audioService.getDuration());
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatMillis(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -726,7 +727,7 @@ public class Podcast28926_Episode extends AndromoActivity {
 
                 int total = audioService.getDuration();
                 if (total > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(total));
+                    setTotalTime(TimeFormatter.format(total));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -743,10 +744,10 @@ public class Podcast28926_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
 
                 if (cacheService != null && item != null) {
-                    int pos = cacheService.getPosition(item.uri);
+                    int pos = cacheService.getValue(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -763,16 +764,16 @@ public class Podcast28926_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean isCurrent = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                            boolean isCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
                             if (isCurrent) {
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
 
                             if (cacheService != null) {
-                                cacheService.setPosition(getCurrentFile(), progress);
+                                cacheService.setValue(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -832,7 +833,7 @@ public class Podcast28926_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             if (audioService == null) {
                 return;
@@ -854,7 +855,7 @@ public class Podcast28926_Episode extends AndromoActivity {
                 } else {
                     // For the same playlist, adopt the service's instance so that getCurrentIndex
                     // here follows the track the service is on.
-                    if (playlist.matches(nowPlaying)) {
+                    if (playlist.isSameAs(nowPlaying)) {
                         playlist = nowPlaying;
                     } else if (nowPlaying.state != PlaybackState.Preparing &&
                             nowPlaying.state != PlaybackState.Playing &&
@@ -874,7 +875,7 @@ public class Podcast28926_Episode extends AndromoActivity {
                     // state that a Paused broadcast produces.
                     if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+                        if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -889,7 +890,7 @@ public class Podcast28926_Episode extends AndromoActivity {
                 if (nowPlaying != null && nowPlaying.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String cn = getClass().getName();
-                        if (cn.equals(nowPlaying.ownerClassName) || cn.contains(nowPlaying.ownerName)) {
+                        if (cn.equals(nowPlaying.activityClassName) || cn.contains(nowPlaying.activityClassFragment)) {
                             playlist = nowPlaying;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -910,15 +911,15 @@ public class Podcast28926_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // This follows the audio connection's pattern, except that cacheServiceConnected is
             // set even when service.get() returns null, so onStop still unbinds.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceConnected = true;
 
             if (cacheService != null) {
                 // These names are set on every connect and again in onStart.
                 // AudioCacheServiceReceiver compares LOADED broadcasts against these two exact
                 // names, so rename them together.
-                cacheService.setCacheFilename("audio_cache.dat");
-                cacheService.setPlaylistFilename("Podcast28926_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.mergeAndDeleteFile("Podcast28926_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -927,7 +928,7 @@ public class Podcast28926_Episode extends AndromoActivity {
 
                         // While the service is on this very track, its live position wins. The
                         // position stored in the cache is restored only otherwise.
-                        boolean isServicePlaying = (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                        boolean isServicePlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         if (!isServicePlaying) {
                             restoreProgress(item.uri);
                         }
@@ -1058,8 +1059,8 @@ public class Podcast28926_Episode extends AndromoActivity {
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceConnected && cacheService != null) {
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistFilename("Podcast28926_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Podcast28926_cache.dat");
         }
 
         if (audioReceiver == null) {
@@ -1111,7 +1112,7 @@ public class Podcast28926_Episode extends AndromoActivity {
     @Override
     public void onStop() {
         super.onStop();
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (serviceConnected) {
             unbindService(audioConnection);
@@ -1236,7 +1237,7 @@ public class Podcast28926_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 derives the accent from the toolbar theme. onToolbarSwatchReady may apply a swatch
@@ -1267,7 +1268,7 @@ public class Podcast28926_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1305,7 +1306,7 @@ public class Podcast28926_Episode extends AndromoActivity {
                         int requestCode = RequestCodes.next();
                         PendingIntent intent1 = Podcast28926.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(getCurrentFile(), false, true, intent1);
+                            cacheService.download(getCurrentFile(), false, true, intent1);
                         } else {
                             intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", getCurrentFile());
@@ -1358,7 +1359,7 @@ public class Podcast28926_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setPosition(audioItem.uri, 0);
+                            cacheService.setValue(audioItem.uri, 0);
                         }
                     }
 
@@ -1441,7 +1442,7 @@ public class Podcast28926_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setPosition(audioItem.uri, 0);
+                            cacheService.setValue(audioItem.uri, 0);
                         }
                     }
 
@@ -1572,7 +1573,7 @@ public class Podcast28926_Episode extends AndromoActivity {
             boolean vis = false;
 
             if (playlist != null && audioService != null) {
-                final boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 final int currentTrackIndex = playlist.getCurrentIndex();
                 // Goto appears while the service plays this playlist on a track other than the
                 // shown one.
@@ -1586,7 +1587,7 @@ public class Podcast28926_Episode extends AndromoActivity {
             final String file = getCurrentFile();
 
             final AudioItem item = playlist.getItem(trackIndex);
-            boolean needCache = (item != null && (item.isRemote() && cacheService.isCached(file) == false));
+            boolean needCache = (item != null && (item.isRemote() && cacheService.isDownloaded(file) == false));
 
             if (downloadItem != null)
                 downloadItem.setVisible(needCache && isDownloadable(file));
@@ -1595,7 +1596,7 @@ public class Podcast28926_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(needCache && isQueuedOrDownloading(file));
 
             if (deleteItem != null) {
-                deleteItem.setVisible(needCache && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(needCache && cacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null)
@@ -1645,7 +1646,7 @@ public class Podcast28926_Episode extends AndromoActivity {
 
             // A remote file without a cached copy gets download, cancel and stream entries. Pause
             // and stop appear only when the service is playing this track.
-            if (item != null && item.isRemote() && cacheService.isCached(getCurrentFile()) == false) {
+            if (item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile()) == false) {
                 if (downloadEnabled && isDownloadable(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1656,7 +1657,7 @@ public class Podcast28926_Episode extends AndromoActivity {
                 }
 
                 final String file = getCurrentFile();
-                final CacheItem.CacheState state = (cacheService != null ? cacheService.getStatus(file) : CacheItem.CacheState.NONE);
+                final CacheItem.CacheState state = (cacheService != null ? cacheService.getState(file) : CacheItem.CacheState.NONE);
                 // Stream is offered unless the file is already streaming, downloading, downloaded,
                 // playing or paused.
                 final boolean stream = (cacheService != null &&
@@ -1697,7 +1698,7 @@ public class Podcast28926_Episode extends AndromoActivity {
             if (seekBar != null && seekBar.getProgress() > 0)
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
-            if (cacheService.isCached(getCurrentFile())) {
+            if (cacheService.isDownloaded(getCurrentFile())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1738,14 +1739,14 @@ public class Podcast28926_Episode extends AndromoActivity {
                     long progress = intent.getLongExtra("com.ValraDex.Humood_Al_Khudher.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.ValraDex.Humood_Al_Khudher.extra.TOTAL_BYTES", 0L);
                     if (total > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Sizes go to the bar in kilobytes, because ProgressBar takes int values
                         // while byte counts are long. The bar hides once progress reaches the
                         // total. A total of 0 means the size is unknown, and then only the bytes
                         // so far are shown.
-                        int x = TimeFormatter.toKilobytes(progress);
-                        int y = TimeFormatter.toKilobytes(total);
+                        int x = TimeFormatter.toProgressUnits(progress);
+                        int y = TimeFormatter.toProgressUnits(total);
 
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1824,13 +1825,13 @@ public class Podcast28926_Episode extends AndromoActivity {
                             // is playing.
                             int pos = -1;
                             if (audioService != null) {
-                                pos = audioService.getCurrentPosition();
+                                pos = audioService.getPosition();
                             }
                             if (playlist != null) {
                                 if (pos != -1) {
-                                    cacheService.setPositionAndStatus(at, pos, CacheItem.CacheState.DOWNLOADED);
+                                    cacheService.setValue(at, pos, CacheItem.CacheState.DOWNLOADED);
                                 } else {
-                                    cacheService.setStatus(at, CacheItem.CacheState.DOWNLOADED);
+                                    cacheService.setState(at, CacheItem.CacheState.DOWNLOADED);
                                 }
                             }
                         }
@@ -1855,11 +1856,11 @@ public class Podcast28926_Episode extends AndromoActivity {
                                         } else if (audioService.isPaused()) {
                                             showStatus(CacheItem.CacheState.PAUSED);
                                         } else if (cacheService != null) {
-                                            showStatus(cacheService.getStatus(getCurrentFile()));
+                                            showStatus(cacheService.getState(getCurrentFile()));
                                         }
                                     } else {
                                         if (cacheService != null) {
-                                            showStatus(cacheService.getStatus(getCurrentFile()));
+                                            showStatus(cacheService.getState(getCurrentFile()));
                                         }
                                     }
 
@@ -1927,7 +1928,7 @@ public class Podcast28926_Episode extends AndromoActivity {
                 // is the playlist's current item, and that item is the shown track. Any other
                 // state change resets the controls to stopped.
                 if (playerType == 2 && playlist != null && ai != null
-                        && playlist.getCurrentIndex() == trackIndex && ai.isSameItem(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && ai.isSameAs(playlist.getCurrentItem())) {
                     // STATE must carry an exact PlaybackState name, because valueOf throws
                     // otherwise.
                     PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1952,7 +1953,7 @@ public class Podcast28926_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isRemote() && (cacheService == null || cacheService.isCached(item.uri) == false))
+                                if (item.isRemote() && (cacheService == null || cacheService.isDownloaded(item.uri) == false))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1975,10 +1976,10 @@ public class Podcast28926_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(file, pos);
+                        cacheService.setValue(file, pos);
                     }
                 }
             } else if ("com.ValraDex.Humood_Al_Khudher.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
