@@ -49,8 +49,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ValraDex.Humood_Al_Khudher.AudioService.PlaybackState;
-import com.ValraDex.Humood_Al_Khudher.CacheItem.CacheStatus;
-import com.ValraDex.Humood_Al_Khudher.Playlist.AdvanceReason;
+import com.ValraDex.Humood_Al_Khudher.CacheItem.CacheState;
+import com.ValraDex.Humood_Al_Khudher.Playlist.TrackAdvance;
 import com.ValraDex.Humood_Al_Khudher.Playlist.PlaylistBuilder;
 import com.ValraDex.Humood_Al_Khudher.Playlist.PlaylistSource;
 import com.ValraDex.Humood_Al_Khudher.Playlist.RepeatMode;
@@ -64,8 +64,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Audio player activity -- list of songs with options to manipulate them.
  */
-public class Podcast28929 extends AndromoActivity implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener,
-        EpisodeAdapter.ContextMenuListener {
+public class Podcast28929 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener {
     private static ActivityHelper activityHelper = new ActivityHelper();
 
     private static boolean downloadEnabled;
@@ -84,9 +84,9 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
      * first.
      */
     private int autoPlayTrack = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Playlist playlist;
-    private CacheIndex pendingCacheListing;
+    private CacheListing pendingCacheListing;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private TextView trackTitleView, timeCurrentView;
@@ -119,7 +119,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataLoader trackInfoTask;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     private boolean playlistExpandable, configChanging;
@@ -236,11 +236,11 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
 
                 // A single space separates the description from the URL.
                 description = description.length() > 0 ? description + " " : description;
-                description += item.url;
+                description += item.uri;
             } else {
-                final String fileName = item.url;
+                final String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -312,7 +312,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
         // The fetch is over, so the pending task and item are cleared. Saved state then no longer
         // asks for the fetch to be restarted.
         trackInfoTask = null;
@@ -329,9 +329,9 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                     final String endOfLine = System.getProperty("line.separator");
                     String shoutcastInfo = "";
 
-                    // Null, and anything identical to StreamMetadata.empty(), both count as having
+                    // Null, and anything identical to ListenerStats.empty(), both count as having
                     // no metadata.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != ListenerStats.empty()) {
                         // With a stream song title, the dialog title becomes the item title, a
                         // blank line, and then the song title.
                         trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + endOfLine + endOfLine + metadata.getSongTitle()
@@ -362,7 +362,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -384,7 +384,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.a(buttonHandler).b(buttonHandler);
+        builder.setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler);
         builder.setOnCancelListener(cancelHandler);
 
         builder.create().show();
@@ -403,7 +403,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(final String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -463,7 +463,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.init();
 
                 // A service list that does not match the shown one is replaced only when it is the
                 // same playlist as the loaded one. Any other list stays in the service untouched.
@@ -477,13 +477,13 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                     // an item and then by URL. With nothing playing the index is -1.
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             trackIndex = loadedPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOf(currentItem.url);
+                                trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -497,7 +497,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // The playback state is copied so the list shows the service's state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.state = audioService.getState();
             }
 
             // Unless the early return above was taken, the service always ends up holding
@@ -529,7 +529,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(position);
         }
 
-        final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
 
         if (adapter != null) {
@@ -546,7 +546,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // A stored resume position is sent as SEEK_TO. Negative values mean there is none,
                 // and playback starts from the beginning.
-                final int progressMillisecs = audioCacheService.getResumePosition(item.url);
+                final int progressMillisecs = audioCacheService.getValue(item.uri);
                 if (progressMillisecs >= 0) {
                     playIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", progressMillisecs);
                 }
@@ -659,11 +659,11 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
 
         final PlaylistBuilder builder = new PlaylistBuilder(this);
         // Must stay equal to the key used in onCreate, so both builds describe the same playlist.
-        builder.key = "Podcast28929/podcast_playlist_13";
+        builder.path = "Podcast28929/podcast_playlist_13";
         builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.itemClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28929_Episode";
+        builder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28929_Episode";
         Podcast28929_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28929_track_files);
@@ -689,9 +689,9 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast28929));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast28929));
         } else {
-            final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -699,7 +699,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                 if (audioCacheService != null) {
                     // A null cache service is not passed on here. onStop and the cache disconnect
                     // clear the adapter's cache instead.
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheListing(audioCacheService);
                 }
             }
         }
@@ -789,7 +789,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // Player state and current track are saved together with the scroll
                         // position whenever a playlist exists.
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -854,7 +854,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // The menu item is not available yet; start once the options menu is created.
@@ -864,7 +864,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared so that a later onCreateOptionsMenu does not restart the animation.
@@ -885,7 +885,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisodeAt(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex < 0) {
             return;
@@ -907,7 +907,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
      * current track in this same list.
      */
     @Override
-    public final void buildContextMenu(final ContextMenu menu, final int trackIndex) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -920,33 +920,33 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                 final boolean needSwitch = audioService != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex);
 
-                // Remote, non-stream tracks that are not yet cached get download and stream
+                // Remote, non-local tracks that are not yet cached get download and stream
                 // entries. Every other track gets play controls and, when cached, a delete entry.
-                if (item != null && item.isRemote() && !item.isStream() && !audioCacheService.isCached(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                     // Remote track that is not in the cache
                     if (downloadEnabled) {
-                        final CacheStatus status = audioCacheService.getStatus(item.url);
+                        final CacheState status = audioCacheService.getState(item.uri);
 
                         // Download entries are hidden while the track is queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while streaming.
-                        if (status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED
-                                && status != CacheStatus.PLAYING) {
-                            if (audioCacheService.getStatus(item.url) != CacheStatus.STREAMING) {
+                        if (status != CacheState.QUEUED && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED
+                                && status != CacheState.PLAYING) {
+                            if (audioCacheService.getState(item.uri) != CacheState.STREAMING) {
                                 menu.add(GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    if (audioCacheService.getStatus(item.url) == CacheStatus.DOWNLOADING) {
+                    if (audioCacheService.getState(item.uri) == CacheState.DOWNLOADING) {
                         menu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    final CacheStatus streamStatus = audioCacheService.getStatus(item.url);
+                    final CacheState streamStatus = audioCacheService.getState(item.uri);
                     // Stream is offered only when the track is not already streaming, downloading,
                     // downloaded or playing.
-                    if (streamStatus != CacheStatus.STREAMING && streamStatus != CacheStatus.DOWNLOADING
-                            && streamStatus != CacheStatus.DOWNLOADED && streamStatus != CacheStatus.PLAYING) {
+                    if (streamStatus != CacheState.STREAMING && streamStatus != CacheState.DOWNLOADING
+                            && streamStatus != CacheState.DOWNLOADED && streamStatus != CacheState.PLAYING) {
                         menu.add(GROUP_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
                     }
 
@@ -961,17 +961,17 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
 
                             // Rewind needs a position past 0. For the current track it comes from
                             // the service, and for other tracks from the stored resume position.
-                            if (audioService != null && audioService.getCurrentPosition() > 0) {
+                            if (audioService != null && audioService.getPosition() > 0) {
                                 menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                             }
-                        } else if (audioCacheService.getResumePosition(item.url) > 0) {
+                        } else if (audioCacheService.getValue(item.uri) > 0) {
                             menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getResumePosition(item.url) > 0) {
+                    } else if (audioCacheService.getValue(item.uri) > 0) {
                         menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    final PlaybackState state = playlist.playbackState;
+                    final PlaybackState state = playlist.state;
 
                     // Play is offered unless this very track is playing.
                     if (!needSwitch || state != PlaybackState.Playing) {
@@ -988,14 +988,14 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                             menu.add(GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getResumePosition(item.url) > 0) {
+                    } else if (audioCacheService.getValue(item.uri) > 0) {
                         menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isCached(item.url)) {
+                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(GROUP_DELETE_CACHED_FILE, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1034,7 +1034,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isThemeActive(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1114,7 +1114,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(AdvanceReason.MANUAL);
+                playlist.next(TrackAdvance.MANUAL);
 
                 final RecyclerView.Adapter audioListAdapter = recyclerView.getAdapter();
                 if (audioListAdapter != null) {
@@ -1170,11 +1170,11 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
 
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -1237,11 +1237,11 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
 
                         if (audioCacheService != null) {
                             final String trackUri = playlist.getUri(trackIndex);
-                            audioCacheService.setResumePosition(trackUri, 0);
+                            audioCacheService.setValue(trackUri, 0);
                         }
                     } else if (audioCacheService != null) {
                         final String trackUri = playlist.getUri(trackIndex);
-                        audioCacheService.setResumePosition(trackUri, 0);
+                        audioCacheService.setValue(trackUri, 0);
                         dateListUpdated = true;
                     }
 
@@ -1298,11 +1298,11 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                         if (audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.url, false);
+                            audioCacheService.download(audioItem.uri, false);
                         }
                     }
                 }
@@ -1313,7 +1313,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                     final AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1327,10 +1327,10 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                         if (audioCacheService == null) {
                             final Intent deleteIntent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1405,7 +1405,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
         boolean needRestoreTrackInfo = false;
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1456,13 +1456,13 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                 final PlaylistBuilder builder = new PlaylistBuilder(this);
                 // This key must match the one in refreshPlaylist, so that the list built from
                 // resources and the expanded list are the same playlist.
-                builder.key = "Podcast28929/podcast_playlist_13";
+                builder.path = "Podcast28929/podcast_playlist_13";
                 final PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast28929_track_files,
                         R.array.Podcast28929_track_titles, R.array.Podcast28929_track_descriptions, R.array.Podcast28929_track_types);
                 resourceBuilder.source = PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28929_Episode";
+                resourceBuilder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28929_Episode";
                 // Not expandable: the list is built from resources right away and shown without
                 // going through the playlist manager.
                 playlist = resourceBuilder.build();
@@ -1484,7 +1484,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(Podcast28929.this, contentAdContainer);
+        AdLoader.loadBanner(Podcast28929.this, contentAdContainer);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1508,7 +1508,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                 // child views.
                 trackInfoView = LayoutInflater.from(Podcast28929.this).inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(Podcast28929.this);
-                trackInfoDialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                trackInfoDialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Both ways of closing clear showingTrackInfo, so saved state no longer
@@ -1594,7 +1594,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(Podcast28929.this, contentAdContainer);
+        AdLoader.loadBanner(Podcast28929.this, contentAdContainer);
     }
 
     @Override
@@ -1686,7 +1686,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1904,41 +1904,49 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the remote fetch and shows
                     // the dialog without metadata.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        final TrackInfoTask.Listener remoteListener = new TrackInfoTask.Listener() {
+                        final MetadataFetcher.LoadListener remoteListener = new MetadataFetcher.LoadListener() {
                             @Override
-                            public void onTrackInfoReady(final StreamMetadata metadata) {
+                            public void onMetadataLoaded(final ListenerStats metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onLoadError(final String html, final int code) {
+                                // Only codes -3 and -1 record the html.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
-                        final RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(remoteListener);
+                        final MetadataFetcher remoteInfoTask = new MetadataFetcher(remoteListener);
                         trackInfoTask = remoteInfoTask;
 
-                        remoteInfoTask.execute(item.url);
+                        remoteInfoTask.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
 
                 gettingTrackInfoItem = item;
 
-                final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                final TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(final StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfo(final TrackInfo info) {
+                        showTrackInfo(item, null);
                     }
                 };
 
                 if (item.isAsset()) {
-                    final AssetTrackInfoTask infoTask = new AssetTrackInfoTask(infoListener);
+                    final AssetMetadataTask infoTask = new AssetMetadataTask(infoListener);
                     trackInfoTask = infoTask;
 
                     try {
                         // Asset paths are relative to the playlist folder when one is set.
-                        String filename = item.url;
+                        String filename = item.uri;
                         final String folder = playlist.folder;
 
                         if (folder != null && !"".equals(folder)) {
@@ -1958,7 +1966,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(item, StreamMetadata.empty());
+                                    showTrackInfo(item, ListenerStats.empty());
                                 }
                             });
                         }
@@ -1966,11 +1974,11 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-                // Anything that is neither a live stream nor an asset is read by LocalInfoTask
+                // Anything that is neither a live stream nor an asset is read by RemoteMetadataTask
                 // from its URL.
-                final LocalInfoTask localInfoTask = new LocalInfoTask(infoListener);
+                final RemoteMetadataTask localInfoTask = new RemoteMetadataTask(infoListener);
                 trackInfoTask = localInfoTask;
-                localInfoTask.execute(item.url);
+                localInfoTask.execute(item.uri);
                 return;
             }
 
@@ -2047,15 +2055,15 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             // Only EXPANDED and SAVED lead to work. An expanded list is expanded again, and a
             // saved one is reloaded with a one-day max age. Other statuses leave the list as it
             // is.
-            final PlaylistStatus status = Podcast28929_PlaylistManager.loadStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            final PlaylistManagerStatus status = Podcast28929_PlaylistManager.loadStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 refreshPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 loadPlaylist(TimeUnit.DAYS.toMillis(1));
             }
         }
@@ -2139,8 +2147,8 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
         } else if (cacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.loadCacheIndex(CACHE_INFO_FILENAME);
-                audioCacheService.loadPlaylistIndex(PLAYLIST_CACHE_FILENAME);
+                audioCacheService.setCurrentFile(CACHE_INFO_FILENAME);
+                audioCacheService.mergeAndDeleteFile(PLAYLIST_CACHE_FILENAME);
             }
         }
         // Each receiver is registered only once. onStop unregisters it and resets the field to
@@ -2218,13 +2226,13 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
 
         // The adapter drops the cache before the service is stopped and unbound, so the rows stop
         // querying it.
-        final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCache(null);
+            adapter.setCacheListing(null);
         }
 
-        AudioCacheService.stopIfIdle(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2332,7 +2340,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                         audioService.playerType = 2;
                         audioService.setActive(true);
 
-                        final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+                        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -2378,8 +2386,8 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
 
             // The cache indexes load on every connect, and their LOADED broadcasts start a further
             // sync.
-            audioCacheService.loadCacheIndex(CACHE_INFO_FILENAME);
-            audioCacheService.loadPlaylistIndex(PLAYLIST_CACHE_FILENAME);
+            audioCacheService.setCurrentFile(CACHE_INFO_FILENAME);
+            audioCacheService.mergeAndDeleteFile(PLAYLIST_CACHE_FILENAME);
 
             if (audioService != null && playlist != null) {
                 final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2389,10 +2397,10 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                 }
             }
 
-            final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheListing(audioCacheService);
             }
 
             // Syncs the cache status now that the service is bound.
@@ -2405,10 +2413,10 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
             // A cache listing waiting for the service is dropped along with it.
             pendingCacheListing = null;
 
-            final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCache(null);
+                adapter.setCacheListing(null);
             }
         }
     };
@@ -2434,7 +2442,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int progress = audioService.getCurrentPosition();
+                    final int progress = audioService.getPosition();
 
                     // A position of -1 shows "0:00".
                     if (progress != -1) {
@@ -2468,8 +2476,8 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                final boolean cachingEnabled = ConnectivityUtil.isCachingEnabled();
-                final boolean wifiOnly = ConnectivityUtil.isWifiOnly();
+                final boolean cachingEnabled = StorageUtils.isExternalStorageAvailable();
+                final boolean wifiOnly = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2487,7 +2495,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                             continue;
                         }
 
-                        final String uri = item.url;
+                        final String uri = item.uri;
                         final boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                         if (audioCacheService.contains(uri)) {
@@ -2496,30 +2504,30 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                             if (listing.downloaded) {
                                 // The downloaded flag is cleared when caching is off or the file
                                 // is gone.
-                                if (!(cachingEnabled && cachedFileExists(listing.filename))) {
+                                if (!(cachingEnabled && cachedFileExists(listing.fileName))) {
                                     audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (listing.status == CacheStatus.DOWNLOADED) {
-                                if (cachingEnabled && cachedFileExists(listing.filename)) {
+                            } else if (listing.state == CacheState.DOWNLOADED) {
+                                if (cachingEnabled && cachedFileExists(listing.fileName)) {
                                     audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     // The file has been deleted.
-                                    audioCacheService.setStatus(uri, CacheStatus.NONE);
+                                    audioCacheService.setState(uri, CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            final CacheStatus status = listing.status;
+                            final CacheState status = listing.state;
                             // Items queued under a Wi-Fi-only setting are requested for download
                             // again. Live streams and local items never are.
-                            if (wifiOnly && status == CacheStatus.QUEUED) {
+                            if (wifiOnly && status == CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    audioCacheService.download(item.url, false);
+                                    audioCacheService.download(item.uri, false);
                                 }
-                            } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)
+                            } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrentTrack)) {
-                                audioCacheService.setStatus(uri, CacheStatus.STOPPED);
+                                audioCacheService.setState(uri, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2532,13 +2540,13 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
 
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setStatus(uri, CacheStatus.STREAMING);
+                                    audioCacheService.setState(uri, CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheStatus.PLAYING);
+                                    audioCacheService.setState(uri, CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setStatus(uri, CacheStatus.PAUSED);
+                                audioCacheService.setState(uri, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2553,27 +2561,27 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                         if (item == null) {
                             continue;
                         }
-                        final String uri = item.url;
+                        final String uri = item.uri;
 
                         if (audioCacheService.contains(uri)) {
                             final CacheItem listing = audioCacheService.getItem(uri);
 
                             if (listing.downloaded) {
-                                if (cachingEnabled && cachedFileExists(listing.filename)) {
+                                if (cachingEnabled && cachedFileExists(listing.fileName)) {
                                     continue;
                                 }
 
                                 audioCacheService.setDownloaded(uri, false);
                             } else {
-                                if (listing.status != CacheStatus.DOWNLOADED) {
+                                if (listing.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
-                                if (cachingEnabled && cachedFileExists(listing.filename)) {
+                                if (cachingEnabled && cachedFileExists(listing.fileName)) {
                                     audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     // The file has been deleted.
-                                    audioCacheService.setStatus(uri, CacheStatus.NONE);
+                                    audioCacheService.setState(uri, CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2624,7 +2632,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
 
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2633,7 +2641,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                 // The toast appears only for files that belong to this playlist.
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        final int trackIndex = playlist.indexOf(uri);
+                        final int trackIndex = playlist.indexOfUri(uri);
 
                         if (trackIndex != -1) {
                             Toast.makeText(Podcast28929.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2799,8 +2807,8 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
 
                 if (statusStr != null) {
                     // Enum.valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistStatus.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+                    // PlaylistManagerStatus.
+                    final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
 
                     switch (status) {
                         case ERROR_EXPANDING:

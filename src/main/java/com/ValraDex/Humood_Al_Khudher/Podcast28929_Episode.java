@@ -156,7 +156,7 @@ public class Podcast28929_Episode extends AndromoActivity {
                     audioService.playerType = 2;
 
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // page is maybe already playing, maybe some other page
                         // we only have to show the current page
                         playlist = servicePlaylist;
@@ -179,10 +179,10 @@ public class Podcast28929_Episode extends AndromoActivity {
                     // The time display stops blinking only when the service is paused on exactly
                     // the track shown on this page.
                     if (playlist.getCurrentIndex() == currentTrackIndex &&
-                            audioService.playbackState == AudioService.PlaybackState.Paused) {
+                            audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item1 = playlist.getCurrentItem();
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item1 != null && item1.isSameTrack( item2)) {
+                        if (item1 != null && item1.isSameAs( item2)) {
                             stopTimeBlink();
                         }
                     }
@@ -195,7 +195,7 @@ public class Podcast28929_Episode extends AndromoActivity {
                 // when it is non-empty, the service mode is 2, and the list was made for this
                 // activity, matched by full class name or by a contained name fragment.
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
-                        audioService.getMode() == 2) {
+                        audioService.getPlayerType() == 2) {
                     String cn = Podcast28929_Episode.this.getClass().getName();
                     if (cn.equals(servicePlaylist.activityClassName) ||
                             cn.contains(servicePlaylist.activityClassFragment)) {
@@ -228,12 +228,12 @@ public class Podcast28929_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 // These file names must match the ones reopened in onStart and the ones checked by
                 // the LOADED handler.
-                audioCacheService.openCacheFile("audio_cache.dat");
-                audioCacheService.openPodcastCacheFile("Podcast28929_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.mergeAndDeleteFile("Podcast28929_cache.dat");
                 if (playlist != null) {
                     AudioItem podcastItem = playlist.getItem(currentTrackIndex);
                     if (podcastItem != null) {
-                        updateCacheStatus(podcastItem.url);
+                        updateCacheStatus(podcastItem.uri);
 
                         // Restore the cached progress, if any
                         boolean podcastPlaying = false;
@@ -241,14 +241,14 @@ public class Podcast28929_Episode extends AndromoActivity {
                         // Cached progress is restored only otherwise, so it cannot overwrite the
                         // position refreshSeekBar has shown.
                         if (audioService != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (audioService.currentTrackIndex == currentTrackIndex) {
                                     podcastPlaying = true;
                                 }
                             }
                         }
                         if (!podcastPlaying) {
-                            restoreCachedProgress(podcastItem.url);
+                            restoreCachedProgress(podcastItem.uri);
                         }
                     }
 
@@ -340,14 +340,14 @@ public class Podcast28929_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            if (playlist.isSameAs(audioService.getPlaylist()) &&
                     audioService.currentTrackIndex == currentTrackIndex) {
 
                 // Update the cache status
                 if (audioCacheService != null) {
                     // The cache entry is marked PAUSED before the service processes the PAUSE
                     // intent.
-                    audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
+                    audioCacheService.setState(getCurrentUrl(), CacheItem.CacheState.PAUSED);
                 }
 
                 Intent podcastIntent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PAUSE", null,
@@ -363,7 +363,7 @@ public class Podcast28929_Episode extends AndromoActivity {
     private CacheItem.CacheState getCacheStatus(String url) {
         CacheItem.CacheState status = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            status = audioCacheService.getStatus(url);
+            status = audioCacheService.getState(url);
         }
         return status;
     }
@@ -385,7 +385,7 @@ public class Podcast28929_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        return (audioCacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING);
+        return (audioCacheService.getState(url) == CacheItem.CacheState.DOWNLOADING);
     }
 
     /**
@@ -396,7 +396,7 @@ public class Podcast28929_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = audioCacheService.getStatus(url);
+        CacheItem.CacheState status = audioCacheService.getState(url);
         return (status != CacheItem.CacheState.QUEUED &&
                 status != CacheItem.CacheState.DOWNLOADING &&
                 status != CacheItem.CacheState.DOWNLOADED &&
@@ -407,7 +407,7 @@ public class Podcast28929_Episode extends AndromoActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = audioCacheService.getStatus(url);
+        CacheItem.CacheState status = audioCacheService.getState(url);
         return (status == CacheItem.CacheState.QUEUED ||
                 status == CacheItem.CacheState.DOWNLOADING);
     }
@@ -417,7 +417,7 @@ public class Podcast28929_Episode extends AndromoActivity {
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -426,7 +426,7 @@ public class Podcast28929_Episode extends AndromoActivity {
      */
     private boolean isPlayingCurrentTrack() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isSameAs(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == currentTrackIndex);
     }
 
@@ -467,8 +467,8 @@ public class Podcast28929_Episode extends AndromoActivity {
             AudioItem podcastItem = playlist.getItem(currentTrackIndex);
             // The track is not downloadable or is already cached, so only playback controls are
             // offered.
-            if (podcastItem == null || !podcastItem.isDownloadable() ||
-                    audioCacheService.isCached(getCurrentUrl())) {
+            if (podcastItem == null || !podcastItem.isRemote() ||
+                    audioCacheService.isDownloaded(getCurrentUrl())) {
                 // Item is not available for download
 
                 if (audioService == null) {
@@ -540,7 +540,7 @@ public class Podcast28929_Episode extends AndromoActivity {
             }
 
             // If the track is in cache, add a delete menu item
-            if (audioCacheService.isCached(getCurrentUrl())) {
+            if (audioCacheService.isDownloaded(getCurrentUrl())) {
                 addMenuItemIfMissing(menu, Podcast28929_Episode.DELETE, R.string.audio_context_menu_delete);
             }
 
@@ -572,7 +572,7 @@ public class Podcast28929_Episode extends AndromoActivity {
                 }
 
                 // On download completion, reload the track
-                int requestCode = RequestCodes.nextRequestCode();
+                int requestCode = RequestCodes.next();
                 PendingIntent pendingIntent = Podcast28929.createPlayPendingIntent(this,
                         playlist, currentTrackIndex, par.title, requestCode);
 
@@ -580,7 +580,7 @@ public class Podcast28929_Episode extends AndromoActivity {
                 // goes out as a DOWNLOAD intent with AUTOPLAY and the pending intent, which also
                 // starts the cache service.
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownloadWithAction(getCurrentUrl(), false, true, pendingIntent);
+                    audioCacheService.download(getCurrentUrl(), false, true, pendingIntent);
 
                 } else {
                     Intent podcastIntent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -594,7 +594,7 @@ public class Podcast28929_Episode extends AndromoActivity {
 
             case Podcast28929_Episode.DOWNLOAD_TRACK: {
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(getCurrentUrl(), false);
+                    audioCacheService.download(getCurrentUrl(), false);
                     return true;
                 }
                 Intent podcastIntent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -644,7 +644,7 @@ public class Podcast28929_Episode extends AndromoActivity {
                         // Update seek position tracked by the cache
                         AudioItem podcastItem = playlist.getCurrentItem();
                         if (podcastItem != null) {
-                            audioCacheService.setProgress(podcastItem.url, 0);
+                            audioCacheService.setValue(podcastItem.uri, 0);
                         }
                     }
 
@@ -658,7 +658,7 @@ public class Podcast28929_Episode extends AndromoActivity {
 
             case Podcast28929_Episode.DELETE: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(getCurrentUrl());
+                    audioCacheService.delete(getCurrentUrl());
                 } else {
                     Intent podcastIntent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     podcastIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", getCurrentUrl());
@@ -692,7 +692,7 @@ public class Podcast28929_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(currentTrackIndex);
@@ -702,7 +702,7 @@ public class Podcast28929_Episode extends AndromoActivity {
 
         // Local and bundled tracks play directly, whatever the mode or cache state. The start
         // position goes to the cache service only if it is bound.
-        if (item.isLocalFile() || item.isBundled()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // Local tracks are played directly
             Intent playIntent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -713,7 +713,7 @@ public class Podcast28929_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(item.url, seekPosition);
+                audioCacheService.setValue(item.uri, seekPosition);
             }
             setStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(playIntent);
@@ -721,7 +721,7 @@ public class Podcast28929_Episode extends AndromoActivity {
         }
 
         // Live streams and remote items that are not downloadable are not started from here.
-        if (item.isLiveStream() || !item.isDownloadable()) {
+        if (item.isLiveStream() || !item.isRemote()) {
             return;
         }
 
@@ -732,7 +732,7 @@ public class Podcast28929_Episode extends AndromoActivity {
         }
 
         // A cached copy takes priority over the chosen mode.
-        if (audioCacheService.isCached(item.url)) {
+        if (audioCacheService.isDownloaded(item.uri)) {
             // Play the cached file
             Intent playIntent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -740,9 +740,9 @@ public class Podcast28929_Episode extends AndromoActivity {
             playIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress(item.url, seekPosition);
+            audioCacheService.setValue(item.uri, seekPosition);
             // This status is provisional. STATE_CHANGED and STATUS_CHANGE broadcasts replace it.
-            setStatusText(audioService != null && isCurrentTrackUrl(audioService.getCurrentItem().url) &&
+            setStatusText(audioService != null && isCurrentTrackUrl(audioService.getCurrentItem().uri) &&
                     audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
             startAudioService(playIntent);
             return;
@@ -758,9 +758,9 @@ public class Podcast28929_Episode extends AndromoActivity {
             playIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress(item.url, seekPosition);
-            setStatusText(audioService != null && isCurrentTrackUrl(audioService.getCurrentItem().url) &&
-                    audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+            audioCacheService.setValue(item.uri, seekPosition);
+            setStatusText(audioService != null && isCurrentTrackUrl(audioService.getCurrentItem().uri) &&
+                    audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAudioService(playIntent);
             return;
         }
@@ -768,13 +768,13 @@ public class Podcast28929_Episode extends AndromoActivity {
         // In download mode nothing happens if the track is already queued, downloading, downloaded
         // or playing, or if the URL is empty. The start position is stored first, so
         // restoreCachedProgress can show it when the track is opened again.
-        if (canDownload(item.url)) {
+        if (canDownload(item.uri)) {
             // Download the track and play it when done
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress(item.url, getSeekPosition());
-                    if (!audioCacheService.queueDownload(url, true)) {
+                    audioCacheService.setValue(item.uri, getSeekPosition());
+                    if (!audioCacheService.download(url, false, true, Podcast28929.createPlayPendingIntent(this, playlist, currentTrackIndex, item.title, RequestCodes.next()))) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                     return;
@@ -808,13 +808,13 @@ public class Podcast28929_Episode extends AndromoActivity {
      * Gets the current track URL, or empty string.
      */
     private String getCurrentUrl() {
-        // Returns "" when there is no playlist or no item at the current index. item.url itself is
+        // Returns "" when there is no playlist or no item at the current index. item.uri itself is
         // passed through unchanged.
         String url = "";
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                url = item.url;
+                url = item.uri;
             }
         }
         return url;
@@ -827,7 +827,7 @@ public class Podcast28929_Episode extends AndromoActivity {
     private CacheItem.CacheState resolveCacheStatus(String url, CacheItem.CacheState fallback) {
         CacheItem.CacheState resultStatus = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            resultStatus = audioCacheService.getStatus(url);
+            resultStatus = audioCacheService.getState(url);
         }
         if (resultStatus == CacheItem.CacheState.NONE) {
             resultStatus = fallback;
@@ -837,7 +837,7 @@ public class Podcast28929_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String url) {
         if (audioCacheService != null) {
-            CacheItem.CacheState status = audioCacheService.getStatus(url);
+            CacheItem.CacheState status = audioCacheService.getState(url);
             setStatusText(status);
         }
     }
@@ -847,11 +847,11 @@ public class Podcast28929_Episode extends AndromoActivity {
      */
     private void restoreCachedProgress(String url) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getProgress(url);
+            int progress = audioCacheService.getValue(url);
             if (progress > 0 && getSeekBar() != null) {
                 // Update seek bar
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -899,7 +899,7 @@ public class Podcast28929_Episode extends AndromoActivity {
             // Download, cancel and delete all depend on available, which requires that the track
             // is not cached.
             boolean available = (podcastItem != null &&
-                    podcastItem.isDownloadable() && !audioCacheService.isCached(url));
+                    podcastItem.isRemote() && !audioCacheService.isDownloaded(url));
 
             if (downloadItem != null) {
                 boolean show = available && canDownload( url);
@@ -918,7 +918,7 @@ public class Podcast28929_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean show = available && audioCacheService.isCached(getCurrentUrl());
+                boolean show = available && audioCacheService.isDownloaded(getCurrentUrl());
                 if (deleteItem.isVisible() != show) {
                     deleteItem.setVisible(show);
                     refresh = true;
@@ -968,7 +968,7 @@ public class Podcast28929_Episode extends AndromoActivity {
 
         String title = item.title;
         String description = item.description;
-        String date = item.pubDate;
+        String date = item.date;
         if (date != null && date.length() > 0) {
             // Produces a relative time span at minute resolution with abbreviated months. If
             // parsing fails, the raw pubDate string is shown.
@@ -1057,22 +1057,22 @@ public class Podcast28929_Episode extends AndromoActivity {
         }
 
         // Set the status
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
         // The download bar stays visible only while this track is downloading. Progress broadcasts
         // show it again.
-        if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreCachedProgress(item.url);
+        restoreCachedProgress(item.uri);
 
         // Set the total duration
-        if (item.durationSeconds > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 // Seek bar units are milliseconds, the same as seekTo and getPosition. A
                 // 1800-second episode gives a max of 1,800,000. Items without a duration keep the
                 // previous max until refreshSeekBar applies the service's duration.
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -1087,7 +1087,7 @@ public class Podcast28929_Episode extends AndromoActivity {
 
         // Build the statistics label
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppUtils.formatIndexLabel(this, podcastIndex)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, podcastIndex)).append(")");
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class Podcast28929_Episode extends AndromoActivity {
         boolean playing = audioService.isPlaying();
         updatePlayPauseButtons(playing);
 
-        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+        AudioService.PlaybackState playbackState = audioService.getState();
         // These branches mirror the STATE_CHANGED handling in AudioServiceReceiver, so loading a
         // track and receiving a broadcast show the same state.
         if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1140,8 +1140,8 @@ public class Podcast28929_Episode extends AndromoActivity {
                 AudioItem podcastItem = playlist.getItem(currentTrackIndex);
                 // Buffering is shown only for downloadable tracks with no cached copy. Otherwise
                 // the status is left as it is.
-                if (podcastItem != null && podcastItem.isDownloadable() &&
-                        (audioCacheService == null || !audioCacheService.isCached(podcastItem.url))) {
+                if (podcastItem != null && podcastItem.isRemote() &&
+                        (audioCacheService == null || !audioCacheService.isDownloaded(podcastItem.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1198,7 +1198,7 @@ public class Podcast28929_Episode extends AndromoActivity {
 
         // Determine if service is playing the current track
         boolean isPlaylistPlaying = (playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
         boolean isPlayingTrack = false;
         if (isPlaylistPlaying) {
             isPlayingTrack = (audioService.currentTrackIndex == currentTrackIndex);
@@ -1215,7 +1215,7 @@ public class Podcast28929_Episode extends AndromoActivity {
             if (seekPosition > 0) {
                 this.seekBar.setProgress(seekPosition);
                 // Update the time display
-                setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                setCurrentTime(TimeFormatter.format(seekPosition));
 
             } else {
                 this.seekBar.setProgress(0);
@@ -1226,7 +1226,7 @@ public class Podcast28929_Episode extends AndromoActivity {
             // Duration and position are in milliseconds. A value of 0 or less shows "0:00".
             int duration = audioService.getDuration();
             if (duration > 0) {
-                setTotalTime(TimeFormatter.formatTime(duration));
+                setTotalTime(TimeFormatter.format(duration));
             } else {
                 setTotalTime("0:00");
             }
@@ -1245,10 +1245,10 @@ public class Podcast28929_Episode extends AndromoActivity {
                 item = playlist.getItem(currentTrackIndex);
             }
             if (audioCacheService != null && item != null) {
-                int seekPosition = audioCacheService.getProgress(item.url);
+                int seekPosition = audioCacheService.getValue(item.uri);
                 if (seekPosition > 0) {
                     this.seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1275,7 +1275,7 @@ public class Podcast28929_Episode extends AndromoActivity {
 
                     // Determine if service is playing the current track
                     boolean isPlayingTrack = false;
-                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                             audioService.currentTrackIndex == currentTrackIndex) {
                         isPlayingTrack = true;
                     }
@@ -1286,14 +1286,14 @@ public class Podcast28929_Episode extends AndromoActivity {
                     }
 
                     // Update the time display
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
 
                     // Update seek position tracked by the cache
                     if (audioCacheService != null) {
                         // The position is stored even when another track is playing, so a later
                         // playTrack starts this track from the dragged position through
                         // getSeekPosition.
-                        audioCacheService.setProgress(getCurrentUrl(), progress);
+                        audioCacheService.setValue(getCurrentUrl(), progress);
                     }
                 }
             }
@@ -1317,7 +1317,7 @@ public class Podcast28929_Episode extends AndromoActivity {
             if (audioService.isPlaying() || audioService.isPaused()) {
                 // Determine if service is playing the current track
                 boolean isPlayingThisTrack = false;
-                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                         audioService.currentTrackIndex == currentTrackIndex) {
                     isPlayingThisTrack = true;
                 }
@@ -1331,7 +1331,7 @@ public class Podcast28929_Episode extends AndromoActivity {
                         seekBar.setProgress(seekPosition);
 
                         // Update the time display
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
 
                     } else {
                         seekBar.setProgress(0);
@@ -1423,7 +1423,7 @@ public class Podcast28929_Episode extends AndromoActivity {
         super.onStop();
 
         // Release the audioCacheService
-        AudioCacheService.unregisterFrom(this,audioCacheService);
+        AudioCacheService.requestSave(this,audioCacheService);
 
         if (audioServiceConnected) {
             unbindService(audioServiceConnection);
@@ -1472,7 +1472,7 @@ public class Podcast28929_Episode extends AndromoActivity {
                 boolean show = false;
 
                 // Check if the audio service is playing the same list
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int currentActivePlaylistTrackIndex = playlist.getCurrentIndex();
                 // -1 means the playlist has no current track.
                 if (isPlaylistPlaying && currentActivePlaylistTrackIndex != -1 &&
@@ -1502,8 +1502,8 @@ public class Podcast28929_Episode extends AndromoActivity {
 
             String url = getCurrentUrl();
             AudioItem item = playlist.getItem(currentTrackIndex);
-            boolean available = (item != null && item.isDownloadable() &&
-                    !audioCacheService.isCached(url));
+            boolean available = (item != null && item.isRemote() &&
+                    !audioCacheService.isDownloaded(url));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(available && canDownload(url));
@@ -1514,7 +1514,7 @@ public class Podcast28929_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(available && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(available && audioCacheService.isDownloaded(getCurrentUrl()));
             }
         }
 
@@ -1538,7 +1538,7 @@ public class Podcast28929_Episode extends AndromoActivity {
                 // page as if idle.
                 if (playerType == 2 && playlist != null && currentItem != null &&
                         playlist.getCurrentIndex() == currentTrackIndex &&
-                        currentItem.isSameTrack(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // serviceStateString must name a PlaybackState constant. Enum.valueOf throws
                     // on null or on an unknown name.
                     updatePlayPauseButtons(AudioService.PlaybackState.valueOf(serviceStateString) == AudioService.PlaybackState.Playing);
@@ -1574,8 +1574,8 @@ public class Podcast28929_Episode extends AndromoActivity {
                         // If the track is downloadable but not cached, show buffering message
                         if (playlist != null) {
                             AudioItem podcastItem = playlist.getItem(currentTrackIndex);
-                            if (podcastItem != null && podcastItem.isDownloadable() &&
-                                    (audioCacheService == null || !audioCacheService.isCached(podcastItem.url))) {
+                            if (podcastItem != null && podcastItem.isRemote() &&
+                                    (audioCacheService == null || !audioCacheService.isDownloaded(podcastItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1609,12 +1609,12 @@ public class Podcast28929_Episode extends AndromoActivity {
                         seekBar.setProgress(seekPos);
 
                         // Update the time display
-                        setCurrentTime(TimeFormatter.formatTime(seekPos));
+                        setCurrentTime(TimeFormatter.format(seekPos));
                     }
 
                     // Update seek position tracked by the cache
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(url, seekPos);
+                        audioCacheService.setValue(url, seekPos);
                     }
                 }
 
@@ -1689,10 +1689,10 @@ public class Podcast28929_Episode extends AndromoActivity {
                             currentPosition = activity.audioService.getPosition();
                         }
                         if (currentPosition != -1) {
-                            activity.audioCacheService.setStatus(downloadUrl, currentPosition,
+                            activity.audioCacheService.setValue(downloadUrl, currentPosition,
                                     CacheItem.CacheState.DOWNLOADED);
                         } else {
-                            activity.audioCacheService.setStatus(downloadUrl,
+                            activity.audioCacheService.setState(downloadUrl,
                                     CacheItem.CacheState.DOWNLOADED);
                         }
                     }
@@ -1721,12 +1721,12 @@ public class Podcast28929_Episode extends AndromoActivity {
                                         newStatus = CacheItem.CacheState.PAUSED;
                                         setStatusText(newStatus);
                                     } else if (audioCacheService != null) {
-                                        newStatus = audioCacheService.getStatus(getCurrentUrl());
+                                        newStatus = audioCacheService.getState(getCurrentUrl());
                                         setStatusText(newStatus);
                                     }
                                 } else if (audioCacheService != null) {
                                     // If the audio service is not available, use the cache service
-                                    newStatus = audioCacheService.getStatus(getCurrentUrl());
+                                    newStatus = audioCacheService.getState(getCurrentUrl());
                                     setStatusText(newStatus);
                                 }
                                 updateMenuItems();
@@ -1806,7 +1806,7 @@ public class Podcast28929_Episode extends AndromoActivity {
                 long downloadProgress = intent.getLongExtra("com.ValraDex.Humood_Al_Khudher.extra.PROGRESS_BYTES", 0L);
                 long downloadTotal = intent.getLongExtra("com.ValraDex.Humood_Al_Khudher.extra.TOTAL_BYTES", 0L);
                 // With a known total the bar shows progress and hides once progress reaches the
-                // total, for example 10,000,000 of 10,000,000 bytes. toProgressValue converts the
+                // total, for example 10,000,000 of 10,000,000 bytes. toProgressUnits converts the
                 // byte counts to the ints that ProgressBar takes.
                 if (downloadTotal > 0) {
                     // Set the status message string
@@ -1814,8 +1814,8 @@ public class Podcast28929_Episode extends AndromoActivity {
                             context.getString(R.string.downloading_x_of_y_bytesize)));
 
                     Podcast28929_Episode activity = Podcast28929_Episode.this;
-                    int progressInt = TimeFormatter.toProgressValue(downloadProgress);
-                    int totalInt = TimeFormatter.toProgressValue(downloadTotal);
+                    int progressInt = TimeFormatter.toProgressUnits(downloadProgress);
+                    int totalInt = TimeFormatter.toProgressUnits(downloadTotal);
                     if (activity.downloadProgressBar == null) {
                         activity.downloadProgressBar = (ProgressBar) activity.findViewById(R.id.download_progress);
                     }
@@ -1827,7 +1827,7 @@ public class Podcast28929_Episode extends AndromoActivity {
 
                 } else {
                     // Set the status message string
-                    setStatusMessage(TimeFormatter.formatProgress(context, downloadProgress,
+                    setStatusMessage(TimeFormatter.formatBytes(context, downloadProgress,
                             context.getString(R.string.downloading_x_bytesize)));
                 }
 
@@ -1938,7 +1938,7 @@ public class Podcast28929_Episode extends AndromoActivity {
         // Initialize the category index
         if (podcastIndex == -1) {
             // Looked up only once. -1 means it is not yet resolved.
-            podcastIndex = AppUtils.findPodcastIndex(this,
+            podcastIndex = AppUtils.getActivityId(this,
                     "com.ValraDex.Humood_Al_Khudher.Podcast28929");
         }
 
@@ -1968,7 +1968,7 @@ public class Podcast28929_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Use hardware volume control, route adjustments to the media stream
         setVolumeControlStream( AudioManager.STREAM_MUSIC);
@@ -1986,10 +1986,10 @@ public class Podcast28929_Episode extends AndromoActivity {
         // can never be applied as a literal color through this method.
         if (newColor == -1) {
             // Get the toolbar theme's color to colorize controls
-            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int resId = ThemeUtils.resolveThemeValue(this, toolbarThemeId);
-                tintColor = ThemeUtils.readColor(resId);
+                int resId = ThemeUtils.getToolbarColor(this, toolbarThemeId);
+                tintColor = ThemeUtils.getContrastColor(resId);
             }
         } else {
             tintColor = newColor;
@@ -2158,7 +2158,7 @@ public class Podcast28929_Episode extends AndromoActivity {
                         // Update seek position tracked by the cache
                         AudioItem podcastItem = playlist.getCurrentItem();
                         if (podcastItem != null) {
-                            audioCacheService.setProgress(podcastItem.url, 0);
+                            audioCacheService.setValue(podcastItem.uri, 0);
                         }
                     }
 
@@ -2179,7 +2179,7 @@ public class Podcast28929_Episode extends AndromoActivity {
 
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(getCurrentUrl(), false);
+                    audioCacheService.download(getCurrentUrl(), false);
 
                 } else {
                     Intent podcastIntent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2197,7 +2197,7 @@ public class Podcast28929_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(getCurrentUrl());
+                    audioCacheService.delete(getCurrentUrl());
                 } else {
                     Intent podcastIntent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     podcastIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", getCurrentUrl());
@@ -2216,12 +2216,12 @@ public class Podcast28929_Episode extends AndromoActivity {
                 shareUrl = getTitle().toString();
                 if (playlist != null) {
                     shareUrl = "";
-                    AudioItem item = playlist.getItem(currentTrackIndex);
-                    if (item != null) {
-                        shareUrl = item.title;
-                        String artist = item.artist;
-                        String album = item.album;
-                        String itemDate = item.pubDate;
+                    AudioItem audioItem = playlist.getItem(currentTrackIndex);
+                    if (audioItem != null) {
+                        shareUrl = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String itemDate = audioItem.date;
                         int meta_count = 0;
                         if (artist != null && artist.length() > 0)
                             meta_count++;
@@ -2268,7 +2268,7 @@ public class Podcast28929_Episode extends AndromoActivity {
                             shareUrl += ")";
                         }
                         shareUrl += " ";
-                        shareUrl += item.url;
+                        shareUrl += audioItem.uri;
                     }
                 }
                 // Sent as plain text, and the system picks the receiving app.
@@ -2342,8 +2342,8 @@ public class Podcast28929_Episode extends AndromoActivity {
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
             // When already bound, the cache files are reopened on each start.
-            audioCacheService.openCacheFile("audio_cache.dat");
-            audioCacheService.openPodcastCacheFile("Podcast28929_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Podcast28929_cache.dat");
         }
 
         if (audioServiceReceiver == null) {
@@ -2418,7 +2418,7 @@ public class Podcast28929_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
