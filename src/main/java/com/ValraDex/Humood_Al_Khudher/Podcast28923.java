@@ -120,14 +120,14 @@ public class Podcast28923 extends AndromoActivity
             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYLIST_ID", playlist.id);
         }
 
-        intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYLIST_MANAGER_PREFIX", Podcast28923_PlaylistManager.getPrefix());
+        intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYLIST_MANAGER_PREFIX", Podcast28923_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TITLE", title);
         }
 
         // The service gets a PendingIntent that reloads this podcast's saved playlist file. That
         // lets it restore the playlist without this activity.
-        Intent playlistIntent = Podcast28923_PlaylistManager.getLoadIntent(context, "Podcast28923_playlist.json");
+        Intent playlistIntent = Podcast28923_PlaylistManager.createLoadIntent(context, "Podcast28923_playlist.json");
         // RequestCodes.next() gives each load PendingIntent its own request code, so it doesn't
         // resolve to an earlier one.
         PendingIntent pi = PendingIntent.getService(context, RequestCodes.next(), playlistIntent, 0);
@@ -378,7 +378,7 @@ public class Podcast28923 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(dialogClickListener).b(dialogClickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isNewBadHtml(String html) {
@@ -430,12 +430,12 @@ public class Podcast28923 extends AndromoActivity
         if (this.audioService != null && playlist != null) {
             Playlist audioServicePlaylist = this.audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.init();
                 // When the service holds a different playlist object, the current track is carried
                 // over only if it is the same playlist. For an unrelated playlist the method
                 // returns without handing this one to the service.
                 if (!audioServicePlaylist.matches(this.playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(playlist)) {
+                    if (!audioServicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -443,7 +443,7 @@ public class Podcast28923 extends AndromoActivity
                     // service's current item. Otherwise the current item is looked up in the new
                     // playlist, first as an item and then by URI.
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.same(audioServicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem audioServiceTrack = this.audioService.getCurrentItem();
                         if (audioServiceTrack != null) {
                             trackIndex = playlist.indexOf(audioServiceTrack);
@@ -464,7 +464,7 @@ public class Podcast28923 extends AndromoActivity
 
                 // Player state is copied whenever the service has a playlist, including one that
                 // already matches.
-                playlist.playerState = this.audioService.getState();
+                playlist.state = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(playlist);
@@ -507,11 +507,11 @@ public class Podcast28923 extends AndromoActivity
             // this list.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setNotifyChanges(true);
+            this.audioService.setActive(true);
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", position);
             if (this.audioCacheService != null) {
-                int pos = this.audioCacheService.getSavedPosition(item.uri);
+                int pos = this.audioCacheService.getValue(item.uri);
                 if (pos >= 0) {
                     startIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", pos);
                 }
@@ -551,7 +551,7 @@ public class Podcast28923 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -610,13 +610,13 @@ public class Podcast28923 extends AndromoActivity
         Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.Podcast28923.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Podcast28923_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         String LOADED_ASSET_FOLDER = "Podcast28923/podcast_playlist_7";
-        builder.assetFolder = LOADED_ASSET_FOLDER;
+        builder.path = LOADED_ASSET_FOLDER;
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = this.getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "com.ValraDex.Humood_Al_Khudher.Podcast28923_Episode";
+        builder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28923_Episode";
         Playlist template = builder.build();
-        Podcast28923_PlaylistManager.setPlaylist(template);
+        Podcast28923_PlaylistManager.setSharedPlaylist(template);
         intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28923_track_files);
         intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28923_track_titles);
         intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast28923_track_descriptions);
@@ -654,7 +654,7 @@ public class Podcast28923 extends AndromoActivity
                 // An explicit auto-play track takes precedence over autoPlayPending, which plays
                 // track 0.
                 if (this.autoPlayTrack >= 0) {
-                    isPlaylistCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    isPlaylistCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // playlist, so it never interrupts playback of this one.
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaylistCurrent) {
@@ -667,7 +667,7 @@ public class Podcast28923 extends AndromoActivity
                         return;
                     }
 
-                    isPlaylistCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    isPlaylistCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaylistCurrent) {
                         this.playTrack(0);
                     }
@@ -726,7 +726,7 @@ public class Podcast28923 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (this.playlist != null) {
-                        String playerState = this.playlist.playerState.name();
+                        String playerState = this.playlist.state.name();
                         editor.putString("playerState", playerState);
                         int currentTrack = this.playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -747,7 +747,7 @@ public class Podcast28923 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         if (this.audioService != null && this.playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
-            return this.playlist.isSamePlaylist(servicePlaylist);
+            return this.playlist.isSameAs(servicePlaylist);
         } else {
             return false;
         }
@@ -790,7 +790,7 @@ public class Podcast28923 extends AndromoActivity
     private void showRefreshItem() {
         boolean animate;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             animate = false;
         } else {
             animate = true;
@@ -801,7 +801,7 @@ public class Podcast28923 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressActive = false;
@@ -815,7 +815,7 @@ public class Podcast28923 extends AndromoActivity
         Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.Podcast28923.PlaylistManager.action.SAVE", (Uri)null, this, Podcast28923_PlaylistManager.class);
         final String LOADED_FILENAME = "Podcast28923_playlist.json";
         intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", LOADED_FILENAME);
-        Podcast28923_PlaylistManager.setPlaylist(this.playlist);
+        Podcast28923_PlaylistManager.setSharedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -864,10 +864,10 @@ public class Podcast28923 extends AndromoActivity
                 // Computed before this.playlist is replaced, because it compares against the
                 // playlist shown so far. A service with no playlist counts as playing this one, so
                 // it receives the new list.
-                isCurrentPlaylistPlaying = Podcast28923.this.audioService != null && (Podcast28923.this.audioService.getPlaylist() == null || Podcast28923.this.audioService.getPlaylist().isSamePlaylist(Podcast28923.this.playlist));
+                isCurrentPlaylistPlaying = Podcast28923.this.audioService != null && (Podcast28923.this.audioService.getPlaylist() == null || Podcast28923.this.audioService.getPlaylist().isSameAs(Podcast28923.this.playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 playOrder = Podcast28923.this.getPlayOrder();
-                playlist = Podcast28923_PlaylistManager.getPlaylist();
+                playlist = Podcast28923_PlaylistManager.getSharedPlaylist();
                 if (playlist != null) {
                     Podcast28923.this.playlist = playlist;
                     Podcast28923.this.playlist.repeatMode = repeatMode;
@@ -893,10 +893,10 @@ public class Podcast28923 extends AndromoActivity
                 // arrays.
                 Podcast28923.this.expandPlaylist();
             } else if (isPlaylistExpandedAction) {
-                isCurrentPlaylistPlaying = Podcast28923.this.audioService != null && (Podcast28923.this.audioService.getPlaylist() == null || Podcast28923.this.audioService.getPlaylist().isSamePlaylist(Podcast28923.this.playlist));
+                isCurrentPlaylistPlaying = Podcast28923.this.audioService != null && (Podcast28923.this.audioService.getPlaylist() == null || Podcast28923.this.audioService.getPlaylist().isSameAs(Podcast28923.this.playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 playOrder = Podcast28923.this.getPlayOrder();
-                playlist = Podcast28923_PlaylistManager.getPlaylist();
+                playlist = Podcast28923_PlaylistManager.getSharedPlaylist();
                 if (playlist != null) {
                     Podcast28923.this.playlist = playlist;
                     Podcast28923.this.playlist.repeatMode = repeatMode;
@@ -960,7 +960,7 @@ public class Podcast28923 extends AndromoActivity
                         }
 
                         if (Podcast28923.this.currentTimeView != null) {
-                            Podcast28923.this.currentTimeView.setText(TimeFormatter.formatTime(position));
+                            Podcast28923.this.currentTimeView.setText(TimeFormatter.format(position));
                         }
 
                     }
@@ -1055,12 +1055,12 @@ public class Podcast28923 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (Podcast28923.this.playlist != null && Podcast28923.this.audioCacheService != null) {
-                boolean sdCardPresent = StorageUtils.isSdCardPresent();
-                boolean cacheTracksOnLoad = StorageUtils.isCacheOnLoadEnabled();
+                boolean sdCardPresent = StorageUtils.isExternalStorageAvailable();
+                boolean cacheTracksOnLoad = StorageUtils.isAutoDownloadEnabled();
                 if (Podcast28923.this.audioService != null) {
                     // The service's current item counts only when the service holds this playlist.
                     // Otherwise an empty item is compared, which matches no track.
-                    boolean isPlaylistCurrent = Podcast28923.this.playlist.isSamePlaylist(Podcast28923.this.audioService.getPlaylist());
+                    boolean isPlaylistCurrent = Podcast28923.this.playlist.isSameAs(Podcast28923.this.audioService.getPlaylist());
                     AudioItem current = isPlaylistCurrent ? Podcast28923.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast28923.this.playlist.size();
 
@@ -1072,7 +1072,7 @@ public class Podcast28923 extends AndromoActivity
                             String id = item.uri;
                             boolean isCurrent = item.isSameAs(current);
                             if (Podcast28923.this.audioCacheService.contains(id)) {
-                                CacheItem cacheItem = Podcast28923.this.audioCacheService.getCacheItem(id);
+                                CacheItem cacheItem = Podcast28923.this.audioCacheService.getItem(id);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded loses that mark when there is no
                                     // SD card, no file name, or the file is gone from storage.
@@ -1096,7 +1096,7 @@ public class Podcast28923 extends AndromoActivity
                                 // With cache-on-load enabled, queued tracks are downloaded now.
                                 // Live streams and items that can't be downloaded are skipped.
                                 if (cacheTracksOnLoad && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         Podcast28923.this.audioCacheService.download(item.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1141,7 +1141,7 @@ public class Podcast28923 extends AndromoActivity
                         if (item != null) {
                             String id = item.uri;
                             if (Podcast28923.this.audioCacheService.contains(id)) {
-                                CacheItem cacheItem = Podcast28923.this.audioCacheService.getCacheItem(id);
+                                CacheItem cacheItem = Podcast28923.this.audioCacheService.getItem(id);
                                 if (cacheItem.downloaded) {
                                     boolean wasDeleted = !sdCardPresent || Podcast28923.this.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(Podcast28923.this.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (wasDeleted) {
@@ -1201,7 +1201,7 @@ public class Podcast28923 extends AndromoActivity
             Intent intent = new Intent(this, Podcast28923_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", position);
-            Podcast28923_PlaylistManager.setPlaylist(this.playlist);
+            Podcast28923_PlaylistManager.setSharedPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new AdIntentAction(this, intent));
         }
     }
@@ -1227,7 +1227,7 @@ public class Podcast28923 extends AndromoActivity
                 // Remote, downloadable tracks that aren't cached yet get the download-oriented
                 // entries. Every other track, local or already cached, gets the plain play
                 // controls in the else branch.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !this.audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isDownloaded(item.uri)) {
                     if (cacheMenuAllowed) {
                         String key = item.uri;
                         CacheItem.CacheState cacheState1;
@@ -1258,7 +1258,7 @@ public class Podcast28923 extends AndromoActivity
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isPlaylistCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isPlaylistCurrent = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist());
                     // A track counts as current only when this playlist is the one loaded in the
                     // audio service and the position is its current index.
                     if (!isPlaylistCurrent || !this.playlist.isCurrentIndex(position)) {
@@ -1271,18 +1271,18 @@ public class Podcast28923 extends AndromoActivity
 
                     if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if(this.audioCacheService.getValue(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isPlaylistCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isPlaylistCurrent = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (!isPlaylistCurrent || !this.playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
-                    AudioService.PlaybackState playbackState = this.playlist.playerState;
+                    AudioService.PlaybackState playbackState = this.playlist.state;
                     // Play is hidden only when this exact track is already playing. A paused or
                     // stopped current track can still be played.
                     if(!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -1300,14 +1300,14 @@ public class Podcast28923 extends AndromoActivity
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if(this.audioCacheService.getValue(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && this.audioCacheService.isCached(item.uri)) {
+                    if (item != null && this.audioCacheService.isDownloaded(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1348,7 +1348,7 @@ public class Podcast28923 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1418,7 +1418,7 @@ public class Podcast28923 extends AndromoActivity
                 // they just move this playlist's current index and redraw the list.
                 isCurrentPlaylistPlaying = this.isCurrentPlaylistPlaying();
                 if (isCurrentPlaylistPlaying) {
-                    intent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1527,7 +1527,7 @@ public class Podcast28923 extends AndromoActivity
                             if (selectedAudioItem != null) {
                                 String subject = this.describeItem(selectedAudioItem);
                                 if (subject.length() == 0) {
-                                    subject = this.getString(R.string.listening_to, AppUtils.getName(this, this.toolbarColorIndex));
+                                    subject = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.toolbarColorIndex));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1557,7 +1557,7 @@ public class Podcast28923 extends AndromoActivity
                 case 11:
                     if (this.playlist != null) {
                         AudioItem playlistItem = this.playlist.getItem(viewID);
-                        if (playlistItem != null && playlistItem.isDownloadable()) {
+                        if (playlistItem != null && playlistItem.isRemote()) {
                             boolean result = false;
                             if (!playlistItem.type.isLiveStream()) {
                                 // A fresh request code per prompt keeps each PendingIntent
@@ -1576,7 +1576,7 @@ public class Podcast28923 extends AndromoActivity
                                         cacheIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY_INTENT", autoPlay);
                                         this.startService(cacheIntent);
                                     } else {
-                                        this.audioCacheService.downloadAndPlay(playlistItem.uri, false, true, autoPlay);
+                                        this.audioCacheService.download(playlistItem.uri, false, true, autoPlay);
                                     }
 
                                     result = true;
@@ -1595,7 +1595,7 @@ public class Podcast28923 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem playlistItem = this.playlist.getItem(viewID);
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                        if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", playlistItem.uri);
@@ -1623,11 +1623,11 @@ public class Podcast28923 extends AndromoActivity
                     break;
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlaylistCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean isPlaylistCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                         boolean canStream = isPlaylistCurrent && this.playlist.isCurrentIndex(viewID);
                         if (canStream) {
                             this.audioService.playerType = 2;
-                            this.audioService.setNotifyChanges(true);
+                            this.audioService.setActive(true);
                             intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1635,11 +1635,11 @@ public class Podcast28923 extends AndromoActivity
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlaylistCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean isPlaylistCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                         boolean canStream = isPlaylistCurrent && this.playlist.isCurrentIndex(viewID);
                         if (canStream) {
                             this.audioService.playerType = 2;
-                            this.audioService.setNotifyChanges(true);
+                            this.audioService.setActive(true);
                             intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1648,7 +1648,7 @@ public class Podcast28923 extends AndromoActivity
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean updateAdapter = false;
-                        boolean isPlaylistCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean isPlaylistCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                         boolean canStream = isPlaylistCurrent && this.playlist.isCurrentIndex(viewID);
                         if (canStream) {
                             // Rewinding the current track seeks the player to 0 and also clears
@@ -1656,14 +1656,14 @@ public class Podcast28923 extends AndromoActivity
                             // stored point on the next start.
                             updateAdapter = true;
                             this.audioService.playerType = 2;
-                            this.audioService.setNotifyChanges(true);
+                            this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setSavedPosition(this.playlist.getUri(viewID), 0);
+                                this.audioCacheService.setValue(this.playlist.getUri(viewID), 0);
                             }
                         } else if (this.audioCacheService != null) {
                             updateAdapter = true;
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(viewID), 0);
+                            this.audioCacheService.setValue(this.playlist.getUri(viewID), 0);
                         }
 
                         if (updateAdapter) {
@@ -1709,7 +1709,7 @@ public class Podcast28923 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.toolbarColorIndex == -1) {
-            this.toolbarColorIndex = AppUtils.getIndex(this);
+            this.toolbarColorIndex = AppUtils.getThemeColor(this);
         }
 
         // Restores the track info dialog, status text and refresh state after recreation. The keys
@@ -1761,13 +1761,13 @@ public class Podcast28923 extends AndromoActivity
                 // manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 String ASSET_FOLDER = "Podcast28923/podcast_playlist_7";
-                builder.assetFolder = ASSET_FOLDER;
+                builder.path = ASSET_FOLDER;
                 builder = builder.fromResources(this, R.array.Podcast28923_track_files, R.array.Podcast28923_track_titles, R.array.Podcast28923_track_descriptions, R.array.Podcast28923_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 Playlist.ShuffleMode shuffleMode = this.getPlayOrder();
                 builder.shuffleMode = shuffleMode;
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityClass = "com.ValraDex.Humood_Al_Khudher.Podcast28923_Episode";
+                builder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28923_Episode";
                 this.playlist = builder.build();
                 this.refreshList();
             }
@@ -1821,7 +1821,7 @@ public class Podcast28923 extends AndromoActivity
                         Podcast28923.this.showingTrackInfo = false;
                     }
                 };
-                dialog = (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(dialogClickListener).a(cancelListener).c();
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, dialogClickListener).setOnCancelListener(cancelListener).create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1911,13 +1911,13 @@ public class Podcast28923 extends AndromoActivity
             // Otherwise a no-current-track toast is shown.
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isPlaylistCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean isPlaylistCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                     int currentTrack = this.playlist.getCurrentIndex();
                     if (isPlaylistCurrent && currentTrack != -1) {
                         intent = new Intent(this, Podcast28923_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast28923_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast28923_PlaylistManager.setSharedPlaylist(this.playlist);
                         this.startActivity(intent);
                         break;
                     }
@@ -1984,7 +1984,7 @@ public class Podcast28923 extends AndromoActivity
                     sharedSubject = this.describeItem(selectedAudioItem);
                 }
 
-                String shareText = sharedSubject.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getName(this, this.toolbarColorIndex)) : sharedSubject;
+                String shareText = sharedSubject.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.toolbarColorIndex)) : sharedSubject;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2031,7 +2031,7 @@ public class Podcast28923 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         Runnable runnable;
         AssetFileDescriptor assetInfo;
-        MetadataLoader.Listener listener;
+        TrackInfoListener listener;
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2211,8 +2211,8 @@ public class Podcast28923 extends AndromoActivity
                     boolean isNewBadHtml = this.isNewBadHtml(url);
                     if (isNewBadHtml) {
                         final AudioItem playlistItem = this.pendingTrackInfoItem;
-                        listener = new MetadataLoader.Listener() {
-                            public void loaderFinished(MetadataLoader mdLoader, ListenerStats stats) {
+                        MetadataFetcher.LoadListener statsListener = new MetadataFetcher.LoadListener() {
+                            public void onMetadataLoaded(ListenerStats stats) {
                                 if (Podcast28923.this.trackInfoTask != null) {
                                     // An empty result records the URL so it isn't fetched again,
                                     // and any other result clears the record.
@@ -2221,9 +2221,16 @@ public class Podcast28923 extends AndromoActivity
                                 }
 
                             }
+
+                            public void onLoadError(String html, int code) {
+                                // Only codes -3 and -1 record the html.
+                                if (code == -3 || code == -1) {
+                                    Podcast28923.this.lastBadHtml = html;
+                                }
+                            }
                         };
                         this.pendingTrackInfoItem = playlistItem;
-                        MetadataFetcher metadataFetcher = new MetadataFetcher(listener);
+                        MetadataFetcher metadataFetcher = new MetadataFetcher(statsListener);
                         this.trackInfoTask = metadataFetcher;
                         metadataFetcher.execute(new String[]{url});
                     } else {
@@ -2231,10 +2238,10 @@ public class Podcast28923 extends AndromoActivity
                     }
                 } else {
                     final AudioItem playlistItem = this.pendingTrackInfoItem;
-                    listener = new MetadataLoader.Listener() {
-                        public void loaderFinished(MetadataLoader mdLoader, ListenerStats stats) {
+                    listener = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo info) {
                             if (Podcast28923.this.trackInfoTask != null) {
-                                Podcast28923.this.showTrackInfo(playlistItem, stats);
+                                Podcast28923.this.showTrackInfo(playlistItem, null);
                             }
 
                         }
@@ -2248,7 +2255,7 @@ public class Podcast28923 extends AndromoActivity
 
                         try {
                             String fileToLoad = this.pendingTrackInfoItem.uri;
-                            String assetFolder = this.playlist.assetFolder;
+                            String assetFolder = this.playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 fileToLoad = assetFolder + "/" + fileToLoad;
                             }
@@ -2310,7 +2317,7 @@ public class Podcast28923 extends AndromoActivity
         if (mi != null) {
             boolean enable = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean isPlaylistCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isPlaylistCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                 int currentTrack = this.playlist.getCurrentIndex();
                 if (isPlaylistCurrent && currentTrack != -1) {
                     enable = true;
@@ -2450,8 +2457,8 @@ public class Podcast28923 extends AndromoActivity
             this.startService(intent);
             this.bindService(intent, this.audioCacheConnection, 65);
         } else if (this.cacheBound && this.audioCacheService != null) {
-            this.audioCacheService.loadGlobalCache("audio_cache.dat");
-            this.audioCacheService.loadCache("Podcast28923_cache.dat");
+            this.audioCacheService.setCurrentFile("audio_cache.dat");
+            this.audioCacheService.mergeAndDeleteFile("Podcast28923_cache.dat");
         }
 
         IntentFilter filter;
@@ -2514,7 +2521,7 @@ public class Podcast28923 extends AndromoActivity
     public void onStop() {
         super.onStop();
         if (this.playlistExpandable) {
-            boolean updatingPlaylist = Podcast28923_PlaylistManager.isUpdating(this);
+            boolean updatingPlaylist = Podcast28923_PlaylistManager.isSavingOrExpanding(this);
             // No save is started while the manager is updating the playlist.
             if (!updatingPlaylist) {
                 this.savePlaylist();
@@ -2539,7 +2546,7 @@ public class Podcast28923 extends AndromoActivity
         }
         // Called while audioCacheService still refers to the bound service; the reference is
         // cleared just below.
-        AudioCacheService.stopIfIdle(this, this.audioCacheService);
+        AudioCacheService.requestSave(this, this.audioCacheService);
         if (this.cacheBound) {
             this.unbindService(this.audioCacheConnection);
             this.cacheBound = false;
@@ -2601,11 +2608,11 @@ public class Podcast28923 extends AndromoActivity
             if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setNotifyChanges(true);
-            } else if (this.playlist.isSamePlaylist(audioServicePlaylist)) {
+                this.audioService.setActive(true);
+            } else if (this.playlist.isSameAs(audioServicePlaylist)) {
                 this.playlist = audioServicePlaylist;
                 this.audioService.playerType = 2;
-                this.audioService.setNotifyChanges(true);
+                this.audioService.setActive(true);
                 AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(audioServicePlaylist);
@@ -2680,10 +2687,10 @@ public class Podcast28923 extends AndromoActivity
             Podcast28923.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
             Podcast28923.this.cacheBound = true;
             // Loading the caches sends LOADED broadcasts, which start another sync task.
-            Podcast28923.this.audioCacheService.loadGlobalCache("audio_cache.dat");
-            Podcast28923.this.audioCacheService.loadCache("Podcast28923_cache.dat");
-            if (Podcast28923.this.audioService != null && Podcast28923.this.playlist != null && Podcast28923.this.playlist.isSamePlaylist(Podcast28923.this.audioService.getPlaylist())) {
-                Podcast28923.this.audioService.setNotifyChanges(true);
+            Podcast28923.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Podcast28923.this.audioCacheService.mergeAndDeleteFile("Podcast28923_cache.dat");
+            if (Podcast28923.this.audioService != null && Podcast28923.this.playlist != null && Podcast28923.this.playlist.isSameAs(Podcast28923.this.audioService.getPlaylist())) {
+                Podcast28923.this.audioService.setActive(true);
             }
 
             AudioListAdapter adapter = (AudioListAdapter)Podcast28923.this.recyclerView.getAdapter();
@@ -2737,7 +2744,7 @@ public class Podcast28923 extends AndromoActivity
             public final void run() {
                 if (Podcast28923.this.audioService != null) {
                     if (Podcast28923.this.seekBar != null) {
-                        int position = Podcast28923.this.audioService.getCurrentPosition();
+                        int position = Podcast28923.this.audioService.getPosition();
                         // A position of -1 means there is none; the bar gets -1 and the time reads
                         // "0:00".
                         if (position != -1) {
@@ -2747,7 +2754,7 @@ public class Podcast28923 extends AndromoActivity
                             }
 
                             if (Podcast28923.this.currentTimeView != null) {
-                                Podcast28923.this.currentTimeView.setText(TimeFormatter.formatTime(position));
+                                Podcast28923.this.currentTimeView.setText(TimeFormatter.format(position));
                             }
                         } else {
                             Podcast28923.this.seekBar.setProgress(position);

@@ -128,7 +128,7 @@ public class Podcast28923_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -214,7 +214,7 @@ public class Podcast28923_Episode extends AndromoActivity {
 
         // Resolved once. A value other than -1 is kept.
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this, "com.ValraDex.Humood_Al_Khudher.Podcast28923");
+            sourceId = AppUtils.getActivityId(this, "com.ValraDex.Humood_Al_Khudher.Podcast28923");
         }
 
         if (savedInstanceState != null) {
@@ -235,7 +235,7 @@ public class Podcast28923_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -276,7 +276,7 @@ public class Podcast28923_Episode extends AndromoActivity {
 
         // Remote item whose file is not cached yet
         if (audioItem != null && audioItem.isRemote()
-                && !cacheService.isCached(getCurrentFile())) {
+                && !cacheService.isDownloaded(getCurrentFile())) {
 
             if (downloadEnabled && isDownloadable(getCurrentFile())) {
                 addMenuItem(menu, MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -294,7 +294,7 @@ public class Podcast28923_Episode extends AndromoActivity {
             if (cacheService == null) {
                 isStreamable = false;
             } else {
-                CacheState cacheStatus = cacheService.getStatus(file);
+                CacheState cacheStatus = cacheService.getState(file);
                 if (cacheStatus == CacheState.STREAMING
                         || cacheStatus == CacheState.DOWNLOADING
                         || cacheStatus == CacheState.DOWNLOADED
@@ -340,7 +340,7 @@ public class Podcast28923_Episode extends AndromoActivity {
             addMenuItem(menu, MENU_ITEM_REWIND, R.string.audio_context_menu_rewind);
         }
 
-        if (cacheService.isCached(getCurrentFile())) {
+        if (cacheService.isDownloaded(getCurrentFile())) {
             addMenuItem(menu, MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
         }
 
@@ -378,7 +378,7 @@ public class Podcast28923_Episode extends AndromoActivity {
 
                         if (cacheService != null) {
 
-                            cacheService.downloadWithAutoplay(getCurrentFile(), false, true, autoplayPendingIntent);
+                            cacheService.download(getCurrentFile(), false, true, autoplayPendingIntent);
 
                         } else {
 
@@ -431,7 +431,7 @@ public class Podcast28923_Episode extends AndromoActivity {
                 // Otherwise, send to service via intent.
                 if (cacheService != null) {
 
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.delete(getCurrentFile());
 
                 } else {
 
@@ -462,7 +462,7 @@ public class Podcast28923_Episode extends AndromoActivity {
 
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.savePosition(audioItem.url, 0);
+                            cacheService.setValue(audioItem.uri, 0);
                         }
 
                     }
@@ -595,7 +595,7 @@ public class Podcast28923_Episode extends AndromoActivity {
                 // Otherwise, send to service via intent.
                 if (cacheService != null) {
 
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.delete(getCurrentFile());
 
                 } else {
 
@@ -618,7 +618,7 @@ public class Podcast28923_Episode extends AndromoActivity {
 
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.savePosition(audioItem.url, 0);
+                            cacheService.setValue(audioItem.uri, 0);
                         }
 
                     }
@@ -691,7 +691,7 @@ public class Podcast28923_Episode extends AndromoActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += audioItem.url;
+                        title += audioItem.uri;
                         shareText = title;
                     }
                     // With a playlist but no item at trackIndex, the shared text is empty.
@@ -734,7 +734,7 @@ public class Podcast28923_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
             boolean isCacheable = (audioItem != null && audioItem.isRemote()
-                    && !cacheService.isCached(file));
+                    && !cacheService.isDownloaded(file));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isCacheable && isDownloadable(file));
@@ -745,7 +745,7 @@ public class Podcast28923_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isCacheable && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(isCacheable && cacheService.isDownloaded(getCurrentFile()));
             }
 
         } else {
@@ -900,8 +900,8 @@ public class Podcast28923_Episode extends AndromoActivity {
             // When still bound, the cache files are reloaded because onServiceConnected will not
             // run again.
             if (cacheService != null) {
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast28923_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.mergeAndDeleteFile("Podcast28923_cache.dat");
             }
 
         }
@@ -961,7 +961,7 @@ public class Podcast28923_Episode extends AndromoActivity {
         super.onStop();
 
         // Disassociate from cache service
-        AudioCacheService.release(Podcast28923_Episode.this, cacheService);
+        AudioCacheService.requestSave(Podcast28923_Episode.this, cacheService);
 
         if (audioBound) {
 
@@ -1075,7 +1075,7 @@ public class Podcast28923_Episode extends AndromoActivity {
                 // track shown and its item matches. Any other state change resets this screen to
                 // idle.
                 if (playerType == 2 && playlist != null && currentItem != null
-                        && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 
                     // valueOf throws IllegalArgumentException for a name outside PlaybackState,
                     // and NullPointerException if the extra is missing.
@@ -1093,7 +1093,7 @@ public class Podcast28923_Episode extends AndromoActivity {
                         if (cacheService != null) {
                             String currentFile = getCurrentFile();
 
-                            cacheState = cacheService.getStatus(currentFile);
+                            cacheState = cacheService.getState(currentFile);
                             // A cache status other than NONE, such as STREAMING or DOWNLOADED, is
                             // more specific than plain PLAYING, so it wins.
                             if (cacheState == CacheState.NONE) {
@@ -1119,7 +1119,7 @@ public class Podcast28923_Episode extends AndromoActivity {
                         if (cacheService != null) {
                             String currentFile = getCurrentFile();
 
-                            cacheState = cacheService.getStatus(currentFile);
+                            cacheState = cacheService.getState(currentFile);
                             if (cacheState == CacheState.NONE) {
                                 cacheState = CacheState.STOPPED;
                             }
@@ -1135,7 +1135,7 @@ public class Podcast28923_Episode extends AndromoActivity {
                             AudioItem currentAudioItem = playlist.getItem(trackIndex);
                             if (currentAudioItem != null && currentAudioItem.isRemote()) {
 
-                                if (cacheService == null || !cacheService.isCached(currentAudioItem.url)) {
+                                if (cacheService == null || !cacheService.isDownloaded(currentAudioItem.uri)) {
                                     setStatusMessage(buffering);
                                 }
 
@@ -1171,13 +1171,13 @@ public class Podcast28923_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
 
                     if (cacheService != null) {
                         // The position is stored per file so the episode reopens at the same
                         // place.
-                        cacheService.savePosition(file, position);
+                        cacheService.setValue(file, position);
                     }
 
                 }
@@ -1212,9 +1212,9 @@ public class Podcast28923_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             if (playlist.isSameAs(audioService.getPlaylist())) {
-                if (audioService.currentTrack == trackIndex) {
+                if (audioService.currentTrackIndex == trackIndex) {
                     if (cacheService != null) {
-                        cacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
+                        cacheService.setState(getCurrentFile(), CacheState.PAUSED);
                     }
 
                     Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PAUSE", null,
@@ -1242,7 +1242,7 @@ public class Podcast28923_Episode extends AndromoActivity {
     private boolean isPlayingCurrent() {
         return (audioService != null && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.currentTrack == trackIndex);
+                && audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isCurrentFile(String file) {
@@ -1260,7 +1260,7 @@ public class Podcast28923_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheState cacheState = cacheService.getStatus(filename);
+        CacheState cacheState = cacheService.getState(filename);
         return (cacheState != CacheState.QUEUED && cacheState != CacheState.DOWNLOADING
                 && cacheState != CacheState.DOWNLOADED
                 && cacheState != CacheState.PLAYING);
@@ -1273,7 +1273,7 @@ public class Podcast28923_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheState cacheState = cacheService.getStatus(filename);
+        CacheState cacheState = cacheService.getState(filename);
         return (cacheState == CacheState.DOWNLOADING);
     }
 
@@ -1287,7 +1287,7 @@ public class Podcast28923_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheState cacheState = cacheService.getStatus(filename);
+        CacheState cacheState = cacheService.getState(filename);
         return (cacheState == CacheState.QUEUED
                 || cacheState == CacheState.DOWNLOADING);
     }
@@ -1326,7 +1326,7 @@ public class Podcast28923_Episode extends AndromoActivity {
 
             int totalMilliseconds;
             boolean sameTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                    && audioService.currentTrack == trackIndex);
+                    && audioService.currentTrackIndex == trackIndex);
             boolean audioActive = (audioService.isPrepared()
                     && sameTrack);
             // Live values are read only when the service is prepared and on this exact playlist
@@ -1338,11 +1338,11 @@ public class Podcast28923_Episode extends AndromoActivity {
                 // 90000.
                 seekBar.setMax(totalMilliseconds);
 
-                int currentProgress = audioService.getCurrentPosition();
+                int currentProgress = audioService.getPosition();
                 String currentTimeText;
                 if (currentProgress > 0) {
                     seekBar.setProgress(currentProgress);
-                    currentTimeText = TimeFormatter.formatMillis(currentProgress);
+                    currentTimeText = TimeFormatter.format(currentProgress);
                 } else {
                     seekBar.setProgress(0);
                     currentTimeText = "0:00";
@@ -1353,7 +1353,7 @@ public class Podcast28923_Episode extends AndromoActivity {
                 int totalDuration = audioService.getDuration();
                 String totalTimeText;
                 if (totalDuration > 0) {
-                    totalTimeText = TimeFormatter.formatMillis(totalDuration);
+                    totalTimeText = TimeFormatter.format(totalDuration);
                 } else {
                     totalTimeText = "0:00";
                 }
@@ -1375,12 +1375,12 @@ public class Podcast28923_Episode extends AndromoActivity {
                 }
 
                 if (cacheService != null && item != null) {
-                    seekPosition = cacheService.getPosition(item.url);
+                    seekPosition = cacheService.getValue(item.uri);
 
                     String currentTime;
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        currentTime = TimeFormatter.formatMillis(seekPosition);
+                        currentTime = TimeFormatter.format(seekPosition);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = "0:00";
@@ -1400,17 +1400,17 @@ public class Podcast28923_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         boolean audioActive = (playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.currentTrack == trackIndex);
+                                && audioService.currentTrackIndex == trackIndex);
 
                         // The player seeks only if it is on this track. The position is saved in
                         // any case, so a later play starts from the dragged point.
                         if (audioActive) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
 
                         if (cacheService != null) {
-                            cacheService.savePosition(getCurrentFile(), progress);
+                            cacheService.setValue(getCurrentFile(), progress);
                         }
 
                     }
@@ -1457,7 +1457,7 @@ public class Podcast28923_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             // The binder holds a reference that can yield null. In that case the connection is not
             // marked bound, so none of the state below is touched.
@@ -1479,14 +1479,14 @@ public class Podcast28923_Episode extends AndromoActivity {
 
                 if (sharedPlaylist == null || sharedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 2;
+                    audioService.playerType = 2;
                 } else if (playlist.isSameAs(sharedPlaylist)) {
                     playlist = sharedPlaylist;
                 } else if (sharedPlaylist.state != PlaybackState.Preparing
                         && sharedPlaylist.state != PlaybackState.Playing
                         && sharedPlaylist.state != PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
 
@@ -1498,7 +1498,7 @@ public class Podcast28923_Episode extends AndromoActivity {
 
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.matches(audioService.getCurrentItem())) {
+                            if (item.isSameAs(audioService.getCurrentItem())) {
                                 stopBlinking();
                             }
                         }
@@ -1514,8 +1514,8 @@ public class Podcast28923_Episode extends AndromoActivity {
                 if (sharedPlaylist != null && sharedPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String localClassName = Podcast28923_Episode.this.getClass().getName();
-                        if (localClassName.equals(sharedPlaylist.ownerClassName)
-                                || localClassName.contains(sharedPlaylist.ownerClassPrefix)) {
+                        if (localClassName.equals(sharedPlaylist.activityClassName)
+                                || localClassName.contains(sharedPlaylist.activityClassFragment)) {
                             playlist = sharedPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1542,7 +1542,7 @@ public class Podcast28923_Episode extends AndromoActivity {
 
             // Cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
@@ -1550,14 +1550,14 @@ public class Podcast28923_Episode extends AndromoActivity {
 
                 // The shared cache index loads before this podcast's own index. Both must be
                 // loaded before the status and position lookups below give results.
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast28923_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.mergeAndDeleteFile("Podcast28923_cache.dat");
 
                 if (playlist != null) {
 
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshStatus(item.url);
+                        refreshStatus(item.uri);
 
                         // If the service is already on this playlist and track, updateSeekBar has
                         // set the live position. The saved position is restored only otherwise, so
@@ -1566,14 +1566,14 @@ public class Podcast28923_Episode extends AndromoActivity {
 
                         if (audioService != null) {
                             if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (audioService.currentTrack == trackIndex) {
+                                if (audioService.currentTrackIndex == trackIndex) {
                                     keepPlayPosition = true;
                                 }
                             }
                         }
 
                         if (!keepPlayPosition) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -1602,7 +1602,7 @@ public class Podcast28923_Episode extends AndromoActivity {
     private void refreshStatus(String file) {
         if (cacheService != null) {
 
-            CacheState cacheState = cacheService.getStatus(file);
+            CacheState cacheState = cacheService.getState(file);
 
             setStatusText(cacheState);
 
@@ -1613,10 +1613,10 @@ public class Podcast28923_Episode extends AndromoActivity {
     private void restoreProgress(String file) {
 
         if (cacheService != null) {
-            int lastPosition = cacheService.getPosition(file);
+            int lastPosition = cacheService.getValue(file);
             if (lastPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(lastPosition);
-                setCurrentTime(TimeFormatter.formatMillis(lastPosition));
+                setCurrentTime(TimeFormatter.format(lastPosition));
             }
         }
 
@@ -1715,10 +1715,10 @@ public class Podcast28923_Episode extends AndromoActivity {
                     }
                 }
 
-                refreshStatus(audioItem.url);
+                refreshStatus(audioItem.uri);
 
                 boolean downloading = false;
-                if (getCacheStatus(audioItem.url) == CacheState.DOWNLOADING) {
+                if (getCacheStatus(audioItem.uri) == CacheState.DOWNLOADING) {
                     downloading = true;
                 }
 
@@ -1727,7 +1727,7 @@ public class Podcast28923_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(audioItem.url);
+                restoreProgress(audioItem.uri);
 
                 // audioItem.duration is in seconds, so it is scaled to the millisecond max used by
                 // the seek bar. For example, 125 gives 125000 and a total of 2:05.
@@ -1746,7 +1746,7 @@ public class Podcast28923_Episode extends AndromoActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getSourceName(this, sourceId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, sourceId)).append(")");
 
             }
         }
@@ -1796,7 +1796,7 @@ public class Podcast28923_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (item.isRemote()) {
-                            if (cacheService == null || !cacheService.isCached(item.url)) {
+                            if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1821,7 +1821,7 @@ public class Podcast28923_Episode extends AndromoActivity {
     private CacheState resolveStatus(String file, CacheState defaultStatus) {
 
         CacheState cacheState = (cacheService != null
-                ? cacheService.getStatus(file)
+                ? cacheService.getState(file)
                 : CacheState.NONE);
 
         if (cacheState == CacheState.NONE) {
@@ -1840,7 +1840,7 @@ public class Podcast28923_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                file = item.url;
+                file = item.uri;
             }
         }
         return file;
@@ -1849,15 +1849,15 @@ public class Podcast28923_Episode extends AndromoActivity {
     private void playTrack(PlaybackMode playbackMode) {
 
         // Nothing happens unless trackIndex points at an item in the playlist.
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
             if (audioService != null) {
 
                 // The service is given this playlist and set to auto-start before any PLAY intent
                 // arrives.
                 audioService.setPlaylist(playlist);
-                audioService.startMode = 2;
-                audioService.setAutoStart(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
 
             }
 
@@ -1880,7 +1880,7 @@ public class Podcast28923_Episode extends AndromoActivity {
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.savePosition(currentItem.url, seekTo);
+                        cacheService.setValue(currentItem.uri, seekTo);
                     }
 
                     setStatusText(CacheState.PLAYING);
@@ -1889,7 +1889,7 @@ public class Podcast28923_Episode extends AndromoActivity {
 
                 } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.isCached(currentItem.url)) {
+                        if (cacheService.isDownloaded(currentItem.uri)) {
 
                             Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
@@ -1899,12 +1899,12 @@ public class Podcast28923_Episode extends AndromoActivity {
 
                             int seekTo = getSeekProgress();
                             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekTo);
-                            cacheService.savePosition(currentItem.url, seekTo);
+                            cacheService.setValue(currentItem.uri, seekTo);
 
                             CacheState status;
                             // A cached file still reports STREAMING if the service is playing this
                             // file from the network.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming()) {
                                 status = CacheState.STREAMING;
                             } else {
@@ -1929,10 +1929,10 @@ public class Podcast28923_Episode extends AndromoActivity {
 
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekTo);
-                                cacheService.savePosition(currentItem.url, seekTo);
+                                cacheService.setValue(currentItem.uri, seekTo);
 
                                 CacheState status;
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isPlayingFromCache()) {
                                     status = CacheState.PLAYING;
                                 } else {
@@ -1944,17 +1944,19 @@ public class Podcast28923_Episode extends AndromoActivity {
                                 bindAudioService(intent);
 
                             } else {
-                                if (isDownloadable(currentItem.url)) {
-                                    String filename = currentItem.url;
+                                if (isDownloadable(currentItem.uri)) {
+                                    String filename = currentItem.uri;
 
                                     if (filename != null && filename.length() > 0) {
-                                        if (DeviceUtils.isExternalStorageAvailable()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
 
                                             // The position is saved before the download starts, so
-                                            // playback after the download can resume from it.
-                                            cacheService.savePosition(currentItem.url, getSeekProgress());
+                                            // playback after the download can resume from it; the
+                                            // play intent is sent once the file has arrived.
+                                            cacheService.setValue(currentItem.uri, getSeekProgress());
 
-                                            boolean started = cacheService.download(filename, true);
+                                            boolean started = cacheService.download(filename, false, true,
+                                                    Podcast28923.pendingPlayIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next()));
 
                                             // download returns false when it cannot start. The
                                             // user sees a toast and nothing else changes.
@@ -2042,13 +2044,13 @@ public class Podcast28923_Episode extends AndromoActivity {
                     if (audioService.isPlaying() || audioService.isPaused()) {
 
                         boolean sameTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.currentTrack == trackIndex);
+                                && audioService.currentTrackIndex == trackIndex);
 
                         if (sameTrack) {
-                            int seekPosition = audioService.getCurrentPosition();
+                            int seekPosition = audioService.getPosition();
                             if (seekPosition > 0) {
                                 seekBar.setProgress(seekPosition);
-                                setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                                setCurrentTime(TimeFormatter.format(seekPosition));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTime("0:00");
@@ -2072,7 +2074,7 @@ public class Podcast28923_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -2198,13 +2200,13 @@ public class Podcast28923_Episode extends AndromoActivity {
 
                         int position = -1;
                         if (audioService != null) {
-                            position = audioService.getCurrentPosition();
+                            position = audioService.getPosition();
                         }
 
                         if (position != -1) {
-                            cacheService.savePositionAndStatus(fromUri, position, CacheState.DOWNLOADED);
+                            cacheService.setValue(fromUri, position, CacheState.DOWNLOADED);
                         } else {
-                            cacheService.setStatus(fromUri, CacheState.DOWNLOADED);
+                            cacheService.setState(fromUri, CacheState.DOWNLOADED);
                         }
 
                     }
@@ -2232,10 +2234,10 @@ public class Podcast28923_Episode extends AndromoActivity {
                                     } else if (audioService.isPaused()) {
                                         setStatusText(CacheState.PAUSED);
                                     } else if (cacheService != null) {
-                                        setStatusText(cacheService.getStatus(getCurrentFile()));
+                                        setStatusText(cacheService.getState(getCurrentFile()));
                                     }
                                 } else if (cacheService != null) {
-                                    setStatusText(cacheService.getStatus(getCurrentFile()));
+                                    setStatusText(cacheService.getState(getCurrentFile()));
                                 }
 
                                 updateMenuItems();
@@ -2346,7 +2348,7 @@ public class Podcast28923_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
             boolean isCacheable = (audioItem != null && audioItem.isRemote()
-                    && !cacheService.isCached(file));
+                    && !cacheService.isDownloaded(file));
 
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
@@ -2369,7 +2371,7 @@ public class Podcast28923_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = (isCacheable && cacheService.isCached(getCurrentFile()));
+                boolean newVisible = (isCacheable && cacheService.isDownloaded(getCurrentFile()));
 
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -2406,7 +2408,7 @@ public class Podcast28923_Episode extends AndromoActivity {
         CacheState cacheState = CacheState.NONE;
 
         if (cacheService != null) {
-            cacheState = cacheService.getStatus(audioFile);
+            cacheState = cacheService.getState(audioFile);
         }
 
         return cacheState;
@@ -2420,7 +2422,7 @@ public class Podcast28923_Episode extends AndromoActivity {
 
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
                 this.tintColor = tintColor;
             }
 

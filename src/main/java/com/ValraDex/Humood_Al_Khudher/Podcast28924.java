@@ -79,7 +79,7 @@ public class Podcast28924 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataLoader trackInfoTask;
     /**
      * This value is saved and restored under "LastBad7Html". A live stream with this uri skips the
      * metadata request.
@@ -109,7 +109,7 @@ public class Podcast28924 extends AndromoActivity
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlaybackMode streamMode = PlaybackMode.STREAM;
     private Toast toast = null;
     private int customColorPrimary = -536870913;
     private int customColorSecondary = -536870913;
@@ -134,7 +134,7 @@ public class Podcast28924 extends AndromoActivity
         public final void onServiceConnected(ComponentName component, IBinder boundService) {
             // The binder only holds a reference to the service. From here on, audioService is
             // non-null until onDestroy or the next rebind.
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -142,10 +142,10 @@ public class Podcast28924 extends AndromoActivity
                     // If the service is already playing this same playlist, the activity adopts
                     // the service's object instead of its own. This keeps both sides sharing one
                     // current index and one playback state.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -156,7 +156,7 @@ public class Podcast28924 extends AndromoActivity
                     // handed over and made active.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 }
                 // Cache states depend on what the service is playing, so they are synced again
                 // once the service is known.
@@ -193,13 +193,13 @@ public class Podcast28924 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder boundService) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast28924_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Podcast28924_cache.dat");
             // The playlist is only re-activated when the service already plays this same list.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlaylistActive(true);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -280,7 +280,7 @@ public class Podcast28924 extends AndromoActivity
         if (playlist != null) {
             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYLIST_MANAGER_PREFIX", Podcast28924_PlaylistManager.getPrefix());
+        intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYLIST_MANAGER_PREFIX", Podcast28924_PlaylistManager.getActionPrefix());
         // The title extra is left out when the title is null or empty.
         if ((trackTitle != null) && (!trackTitle.isEmpty())) {
             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TITLE", trackTitle);
@@ -352,7 +352,7 @@ public class Podcast28924 extends AndromoActivity
         this.pendingPermissionTrack = trackId;
         // A result of 0 is PackageManager.PERMISSION_GRANTED, so anything else means the
         // permission is still missing.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -423,7 +423,7 @@ public class Podcast28924 extends AndromoActivity
      * Called from the shoutcast listener, possibly off the main thread. The fields are cleared at
      * once, and the dialog switch is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final ListenerStats metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -479,18 +479,18 @@ public class Podcast28924 extends AndromoActivity
      * Fills the track-info fields for a live stream. Artist, album and year are always cleared, so
      * values left over from an earlier file do not show.
      */
-    private void setTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem audioItem, ListenerStats metadata) {
         String shoutcast;
-        // The empty metadata is recognised by identity with ShoutcastMetadata.empty(), not by
+        // The empty metadata is recognised by identity with ListenerStats.empty(), not by
         // content.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
             // The stream title goes below the item title after a blank line: title, separator,
             // separator, stream title.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? audioItem.title + separator + separator + metadata.getStreamTitle() : audioItem.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -517,7 +517,7 @@ public class Podcast28924 extends AndromoActivity
      */
     private boolean isCacheFileReady(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -538,7 +538,7 @@ public class Podcast28924 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager.action.SAVE", null, this, Podcast28924_PlaylistManager.class);
         intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", "Podcast28924_playlist.json");
-        Podcast28924_PlaylistManager.setPlaylist(this.playlist);
+        Podcast28924_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -548,14 +548,14 @@ public class Podcast28924 extends AndromoActivity
      * interstitial.
      */
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast28924_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast28924_PlaylistManager.setPlaylist(this.playlist);
+        Podcast28924_PlaylistManager.setLoadedPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new AdIntentAction(this, intent));
     }
 
@@ -565,7 +565,7 @@ public class Podcast28924 extends AndromoActivity
      * position is out of range.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -579,7 +579,7 @@ public class Podcast28924 extends AndromoActivity
             if (this.audioCacheService != null) {
                 boolean isCurrent = true;
                 // Remote tracks that are not yet downloaded can be downloaded or streamed.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
                         && !this.audioCacheService.isDownloaded(audioItem.uri)) {
                     // The static download switch hides the download entries but leaves streaming
                     // and rewind available.
@@ -626,8 +626,8 @@ public class Podcast28924 extends AndromoActivity
 
                     // A row counts as current only when the service plays this same playlist and
                     // the row is that playlist's current index.
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                            || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()))
+                            || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
@@ -640,18 +640,18 @@ public class Podcast28924 extends AndromoActivity
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getResumePosition(audioItem.uri) > 0) {
+                    } else if (this.audioCacheService.getValue(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                            || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()))
+                            || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
 
                     // For local or downloaded items, the state comes from the playlist. Play is
                     // offered unless this row is already playing.
-                    AudioService.PlaybackState state = this.playlist.playbackState;
+                    AudioService.PlaybackState state = this.playlist.state;
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -668,7 +668,7 @@ public class Podcast28924 extends AndromoActivity
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getResumePosition(audioItem.uri) > 0) {
+                    } else if (this.audioCacheService.getValue(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -790,7 +790,7 @@ public class Podcast28924 extends AndromoActivity
             if (this.isPlaylistActive()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.TrackAdvance.MANUAL);
+                this.playlist.next(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -823,7 +823,7 @@ public class Podcast28924 extends AndromoActivity
     }
 
     /**
-     * Group ids here match the ones given to menu.add in onCreateRowContextMenu: 4 share, 11
+     * Group ids here match the ones given to menu.add in onCreateItemContextMenu: 4 share, 11
      * download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop,
      * 18 rewind, 19 delete. Groups 1 to 3 are the sound types and group 6 is track info. The item
      * id carries the row position, not a menu resource id.
@@ -886,7 +886,7 @@ public class Podcast28924 extends AndromoActivity
                         if (audioItem != null) {
                             String text = this.describeTrack(audioItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppUtils.getShareTitle(this, accentColor));
+                                text = this.getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -916,7 +916,7 @@ public class Podcast28924 extends AndromoActivity
                             // If the cache service is not bound, the same request is sent as a
                             // start intent, so the download still happens.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -971,17 +971,17 @@ public class Podcast28924 extends AndromoActivity
             // playlist. They also make the playlist active again first.
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setPlaylistActive(true);
+                    this.audioService.setActive(true);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setPlaylistActive(true);
+                    this.audioService.setActive(true);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -990,16 +990,16 @@ public class Podcast28924 extends AndromoActivity
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setPlaylistActive(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setValue(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setValue(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1087,7 +1087,7 @@ public class Podcast28924 extends AndromoActivity
 
         // With no playlist held by the manager, an expandable list is loaded through the service,
         // and a fixed list is built here.
-        if (!Podcast28924_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast28924_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28924_track_types,
                     R.array.Podcast28924_track_files);
             if (this.playlistExpandable) {
@@ -1104,7 +1104,7 @@ public class Podcast28924 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemActivity = "com.ValraDex.Humood_Al_Khudher.Podcast28924_Episode";
+                resourceBuilder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28924_Episode";
                 this.playlist = resourceBuilder.build();
                 this.refreshTrackList();
             }
@@ -1136,18 +1136,18 @@ public class Podcast28924 extends AndromoActivity
             // can reach its children.
             case DIALOG_TRACK_INFO: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1243,13 +1243,13 @@ public class Podcast28924 extends AndromoActivity
             // the same condition.
             case R.id.goto_current_track: {
                 if ((this.playlist != null) && (this.audioService != null)) {
-                    boolean activePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean activePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (activePlaylist && (currentIndex != -1)) {
                         Intent trackIntent = new Intent(this, Podcast28924_Episode.class);
                         trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         trackIntent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast28924_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast28924_PlaylistManager.setLoadedPlaylist(this.playlist);
                         this.startActivity(trackIntent);
                         handled = true;
                         break;
@@ -1299,7 +1299,7 @@ public class Podcast28924 extends AndromoActivity
             // playlist's current track.
             case R.id.share: {
                 String title = "";
-                if ((this.audioService != null) && (this.audioService.hasNowPlaying())) {
+                if ((this.audioService != null) && (this.audioService.isActive())) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && (!nowPlaying.equals(this.getString(R.string.no_track)))) {
@@ -1318,7 +1318,7 @@ public class Podcast28924 extends AndromoActivity
 
                 // An empty text falls back to the app's share title.
                 if (title.length() == 0) {
-                    title = this.getString(R.string.listening_to, AppUtils.getShareTitle(this, accentColor));
+                    title = this.getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1528,27 +1528,35 @@ public class Podcast28924 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         if (this.isNewBadHtml(audioItem.uri)) {
                             this.pendingTrackInfoItem = audioItem;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            MetadataFetcher.LoadListener shoutcastListener = new MetadataFetcher.LoadListener() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastMetadata metadata) {
+                                public void onMetadataLoaded(ListenerStats metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
+
+                                @Override
+                                public void onLoadError(String html, int code) {
+                                    // Only codes -3 and -1 record the html.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                            MetadataFetcher task = new MetadataFetcher(shoutcastListener);
                             this.trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                             return;
                         }
-                        this.showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                        this.showTrackInfo(audioItem, ListenerStats.empty());
                         return;
                     }
 
                     // For files, the title, album, artist and year come from a metadata task. The
                     // listener may run off the main thread, so the UI work is posted.
                     this.pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // The task and the pending item are cleared before posting, so a save
                             // in between does not restore a finished request.
                             trackInfoTask = null;
@@ -1558,12 +1566,12 @@ public class Podcast28924 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // An empty fetched title falls back to the playlist title.
-                                        // The description always comes from the playlist.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        // The title and the description come from the playlist; a
+                                        // file whose tags could not be read leaves the rest empty.
+                                        trackInfoTitle = audioItem.title;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -1575,7 +1583,7 @@ public class Podcast28924 extends AndromoActivity
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(metadataListener);
+                        AssetMetadataTask task = new AssetMetadataTask(metadataListener);
                         this.trackInfoTask = task;
                         try {
                             String uri = audioItem.uri;
@@ -1602,7 +1610,7 @@ public class Podcast28924 extends AndromoActivity
                             return;
                         }
                     }
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(metadataListener);
+                    RemoteMetadataTask task = new RemoteMetadataTask(metadataListener);
                     this.trackInfoTask = task;
                     task.execute(new String[]{audioItem.uri});
                     return;
@@ -1630,7 +1638,7 @@ public class Podcast28924 extends AndromoActivity
         if (gotoItem != null) {
             boolean visible = false;
             if ((this.playlist != null) && (this.audioService != null)) {
-                boolean activePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean activePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (activePlaylist && (currentIndex != -1)) {
                     visible = true;
@@ -1748,7 +1756,7 @@ public class Podcast28924 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getStreamMode(this);
+        this.streamMode = PodcastPreferences.getDefaultPlayMode(this);
         // The binding flag covers the gap until onServiceConnected sets the bound flag.
         if ((!this.audioServiceBound) && (!this.audioServiceBinding)) {
             this.audioServiceBinding = true;
@@ -1769,8 +1777,8 @@ public class Podcast28924 extends AndromoActivity
         } else if ((this.cacheServiceBound) && (this.audioCacheService != null)) {
             // When the service is still bound, both cache files are loaded again. A LOADED
             // broadcast then triggers a cache sync.
-            this.audioCacheService.loadSharedCache("audio_cache.dat");
-            this.audioCacheService.loadCache("Podcast28924_cache.dat");
+            this.audioCacheService.setCurrentFile("audio_cache.dat");
+            this.audioCacheService.mergeAndDeleteFile("Podcast28924_cache.dat");
         }
 
         if (this.cacheReceiver == null) {
@@ -1835,7 +1843,7 @@ public class Podcast28924 extends AndromoActivity
         super.onStop();
         // An expanded list that has not been saved yet is written before the activity goes to the
         // background.
-        if ((this.playlistExpandable) && (!Podcast28924_PlaylistManager.isSaved(this))) {
+        if ((this.playlistExpandable) && (!Podcast28924_PlaylistManager.isSavingOrExpanding(this))) {
             this.savePlaylist();
         }
 
@@ -1859,7 +1867,7 @@ public class Podcast28924 extends AndromoActivity
         }
 
         // Cache state is persisted while the service reference is still held.
-        AudioCacheService.persist(this, this.audioCacheService);
+        AudioCacheService.requestSave(this, this.audioCacheService);
         if (this.cacheServiceBound) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
@@ -1921,16 +1929,16 @@ public class Podcast28924 extends AndromoActivity
         if ((activity.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.init();
                 if (!servicePlaylist.matches(activity.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index is still
                     // the service's current item. Otherwise the index is looked up again in the
                     // new list.
                     int pos = servicePlaylist.getCurrentIndex();
-                    if ((pos == -1) || (!AudioItem.same(servicePlaylist.getItem(pos), activity.audioService.getCurrentItem()))) {
+                    if ((pos == -1) || (!AudioItem.areSame(servicePlaylist.getItem(pos), activity.audioService.getCurrentItem()))) {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Lookup is by item first and then by uri alone. For example, an
@@ -1952,7 +1960,7 @@ public class Podcast28924 extends AndromoActivity
                 }
                 // The playback state is copied from the service even when the index was not, so
                 // the list row shows what the service is really doing.
-                newPlaylist.playbackState = activity.audioService.getPlaybackState();
+                newPlaylist.state = activity.audioService.getState();
             }
 
             // Player type 2 is written on every hand-over to the service, both here and in every
@@ -2031,11 +2039,11 @@ public class Podcast28924 extends AndromoActivity
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getResumePosition(trackItem.uri);
+                int seekTo = audioCacheService.getValue(trackItem.uri);
                 // A resume position of 0 or more is passed on as a seek target. A negative
                 // position adds no extra, and playback then starts wherever the service chooses.
                 if (seekTo >= 0) {
@@ -2145,7 +2153,7 @@ public class Podcast28924 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2155,7 +2163,7 @@ public class Podcast28924 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshInProgress = false;
@@ -2179,7 +2187,7 @@ public class Podcast28924 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", scrollStart);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2202,8 +2210,8 @@ public class Podcast28924 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemActivity = "com.ValraDex.Humood_Al_Khudher.Podcast28924_Episode";
-        Podcast28924_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28924_Episode";
+        Podcast28924_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28924_track_files);
         intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28924_track_titles);
         intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast28924_track_descriptions);
@@ -2239,7 +2247,7 @@ public class Podcast28924 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             boolean currentPlaylist;
             if (autoPlayTrack >= 0) {
-                currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay does not interrupt playback of this playlist. It starts only when the
                 // service is stopped, or paused on another playlist.
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!currentPlaylist))) {
@@ -2251,7 +2259,7 @@ public class Podcast28924 extends AndromoActivity
                 if (!startFirstTrackPending) {
                     return;
                 }
-                currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!currentPlaylist))) {
                     playTrack(0);
                 }
@@ -2264,7 +2272,7 @@ public class Podcast28924 extends AndromoActivity
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2312,9 +2320,9 @@ public class Podcast28924 extends AndromoActivity
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2336,12 +2344,12 @@ public class Podcast28924 extends AndromoActivity
                 // service's list with the old activity playlist. It is true when the service has
                 // no playlist or already plays this one.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The playlist manager hands the result over through a static field, not through
                 // the broadcast.
-                Playlist loadedPlaylist = Podcast28924_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast28924_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Podcast28924.this.playlist = loadedPlaylist;
                     // Repeat is always reset to OFF on load, and shuffle is taken from
@@ -2370,10 +2378,10 @@ public class Podcast28924 extends AndromoActivity
             }
             if ("com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Podcast28924_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast28924_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     Podcast28924.this.playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2507,11 +2515,11 @@ public class Podcast28924 extends AndromoActivity
             boolean uiUpdated = false;
             if (Podcast28924.this.playlist != null && Podcast28924.this.audioCacheService != null) {
                 // Both checks are read once for the whole pass, not once per item.
-                final boolean storageAvailable = StorageUtils.isStorageAvailable();
-                final boolean downloadEnabled = StorageUtils.isDownloadEnabled();
+                final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                final boolean downloadEnabled = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    final boolean playingThisPlaylist = Podcast28924.this.playlist.isSamePlaylist(Podcast28924.this.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = Podcast28924.this.playlist.isSameAs(Podcast28924.this.audioService.getPlaylist());
                     // When the service plays another playlist, no item may become PLAYING,
                     // STREAMING or PAUSED. Every use of isCurrentTrack below also requires
                     // playingThisPlaylist.
@@ -2523,13 +2531,13 @@ public class Podcast28924 extends AndromoActivity
                         final AudioItem item = Podcast28924.this.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentTrack = item.matches(currentTrack);
+                            final boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (Podcast28924.this.audioCacheService.contains(uri)) {
                                 final CacheItem cached = Podcast28924.this.audioCacheService.getItem(uri);
                                 // If an item is marked downloaded but its file is gone or storage
                                 // is unavailable, the flag is cleared.
                                 if (cached.downloaded) {
-                                    boolean fileExists = storageAvailable && Podcast28924.this.isCacheFileReady(cached.filePath);
+                                    boolean fileExists = storageAvailable && Podcast28924.this.isCacheFileReady(cached.fileName);
                                     if (!fileExists) {
                                         Podcast28924.this.audioCacheService.setDownloaded(uri, false);
                                         uiUpdated = true;
@@ -2538,7 +2546,7 @@ public class Podcast28924 extends AndromoActivity
                                     // If the state says DOWNLOADED but the flag is false, the flag
                                     // is set when the file exists. Otherwise the state drops back
                                     // to NONE.
-                                    final boolean fileExists = storageAvailable && Podcast28924.this.isCacheFileReady(cached.filePath);
+                                    final boolean fileExists = storageAvailable && Podcast28924.this.isCacheFileReady(cached.fileName);
                                     if (fileExists)
                                         Podcast28924.this.audioCacheService.setDownloaded(uri, true);
                                     else
@@ -2595,13 +2603,13 @@ public class Podcast28924 extends AndromoActivity
                             if (Podcast28924.this.audioCacheService.contains(uri)) {
                                 final CacheItem cached = Podcast28924.this.audioCacheService.getItem(uri);
                                 if (cached.downloaded) {
-                                    boolean fileExists = storageAvailable && Podcast28924.this.isCacheFileReady(cached.filePath);
+                                    boolean fileExists = storageAvailable && Podcast28924.this.isCacheFileReady(cached.fileName);
                                     if (!fileExists) {
                                         Podcast28924.this.audioCacheService.setDownloaded(uri, false);
                                         uiUpdated = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean fileExists = storageAvailable && Podcast28924.this.isCacheFileReady(cached.filePath);
+                                    final boolean fileExists = storageAvailable && Podcast28924.this.isCacheFileReady(cached.fileName);
                                     if (fileExists)
                                         Podcast28924.this.audioCacheService.setDownloaded(uri, true);
                                     else

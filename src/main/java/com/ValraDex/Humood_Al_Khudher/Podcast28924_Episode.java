@@ -143,7 +143,7 @@ public class Podcast28924_Episode extends AndromoActivity
 		// Resolved only once; a value set before onCreate is kept.
 		if (podcastId == -1)
 		{
-			podcastId = AppUtils.resolveId(this,"com.ValraDex.Humood_Al_Khudher.Podcast28924");
+			podcastId = AppUtils.getActivityId(this,"com.ValraDex.Humood_Al_Khudher.Podcast28924");
 		}
 		if (savedInstanceState != null)
 		{
@@ -161,11 +161,11 @@ public class Podcast28924_Episode extends AndromoActivity
 			if (intent != null)
 			{
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast28924_PlaylistManager.loader();
+				playlist = Podcast28924_PlaylistManager.getLoadedPlaylist();
 				showTrack(trackIndex);
 			}
 		}
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys then adjust the music stream even while nothing plays.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -208,11 +208,11 @@ public class Podcast28924_Episode extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int attributeResourceId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+			int attributeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attributeResourceId != 0)
 			{
-				int resourceId = ThemeUtils.resolveResourceId(this, attributeResourceId);
-				color = ThemeUtils.resolveColor(resourceId);
+				int resourceId = ThemeUtils.getToolbarColor(this, attributeResourceId);
+				color = ThemeUtils.getContrastColor(resourceId);
 				toolbarIconColor = color;
 			}
 		}
@@ -277,7 +277,7 @@ public class Podcast28924_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// // /////////////////////////////////////////////////////////////
@@ -329,7 +329,7 @@ public class Podcast28924_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				boolean enabled = samePlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex;
 				gotoCurrentTrackItem.setVisible(enabled);
@@ -361,7 +361,7 @@ public class Podcast28924_Episode extends AndromoActivity
 			AudioItem track = playlist.getItem(trackIndex);
 			// True only for a downloadable track not yet cached. The isDownloadable method then
 			// checks the cache state as well.
-			boolean isDownloadable = track != null && track.isDownloadable() && !audioCacheService.isCached(fromUri);
+			boolean isDownloadable = track != null && track.isRemote() && !audioCacheService.isDownloaded(fromUri);
 
 			if (downloadItem != null)
 			{
@@ -373,7 +373,7 @@ public class Podcast28924_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		else
@@ -420,7 +420,7 @@ public class Podcast28924_Episode extends AndromoActivity
 
 				// A fresh request code per call keeps each PendingIntent distinct, rather than
 				// matching an earlier one with other extras.
-				int requestCode = RequestCodes.nextCode();
+				int requestCode = RequestCodes.next();
 				// The cache service fires this intent when the download finishes, so playback can
 				// start without this screen.
 				PendingIntent autoplayInfo = Podcast28924.createPlayIntent(this, playlist, trackIndex, currentTrack.title, requestCode);
@@ -429,7 +429,7 @@ public class Podcast28924_Episode extends AndromoActivity
 				// service.
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, autoplayInfo);
+					audioCacheService.download(getCurrentUri(), false, true, autoplayInfo);
 				}
 				else
 				{
@@ -446,7 +446,7 @@ public class Podcast28924_Episode extends AndromoActivity
 			case 12: // download
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentUri(), false);
+					audioCacheService.download(getCurrentUri(), false);
 				}
 				else
 				{
@@ -502,7 +502,7 @@ public class Podcast28924_Episode extends AndromoActivity
 						{
 							// The saved position is cleared too; otherwise restoreProgress would
 							// jump back to the old spot.
-							audioCacheService.savePosition(item2.uri, 0);
+							audioCacheService.setValue(item2.uri, 0);
 						}
 					}
 
@@ -519,7 +519,7 @@ public class Podcast28924_Episode extends AndromoActivity
 			case 19: // delete
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.delete(getCurrentUri());
 				}
 				else
 				{
@@ -562,7 +562,7 @@ public class Podcast28924_Episode extends AndromoActivity
 
 		AudioItem track = playlist.getItem(trackIndex);
 
-		if (track != null && track.isDownloadable() && !audioCacheService.isCached(getCurrentUri()))
+		if (track != null && track.isRemote() && !audioCacheService.isDownloaded(getCurrentUri()))
 		{
 			if (downloadEnabled && isDownloadable(getCurrentUri()))
 			{
@@ -584,7 +584,7 @@ public class Podcast28924_Episode extends AndromoActivity
 			}
 			else
 			{
-				CacheState status = audioCacheService.getStatus(fromUri);
+				CacheState status = audioCacheService.getState(fromUri);
 
 				// Streaming is offered only when the item is in none of these states, so an active
 				// stream, download or playback is not started twice.
@@ -638,7 +638,7 @@ public class Podcast28924_Episode extends AndromoActivity
 			addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
 		}
 
-		boolean isCached = audioCacheService.isCached(getCurrentUri());
+		boolean isCached = audioCacheService.isDownloaded(getCurrentUri());
 		if (isCached)
 		{
 			addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
@@ -693,7 +693,7 @@ public class Podcast28924_Episode extends AndromoActivity
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
 						{
-							audioCacheService.savePosition(item2.uri, 0);
+							audioCacheService.setValue(item2.uri, 0);
 						}
 					}
 
@@ -716,7 +716,7 @@ public class Podcast28924_Episode extends AndromoActivity
 			case R.id.download:
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentUri(), false);
+					audioCacheService.download(getCurrentUri(), false);
 				}
 				else
 				{
@@ -738,7 +738,7 @@ public class Podcast28924_Episode extends AndromoActivity
 			case R.id.delete:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.delete(getCurrentUri());
 				}
 				else
 				{
@@ -763,9 +763,9 @@ public class Podcast28924_Episode extends AndromoActivity
 					if (item2 != null)
 					{
 						track = item2.title;
-						String artist = item2.author;
+						String artist = item2.artist;
 						String album = item2.album;
-						String date = item2.pubDate;
+						String date = item2.date;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -875,12 +875,12 @@ public class Podcast28924_Episode extends AndromoActivity
 	 */
 	private boolean isCurrentTrackPlaying()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean hasActivePlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -906,11 +906,11 @@ public class Podcast28924_Episode extends AndromoActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+			if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
+					audioCacheService.setState(getCurrentUri(), CacheState.PAUSED);
 				}
 
 				Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -947,9 +947,9 @@ public class Podcast28924_Episode extends AndromoActivity
 		title = item.title;
 		description = item.description;
 
-		if (item.pubDate != null && item.pubDate.length() > 0)
+		if (item.date != null && item.date.length() > 0)
 		{
-			Date pubDate = DateParser.parse(item.pubDate);
+			Date pubDate = DateParser.parse(item.date);
 			Date now = new Date();
 			if (pubDate != null)
 			{
@@ -959,7 +959,7 @@ public class Podcast28924_Episode extends AndromoActivity
 			}
 			else
 			{
-				date = item.pubDate;
+				date = item.date;
 			}
 		}
 
@@ -1060,14 +1060,14 @@ public class Podcast28924_Episode extends AndromoActivity
 		// live position when this track is playing.
 		restoreProgress(item.uri);
 
-		if (item.durationSeconds > 0)
+		if (item.duration > 0)
 		{
-			showTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+			showTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null)
 			{
 				// Milliseconds, to match the player's positions: 90 seconds gives 90000. Items
 				// with no duration keep the previous max.
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 
@@ -1077,7 +1077,7 @@ public class Podcast28924_Episode extends AndromoActivity
 		syncWithPlayerState();
 
         String episodeName = getActivityTitleForAnalytics();
-        String podcast = "Podcast (" + AppUtils.formatTitle(this, podcastId) + ")";
+        String podcast = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
 	}
 
 	/**
@@ -1094,7 +1094,7 @@ public class Podcast28924_Episode extends AndromoActivity
 
 		updateControlButtons(audioService.isPlaying());
 
-		PlaybackState playbackState = audioService.getPlaybackState();
+		PlaybackState playbackState = audioService.getState();
 		CacheState cacheState;
 
 		if (playbackState == PlaybackState.Playing)
@@ -1127,7 +1127,7 @@ public class Podcast28924_Episode extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
 					{
 						showStatus(getString(R.string.buffering));
 					}
@@ -1169,7 +1169,7 @@ public class Podcast28924_Episode extends AndromoActivity
 		{
 			String fromUri = getCurrentUri();
 			AudioItem track = playlist.getItem(trackIndex);
-			boolean isDownloadable = track != null && track.isDownloadable() && !audioCacheService.isCached(fromUri);
+			boolean isDownloadable = track != null && track.isRemote() && !audioCacheService.isDownloaded(fromUri);
 			if (downloadItem != null)
 			{
 				boolean shouldBeVisible = isDownloadable && isDownloadable(fromUri);
@@ -1194,7 +1194,7 @@ public class Podcast28924_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				boolean shouldBeVisible = isDownloadable && audioCacheService.isCached(getCurrentUri());
+				boolean shouldBeVisible = isDownloadable && audioCacheService.isDownloaded(getCurrentUri());
 				boolean isVisible = deleteItem.isVisible(); 
 				
 				if (isVisible != shouldBeVisible)
@@ -1240,11 +1240,11 @@ public class Podcast28924_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			int listenPosition = audioCacheService.getSavedPosition(fromUri);
+			int listenPosition = audioCacheService.getValue(fromUri);
 			if (listenPosition > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(listenPosition);
-				showCurrentTime(TimeFormatter.formatTime(listenPosition));
+				showCurrentTime(TimeFormatter.format(listenPosition));
 			}
 		}
 	}
@@ -1334,7 +1334,7 @@ public class Podcast28924_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 
             // serviceConnected stays false here, so startPlayerService binds again on the next
             // play.
@@ -1356,7 +1356,7 @@ public class Podcast28924_Episode extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (!playlist.matches(servicePlaylist))
+                else if (!playlist.isSameAs(servicePlaylist))
                 {
                     // Another playlist in mid-playback keeps the service; this screen then shows
                     // its own track without taking over the player.
@@ -1380,10 +1380,10 @@ public class Podcast28924_Episode extends AndromoActivity
                 // Player
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex)
                 {
-                    if (audioService.playbackState == PlaybackState.Paused)
+                    if (audioService.state == PlaybackState.Paused)
                     {
                     	AudioItem currentItem = playlist.getCurrentItem();
-                    	if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
+                    	if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         	Podcast28924_Episode.this.stopBlinking();
                     	}
                     }
@@ -1399,7 +1399,7 @@ public class Podcast28924_Episode extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) 
                 {
                     String localClassName = Podcast28924_Episode.this.getClass().getName();
-                    if (localClassName.equals(servicePlaylist.activityName) || localClassName.contains(servicePlaylist.activityPackage))
+                    if (localClassName.equals(servicePlaylist.activityClassName) || localClassName.contains(servicePlaylist.activityClassFragment))
                     {
                         playlist = servicePlaylist;
                         int trackIndexFromPlaylist = playlist.getCurrentIndex();
@@ -1423,13 +1423,13 @@ public class Podcast28924_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.service.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 
 			if (audioCacheService != null)
 			{
-				audioCacheService.loadIndexFile("audio_cache.dat");
-				audioCacheService.loadPodcastIndexFile("Podcast28924_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.mergeAndDeleteFile("Podcast28924_cache.dat");
 
 				if (playlist != null)
 				{
@@ -1438,7 +1438,7 @@ public class Podcast28924_Episode extends AndromoActivity
 					{
 						updateStatusFor(currentItem.uri);
 						
-	                    boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+	                    boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	                    if (!isCurrentTrack)
 	                    {
 	                    	restoreProgress(currentItem.uri);
@@ -1470,12 +1470,12 @@ public class Podcast28924_Episode extends AndromoActivity
 		{
             boolean isCurrentTrackPlaying = false;
 
-            if (playlist != null && playlist.matches(audioService.getPlaylist())) 
+            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) 
             {
                 isCurrentTrackPlaying = audioService.currentTrackIndex == trackIndex;   
             }
 
-			if (audioService.isPositionKnown() && isCurrentTrackPlaying)
+			if (audioService.isPrepared() && isCurrentTrackPlaying)
 			{
 				int duration = audioService.getDuration();
 				
@@ -1484,7 +1484,7 @@ public class Podcast28924_Episode extends AndromoActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					showCurrentTime(TimeFormatter.formatTime(position));
+					showCurrentTime(TimeFormatter.format(position));
 					
 				}
 				else
@@ -1496,7 +1496,7 @@ public class Podcast28924_Episode extends AndromoActivity
 				int trackDuration = audioService.getDuration();
 				if (trackDuration > 0)
 				{
-					showTotalTime(TimeFormatter.formatTime(trackDuration));
+					showTotalTime(TimeFormatter.format(trackDuration));
 				}
 				else
 				{
@@ -1519,11 +1519,11 @@ public class Podcast28924_Episode extends AndromoActivity
 
 				if (audioCacheService != null && currentItem != null)
 				{
-					int position = audioCacheService.getSavedPosition(currentItem.uri);
+					int position = audioCacheService.getValue(currentItem.uri);
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.formatTime(position));
+						showCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -1551,7 +1551,7 @@ public class Podcast28924_Episode extends AndromoActivity
 		                {
 		                    boolean playing = false; 
 
-		                    if (playlist != null && playlist.matches(audioService.getPlaylist()))
+		                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 		                    {
 		                        playing = audioService.currentTrackIndex == trackIndex;
 		                    }
@@ -1559,11 +1559,11 @@ public class Podcast28924_Episode extends AndromoActivity
 		                    {
 		                        audioService.seekTo(progress);
 		                    }
-		                    showCurrentTime(TimeFormatter.formatTime(progress));
+		                    showCurrentTime(TimeFormatter.format(progress));
 
 		                    if (audioCacheService != null)
 		                    {
-		                        audioCacheService.savePosition(Podcast28924_Episode.this.getCurrentUri(), progress);
+		                        audioCacheService.setValue(Podcast28924_Episode.this.getCurrentUri(), progress);
 		                    }
 		                }
 		            }
@@ -1597,7 +1597,7 @@ public class Podcast28924_Episode extends AndromoActivity
 			{
                 boolean isCurrentTrackPlaying = false;
 
-                if (playlist != null && playlist.matches(audioService.getPlaylist())) 
+                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) 
                 {
                     isCurrentTrackPlaying = audioService.currentTrackIndex == trackIndex;   
                 }
@@ -1608,7 +1608,7 @@ public class Podcast28924_Episode extends AndromoActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.formatTime(position));
+						showCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -1708,7 +1708,7 @@ public class Podcast28924_Episode extends AndromoActivity
 				{
 					if (playlist != null && currentItem != null)
 					{
-						isCurrent = playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem());
+						isCurrent = playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem());
 					}
 				}
 
@@ -1750,9 +1750,9 @@ public class Podcast28924_Episode extends AndromoActivity
 						if (playlist != null)
 						{
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable())
+							if (item != null && item.isRemote())
 							{
-								boolean isCached = audioCacheService != null && audioCacheService.isCached(item.uri);
+								boolean isCached = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
 								if (!isCached)
 								{
 									showStatus(getString(R.string.buffering));
@@ -1792,14 +1792,14 @@ public class Podcast28924_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(time);
-						showCurrentTime(TimeFormatter.formatTime(time));
+						showCurrentTime(TimeFormatter.format(time));
 					}
 
 					if (audioCacheService != null)
 					{
 						// Keeps the cache's saved position in step, so leaving and returning
 						// resumes here.
-						audioCacheService.savePosition(fromUri, time);
+						audioCacheService.setValue(fromUri, time);
 					}
 				}
 			}
@@ -1877,11 +1877,11 @@ public class Podcast28924_Episode extends AndromoActivity
 
 						if (listenPosition != -1)
 						{
-							audioCacheService.setStatus(fromUri, listenPosition, CacheState.DOWNLOADED);
+							audioCacheService.setValue(fromUri, listenPosition, CacheState.DOWNLOADED);
 						}
 						else
 						{
-							audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
+							audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
 						}
 					}
 				}
@@ -1915,12 +1915,12 @@ public class Podcast28924_Episode extends AndromoActivity
 										}
 										else if (audioCacheService != null)
 										{
-									        updateStatusText(audioCacheService.getStatus(getCurrentUri()));
+									        updateStatusText(audioCacheService.getState(getCurrentUri()));
 										}
 									}
 									else if (audioCacheService != null)
 									{
-								        updateStatusText(audioCacheService.getStatus(getCurrentUri()));
+								        updateStatusText(audioCacheService.getState(getCurrentUri()));
 									}
 									
 									updateMenuItems();
@@ -2053,7 +2053,7 @@ public class Podcast28924_Episode extends AndromoActivity
 						}
 	                    else
 	                    {
-	                        String status = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+	                        String status = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 	                        showStatus(status);
 	                    }
 
@@ -2137,7 +2137,7 @@ public class Podcast28924_Episode extends AndromoActivity
         {
             setIntent(intent);
 
-            Playlist storedPlaylist = Podcast28924_PlaylistManager.loader();
+            Playlist storedPlaylist = Podcast28924_PlaylistManager.getLoadedPlaylist();
             if (storedPlaylist != null)
             {
             	playlist = storedPlaylist;
@@ -2199,7 +2199,7 @@ public class Podcast28924_Episode extends AndromoActivity
 		super.onStart();
 		if (playlist == null)
 		{
-			playlist = Podcast28924_PlaylistManager.loader();
+			playlist = Podcast28924_PlaylistManager.getLoadedPlaylist();
 		}
 		if (playlist != null)
 		{
@@ -2252,8 +2252,8 @@ public class Podcast28924_Episode extends AndromoActivity
 		{
 			if (audioCacheService != null)
 			{
-				audioCacheService.loadIndexFile("audio_cache.dat");
-				audioCacheService.loadPodcastIndexFile("Podcast28924_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.mergeAndDeleteFile("Podcast28924_cache.dat");
 			}
 		}
 
@@ -2316,7 +2316,7 @@ public class Podcast28924_Episode extends AndromoActivity
 		super.onStop();
 
 		// Release runs while audioCacheService still holds the bound reference.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Clearing the request flags along with the connection flags lets the next onStart bind
 		// again.
@@ -2376,7 +2376,7 @@ public class Podcast28924_Episode extends AndromoActivity
 	 */
 	private void startPlayback(PlaybackMode mode)
 	{
-		if (playlist == null || !playlist.hasItem(trackIndex))
+		if (playlist == null || !playlist.isValidIndex(trackIndex))
 		{
 			return;
 		}
@@ -2387,7 +2387,7 @@ public class Podcast28924_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -2406,14 +2406,14 @@ public class Podcast28924_Episode extends AndromoActivity
 			intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
 			if (audioCacheService != null)
 			{
-				audioCacheService.savePosition(item.uri, position);
+				audioCacheService.setValue(item.uri, position);
 			}
 			updateStatusText(CacheState.PLAYING);
 			startPlayerService(intent);
 			return;
 		}
 
-		if (item.isLiveStream() || !item.isDownloadable())
+		if (item.isLiveStream() || !item.isRemote())
 		{
 			return;
 		}
@@ -2424,14 +2424,14 @@ public class Podcast28924_Episode extends AndromoActivity
 			return;
 		}
 
-		if (audioCacheService.isCached(item.uri))
+		if (audioCacheService.isDownloaded(item.uri))
 		{
 			Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
-			audioCacheService.savePosition(item.uri, position);
+			audioCacheService.setValue(item.uri, position);
 			// STREAMING is shown only when the service already has this item loaded and is
 			// streaming it; otherwise PLAYING.
 			updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
@@ -2446,7 +2446,7 @@ public class Podcast28924_Episode extends AndromoActivity
 			intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
-			audioCacheService.savePosition(item.uri, position);
+			audioCacheService.setValue(item.uri, position);
 			// This is the reverse of the cached case: PLAYING only if the service is already
 			// playing this item from the cache, otherwise STREAMING.
 			updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
@@ -2462,10 +2462,10 @@ public class Podcast28924_Episode extends AndromoActivity
 			{
 				if (StorageUtils.isExternalStorageAvailable())
 				{
-					audioCacheService.savePosition(item.uri, getSeekPosition());
-					// The second argument asks for autoplay once the download finishes; false from
-					// startDownload means the request was refused.
-					if (!audioCacheService.startDownload(fromUri, true))
+					audioCacheService.setValue(item.uri, getSeekPosition());
+					// Autoplay once the download finishes, through the play intent; false from
+					// download means the request was refused.
+					if (!audioCacheService.download(fromUri, false, true, Podcast28924.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
 					{
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -2497,7 +2497,7 @@ public class Podcast28924_Episode extends AndromoActivity
      */
     private CacheState resolveCacheState(String fromUri, CacheState defaultValue)
     {
-    	CacheState state = audioCacheService != null ? audioCacheService.getStatus(fromUri) : CacheState.NONE;
+    	CacheState state = audioCacheService != null ? audioCacheService.getState(fromUri) : CacheState.NONE;
     	if (state == CacheState.NONE)
     	{
     		state = defaultValue;
@@ -2509,7 +2509,7 @@ public class Podcast28924_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-            CacheState state = audioCacheService.getStatus(fromUri);
+            CacheState state = audioCacheService.getState(fromUri);
             updateStatusText(state);
 		}
 	}
@@ -2569,7 +2569,7 @@ public class Podcast28924_Episode extends AndromoActivity
 		CacheState state;
 		if (audioCacheService != null)
 		{
-			state = audioCacheService.getStatus(fromUri);
+			state = audioCacheService.getState(fromUri);
 		}
 		else
 		{
