@@ -132,7 +132,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder carries the service itself, so calls go straight to it instead of through
 			// intents.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 
 			if ((playlist != null) && (audioService != null)) {
@@ -147,7 +147,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 
 						AudioListAdapter adapter =
 							(AudioListAdapter) recyclerView.getAdapter();
@@ -162,7 +162,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 				}
 
 				startCacheSync();
@@ -196,18 +196,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			// The same two cache file names are set again in onStart when already bound. The
 			// LOADED broadcast is acted on only for these names.
-			audioCacheService.setSharedCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Podcast28927_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteFile("Podcast28927_cache.dat");
 
 			if ((audioService != null) &&
 				(playlist != null) &&
 				playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setPlaylistActive(true);
+				audioService.setActive(true);
 			}
 
 			AudioListAdapter adapter =
@@ -571,8 +571,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			String lineSeparator = System.getProperty("line.separator");
 
 			// A non-empty stream title goes below the item title after a blank line.
-			trackInfoTitle = stats.getStreamTitle().length() > 0
-				? item.title + lineSeparator + lineSeparator + stats.getStreamTitle()
+			trackInfoTitle = stats.getSongTitle().length() > 0
+				? item.title + lineSeparator + lineSeparator + stats.getSongTitle()
 				: item.title;
 
 			shoutcastText =
@@ -604,8 +604,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener click,
 									  DialogInterface.OnCancelListener cancel) {
-		new AlertDialog.Builder(this).b(message).a(click).b(click)
-			.setOnCancelListener(cancel).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, click).setNegativeButton(android.R.string.cancel, click)
+			.setOnCancelListener(cancel).create().show();
 	}
 
 	/**
@@ -613,7 +613,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	 */
 	private boolean isCachedFilePresent(String path) {
 		return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-			new File(audioCacheService.getCachedFilePath(path)).exists();
+			new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -624,7 +624,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	}
 
 	static String formatTime(int position) {
-		return DurationFormatter.format(position);
+		return TimeFormatter.format(position);
 	}
 
 	/**
@@ -687,7 +687,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 				// When the service's playlist has the same content as the current one, the index
 				// is already right and only the playback state is copied.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A service playing some other playlist keeps it, and the new playlist is not
 					// handed over.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -700,7 +700,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					// playing. Otherwise the playing item is looked up in the new playlist, first
 					// by equality and then by URI, and -1 means not found.
 					if ((index == -1) ||
-						!AudioItem.equal(servicePlaylist.getItem(index),
+						!AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -724,7 +724,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -766,7 +766,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -776,7 +776,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			if (audioCacheService != null) {
 				// A stored seek position of 0 or more resumes the track there. Negative values
 				// start from the beginning.
-				int seekPosition = audioCacheService.getSeekPosition(item.uri);
+				int seekPosition = audioCacheService.getValue(item.uri);
 
 				if (seekPosition >= 0) {
 					intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekPosition);
@@ -834,7 +834,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 					intent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.AUDIO_FOLDER",
-						playlist.audioFolder);
+						playlist.folder);
 					intent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.RINGTONE_TYPE",
 						ringtoneType);
 
@@ -896,13 +896,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 		// Keep a fallback playlist in case the files can't be expanded
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Podcast28927/podcast_playlist_12";
+		builder.path = "Podcast28927/podcast_playlist_12";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28927_Episode";
 
-		Podcast28927_PlaylistManager.setPlaylist(builder.build());
+		Podcast28927_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Podcast28927_track_files);
@@ -1056,7 +1056,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					editor.putInt("listIndex", position);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1109,7 +1109,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenActionReady = false;
 		}
 
@@ -1121,7 +1121,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenActionReady = false;
@@ -1139,7 +1139,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME",
 			"Podcast28927_playlist.json");
 
-		Podcast28927_PlaylistManager.setPlaylist(playlist);
+		Podcast28927_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1157,9 +1157,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 		// Only the index travels in the intent. The episode screen gets the playlist through the
 		// manager.
-		Podcast28927_PlaylistManager.setPlaylist(playlist);
+		Podcast28927_PlaylistManager.setLoadedPlaylist(playlist);
 
-		AdLoader.launch(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new AdIntentAction(this, intent));
 	}
 
 	@Override
@@ -1181,26 +1181,26 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				boolean isCurrent = true;
 
 				// Remote items that aren't downloaded yet
-				if ((item != null) && item.isRemote() && !item.isLocal() &&
+				if ((item != null) && item.isRemote() && !item.isLocalFile() &&
 					!audioCacheService.isDownloaded(item.uri)) {
 					if (downloadEnabled) {
 						String uri = item.uri;
 						boolean canDownload = false;
 
 						if (audioCacheService != null) {
-							CacheItem.Status status = audioCacheService.getStatus(uri);
+							CacheItem.CacheState status = audioCacheService.getState(uri);
 
 							// Download is offered only when the item is not already queued,
 							// downloading, downloaded or playing. Download-and-play is also hidden
 							// while it streams.
-							canDownload = (status != CacheItem.Status.QUEUED) &&
-								(status != CacheItem.Status.DOWNLOADING) &&
-								(status != CacheItem.Status.DOWNLOADED) &&
-								(status != CacheItem.Status.PLAYING);
+							canDownload = (status != CacheItem.CacheState.QUEUED) &&
+								(status != CacheItem.CacheState.DOWNLOADING) &&
+								(status != CacheItem.CacheState.DOWNLOADED) &&
+								(status != CacheItem.CacheState.PLAYING);
 						}
 
 						if (canDownload) {
-							if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+							if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 
@@ -1209,21 +1209,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					}
 
 					if ((audioCacheService != null) &&
-						(audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING)) {
+						(audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING)) {
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 					}
 
 					boolean canStream = false;
 
 					if (audioCacheService != null) {
-						CacheItem.Status status = audioCacheService.getStatus(item.uri);
+						CacheItem.CacheState status = audioCacheService.getState(item.uri);
 
 						// Streaming is offered only when the item is not already streaming,
 						// downloading, downloaded or playing.
-						canStream = (status != CacheItem.Status.STREAMING) &&
-							(status != CacheItem.Status.DOWNLOADING) &&
-							(status != CacheItem.Status.DOWNLOADED) &&
-							(status != CacheItem.Status.PLAYING);
+						canStream = (status != CacheItem.CacheState.STREAMING) &&
+							(status != CacheItem.CacheState.DOWNLOADING) &&
+							(status != CacheItem.CacheState.DOWNLOADED) &&
+							(status != CacheItem.CacheState.PLAYING);
 					}
 
 					if (canStream) {
@@ -1234,7 +1234,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					// and is on this index. The audioService calls guarded by isCurrent below
 					// therefore never see null.
 					if (!((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) ||
-						!playlist.isCurrent(index)) {
+						!playlist.isCurrentIndex(index)) {
 						isCurrent = false;
 					}
 
@@ -1253,20 +1253,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 						}
 					}
 
-					else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+					else if (audioCacheService.getValue(item.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 
 				else {
 					if (!((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) ||
-						!playlist.isCurrent(index)) {
+						!playlist.isCurrentIndex(index)) {
 						isCurrent = false;
 					}
 
 					// Local or downloaded items use the playlist's own playback state, not the
 					// service's.
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.state;
 
 					if (!isCurrent || (state != AudioService.PlaybackState.Playing)) {
 						menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -1287,7 +1287,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 						}
 					}
 
-					else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+					else if (audioCacheService.getValue(item.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 
@@ -1327,7 +1327,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1699,9 +1699,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		// Pause
 		case 16: {
 			if ((audioService != null) && (playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
-				audioService.setPlaylistActive(true);
+				audioService.setActive(true);
 
 				startService(new Intent(audioService.getPauseAction(), null, this,
 					audioService.getClass()));
@@ -1713,9 +1713,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		// Stop
 		case 17: {
 			if ((audioService != null) && (playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
-				audioService.setPlaylistActive(true);
+				audioService.setActive(true);
 
 				startService(new Intent(audioService.getStopAction(), null, this,
 					audioService.getClass()));
@@ -1732,20 +1732,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			if ((audioService != null) && (playlist != null)) {
 				boolean changed = false;
 
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setSeekPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setValue(playlist.getUri(itemId), 0);
 					}
 
 					changed = true;
 				}
 
 				else if (audioCacheService != null) {
-					audioCacheService.setSeekPosition(playlist.getUri(itemId), 0);
+					audioCacheService.setValue(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 
@@ -1810,7 +1810,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (swatchColor == -1) {
-			swatchColor = AppUtils.getSwatchColor(this);
+			swatchColor = AppUtils.getThemeColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1858,7 +1858,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 		autoPlayFirstTrack = false;
 
-		if (!Podcast28927_PlaylistManager.isInitialized(this)) {
+		if (!Podcast28927_PlaylistManager.isBusyLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Podcast28927_track_types,
 				R.array.Podcast28927_track_files);
@@ -1872,7 +1872,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Podcast28927/podcast_playlist_12";
+				builder.path = "Podcast28927/podcast_playlist_12";
 
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 					R.array.Podcast28927_track_files,
@@ -1908,7 +1908,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
 		setVolumeControlStream(3);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1926,9 +1926,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface di, int which) {
 						showingTrackInfo = false;
@@ -1940,7 +1940,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 
 			break;
 		}
@@ -2022,7 +2022,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2053,7 +2053,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentIndex);
 
-					Podcast28927_PlaylistManager.setPlaylist(playlist);
+					Podcast28927_PlaylistManager.setLoadedPlaylist(playlist);
 
 					startActivity(intent);
 					return true;
@@ -2110,7 +2110,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		case R.id.share: {
 			String text = "";
 
-			if ((audioService != null) && audioService.isPlaybackActive()) {
+			if ((audioService != null) && audioService.isActive()) {
 				String nowPlaying = audioService.getNowPlayingText();
 
 				// Now-playing text equal to the no_track placeholder is left out. The item URI is
@@ -2398,15 +2398,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 						this.trackInfoItem = pending;
 
 						MetadataFetcher fetcher = new MetadataFetcher(
-							new MetadataFetchListener() {
+							new MetadataFetcher.LoadListener() {
 							@Override
-							public void metadataFetched(String uri, ListenerStats stats) {
+							public void onMetadataLoaded(ListenerStats stats) {
 								showTrackInfo(pending, stats);
 							}
 
 							@Override
-							public void onFetchError(String uri, String error) {
-								showTrackInfo(pending, ListenerStats.empty());
+							public void onLoadError(String uri, int code) {
+								// Only codes -3 and -1 record the uri.
+								if ((code == -3) || (code == -1)) {
+									lastBad7Html = uri;
+								}
 							}
 						});
 
@@ -2421,15 +2424,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 				this.trackInfoItem = pending;
 
-				MetadataFetchListener listener =
-					new MetadataFetchListener() {
+				TrackInfoListener listener =
+					new TrackInfoListener() {
 					@Override
-					public void metadataFetched(String uri, ListenerStats stats) {
-						showTrackInfo(pending, stats);
-					}
-
-					@Override
-					public void onFetchError(String uri, String error) {
+					public void onTrackInfo(TrackInfo info) {
 						showTrackInfo(pending, ListenerStats.empty());
 					}
 				};
@@ -2440,7 +2438,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 					try {
 						String uri = pending.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// Asset paths are prefixed with the playlist's audio folder when one is
 						// set. An example is "<folder>/<uri>".
 						String path = (audioFolder != null) && !"".equals(audioFolder)
@@ -2556,16 +2554,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		// Only expandable playlists are refreshed here. An EXPANDED status starts a new expansion,
 		// and SAVED reloads the file with the 24-hour limit.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.onActivityRestart();
 
-			PlaylistStatus status = Podcast28927_PlaylistManager.getStatus(this);
+			PlaylistManagerStatus status = Podcast28927_PlaylistManager.getStoredStatus(this);
 
-			if (status == PlaylistStatus.EXPANDED) {
+			if (status == PlaylistManagerStatus.EXPANDED) {
 				refreshPlaylist();
 				return;
 			}
 
-			if (status == PlaylistStatus.SAVED) {
+			if (status == PlaylistManagerStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2626,7 +2624,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	public void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The binding flags keep onStart from binding twice while a connection is still pending.
 		if (!audioServiceBound && !audioServiceBinding) {
@@ -2654,8 +2652,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		}
 
 		else if (cacheServiceBound && (audioCacheService != null)) {
-			audioCacheService.setSharedCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Podcast28927_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteFile("Podcast28927_cache.dat");
 		}
 
 		// Each receiver is registered once per start and unregistered and nulled in onStop.
@@ -2724,7 +2722,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		super.onStop();
 
 		// A save is skipped if one is already running.
-		if (playlistExpandable && !Podcast28927_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast28927_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2746,7 +2744,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			adapter.setCacheListing((CacheListing) null);
 		}
 
-		AudioCacheService.detach(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (cacheServiceBound) {
 			unbindService(audioCacheServiceConnection);
@@ -2828,7 +2826,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist loaded = Podcast28927_PlaylistManager.getPlaylist();
+				Playlist loaded = Podcast28927_PlaylistManager.getLoadedPlaylist();
 
 				if (loaded != null) {
 					playlist = loaded;
@@ -2867,7 +2865,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist expanded = Podcast28927_PlaylistManager.getPlaylist();
+				Playlist expanded = Podcast28927_PlaylistManager.getLoadedPlaylist();
 
 				if (expanded != null) {
 					playlist = expanded;
@@ -2890,14 +2888,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			}
 
 			// Only ERROR broadcasts reach this block. ERROR_EXPANDING clears the refresh spinner,
-			// and other statuses are ignored. PlaylistStatus.valueOf throws
+			// and other statuses are ignored. PlaylistManagerStatus.valueOf throws
 			// IllegalArgumentException for a name it does not know.
 			if (!"com.ValraDex.Humood_Al_Khudher.Podcast28927.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
 				"com.ValraDex.Humood_Al_Khudher.Podcast28927.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.STATUS");
 
 				if (status != null) {
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
 
 					switch (playlistStatus) {
 					case ERROR_EXPANDING:
@@ -3043,8 +3041,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			boolean changed = false;
 
 			if ((currentPlaylist != null) && (audioCacheService != null)) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean networkAvailable = StorageUtils.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
@@ -3058,7 +3056,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -3067,38 +3065,38 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								// unavailable, is cleared, so the list never offers to play a
 								// missing file.
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && isCachedFilePresent(cacheItem.filePath))) {
+									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
 										audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
 
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										audioCacheService.setDownloaded(uri, true);
 									}
 
 									else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 
 								// Queued downloads are restarted only when the network is up and
 								// the item is a remote file, not a live stream.
-								if (networkAvailable && (status == CacheItem.Status.QUEUED)) {
+								if (networkAvailable && (status == CacheItem.CacheState.QUEUED)) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 								}
 
-								else if (((status == CacheItem.Status.PLAYING) ||
-										  (status == CacheItem.Status.STREAMING)) &&
+								else if (((status == CacheItem.CacheState.PLAYING) ||
+										  (status == CacheItem.CacheState.STREAMING)) &&
 										 (!playlistActive || !isCurrent)) {
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3107,15 +3105,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 							// while playing, PAUSED while paused. A stopped service leaves the
 							// stored status as it is.
 							if (playlistActive && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 
 									else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 
@@ -3124,10 +3122,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 										continue;
 									}
 
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 
-								audioCacheService.setStatus(uri, newStatus);
+								audioCacheService.setState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3147,7 +3145,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								if (cacheItem.downloaded) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 
@@ -3155,16 +3153,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								}
 
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
-									if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										audioCacheService.setDownloaded(uri, true);
 									}
 
 									else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 

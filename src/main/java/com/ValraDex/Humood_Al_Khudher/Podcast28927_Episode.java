@@ -81,7 +81,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 	private Playlist playlist;
 
 	// Default playback mode
-	private PlayerType playMode = PlayerType.STREAM;
+	private PlaybackMode playMode = PlaybackMode.STREAM;
 
 	private TextView totalTimeText;
 	private TextView currentTimeText;
@@ -138,7 +138,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 
 		// Get the cache service status
 		if (cacheService != null) {
-			status = cacheService.getStatus(fileUrl);
+			status = cacheService.getState(fileUrl);
 		}
 
 		// Use the cache service status if it exists
@@ -160,7 +160,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className,
 				IBinder baseBinder) {
 			ServiceBinder binder = (ServiceBinder) baseBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			// With no service reachable through the binder, serviceBound stays false and nothing
 			// else is touched.
 			if (audioService == null) {
@@ -177,7 +177,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 				if (serviceTrack != null && serviceTrack.size() != 0) {
 					// We have a playlist from the service, and a playlist
 					// from this activity
-					if (playlist.isSame(serviceTrack)) {
+					if (playlist.isSameAs(serviceTrack)) {
 						// Adopting the service's instance means the current index and state read
 						// here follow the service.
 						playlist = serviceTrack;
@@ -212,7 +212,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 						&& audioService.state == PlaybackState.Paused) {
 					AudioItem track = playlist.getCurrentItem();
 					if (track != null) {
-						if (track.isSame(audioService.getCurrentItem())) {
+						if (track.isSameAs(audioService.getCurrentItem())) {
 							stopBlinking();
 						}
 					}
@@ -234,7 +234,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 						if (currentActivityClassName
 								.equals(serviceTrack.activityClassName)
 								|| currentActivityClassName
-										.contains(serviceTrack.activityName)) {
+										.contains(serviceTrack.activityClassFragment)) {
 							// Base the current playlist on the service
 							// playlist, restoring the current position,
 							// play/pause state, etc
@@ -263,15 +263,15 @@ public class Podcast28927_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className,
 				IBinder baseBinder) {
 			ServiceBinder binder = (ServiceBinder) baseBinder;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// The cache files are loaded first, so the status and bookmark lookups below run
 			// against this podcast's cache.
 			if (cacheService != null) {
 				// We are ready to get cache events now
-				cacheService.loadCache("audio_cache.dat");
-				cacheService.loadPlaylistCache(
+				cacheService.setCurrentFile("audio_cache.dat");
+				cacheService.mergeAndDeleteFile(
 						"Podcast28927_cache.dat");
 
 				// Now, we will restore the bookmark if we are not playing
@@ -279,15 +279,15 @@ public class Podcast28927_Episode extends AndromoActivity {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
 						// Set the status indicator
-						refreshStatus(track.url);
+						refreshStatus(track.uri);
 
 						// If we are not playing on the current item, then
 						// restore seek bar position if we have one saved
 						boolean currentTrackPlaying = false;
 						if (audioService != null) {
 							if (playlist
-									.isSame(audioService.getPlaylist())
-									&& audioService.currentIndex == trackIndex) {
+									.isSameAs(audioService.getPlaylist())
+									&& audioService.currentTrackIndex == trackIndex) {
 								currentTrackPlaying = true;
 							}
 						}
@@ -295,7 +295,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 						// this track. Otherwise progressUpdater and POSITION_CHANGED own the seek
 						// bar.
 						if (!currentTrackPlaying) {
-							restoreCachedProgress(track.url);
+							restoreCachedProgress(track.uri);
 						}
 					}
 					updateMenuItems();
@@ -322,9 +322,9 @@ public class Podcast28927_Episode extends AndromoActivity {
 
 				// Check for playlist indicating we are playing
 				if (playlist != null && audioService != null) {
-					if (playlist.isSame(audioService.getPlaylist())) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
 						// Check for index that matches this track
-						if (audioService.currentIndex == trackIndex) {
+						if (audioService.currentTrackIndex == trackIndex) {
 							currentTrackPlaying = true;
 						}
 					}
@@ -333,10 +333,10 @@ public class Podcast28927_Episode extends AndromoActivity {
 				// Update position if the current track is playing
 				if (currentTrackPlaying) {
 					// Show the current position reported by the audio service
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -452,7 +452,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 	 * or is queued for download, depending on playerType. Every PLAY intent carries TRACK_INDEX,
 	 * PLAYER_TYPE 2 and SEEK_TO, and SEEK_TO is also stored as the bookmark.
 	 */
-	private void startPlayback(PlayerType playerType) {
+	private void startPlayback(PlaybackMode playerType) {
 		AudioItem track = null;
 
 		// Return if no playlist or if the indexed track is not valid
@@ -473,31 +473,31 @@ public class Podcast28927_Episode extends AndromoActivity {
 
 				track = playlist.getItem(trackIndex);
 				if (track != null) {
-					if (!(track.isLocal() || track.isAsset())) {
-						if (!track.isLiveStream() && track.isDownloadable()) {
+					if (!(track.isLocalFile() || track.isAsset())) {
+						if (!track.isLiveStream() && track.isRemote()) {
 							if (cacheService != null) {
 								// Test if item is in the cache
-								if (cacheService.isCached(track.url)) {
+								if (cacheService.isDownloaded(track.uri)) {
 									// Start the player using the cache
-									Intent svcintent = new Intent("com.example.podcastapp.audio.action.PLAY",
+									Intent svcintent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY",
 											null, getApplicationContext(),
 											AudioService.class);
 									svcintent.putExtra(
-											"com.example.podcastapp.extra.TRACK_INDEX",
+											"com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX",
 											trackIndex);
 									svcintent.putExtra(
-											"com.example.podcastapp.extra.PLAYER_TYPE",
+											"com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE",
 											2);
 
 									// Get the seekbar position and pass to the
 									// service
 									int seekTo = getSeekProgress();
 									svcintent.putExtra(
-											"com.example.podcastapp.extra.SEEK_TO",
+											"com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO",
 											seekTo);
 
 									// Remember the position
-									cacheService.setPosition(track.url, seekTo);
+									cacheService.setValue(track.uri, seekTo);
 
 									// The UI status follows the audio service
 									// when it has the same audio item
@@ -505,7 +505,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 									// The status starts as PLAYING. It becomes STREAMING only when
 									// the service is already on this same file and streaming it.
 									if (audioService != null) {
-										if (isCurrentFile(audioService.getCurrentItem().url)) {
+										if (isCurrentFile(audioService.getCurrentItem().uri)) {
 											if (audioService.isStreaming()) {
 												statusIndicator = CacheState.STREAMING;
 											}
@@ -521,27 +521,27 @@ public class Podcast28927_Episode extends AndromoActivity {
 								}
 
 								// Stream, or download to the device
-								if (playerType == PlayerType.STREAM) {
+								if (playerType == PlaybackMode.STREAM) {
 									// Start the player without the cache
-									Intent svcintent = new Intent("com.example.podcastapp.audio.action.PLAY",
+									Intent svcintent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY",
 											null, getApplicationContext(),
 											AudioService.class);
 									svcintent.putExtra(
-											"com.example.podcastapp.extra.TRACK_INDEX",
+											"com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX",
 											trackIndex);
 									svcintent
 											.putExtra(
-													"com.example.podcastapp.extra.PLAYER_TYPE",
+													"com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE",
 													2);
 
 									// Get the seekbar position and pass to the
 									// service
 									int seekTo = getSeekProgress();
 									svcintent.putExtra(
-											"com.example.podcastapp.extra.SEEK_TO", seekTo);
+											"com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekTo);
 
 									// Remember the position
-									cacheService.setPosition(track.url, seekTo);
+									cacheService.setValue(track.uri, seekTo);
 
 									// The UI status follows the audio service
 									// when it has the same audio item
@@ -549,8 +549,8 @@ public class Podcast28927_Episode extends AndromoActivity {
 									// Defaults to STREAMING. If the service already holds this
 									// file, the indicator follows whether it plays a local copy.
 									if (audioService != null) {
-										if (isCurrentFile(audioService.getCurrentItem().url)) {
-											if (audioService.isPlayingLocalFile()) {
+										if (isCurrentFile(audioService.getCurrentItem().uri)) {
+											if (audioService.isPlayingFromCache()) {
 												statusIndicator = CacheState.PLAYING;
 											} else {
 												statusIndicator = CacheState.STREAMING;
@@ -566,10 +566,10 @@ public class Podcast28927_Episode extends AndromoActivity {
 									return;
 								} else {
 									// Try to download
-									if (isDownloadable(track.url)) {
+									if (isDownloadable(track.uri)) {
 										// Make sure we have a URI and storage is
 										// available and then download
-										String fromUri = track.url;
+										String fromUri = track.uri;
 										// Reached only in download mode, for a file not already
 										// queued, downloading, downloaded or playing. An empty URL
 										// does nothing.
@@ -578,12 +578,13 @@ public class Podcast28927_Episode extends AndromoActivity {
 												// Remember the position and
 												// queue item for download
 												cacheService
-														.setPosition(track.url,
+														.setValue(track.uri,
 																getSeekProgress());
 												// A failure to queue is reported with a toast; the
 												// bookmark set above is kept either way.
 												if (!cacheService.download(
-														fromUri, true)) {
+														fromUri, false, true, Podcast28927.buildPendingPlayIntent(this,
+														playlist, trackIndex, track.title, RequestCodes.next()))) {
 													Toast.makeText(
 															Podcast28927_Episode.this,
 															R.string.error_unable_to_start_download,
@@ -613,27 +614,27 @@ public class Podcast28927_Episode extends AndromoActivity {
 						}
 					} else {
 						// Start the player without the cache
-						Intent svcintent = new Intent("com.example.podcastapp.audio.action.PLAY", null,
+						Intent svcintent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
 						svcintent.putExtra(
-								"com.example.podcastapp.extra.TRACK_INDEX",
+								"com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX",
 								trackIndex);
 						svcintent
 								.putExtra(
-										"com.example.podcastapp.extra.PLAYER_TYPE",
+										"com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE",
 										2);
 
 						// Get the seekbar position and pass to the service
 						int seekTo = getSeekProgress();
 						svcintent.putExtra(
-								"com.example.podcastapp.extra.SEEK_TO",
+								"com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO",
 								seekTo);
 
 						// Remember the position
 						if (cacheService != null) {
 							// Local and asset items may play with no cache service; only the
 							// bookmark is skipped then.
-							cacheService.setPosition(track.url,
+							cacheService.setValue(track.uri,
 									seekTo);
 						}
 
@@ -695,7 +696,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheState status = cacheService.getStatus(fileUrl);
+		CacheState status = cacheService.getState(fileUrl);
 		if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING
 				|| status == CacheState.DOWNLOADED
 				|| status == CacheState.PLAYING) {
@@ -816,7 +817,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 				}
 
 				// Refresh the status indicator
-				String fileUrl = track.url;
+				String fileUrl = track.uri;
 				refreshStatus(fileUrl);
 
 				// If not downloading, hide the progress
@@ -860,7 +861,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 				StringBuilder title2 = new StringBuilder();
 				title2.append("Podcast (");
 
-				String parentActivityTitle = AppUtils.getActivityTitle(
+				String parentActivityTitle = AppUtils.getActivityName(
 						this, activityId);
 				title2.append(parentActivityTitle).append(")");
 			}
@@ -873,7 +874,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 	private boolean isPlaylistPlaying() {
 		if (audioService != null) {
 			if (playlist != null) {
-				if (playlist.isSame(audioService.getPlaylist())) {
+				if (playlist.isSameAs(audioService.getPlaylist())) {
 					return true;
 				}
 			}
@@ -887,7 +888,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheState status = cacheService.getStatus(fileUrl);
+		CacheState status = cacheService.getState(fileUrl);
 		return status == CacheState.DOWNLOADING;
 	}
 
@@ -909,7 +910,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 			return false;
 		}
 
-		CacheState status = cacheService.getStatus(fileUrl);
+		CacheState status = cacheService.getState(fileUrl);
 		return status == CacheState.QUEUED || status == CacheState.DOWNLOADING;
 	}
 
@@ -922,9 +923,9 @@ public class Podcast28927_Episode extends AndromoActivity {
 
 		// Check for playlist indicating we are playing
 		if (playlist != null && audioService != null) {
-			if (playlist.isSame(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				// Check for index that matches this track
-				if (audioService.currentIndex == trackIndex) {
+				if (audioService.currentTrackIndex == trackIndex) {
 					playing = true;
 				}
 			}
@@ -948,7 +949,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 	private CacheState getCacheStatus(String fileUrl) {
 		CacheState status = CacheState.NONE;
 		if (cacheService != null) {
-			status = cacheService.getStatus(fileUrl);
+			status = cacheService.getState(fileUrl);
 		}
 
 		return status;
@@ -962,9 +963,9 @@ public class Podcast28927_Episode extends AndromoActivity {
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
 			// Check for playlist indicating we are playing
-			if (playlist.isSame(audioService.getPlaylist())) {
+			if (playlist.isSameAs(audioService.getPlaylist())) {
 				// Check for index that matches this track
-				if (audioService.currentIndex == trackIndex) {
+				if (audioService.currentTrackIndex == trackIndex) {
 					playing = true;
 				}
 			}
@@ -973,12 +974,12 @@ public class Podcast28927_Episode extends AndromoActivity {
 			if (playing) {
 				// Set the cached status
 				if (cacheService != null) {
-					cacheService.setStatus(getCurrentFileUrl(),
+					cacheService.setState(getCurrentFileUrl(),
 							CacheState.PAUSED);
 				}
 
 				// Pause service
-				Intent svcintent = new Intent("com.example.podcastapp.audio.action.PAUSE", null,
+				Intent svcintent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PAUSE", null,
 						getApplicationContext(), AudioService.class);
 				startService(svcintent);
 			}
@@ -1035,7 +1036,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
-				return track.url;
+				return track.uri;
 			}
 		}
 		return "";
@@ -1043,7 +1044,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 
 	private void refreshStatus(String fileUrl) {
 		if (cacheService != null) {
-			setStatusIndicator(cacheService.getStatus(fileUrl));
+			setStatusIndicator(cacheService.getState(fileUrl));
 		}
 	}
 
@@ -1059,11 +1060,11 @@ public class Podcast28927_Episode extends AndromoActivity {
 
 	private void restoreCachedProgress(String fileUrl) {
 		if (cacheService != null) {
-			int cachedProgress = cacheService.getPosition(fileUrl);
+			int cachedProgress = cacheService.getValue(fileUrl);
 			// A bookmark of 0 or less leaves the seek bar as it is.
 			if (cachedProgress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(cachedProgress);
-				setCurrentTime(TimeFormatter.formatMillis(cachedProgress));
+				setCurrentTime(TimeFormatter.format(cachedProgress));
 			}
 		}
 	}
@@ -1122,8 +1123,8 @@ public class Podcast28927_Episode extends AndromoActivity {
 			if (track != null) {
 				// Only when track is downloadable, and is not in
 				// cache
-				if (track.isDownloadable()) {
-					if (!cacheService.isCached(fileUrl)) {
+				if (track.isRemote()) {
+					if (!cacheService.isDownloaded(fileUrl)) {
 						enabled = true;
 					}
 				}
@@ -1155,7 +1156,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
 				boolean visiblestate = enabled
-						&& cacheService.isCached(getCurrentFileUrl());
+						&& cacheService.isDownloaded(getCurrentFileUrl());
 				if (visible != visiblestate) {
 					deleteItem.setVisible(visiblestate);
 					changed = true;
@@ -1232,11 +1233,11 @@ public class Podcast28927_Episode extends AndromoActivity {
 					if (track != null) {
 						// Don't report "Buffering" when the track is
 						// played from the cache
-						if (track.isDownloadable()) {
+						if (track.isRemote()) {
 							// A cached downloadable item does not buffer, so its status is left
 							// alone.
 							if (cacheService != null) {
-								if (cacheService.isCached(track.url)) {
+								if (cacheService.isDownloaded(track.uri)) {
 									return;
 								}
 							}
@@ -1275,9 +1276,9 @@ public class Podcast28927_Episode extends AndromoActivity {
 			// Check for playlist indicating we are playing
 			boolean playing = false;
 			if (playlist != null && audioService != null) {
-				if (playlist.isSame(audioService.getPlaylist())) {
+				if (playlist.isSameAs(audioService.getPlaylist())) {
 					// Check for index that matches this track
-					if (audioService.currentIndex == trackIndex) {
+					if (audioService.currentTrackIndex == trackIndex) {
 						playing = true;
 					}
 				}
@@ -1288,10 +1289,10 @@ public class Podcast28927_Episode extends AndromoActivity {
 				seekBar.setMax(audioService.getDuration());
 
 				// Set the current progress
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1301,7 +1302,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 				String duration = "0:00";
 				int durationMs = audioService.getDuration();
 				if (durationMs > 0) {
-					duration = TimeFormatter.formatMillis(durationMs);
+					duration = TimeFormatter.format(durationMs);
 				}
 				setTotalTime(duration);
 
@@ -1317,10 +1318,10 @@ public class Podcast28927_Episode extends AndromoActivity {
 
 				// Restore last seek position
 				if (cacheService != null && track != null) {
-					int cachedProgress = cacheService.getPosition(track.url);
+					int cachedProgress = cacheService.getValue(track.uri);
 					if (cachedProgress > 0) {
 						seekBar.setProgress(cachedProgress);
-						setCurrentTime(TimeFormatter.formatMillis(cachedProgress));
+						setCurrentTime(TimeFormatter.format(cachedProgress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1348,9 +1349,9 @@ public class Podcast28927_Episode extends AndromoActivity {
 						// Check for playlist indicating we are playing
 						boolean playing = false;
 						if (playlist != null && audioService != null) {
-							if (playlist.isSame(audioService.getPlaylist())) {
+							if (playlist.isSameAs(audioService.getPlaylist())) {
 								// Check for index that matches this track
-								if (audioService.currentIndex == trackIndex) {
+								if (audioService.currentTrackIndex == trackIndex) {
 									playing = true;
 								}
 							}
@@ -1364,13 +1365,13 @@ public class Podcast28927_Episode extends AndromoActivity {
 						}
 
 						// Set the progress display
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 
 						// Remember the position
 						if (cacheService != null) {
 							// The bookmark is saved even when this track is not playing. The next
 							// start then reads it back through getSeekProgress as SEEK_TO.
-							cacheService.setPosition(getCurrentFileUrl(),
+							cacheService.setValue(getCurrentFileUrl(),
 									progress);
 						}
 					}
@@ -1409,15 +1410,15 @@ public class Podcast28927_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.podcastapp.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.ValraDex.Humood_Al_Khudher.broadcast.STATE_CHANGED".equals(action)) {
 				// The STATE extra must hold the exact name of a PlaybackState constant.
 				// Enum.valueOf throws on any other name and on null, and it is parsed more than
 				// once below.
 				String playbackState = intent
-						.getStringExtra("com.example.podcastapp.extra.STATE");
-				int type = intent.getIntExtra("com.example.podcastapp.extra.PLAYER_TYPE", 0);
+						.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.STATE");
+				int type = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 0);
 				AudioItem currentTrack = intent
-						.getParcelableExtra("com.example.podcastapp.extra.CURRENT_ITEM");
+						.getParcelableExtra("com.ValraDex.Humood_Al_Khudher.extra.CURRENT_ITEM");
 
 				// Change play toggle to show play/pause
 				boolean currentTrackPlaying = false;
@@ -1426,7 +1427,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 				// items must match; anything else resets the controls to idle.
 				if (type == 2 && playlist != null && currentTrack != null) {
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if (currentTrack.isSame(playlist.getCurrentItem())) {
+						if (currentTrack.isSameAs(playlist.getCurrentItem())) {
 							currentTrackPlaying = true;
 						}
 					}
@@ -1468,9 +1469,9 @@ public class Podcast28927_Episode extends AndromoActivity {
 							if (track != null) {
 								// Don't report "Buffering" when the track is
 								// played from the cache
-								if (track.isDownloadable()) {
+								if (track.isRemote()) {
 									if (cacheService != null) {
-										if (cacheService.isCached(track.url)) {
+										if (cacheService.isDownloaded(track.uri)) {
 											return;
 										}
 									}
@@ -1494,9 +1495,9 @@ public class Podcast28927_Episode extends AndromoActivity {
 					updatePlayPauseButtons(false);
 					startBlinking();
 				}
-			} else if ("com.example.podcastapp.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.broadcast.POSITION_CHANGED".equals(action)) {
 				String fileUrl = intent
-						.getStringExtra("com.example.podcastapp.extra.FILE");
+						.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILE");
 
 				// Only show the position of the current file
 				if (isCurrentFile(fileUrl)) {
@@ -1504,30 +1505,30 @@ public class Podcast28927_Episode extends AndromoActivity {
 					// TimeFormatter.formatMillis, whatever the local name says. It is also saved
 					// as this file's bookmark.
 					int seconds = intent.getIntExtra(
-							"com.example.podcastapp.extra.SEEK_POSITION", 0);
+							"com.ValraDex.Humood_Al_Khudher.extra.SEEK_POSITION", 0);
 
 					// Progress update
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seconds);
-						setCurrentTime(TimeFormatter.formatMillis(seconds));
+						setCurrentTime(TimeFormatter.format(seconds));
 					}
 
 					// Save the seek position
 					if (cacheService != null) {
-						cacheService.setPosition(fileUrl, seconds);
+						cacheService.setValue(fileUrl, seconds);
 					}
 				}
-			} else if ("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Now playing text is not shown here
-			} else if ("com.example.podcastapp.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra(
-						"com.example.podcastapp.extra.TRACK_INDEX", -1);
+						"com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", -1);
 				// A missing extra gives -1, and loadTrack leaves everything as is when the
 				// playlist has no item at that index.
 				if (newTrackIndex != trackIndex) {
 					loadTrack(newTrackIndex);
 				}
-			} else if ("com.example.podcastapp.broadcast.ERROR".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.broadcast.ERROR".equals(action)) {
 				// Service errors are shown only while bound.
 				if (audioService != null) {
 					setStatusIndicator(CacheState.ERROR);
@@ -1544,9 +1545,9 @@ public class Podcast28927_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.podcastapp.AudioCache.broadcast.LOADED".equals(action)) {
+			if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.LOADED".equals(action)) {
 				String cacheFileName = intent
-						.getStringExtra("com.example.podcastapp.extra.FILENAME");
+						.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME");
 				if (cacheFileName != null) {
 					// Only this podcast's cache files refresh the menu.
 					if (cacheFileName.equals("audio_cache.dat")
@@ -1554,20 +1555,20 @@ public class Podcast28927_Episode extends AndromoActivity {
 						updateMenuItems();
 					}
 				}
-			} else if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADING"
+			} else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADING"
 					.equals(action)) {
 				String fromUri = intent
-						.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+						.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFileUrl())) {
 						updateMenuItems();
 					}
 				}
-			} else if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED".equals(action)
-					|| "com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE"
+			} else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ALREADY_IN_CACHE"
 							.equals(action)) {
 				String fromUri = intent
-						.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+						.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFileUrl())) {
 						// Hide progress
@@ -1586,24 +1587,24 @@ public class Podcast28927_Episode extends AndromoActivity {
 								// status is written, and the existing bookmark stays.
 								int position = -1;
 								if (audioService != null) {
-									position = audioService.getCurrentPosition();
+									position = audioService.getPosition();
 								}
 
 								if (position != -1) {
-									cacheService.setPositionAndStatus(
+									cacheService.setValue(
 											fromUri, position,
 											CacheState.DOWNLOADED);
 								} else {
-									cacheService.setStatus(fromUri,
+									cacheService.setState(fromUri,
 											CacheState.DOWNLOADED);
 								}
 							}
 						}
 					}
 				}
-			} else if ("com.example.podcastapp.AudioCache.broadcast.DELETED".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent
-						.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+						.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFileUrl())) {
 						setStatusMessage(context
@@ -1625,13 +1626,13 @@ public class Podcast28927_Episode extends AndromoActivity {
 										} else {
 											if (cacheService != null) {
 												setStatusIndicator(cacheService
-														.getStatus(getCurrentFileUrl()));
+														.getState(getCurrentFileUrl()));
 											}
 										}
 									} else {
 										if (cacheService != null) {
 											setStatusIndicator(cacheService
-													.getStatus(getCurrentFileUrl()));
+													.getState(getCurrentFileUrl()));
 										}
 									}
 									updateMenuItems();
@@ -1646,22 +1647,22 @@ public class Podcast28927_Episode extends AndromoActivity {
 								Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if ("com.example.podcastapp.AudioCache.broadcast.CANCELLED".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent
-						.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+						.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFileUrl())) {
 						setStatusIndicator(CacheState.CANCELLED);
 						updateMenuItems();
 					}
 				}
-			} else if ("com.example.podcastapp.AudioCache.broadcast.ERROR".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ERROR".equals(action)) {
 				String fromUri = intent
-						.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+						.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFileUrl())) {
 						String errorMessage = intent
-								.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+								.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
 							setStatusMessage(context.getString(
 									R.string.error_message, errorMessage));
@@ -1671,14 +1672,14 @@ public class Podcast28927_Episode extends AndromoActivity {
 						updateMenuItems();
 					}
 				}
-			} else if ("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE"
+			} else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.STATUS_CHANGE"
 					.equals(action)) {
 				String fromUri = intent
-						.getStringExtra("com.example.podcastapp.extra.FILE");
+						.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFileUrl())) {
 						String largeMessage = intent
-								.getStringExtra("com.example.podcastapp.extra.STATUS");
+								.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.STATUS");
 						if (largeMessage != null) {
 							// The STATUS extra must name a CacheState constant exactly, or valueOf
 							// throws.
@@ -1701,18 +1702,18 @@ public class Podcast28927_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.podcastapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
+			if ("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String fromUri = intent
-						.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+						.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFileUrl())) {
 						// Get the progress bytes
 						long progressBytes = intent.getLongExtra(
-								"com.example.podcastapp.extra.PROGRESS_BYTES", 0);
+								"com.ValraDex.Humood_Al_Khudher.extra.PROGRESS_BYTES", 0);
 
 						// Get the total bytes
 						long totalBytes = intent.getLongExtra(
-								"com.example.podcastapp.extra.TOTAL_BYTES", 0);
+								"com.ValraDex.Humood_Al_Khudher.extra.TOTAL_BYTES", 0);
 
 						// Show the progress bytes and total bytes in the status
 						// text
@@ -1724,8 +1725,8 @@ public class Podcast28927_Episode extends AndromoActivity {
 											.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// Scale the byte counts for the progress bar
-							int kb = TimeFormatter.scaleBytes(progressBytes);
-							int totalKb = TimeFormatter.scaleBytes(totalBytes);
+							int kb = TimeFormatter.toProgressUnits(progressBytes);
+							int totalKb = TimeFormatter.toProgressUnits(totalBytes);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1751,10 +1752,10 @@ public class Podcast28927_Episode extends AndromoActivity {
 						updateMenuItems();
 					}
 				}
-			} else if ("com.example.podcastapp.FileDownloader.broadcast.CANCELLED"
+			} else if ("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.CANCELLED"
 					.equals(action)) {
 				String fromUri = intent
-						.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+						.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFileUrl())) {
 						setStatusIndicator(CacheState.CANCELLED);
@@ -1762,13 +1763,13 @@ public class Podcast28927_Episode extends AndromoActivity {
 						updateMenuItems();
 					}
 				}
-			} else if ("com.example.podcastapp.FileDownloader.broadcast.ERROR".equals(action)) {
+			} else if ("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent
-						.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+						.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFileUrl())) {
 						String errorMessage = intent
-								.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+								.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
 							setStatusMessage(context.getString(
 									R.string.error_message, errorMessage));
@@ -1850,7 +1851,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1932,13 +1933,13 @@ public class Podcast28927_Episode extends AndromoActivity {
 			if (intent != null) {
 				// Get the selected track index
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast28927_PlaylistManager.getPlaylist();
+				playlist = Podcast28927_PlaylistManager.getLoadedPlaylist();
 				loadTrack(index);
 			}
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		// Have the system handle volume changes for the audio stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1963,8 +1964,8 @@ public class Podcast28927_Episode extends AndromoActivity {
 			AudioItem track = playlist.getItem(trackIndex);
 
 			// Only when track is downloadable, and is not in cache
-			if (track != null && track.isDownloadable()
-					&& !cacheService.isCached(getCurrentFileUrl())) {
+			if (track != null && track.isRemote()
+					&& !cacheService.isDownloaded(getCurrentFileUrl())) {
 				// Download and play
 				if (downloadEnabled) {
 					if (isDownloadable(getCurrentFileUrl())) {
@@ -1986,7 +1987,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 
 				String fileUrl = getCurrentFileUrl();
 				if (cacheService != null) {
-					CacheState status = cacheService.getStatus(fileUrl);
+					CacheState status = cacheService.getState(fileUrl);
 					// Stream-and-play is withheld while the file is streaming, downloading,
 					// downloaded, playing or paused.
 					if (status == CacheState.STREAMING
@@ -2056,7 +2057,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 
 			// Delete
 			String fileUrl = getCurrentFileUrl();
-			if (cacheService.isCached(fileUrl)) {
+			if (cacheService.isDownloaded(fileUrl)) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -2099,7 +2100,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -2114,7 +2115,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 			setIntent(intent);
 
 			// Get the playlist
-			Playlist newPlaylist = Podcast28927_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast28927_PlaylistManager.getLoadedPlaylist();
 			// A null from the manager keeps the current playlist, and a missing TRACK_INDEX keeps
 			// the shown track.
 			if (newPlaylist != null) {
@@ -2150,24 +2151,24 @@ public class Podcast28927_Episode extends AndromoActivity {
 					// A bound service queues directly. Otherwise the same request goes by intent
 					// to AudioCacheService, which starts it.
 					if (cacheService != null) {
-						cacheService.queueDownload(getCurrentFileUrl(), false,
+						cacheService.download(getCurrentFileUrl(), false,
 								true, playPendingIntent);
 					} else {
 						// Queue item for download
 						svcintent = new Intent(
-								"com.example.podcastapp.AudioCache.action.DOWNLOAD",
+								"com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
 						svcintent.putExtra(
-								"com.example.podcastapp.extra.FROM_URI",
+								"com.ValraDex.Humood_Al_Khudher.extra.FROM_URI",
 								getCurrentFileUrl());
 						svcintent
 								.putExtra(
-										"com.example.podcastapp.extra.AUTOPLAY",
+										"com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY",
 										true);
 						svcintent
 								.putExtra(
-										"com.example.podcastapp.extra.AUTOPLAY_INTENT",
+										"com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY_INTENT",
 										playPendingIntent);
 						startService(svcintent);
 					}
@@ -2183,13 +2184,13 @@ public class Podcast28927_Episode extends AndromoActivity {
 			} else {
 				// Queue item for download
 				svcintent = new Intent(
-						"com.example.podcastapp.AudioCache.action.DOWNLOAD", null,
+						"com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
 				svcintent.putExtra(
-						"com.example.podcastapp.extra.FROM_URI",
+						"com.ValraDex.Humood_Al_Khudher.extra.FROM_URI",
 						getCurrentFileUrl());
 				svcintent.putExtra(
-						"com.example.podcastapp.extra.AUTOPLAY",
+						"com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY",
 						false);
 				startService(svcintent);
 			}
@@ -2203,7 +2204,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 			break;
 		case 14:
 			// Stream and Play
-			startPlayback(PlayerType.STREAM);
+			startPlayback(PlaybackMode.STREAM);
 			getActivityTitleForAnalytics();
 			break;
 
@@ -2223,7 +2224,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 		// Stop playback
 		case 17:
 			if (isPlaylistPlaying()) {
-				svcintent = new Intent("com.example.podcastapp.audio.action.STOP", null,
+				svcintent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class);
 				startService(svcintent);
 			}
@@ -2242,7 +2243,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem track = playlist.getCurrentItem();
 						if (track != null) {
-							cacheService.setPosition(track.url,
+							cacheService.setValue(track.uri,
 									0);
 						}
 					}
@@ -2263,10 +2264,10 @@ public class Podcast28927_Episode extends AndromoActivity {
 			} else {
 				// Queue item for delete
 				svcintent = new Intent(
-						"com.example.podcastapp.AudioCache.action.DELETE", null,
+						"com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
 				svcintent.putExtra(
-						"com.example.podcastapp.extra.FROM_URI",
+						"com.ValraDex.Humood_Al_Khudher.extra.FROM_URI",
 						getCurrentFileUrl());
 				startService(svcintent);
 			}
@@ -2355,7 +2356,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 					}
 
 					// Add the URL
-					text += " " + track.url;
+					text += " " + track.uri;
 				}
 			} else {
 				// No playlist - just use the title
@@ -2374,10 +2375,10 @@ public class Podcast28927_Episode extends AndromoActivity {
 			} else {
 				// Delete the downloaded asset via service
 				Intent svcintent = new Intent(
-						"com.example.podcastapp.AudioCache.action.DELETE", null,
+						"com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
 				svcintent.putExtra(
-						"com.example.podcastapp.extra.FROM_URI",
+						"com.ValraDex.Humood_Al_Khudher.extra.FROM_URI",
 						getCurrentFileUrl());
 				startService(svcintent);
 			}
@@ -2388,13 +2389,13 @@ public class Podcast28927_Episode extends AndromoActivity {
 				cacheService.download(getCurrentFileUrl(), false);
 			} else {
 				Intent svcintent = new Intent(
-						"com.example.podcastapp.AudioCache.action.DOWNLOAD", null,
+						"com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
 				svcintent.putExtra(
-						"com.example.podcastapp.extra.FROM_URI",
+						"com.ValraDex.Humood_Al_Khudher.extra.FROM_URI",
 						getCurrentFileUrl());
 				svcintent.putExtra(
-						"com.example.podcastapp.extra.AUTOPLAY", false);
+						"com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", false);
 				startService(svcintent);
 			}
 			return true;
@@ -2408,7 +2409,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 		// Stop if the playlist is playing
 		case R.id.stop:
 			if (isPlaylistPlaying()) {
-				Intent svcintent = new Intent("com.example.podcastapp.audio.action.STOP",
+				Intent svcintent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.STOP",
 						null, getApplicationContext(), AudioService.class);
 				startService(svcintent);
 			}
@@ -2424,7 +2425,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem track = playlist.getCurrentItem();
 						if (track != null) {
-							cacheService.setPosition(track.url,
+							cacheService.setValue(track.uri,
 									0);
 						}
 					}
@@ -2482,7 +2483,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 		// are playing
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean mine = playlist.isSame(audioService.getPlaylist());
+				boolean mine = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// Shown only when the service holds this playlist and its current index is a valid
 				// track other than the one shown.
@@ -2503,8 +2504,8 @@ public class Podcast28927_Episode extends AndromoActivity {
 
 			if (track != null) {
 				// Only when track is downloadable, and is not in cache
-				if (track.isDownloadable()) {
-					if (!cacheService.isCached(fileUrl)) {
+				if (track.isRemote()) {
+					if (!cacheService.isDownloaded(fileUrl)) {
 						enabled = true;
 					}
 				}
@@ -2522,7 +2523,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				deleteItem.setVisible(enabled
-						&& cacheService.isCached(getCurrentFileUrl()));
+						&& cacheService.isDownloaded(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -2566,7 +2567,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 		if (playlist == null) {
 			// An existing playlist is kept across stop and start; only a missing one is fetched
 			// from the manager.
-			playlist = Podcast28927_PlaylistManager.getPlaylist();
+			playlist = Podcast28927_PlaylistManager.getLoadedPlaylist();
 		}
 
 		// Update item display from playlist
@@ -2595,9 +2596,9 @@ public class Podcast28927_Episode extends AndromoActivity {
 			// onStop clears it.
 			bindRequested = true;
 
-			Intent svcintent = new Intent("com.example.podcastapp.audio.action.START", null,
+			Intent svcintent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.START", null,
 					getApplicationContext(), AudioService.class);
-			svcintent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE",
+			svcintent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE",
 					2);
 
 			// Bind to it
@@ -2610,7 +2611,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 			cacheBindRequested = true;
 
 			// Start the service
-			Intent svcintent = new Intent("com.example.podcastapp.AudioCache.action.START", null,
+			Intent svcintent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.START", null,
 					getApplicationContext(), AudioCacheService.class);
 			// Started as well as bound, so it keeps running after onStop unbinds. BIND_IMPORTANT
 			// asks the system to rank it as important as this screen while bound.
@@ -2627,8 +2628,8 @@ public class Podcast28927_Episode extends AndromoActivity {
 				if (cacheService != null) {
 					// We are ready to get cache events now
 					cacheService
-							.loadCache("audio_cache.dat");
-					cacheService.loadPlaylistCache("Podcast28927_cache.dat");
+							.setCurrentFile("audio_cache.dat");
+					cacheService.mergeAndDeleteFile("Podcast28927_cache.dat");
 				}
 			}
 		}
@@ -2637,11 +2638,11 @@ public class Podcast28927_Episode extends AndromoActivity {
 		if (audioReceiver == null) {
 			// Filter for the broadcast receiver
 			IntentFilter iFilter = new IntentFilter(
-					"com.example.podcastapp.broadcast.STATE_CHANGED");
-			iFilter.addAction("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			iFilter.addAction("com.example.podcastapp.broadcast.POSITION_CHANGED");
-			iFilter.addAction("com.example.podcastapp.broadcast.TRACK_CHANGED");
-			iFilter.addAction("com.example.podcastapp.broadcast.ERROR");
+					"com.ValraDex.Humood_Al_Khudher.broadcast.STATE_CHANGED");
+			iFilter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			iFilter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.POSITION_CHANGED");
+			iFilter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.TRACK_CHANGED");
+			iFilter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Create the broadcast receiver
@@ -2657,10 +2658,10 @@ public class Podcast28927_Episode extends AndromoActivity {
 		if (fileDownloadReceiver == null) {
 			// Filter for the broadcast receiver
 			IntentFilter iFilter = new IntentFilter(
-					"com.example.podcastapp.FileDownloader.broadcast.DOWNLOADED");
-			iFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.PROGRESS");
-			iFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.CANCELLED");
-			iFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.ERROR");
+					"com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.DOWNLOADED");
+			iFilter.addAction("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.PROGRESS");
+			iFilter.addAction("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.CANCELLED");
+			iFilter.addAction("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Create the broadcast receiver
@@ -2675,12 +2676,12 @@ public class Podcast28927_Episode extends AndromoActivity {
 		if (cacheReceiver == null) {
 			// Filter for the broadcast receiver
 			IntentFilter iFilter = new IntentFilter(
-					"com.example.podcastapp.AudioCache.broadcast.DOWNLOADED");
-			iFilter.addAction("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-			iFilter.addAction("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-			iFilter.addAction("com.example.podcastapp.AudioCache.broadcast.DELETED");
-			iFilter.addAction("com.example.podcastapp.AudioCache.broadcast.CANCELLED");
-			iFilter.addAction("com.example.podcastapp.AudioCache.broadcast.ERROR");
+					"com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADED");
+			iFilter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.STATUS_CHANGE");
+			iFilter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ALREADY_IN_CACHE");
+			iFilter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DELETED");
+			iFilter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.CANCELLED");
+			iFilter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Create the broadcast receiver
@@ -2699,7 +2700,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 		super.onStop();
 
 		// Release the cache service
-		AudioCacheService.releaseService(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		// Disconnect from the audio service
 		if (serviceBound) {

@@ -227,7 +227,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                 if (fromUri != null && fromUri.length() > 0) {
                     final Playlist plist = playlist;
                     if (plist != null) {
-                        final int index = plist.indexOf(fromUri);
+                        final int index = plist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DELETED".equals(action)) {
@@ -235,7 +235,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                 if (fromUri != null && fromUri.length() > 0) {
                     final Playlist plist = playlist;
                     if (plist != null) {
-                        final int index = plist.indexOf(fromUri);
+                        final int index = plist.indexOfUri(fromUri);
                         // The toast appears only when the deleted file belongs to an episode in
                         // this playlist.
                         if (index != -1) {
@@ -291,13 +291,13 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                 // Storage readiness is read once per run. While storage is not ready every file
                 // check below fails, so pinned entries are unpinned and DOWNLOADED entries are
                 // reset to NONE.
-                final boolean storageReady = StorageUtils.isStorageReady();
-                final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                final boolean storageReady = StorageUtils.isExternalStorageAvailable();
+                final boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
                 final AudioService player = audioService;
                 if (player != null) {
                     // The current item counts only when the service is playing this playlist.
                     // Otherwise an empty item is used, which no episode matches.
-                    final boolean playing = playlist.matches(player.getPlaylist());
+                    final boolean playing = playlist.isSameAs(player.getPlaylist());
                     AudioItem item = (playing ? player.getCurrentItem() : AudioItem.empty());
                     final int count = playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -312,30 +312,30 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                             final boolean current = episode.isSameAs(item);
                             if (cache.contains(uri)) {
                                 final CacheItem cacheItem = cache.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // A pinned entry must still have a non-empty path that
                                     // resolves to an existing file under the cache.
                                     final boolean exists = storageReady
                                             && (cacheService != null
-                                                    && cacheItem.filePath != null
-                                                    && cacheItem.filePath.length() > 0
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
                                                     && new File(cacheService
-                                                            .cachedPath(cacheItem.filePath)).exists());
+                                                            .getFilePath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         // File was deleted; unmark it
-                                        cache.setPinned(uri, false);
+                                        cache.setDownloaded(uri, false);
                                         saveNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean exists = storageReady
                                             && (cacheService != null
-                                                    && cacheItem.filePath != null
-                                                    && cacheItem.filePath.length() > 0
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
                                                     && new File(cacheService
-                                                            .cachedPath(cacheItem.filePath)).exists());
+                                                            .getFilePath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         // Valid file
-                                        cache.setPinned(uri, true);
+                                        cache.setDownloaded(uri, true);
                                     } else {
                                         // File is missing; reset the cache state
                                         cache.setState(uri, CacheItem.CacheState.NONE);
@@ -347,8 +347,8 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                                 // downloading is allowed, and only for remote, non-live episodes.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Episode queued for download
-                                    if (episode.isRemote() && !episode.source.isLive()) {
-                                        cache.queue(episode.uri, false);
+                                    if (episode.isRemote() && !episode.type.isLiveStream()) {
+                                        cache.download(episode.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING)
                                             || (state == CacheItem.CacheState.STREAMING)) {
@@ -389,28 +389,28 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                             final String uri = episode.uri;
                             if (cache.contains(uri)) {
                                 final CacheItem cacheItem = cache.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     final boolean exists = storageReady
                                             && (cacheService != null
-                                                    && cacheItem.filePath != null
-                                                    && cacheItem.filePath.length() > 0
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
                                                     && new File(cacheService
-                                                            .cachedPath(cacheItem.filePath)).exists());
+                                                            .getFilePath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         // File was deleted; unmark it
-                                        cache.setPinned(uri, false);
+                                        cache.setDownloaded(uri, false);
                                         saveNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean exists = storageReady
                                             && (cacheService != null
-                                                    && cacheItem.filePath != null
-                                                    && cacheItem.filePath.length() > 0
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0
                                                     && new File(cacheService
-                                                            .cachedPath(cacheItem.filePath)).exists());
+                                                            .getFilePath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         // Valid file
-                                        cache.setPinned(uri, true);
+                                        cache.setDownloaded(uri, true);
                                     } else {
                                         // File is missing; reset the cache state
                                         cache.setState(uri, CacheItem.CacheState.NONE);
@@ -422,7 +422,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService cache = cacheService;
+                AudioCacheService service = cacheService;
             }
             return saveNeeded;
         }
@@ -510,14 +510,14 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                 // against the previous list. A service with no playlist counts as matching.
                 final boolean playlistMatchesService
                         = (audioService != null)
-                        && ((audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 final RepeatMode repeat = getRepeatMode();
                 final ShuffleMode shuffle = getShuffleMode();
                 final Playlist plist = Podcast28928_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
                     playlist = plist;
-                    playlist.repeat = repeat;
-                    playlist.shuffle = shuffle;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     // The loaded list is saved again once repeat and shuffle are applied. The
@@ -536,14 +536,14 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
             } else if ("com.ValraDex.Humood_Al_Khudher.Podcast28928.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playing
                         = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 final RepeatMode repeat = getRepeatMode();
                 final ShuffleMode shuffle = getShuffleMode();
                 final Playlist plist = Podcast28928_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
                     playlist = plist;
-                    playlist.repeat = repeat;
-                    playlist.shuffle = shuffle;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     if (playing) {
@@ -585,14 +585,14 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
         if (player != null && newdata != null) {
             final Playlist olddata = player.getPlaylist();
             if (olddata != null) {
-                Playlist.warmUp();
+                Playlist.init();
                 // Index recovery runs only when the service holds a list other than the activity's
                 // current playlist. When the two are equal, only the playback state below is
                 // copied across.
-                if (!olddata.isEqualTo(playlist)) {
+                if (!olddata.matches((Object) playlist)) {
                     // A service list that does not match the new data belongs to another playlist.
                     // The service is then left alone and nothing is handed over.
-                    if (!olddata.matches(newdata)) {
+                    if (!olddata.isSameAs(newdata)) {
                         return;
                     }
                     // Update track index
@@ -601,12 +601,12 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                     // reports. Otherwise the playing item is looked up in the new data, first as
                     // an item and then by its uri, and the index stays -1 when neither lookup
                     // finds it.
-                    if (index == -1 || !AudioItem.isSame(olddata.getItem(index), player.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(olddata.getItem(index), player.getCurrentItem())) {
                         final AudioItem item = player.getCurrentItem();
                         if (item != null) {
                             index = newdata.indexOf(item);
                             if (index == -1) {
-                                index = newdata.indexOf(item.uri);
+                                index = newdata.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -620,7 +620,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                 }
                 // This is reached only when the service already had a list. A service with no list
                 // receives the new data with whatever state it already carries.
-                newdata.state = player.getPlaybackState();
+                newdata.state = player.getState();
             }
             player.setPlaylist(newdata);
             player.playerType = 2;
@@ -640,7 +640,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 final String artist = item.artist;
                 final String album = item.album;
-                final String year = item.year;
+                final String year = item.date;
                 final boolean hasArtist = (artist != null && artist.length() > 0);
                 final boolean hasAlbum = (album != null && album.length() > 0);
                 final boolean hasYear = (year != null && year.length() > 0);
@@ -718,7 +718,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable() {
         final boolean reachable;
-        if (themeHelper.hasParent(this, "material")) {
+        if (themeHelper.isReachable(this, "material")) {
             reachable = true;
         } else {
             reachable = false;
@@ -900,7 +900,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheListing(cacheService);
                 }
             }
         }
@@ -910,19 +910,19 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
             // autoPlayIndex is consumed here even when nothing is played, so a later call does not
             // start the track again.
             if (autoPlayIndex >= 0) {
-                final boolean playing = playlist.matches(audioService.getPlaylist());
-                // Plays only when the service is still loading, or is paused on a different
+                final boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                // Plays only when the service is stopped, or is paused on a different
                 // playlist. A service already busy with this list is left running.
                 final boolean play
-                        = audioService.isLoading() || (audioService.isPaused() && !playing);
+                        = audioService.isStopped() || (audioService.isPaused() && !playing);
                 if (play) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (pendingAutoPlay) {
-                final boolean playing = playlist.matches(audioService.getPlaylist());
+                final boolean playing = playlist.isSameAs(audioService.getPlaylist());
                 final boolean play
-                        = audioService.isLoading() || (audioService.isPaused() && !playing);
+                        = audioService.isStopped() || (audioService.isPaused() && !playing);
                 if (play) {
                     playTrackAt(0);
                 }
@@ -937,7 +937,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
         ShuffleMode mode = ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffle;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
@@ -993,7 +993,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean hasTelephony() {
@@ -1006,7 +1006,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
     // refreshInProgress records the request for onCreateOptionsMenu.
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1045,7 +1045,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1087,7 +1087,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
     // Clears the replay flag in every case, so a menu created later does not restart progress.
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1096,11 +1096,11 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
         final Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.Podcast28928.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast28928_PlaylistManager.class);
         final PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.directory = "Podcast28928/podcast_playlist_3";
+        builder.path = "Podcast28928/podcast_playlist_3";
         builder.source = PlaylistSource.MANUAL;
-        builder.shuffle = getShuffleMode();
-        builder.repeat = RepeatMode.OFF;
-        builder.itemClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28928_Episode";
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = RepeatMode.OFF;
+        builder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28928_Episode";
         // The builder's list carries the folder, source and modes through the static slot. The
         // resource ids of the track arrays travel in the intent.
         Podcast28928_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1116,7 +1116,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onTrackClick(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) return;
         final Intent intent = new Intent(this, Podcast28928_Episode.class);
@@ -1125,14 +1125,14 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
         // The playlist reaches the episode screen through the manager's static slot, not the
         // intent.
         Podcast28928_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launch(this, new AdIntentAction(this, intent));
+        AdLoader.showInterstitial(this, new AdIntentAction(this, intent));
     }
 
     // Group ids pick the action in onContextItemSelected, and each item id is the track index. The
     // groups are 4 share, 11 download and play, 12 download, 13 cancel, 14 stream, 15 play, 16
     // pause, 17 stop, 18 rewind and 19 delete.
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1143,8 +1143,8 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
 			if (cacheService != null) {
 				// Remote, non-local, uncached items get the download actions. All other items fall
 				// into the play, pause and stop branch.
-				if (item != null && item.isRemote() && !item.isLocal()
-						&& !cacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile()
+						&& !cacheService.isDownloaded(item.uri)) {
                     /// DOWNLOADABLE TRACKS
                     final boolean downloadAllowed = downloadsEnabled;
 					if (downloadAllowed) {
@@ -1152,12 +1152,12 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
 						// queueState is assigned inside the condition, so the cache state is read
 						// only when cacheService exists.
 						final boolean addDownload = cacheService != null
-								&& (queueState = cacheService.stateOf(item.uri)) != CacheItem.CacheState.QUEUED
+								&& (queueState = cacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
 								&& queueState != CacheItem.CacheState.DOWNLOADING
 								&& queueState != CacheItem.CacheState.DOWNLOADED
 								&& queueState != CacheItem.CacheState.PLAYING;
 						if (addDownload) {
-							final CacheItem.CacheState state = cacheService.stateOf(item.uri);
+							final CacheItem.CacheState state = cacheService.getState(item.uri);
 							// Download-and-play is withheld while the item is already streaming.
 							if (state != CacheItem.CacheState.STREAMING) {
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
@@ -1167,13 +1167,13 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
 					}
 					final boolean cancelDownload
 							= (cacheService != null
-							&& cacheService.stateOf(item.uri) == CacheItem.CacheState.DOWNLOADING);
+							&& cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING);
 					if (cancelDownload) {
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 					}
 					final CacheItem.CacheState streamState;
 					final boolean stream = cacheService != null
-							&& (streamState = cacheService.stateOf(item.uri)) != CacheItem.CacheState.STREAMING
+							&& (streamState = cacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED
 							&& streamState != CacheItem.CacheState.PLAYING;
@@ -1181,8 +1181,8 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
 						menu.add(14, index, 0, R.string.audio_context_menu_stream);
 					}
 					final boolean matchesService
-							= (audioService != null && playlist.matches(audioService.getPlaylist()));
-					final boolean isCurrentItem = (matchesService && playlist.isCurrent(index));
+							= (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
+					final boolean isCurrentItem = (matchesService && playlist.isCurrentIndex(index));
 					if (isCurrentItem && audioService.isPlaying()) {
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
 					}
@@ -1194,7 +1194,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						final int position = cacheService.getSeekPosition(item.uri);
+						final int position = cacheService.getValue(item.uri);
 						if (position > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
@@ -1202,8 +1202,8 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
 				} else {
                     /// NON-DOWNLOADABLE TRACKS
                     final boolean matchesService
-                            = (audioService != null && playlist.matches(audioService.getPlaylist()));
-                    final boolean isCurrentItem = (matchesService && playlist.isCurrent(index));
+                            = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
+                    final boolean isCurrentItem = (matchesService && playlist.isCurrentIndex(index));
                     final PlaybackState state = playlist.state;
                     // Play is offered for every item except the current one while it is playing.
                     final boolean play
@@ -1223,12 +1223,12 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        final int position = cacheService.getSeekPosition(item.uri);
+                        final int position = cacheService.getValue(item.uri);
                         if (position > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && cacheService.isCached(item.uri)) {
+                    if (item != null && cacheService.isDownloaded(item.uri)) {
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1320,16 +1320,16 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 final PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.directory = "Podcast28928/podcast_playlist_3";
-                final PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.path = "Podcast28928/podcast_playlist_3";
+                final PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Podcast28928_track_files,
                         R.array.Podcast28928_track_titles,
                         R.array.Podcast28928_track_descriptions,
                         R.array.Podcast28928_track_types);
                 resourceBuilder.source = PlaylistSource.MANUAL;
-                resourceBuilder.shuffle = getShuffleMode();
-                resourceBuilder.repeat = RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28928_Episode";
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = RepeatMode.OFF;
+                resourceBuilder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28928_Episode";
                 playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -1337,7 +1337,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
         // Hardware volume keys adjust the music stream on this screen, even when nothing is
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1382,7 +1382,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
         if (currentItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                final boolean matchesService = playlist.matches(audioService.getPlaylist());
+                final boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
                 final int currentIndex = playlist.getCurrentIndex();
                 // "Go to current" is shown only when the service plays this list and the list has
                 // a current index.
@@ -1559,26 +1559,25 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                 // The else further down pairs with this null check, not with the live-source test.
                 // A missing item only removes the progress dialog.
                 if (item != null)
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live sources fetch listener statistics when isNewBadHtml returns true
                         // for the uri. Otherwise the dialog opens with empty statistics.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            metadataTask = new MetadataFetcher(new MetadataCompleteHandler() {
+                            metadataTask = new MetadataFetcher(new MetadataFetcher.LoadListener() {
 
                                 @Override
-                                public void onMetadataComplete(final ListenerStats info,
-                                                               final String airing2) {
+                                public void onMetadataLoaded(final ListenerStats info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onLoadError(final String uri, final String html,
-                                                        final Exception e) {
-                                    // The failing HTML is kept so later calls to isNewBadHtml
-                                    // compare against it.
-                                    lastBadHtml = html;
-                                    showTrackInfo(item, ListenerStats.empty());
+                                public void onLoadError(final String uri, final int code) {
+                                    // The failing uri is kept (codes -3 and -1 only) so later
+                                    // calls to isNewBadHtml compare against it.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
 
                             });
@@ -1588,17 +1587,10 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         pendingItem = item;
-                        final MetadataCompleteHandler handler2 = new MetadataCompleteHandler() {
+                        final TrackInfoListener handler2 = new TrackInfoListener() {
 
                             @Override
-                            public void onMetadataComplete(final ListenerStats info,
-                                                           final String airing2) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onLoadError(final String uri,
-                                                    final String html, final Exception e) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 showTrackInfo(item, ListenerStats.empty());
                             }
 
@@ -1661,7 +1653,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its child
                 // views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -1675,7 +1667,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                         trackInfoShowing = false;
                     }
 
-                }).c();
+                }).create();
                 break;
             case LOAD_TRACK_INFO_DIALOG:
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -1736,7 +1728,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                     audioService.getClass());
             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", index);
             if (cacheService != null) {
-                final int seekPosition = cacheService.getSeekPosition(item.uri);
+                final int seekPosition = cacheService.getValue(item.uri);
                 // A saved position of 0 or more is passed so playback resumes where it stopped.
                 // Negative values are left out.
                 if (seekPosition >= 0) {
@@ -1798,8 +1790,8 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
             final String newline = System.getProperty("line.separator");
             trackInfoTitle = stats.getSongTitle().length() > 0
                     ? item.title + newline + newline + stats.getSongTitle() : item.title;
-            // A streamStatus of 0 selects the offline text; any other value selects online.
-            shoutcast = getString(stats.streamStatus != 0
+            // A status of 0 selects the offline text; any other value selects online.
+            shoutcast = getString(stats.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
@@ -1829,7 +1821,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
         }
         final Playlist plist = playlist;
         if (plist != null) {
-            plist.repeat = mode;
+            plist.repeatMode = mode;
         }
         final SharedPreferences prefs = getSharedPreferences("com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
@@ -1859,11 +1851,11 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1924,7 +1916,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                 // The service's now-playing text is used only when the service is loaded and the
                 // text is not the "no track" placeholder. The uri is then appended: text "Ep 2"
                 // gives listening_to("Ep 2"), a space, and the uri.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.isActive()) {
                     final String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, text);
@@ -1941,7 +1933,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                 }
                 // Falls back to the app's display name when no description could be built.
                 if (description.length() == 0) {
-                	description = getString(R.string.listening_to, AppUtils.getAppDisplayName(this, themeColor));
+                	description = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1959,7 +1951,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    final boolean matchesService = playlist.matches(audioService.getPlaylist());
+                    final boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
                     final int currentIndex = playlist.getCurrentIndex();
                     if (matchesService && currentIndex != -1) {
                         intent = new Intent(this, Podcast28928_Episode.class);
@@ -2007,7 +1999,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2058,7 +2050,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                     final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(TrackAdvance.MANUAL);
+                    playlist.next(TrackAdvance.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2139,7 +2131,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                             if (share != null) {
                                 String description = buildTrackDescription(share);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppUtils.getAppDisplayName(this,
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this,
                                             themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2170,7 +2162,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                     if (plist != null) {
                         final AudioItem episode = plist.getItem(id);
                         if (episode != null) {
-                            if (episode.isRemote() && !episode.source.isLive()) {
+                            if (episode.isRemote() && !episode.type.isLiveStream()) {
                                 // Each download-and-play gets a fresh request code. PendingIntents
                                 // that differ only in their extras are otherwise treated as the
                                 // same by the system, which would lose the track index.
@@ -2180,7 +2172,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                                         episode.title, requestCode);
                                 if (autoplayIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.queue(episode.uri, false, true, autoplayIntent);
+                                        cacheService.download(episode.uri, false, true, autoplayIntent);
                                     } else {
                                         // Without a bound cache, the download goes to the service
                                         // as an intent carrying the same autoplay data.
@@ -2207,9 +2199,9 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                     if (plist != null) {
                         final AudioItem episode = plist.getItem(id);
                         if (episode != null&&episode.isRemote()) {
-                            if (!episode.source.isLive()) {
+                            if (!episode.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queue(episode.uri, false);
+                                    cacheService.download(episode.uri, false);
                                 } else {
                                     intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -2242,8 +2234,8 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 16:
                     if (audioService != null && plist != null) {
-                        final boolean matchesService = plist.matches(audioService.getPlaylist())
-                                && plist.isCurrent(id);
+                        final boolean matchesService = plist.isSameAs(audioService.getPlaylist())
+                                && plist.isCurrentIndex(id);
                         if (matchesService) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -2254,8 +2246,8 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 17:
                     if (audioService != null && plist != null) {
-                        final boolean matchesService = plist.matches(audioService.getPlaylist())
-                                && plist.isCurrent(id);
+                        final boolean matchesService = plist.isSameAs(audioService.getPlaylist())
+                                && plist.isCurrentIndex(id);
                         if (matchesService) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -2266,8 +2258,8 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 18:
                     if (audioService != null && plist != null) {
-                        final boolean matchesService = plist.matches(audioService.getPlaylist())
-                                && plist.isCurrent(id);
+                        final boolean matchesService = plist.isSameAs(audioService.getPlaylist())
+                                && plist.isCurrentIndex(id);
                         boolean updated = false;
                         if (matchesService) {
                             audioService.playerType = 2;
@@ -2276,11 +2268,11 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                             if (cacheService != null) {
                                 // The saved seek position is set to 0 as well, so the next play
                                 // starts from the beginning.
-                                cacheService.setSeekPosition(plist.getUriAt(id), 0);
+                                cacheService.setValue(plist.getUri(id), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setSeekPosition(plist.getUriAt(id), 0);
+                            cacheService.setValue(plist.getUri(id), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -2298,7 +2290,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                         episode = plist.getItem(id);
                         if (episode != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(episode.uri);
+                                cacheService.delete(episode.uri);
                             } else {
                                 intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2410,7 +2402,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             final PlaylistManagerStatus status = Podcast28928_PlaylistManager.readStatus(this);
             // Status EXPANDED re-expands from resources, and SAVED reloads the file accepting one
             // day of age. Any other status leaves the list unchanged.
@@ -2490,8 +2482,8 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.openIndex("audio_cache.dat");
-            cacheService.openListing("Podcast28928_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Podcast28928_cache.dat");
         }
 
         // Set up broadcast receivers
@@ -2549,9 +2541,9 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            // The service object comes from the binder's serviceRef and may be null, so every
+            // The service object comes from the binder's serviceReference and may be null, so every
             // later use checks it.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 final Playlist plist = audioService.getPlaylist();
@@ -2562,7 +2554,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                     audioService.setActive(true);
                 } else {
                     final boolean playlistMatchesService
-                            = playlist.matches(plist);
+                            = playlist.isSameAs(plist);
                     // When the service already plays a matching list, its instance is adopted
                     // here. Both sides then share one current index and one playback state.
                     if (playlistMatchesService) {
@@ -2606,22 +2598,22 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // These file names match the ones accepted by the LOADED branch of
             // AudioCacheServiceReceiver.
-            cacheService.openIndex("audio_cache.dat");
-            cacheService.openListing("Podcast28928_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Podcast28928_cache.dat");
             if (audioService != null && playlist != null) {
                 final boolean playlistMatchesService
-                        = playlist.matches(audioService.getPlaylist());
+                        = playlist.isSameAs(audioService.getPlaylist());
                 if (playlistMatchesService) {
                     audioService.setActive(true);
                 }
             }
             final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheListing(cacheService);
             }
             // The task reads cacheService, so it can start only after the field is set above.
             cacheTask = new CacheUpdateTask();
@@ -2638,7 +2630,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
             playlistSource = null;
             final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheListing)null);
+                adapter.setCacheListing((CacheListing)null);
             }
         }
     };
@@ -2664,10 +2656,10 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
         // Detach the cache listing from the adapter
         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheListing)null);
+            adapter.setCacheListing((CacheListing)null);
         }
         // Release receives the current reference before the field is nulled below.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
