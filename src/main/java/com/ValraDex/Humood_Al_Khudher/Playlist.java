@@ -48,7 +48,7 @@ public class Playlist
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	/** the episode screen that shows this list's tracks */
 	public String activityClassName;
-	/** a part of the episode screen's class name, for lists that several screens show */
+	/** a part of the class name of the screens that show this list (by default the whole name) */
 	public String activityClassFragment;
 	public volatile AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
@@ -370,6 +370,7 @@ public class Playlist
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.activityClassName = activityClassName;
+			playlist.activityClassFragment = activityClassName;
 			return playlist;
 		}
 
@@ -477,6 +478,7 @@ public class Playlist
 				Playlist loaded = new Playlist(json.optString("id", null), json.optString("title", null), items);
 				loaded.folder = json.optString("folder", null);
 				loaded.activityClassName = json.optString("activityClassName", null);
+				loaded.activityClassFragment = loaded.activityClassName;
 				loaded.source = PlaylistSource.valueOf(json.getString("source"));
 				loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 				loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
