@@ -96,7 +96,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 	 */
 	private int pendingPermissionPosition = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private Toast toast = null;
 
@@ -343,7 +343,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 			if (seekBar == null)
 				return;
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				String timeString = TimeFormatter.format(pos);
@@ -371,7 +371,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder svc) {
-			audioService = (AudioService) ((ServiceBinder) svc).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) svc).serviceReference.get();
 			audioBound = true;
 
 			// There are three cases. If the service holds nothing, it gets this playlist. If it
@@ -384,13 +384,13 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 					// Nothing is loaded in the player, so give it this playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setClientAttached(true);
+					audioService.setActive(true);
 				}
-				else if (playlist.isSamePlaylist(currPlaylist)) {
+				else if (playlist.isSameAs(currPlaylist)) {
 					// The player already has this playlist; use its instance.
 					playlist = currPlaylist;
 					audioService.playerType = 2;
-					audioService.setClientAttached(true);
+					audioService.setActive(true);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currPlaylist);
@@ -435,22 +435,22 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName name, IBinder svc) {
 			// The two listing names must match those checked for LOADED in
 			// AudioCacheServiceReceiver and reloaded in onStart.
-			cacheService = (AudioCacheService) ((ServiceBinder) svc).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) svc).serviceReference.get();
 			cacheBound = true;
 
 			// Load the shared and the podcast-specific cache listings.
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Podcast28919_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteFile("Podcast28919_cache.dat");
 
 			// If the service already holds this playlist, this client is marked attached again.
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()))
-					audioService.setClientAttached(true);
+				if (playlist.isSameAs(audioService.getPlaylist()))
+					audioService.setActive(true);
 			}
 
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCache(cacheService);
+				adapter.setCacheListing(cacheService);
 
 			// Synchronize the list with the cache contents.
 			cacheSyncTask = new CacheSyncTask();
@@ -466,7 +466,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCache(null);
+				adapter.setCacheListing(null);
 		}
 	};
 
@@ -497,7 +497,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -550,7 +550,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 		// The intent carries only the index. The playlist itself is handed over through the
 		// manager's static current playlist before the ad-gated start.
 		Podcast28919_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.runAfterAd(this, new AdIntentAction(this, audioIntent));
+		AdLoader.showInterstitial(this, new AdIntentAction(this, audioIntent));
 	}
 
 	@Override
@@ -561,21 +561,21 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-				dlg = builder.c();
+				dlg = builder.create();
 				break;
 			case PROGRESS_DIALOG_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -762,13 +762,17 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 							// with empty stats.
 							pendingItem = pending;
 							final AudioItem toGo = pending;
-							MetadataLoader.Callback callback = new MetadataLoader.Callback() {
+							MetadataFetcher.LoadListener callback = new MetadataFetcher.LoadListener() {
 								@Override
-								public void onMetadataLoaded(AudioItem updatedItem, ListenerStats stats) {
-									// Results for any other item are dropped, so a late answer for
-									// an earlier track opens nothing.
-									if (updatedItem != null && updatedItem.equals(toGo))
-										showTrackInfo(updatedItem, stats);
+								public void onMetadataLoaded(ListenerStats stats) {
+									showTrackInfo(toGo, stats);
+								}
+
+								@Override
+								public void onLoadError(String uri, int code) {
+									// Only codes -3 and -1 record the uri.
+									if (code == -3 || code == -1)
+										lastBadHtml = uri;
 								}
 							};
 							MetadataFetcher mp3 = new MetadataFetcher(callback);
@@ -782,11 +786,10 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 
 					pendingItem = pending;
 					final AudioItem toGo = pending;
-					MetadataLoader.Callback callback = new MetadataLoader.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onMetadataLoaded(AudioItem updatedItem, ListenerStats stats) {
-							if (updatedItem != null && updatedItem.equals(toGo))
-								showTrackInfo(updatedItem, stats);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(toGo, null);
 						}
 					};
 
@@ -847,7 +850,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 			Playlist currPlaylist = playlist;
 			if (currPlaylist != null && audioService != null) {
 				visible = true;
-				if (!playlist.isSamePlaylist(audioService.getPlaylist()))
+				if (!playlist.isSameAs(audioService.getPlaylist()))
 					visible = false;
 				int trackIndex = playlist.getCurrentIndex();
 				if (trackIndex == -1)
@@ -905,8 +908,8 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 				// current uri. With no service track it uses the playlist's current item, and if
 				// still empty it names the app.
 				String message = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
@@ -934,7 +937,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 			{
 				boolean showCurrentTrack = false;
 				if (playlist != null && audioService != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (playlist.isSameAs(audioService.getPlaylist())) {
 						int trackIndex = playlist.getCurrentIndex();
 						if (trackIndex != - 1) {
 							showCurrentTrack = true;
@@ -1020,7 +1023,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1)
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppUtils.getThemeColor(this);
 
 		boolean restorePlayerState = false;
 		if (state != null) {
@@ -1081,7 +1084,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 				builder.source = PlaylistSource.MANUAL;
 				builder.shuffleMode = getPlaylistOrder();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.detailActivity = "com.ValraDex.Humood_Al_Khudher.Podcast28919_Episode";
+				builder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28919_Episode";
 				playlist = builder.build();
 
 				setupAdapter();
@@ -1196,7 +1199,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveYear = year != null && year.length() > 0;
@@ -1286,7 +1289,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
-					adapter.setCache(cacheService);
+					adapter.setCacheListing(cacheService);
 			}
 		}
 
@@ -1296,7 +1299,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1307,7 +1310,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 				if (!startPlaybackOnLoad)
 					return;
 
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1335,13 +1338,13 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setClientAttached(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
 				// A saved position of 0 or more is passed as SEEK_TO so a partly played episode
 				// resumes. A negative value adds no SEEK_TO.
-				int seekPos = cacheService.getSavedPosition(item.uri);
+				int seekPos = cacheService.getValue(item.uri);
 				if (seekPos >= 0)
 					intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekPos);
 			}
@@ -1488,7 +1491,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 					PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, position, trackItem.title, requestCode);
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+							cacheService.download(trackItem.uri, false, true, pendingIntent);
 						}
 						else {
 							Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1539,7 +1542,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						if (cacheService != null)
-							cacheService.deleteDownload(trackItem.uri);
+							cacheService.delete(trackItem.uri);
 						else {
 							Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", trackItem.uri);
@@ -1563,10 +1566,10 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null && playlist != null) {
 					// Acts only when this row is the current track of the playlist the service
 					// holds.
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isPlaying) {
 						audioService.playerType = 2;
-						audioService.setClientAttached(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1576,10 +1579,10 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 		case TYPE_PLAYER_STOP:
 			{
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isPlaying) {
 						audioService.playerType = 2;
-						audioService.setClientAttached(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1593,17 +1596,17 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 					// cleared. Otherwise only the saved position is cleared, so the next play
 					// starts from the top. The list redraws when either happened.
 					boolean changed = false;
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isPlaying) {
 						audioService.playerType = 2;
-						audioService.setClientAttached(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setSavedPosition(playlist.getUri(position), 0);
+							cacheService.setValue(playlist.getUri(position), 0);
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(position), 0);
+						cacheService.setValue(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1655,14 +1658,14 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 
 			if (cacheService != null) {
 				boolean offerDownload = false;
-				if (trackItem != null && trackItem.isRemote() && !trackItem.isLocal() && !cacheService.isDownloaded(trackItem.uri)) {
+				if (trackItem != null && trackItem.isRemote() && !trackItem.isLocalFile() && !cacheService.isDownloaded(trackItem.uri)) {
 					if (downloadOptionsEnabled) {
 						offerDownload = true;
 						if (offerDownload) {
 							String uri = trackItem.uri;
 							// Do not show download when already in queue, or downloading,
 							// or download finished, or playing.
-							CacheState cacheState = cacheService == null ? CacheState.NONE : cacheService.getCacheState(uri);
+							CacheState cacheState = cacheService == null ? CacheState.NONE : cacheService.getState(uri);
 							offerDownload = (cacheState != CacheState.QUEUED)
 									&& (cacheState != CacheState.DOWNLOADING)
 									&& (cacheState != CacheState.DOWNLOADED)
@@ -1672,7 +1675,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 
 						if (offerDownload) {
 							// Show "Download and play" only if the file is not being streamed.
-							if (cacheService.getCacheState(trackItem.uri) != CacheState.STREAMING)
+							if (cacheService.getState(trackItem.uri) != CacheState.STREAMING)
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
@@ -1680,7 +1683,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 
 					{
 						String uri = trackItem.uri;
-						boolean offerCancel = cacheService == null ? false : cacheService.getCacheState(uri) == CacheState.DOWNLOADING;
+						boolean offerCancel = cacheService == null ? false : cacheService.getState(uri) == CacheState.DOWNLOADING;
 						if (offerCancel) {
 							menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 						}
@@ -1690,7 +1693,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 						String uri = trackItem.uri;
 						boolean offerStream = false;
 						if (cacheService != null) {
-							CacheState cacheState = cacheService.getCacheState(uri);
+							CacheState cacheState = cacheService.getState(uri);
 							offerStream = (cacheState != CacheState.STREAMING)
 									&& (cacheState != CacheState.DOWNLOADING)
 									&& (cacheState != CacheState.DOWNLOADED)
@@ -1701,8 +1704,8 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 					}
 
 					{
-						boolean isCurrent = (audioService == null ? false : playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean isPlaying = isCurrent && playlist.isCurrent(position);
+						boolean isCurrent = (audioService == null ? false : playlist.isSameAs(audioService.getPlaylist()));
+						boolean isPlaying = isCurrent && playlist.isCurrentIndex(position);
 						// Pause appears only while the service is actually playing this row, and
 						// Stop also while it is paused. Rewind appears once the service is past
 						// position 0; otherwise it depends on a saved position above 0.
@@ -1710,16 +1713,16 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 							menu.add(TYPE_PLAYER_PAUSE, position, 0, R.string.audio_context_menu_pause);
 						if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
 							menu.add(TYPE_PLAYER_STOP, position, 0, R.string.audio_context_menu_stop);
-							if (audioService != null && audioService.getCurrentPosition() > 0)
+							if (audioService != null && audioService.getPosition() > 0)
 								menu.add(TYPE_PLAYER_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
-						else if (cacheService.getSavedPosition(trackItem.uri) > 0)
+						else if (cacheService.getValue(trackItem.uri) > 0)
 							menu.add(TYPE_PLAYER_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
-					boolean isCurrent = (audioService == null ? false : playlist.isSamePlaylist(audioService.getPlaylist()));
-					boolean isPlaying = isCurrent && playlist.isCurrent(position);
+					boolean isCurrent = (audioService == null ? false : playlist.isSameAs(audioService.getPlaylist()));
+					boolean isPlaying = isCurrent && playlist.isCurrentIndex(position);
 					PlaybackState playbackState = playlist.state;
 
 					// This uses playlist.state, which attachPlaylistToService copies from the
@@ -1735,10 +1738,10 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 							menu.add(TYPE_PLAYER_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(TYPE_PLAYER_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (cacheService.getSavedPosition(trackItem.uri) > 0) {
+					else if (cacheService.getValue(trackItem.uri) > 0) {
 						menu.add(TYPE_PLAYER_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 
@@ -1801,7 +1804,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.onActivityRestart();
 
 			// Only reload playlist if it is older than the refresh interval.
 			PlaylistManagerStatus status = Podcast28919_PlaylistManager.getStatus(this);
@@ -1894,8 +1897,8 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 			bindService(i, cacheConnection, BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (cacheBound && cacheService != null) {
-			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadPlaylistCache("Podcast28919_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteFile("Podcast28919_cache.dat");
 		}
 
 		if (cacheReceiver == null) {
@@ -1947,7 +1950,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false);
+		return (audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false);
 	}
 
 	@Override
@@ -1977,11 +1980,11 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 		// The adapter drops its cache before cacheService is nulled below.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache(null);
+			adapter.setCacheListing(null);
 		}
 
 		// Audio Cache Service can also unbind.
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2305,11 +2308,11 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 		Context context = Podcast28919.this;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b(html)
-				.a(permissionCallback)
-				.b(permissionCallback)
-				.a(cancelCallback);
-		Dialog dialog = builder.c();
+		builder.setMessage(html)
+				.setPositiveButton(android.R.string.ok, permissionCallback)
+				.setNegativeButton(android.R.string.cancel, permissionCallback)
+				.setOnCancelListener(cancelCallback);
+		Dialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -2395,7 +2398,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 		// starts the indicator later. Once it is started here, the flag is cleared.
 		if (refreshMenuItem != null) {
 			MenuItem swapIcon = refreshMenuItem;
-			MenuItemCompat.b(swapIcon);
+			MenuItemCompat.expandActionView(swapIcon);
 			refresh = false;
 		}
 		refreshing = refresh;
@@ -2403,7 +2406,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshing = false;
 	}
@@ -2450,7 +2453,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 		builder.source = PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlaylistOrder();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.detailActivity = "com.ValraDex.Humood_Al_Khudher.Podcast28919_Episode";
+		builder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28919_Episode";
 		Playlist basePlaylist = builder.build();
 		Podcast28919_PlaylistManager.setCurrentPlaylist(basePlaylist);
 
@@ -2481,9 +2484,9 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && fromPlaylist != null) {
 			Playlist currPlaylist = audioService.getPlaylist();
 			if (currPlaylist != null) {
-				Playlist.prepare();
+				Playlist.init();
 				if (!currPlaylist.matches(playlist)) {
-					if (!currPlaylist.isSamePlaylist(fromPlaylist))
+					if (!currPlaylist.isSameAs(fromPlaylist))
 						return;
 					int trackIndex = currPlaylist.getCurrentIndex();
 					if (trackIndex == -1 || !AudioItem.areSame(currPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
@@ -2499,7 +2502,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 					if (fromPlaylist.isValidIndex(trackIndex))
 						fromPlaylist.setCurrentIndex(trackIndex);
 				}
-				fromPlaylist.state = audioService.getPlaybackState();
+				fromPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(fromPlaylist);
@@ -2664,7 +2667,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 				// service holds no playlist or holds the old one, and false when no service is
 				// bound. Only in the true case is the new instance pushed into the service again
 				// after attachPlaylistToService.
-				boolean samePlaylist = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean samePlaylist = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistOrder();
 				Playlist newPlaylist = Podcast28919_PlaylistManager.getCurrentPlaylist();
@@ -2699,7 +2702,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 
 			}
 			else if ("com.ValraDex.Humood_Al_Khudher.Podcast28919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean samePlaylist = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean samePlaylist = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistOrder();
 				Playlist newPlaylist = Podcast28919_PlaylistManager.getCurrentPlaylist();
@@ -2765,12 +2768,12 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 
 
 			if (playlist != null && cacheService != null) {
-				boolean deviceCanCache = StorageUtils.canCache();
+				boolean deviceCanCache = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
 
 				// If the audio service is running, then consider it when synchronizing states.
 				if (audioService != null) {
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 					// When the service holds another playlist, items are compared with
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem currItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2783,19 +2786,19 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 						if (item == null)
 							continue;
 						String fromUrl = item.uri;
-						boolean isCurrentSong = item.isSameItem(currItem);
+						boolean isCurrentSong = item.isSameAs(currItem);
 
 						// Synchronize deleted/undeleted download status to coincide with
 						// detected presence/absence of file.
-						if (cacheService.hasItem(fromUrl)) {
-							CacheItem cacheItem = cacheService.getCacheItem(fromUrl);
-							// A deleted entry whose file is gone is marked not downloaded. When
+						if (cacheService.contains(fromUrl)) {
+							CacheItem cacheItem = cacheService.getItem(fromUrl);
+							// A downloaded entry whose file is gone is marked not downloaded. When
 							// the device cannot cache, or the entry has no file name, the file
 							// counts as missing.
-							if (cacheItem.deleted) {
+							if (cacheItem.downloaded) {
 								boolean freshAvail = false;
 								if (deviceCanCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									File file = new File(cacheService.getCachedFilePath(cacheItem.fileName));
+									File file = new File(cacheService.getFilePath(cacheItem.fileName));
 									freshAvail = file.exists();
 								}
 								if (!freshAvail) {
@@ -2808,13 +2811,13 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 								// triggers a redraw.
 								boolean realAvail = false;
 								if (deviceCanCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									File file = new File(cacheService.getCachedFilePath(cacheItem.fileName));
+									File file = new File(cacheService.getFilePath(cacheItem.fileName));
 									realAvail = file.exists();
 								}
 								if (realAvail)
 									cacheService.setDownloaded(fromUrl, true);
 								else
-									cacheService.setCacheState(fromUrl, CacheState.NONE);
+									cacheService.setState(fromUrl, CacheState.NONE);
 								changed = true;
 							}
 
@@ -2834,7 +2837,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 								if (!isCurrent || !isCurrentSong) {
 									// A PLAYING or STREAMING mark on anything other than the
 									// service's current item of this playlist becomes STOPPED.
-									cacheService.setCacheState(fromUrl, CacheState.STOPPED);
+									cacheService.setState(fromUrl, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2848,13 +2851,13 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 							if (isCurrentSong) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming())
-										cacheService.setCacheState(fromUrl, CacheState.STREAMING);
+										cacheService.setState(fromUrl, CacheState.STREAMING);
 									else
-										cacheService.setCacheState(fromUrl, CacheState.PLAYING);
+										cacheService.setState(fromUrl, CacheState.PLAYING);
 									changed = true;
 								}
 								else if (audioService.isPaused()) {
-									cacheService.setCacheState(fromUrl, CacheState.PAUSED);
+									cacheService.setState(fromUrl, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2876,12 +2879,12 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 
 						// Synchronize deleted/undeleted download status to coincide with
 						// detected presence/absence of file.
-						if (cacheService.hasItem(fromUrl)) {
-							CacheItem cacheItem = cacheService.getCacheItem(fromUrl);
-							if (cacheItem.deleted) {
+						if (cacheService.contains(fromUrl)) {
+							CacheItem cacheItem = cacheService.getItem(fromUrl);
+							if (cacheItem.downloaded) {
 								boolean freshAvail = false;
 								if (deviceCanCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									File file = new File(cacheService.getCachedFilePath(cacheItem.fileName));
+									File file = new File(cacheService.getFilePath(cacheItem.fileName));
 									freshAvail = file.exists();
 								}
 								if (!freshAvail) {
@@ -2891,13 +2894,13 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								boolean realAvail = false;
 								if (deviceCanCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									File file = new File(cacheService.getCachedFilePath(cacheItem.fileName));
+									File file = new File(cacheService.getFilePath(cacheItem.fileName));
 									realAvail = file.exists();
 								}
 								if (realAvail)
 									cacheService.setDownloaded(fromUrl, true);
 								else
-									cacheService.setCacheState(fromUrl, CacheState.NONE);
+									cacheService.setState(fromUrl, CacheState.NONE);
 								changed = true;
 							}
 						}

@@ -191,7 +191,7 @@ public class Podcast28919_Episode extends AndromoActivity {
         }
 
         if (analyticsId == -1) {
-            analyticsId = AppUtils.getAnalyticsId(this, "com.ValraDex.Humood_Al_Khudher.Podcast28919");
+            analyticsId = AppUtils.getActivityId(this, "com.ValraDex.Humood_Al_Khudher.Podcast28919");
         }
 
         // Restores the index saved under "Track"; the track is loaded here only if a playlist is
@@ -213,7 +213,7 @@ public class Podcast28919_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // make volume control buttons control music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -233,7 +233,7 @@ public class Podcast28919_Episode extends AndromoActivity {
             final AudioItem item = playlist.getItem(trackIndex);
             // Downloadable means an online item that is not yet cached. Local items take the
             // play/pause/stop branch below.
-            final boolean isDownloadable = item != null && item.isOnline() && !cacheService.isCached(getCurrentFile());
+            final boolean isDownloadable = item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentFile());
             if (isDownloadable) {
                 if (downloadEnabled && canDownload(getCurrentFile())) {
                     addMenuItem(menu, CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -278,7 +278,7 @@ public class Podcast28919_Episode extends AndromoActivity {
                 addMenuItem(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
             }
             // Delete is offered for any cached file, whichever branch ran above.
-            if (cacheService.isCached(getCurrentFile())) {
+            if (cacheService.isDownloaded(getCurrentFile())) {
                 addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -325,7 +325,7 @@ public class Podcast28919_Episode extends AndromoActivity {
      */
     private boolean shouldShowStream() {
         if (cacheService != null) {
-            final CacheState status = cacheService.getStatus(getCurrentFile());
+            final CacheState status = cacheService.getState(getCurrentFile());
             if (status != CacheState.STREAMING && status != CacheState.DOWNLOADING &&
                     status != CacheState.DOWNLOADED && status != CacheState.PLAYING &&
                     status != CacheState.PAUSED) {
@@ -342,7 +342,7 @@ public class Podcast28919_Episode extends AndromoActivity {
     private boolean canDownload(String url) {
         boolean result = false;
         if (cacheService != null) {
-            final CacheState status = cacheService.getStatus(url);
+            final CacheState status = cacheService.getState(url);
             if (status != CacheState.QUEUED && status != CacheState.DOWNLOADING &&
                     status != CacheState.DOWNLOADED && status != CacheState.PLAYING) {
                 result = true;
@@ -354,7 +354,7 @@ public class Podcast28919_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -408,7 +408,7 @@ public class Podcast28919_Episode extends AndromoActivity {
                         final PendingIntent pendingIntent = Podcast28919.createPlayPendingIntent(
                                 this, playlist, trackIndex, item2.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.downloadWithIntent(getCurrentFile(), false, true, pendingIntent);
+                            cacheService.download(getCurrentFile(), false, true, pendingIntent);
                         }
                         else {
                             // manually start the download service
@@ -457,7 +457,7 @@ public class Podcast28919_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         final AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.savePosition(item2.url, 0);
+                            cacheService.setValue(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -469,7 +469,7 @@ public class Podcast28919_Episode extends AndromoActivity {
 
             case CONTEXT_MENU_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.delete(getCurrentFile());
                 }
                 else {
                     final Intent intent2 = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE", null,
@@ -556,7 +556,7 @@ public class Podcast28919_Episode extends AndromoActivity {
                         else {
                             subject = trackName;
                         }
-                        subject = subject + " " + item2.url;
+                        subject = subject + " " + item2.uri;
                     }
                     // With a playlist but no item at trackIndex, the subject is still the empty
                     // string here.
@@ -576,7 +576,7 @@ public class Podcast28919_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         final AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.savePosition(item2.url, 0);
+                            cacheService.setValue(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -624,7 +624,7 @@ public class Podcast28919_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.delete(getCurrentFile());
                 }
                 else {
                     // manually start the download service
@@ -665,7 +665,7 @@ public class Podcast28919_Episode extends AndromoActivity {
         if (gotoCurrentTrackItem != null) {
             boolean isGotoVisible = false;
             if (playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int playlistCurrentTrack = playlist.getCurrentIndex();
                 isGotoVisible = isSamePlaylist && playlistCurrentTrack != -1 && playlistCurrentTrack != trackIndex;
             }
@@ -676,7 +676,7 @@ public class Podcast28919_Episode extends AndromoActivity {
         if (downloadEnabled && cacheService != null && playlist != null) {
             final String currentFile = getCurrentFile();
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean isDownloadable = item != null && item.isOnline() && !cacheService.isCached(currentFile);
+            final boolean isDownloadable = item != null && item.isRemote() && !cacheService.isDownloaded(currentFile);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(currentFile));
@@ -685,7 +685,7 @@ public class Podcast28919_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFile()));
             }
         }
         else {
@@ -764,8 +764,8 @@ public class Podcast28919_Episode extends AndromoActivity {
         }
         else if (cacheServiceBound && cacheService != null) {
             // make sure cache has been loaded
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.loadSecondaryCacheFile("Podcast28919_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Podcast28919_cache.dat");
         }
 
         // Each receiver is created and registered once per start; onStop unregisters it and sets
@@ -818,7 +818,7 @@ public class Podcast28919_Episode extends AndromoActivity {
 
         // Runs before the unbinds below, while cacheService still holds the bound instance; it may
         // be null if the bind never completed.
-        AudioCacheService.onHostStopped(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         // Clearing the requested flags lets the next onStart bind again.
         if (audioServiceBound) {
             unbindService(audioConnection);
@@ -900,7 +900,7 @@ public class Podcast28919_Episode extends AndromoActivity {
                 // another player, resets this screen to the stopped look.
                 if (playerType == 2 && playlist != null && item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        item.isSameItem(playlist.getCurrentItem())) {
+                        item.isSameAs(playlist.getCurrentItem())) {
                     // stateName must be the name of a PlaybackState constant; Enum.valueOf throws
                     // on any other string, null included.
                     final PlaybackState state = PlaybackState.valueOf(stateName);
@@ -929,8 +929,8 @@ public class Podcast28919_Episode extends AndromoActivity {
                         startBlinking();
                         if (playlist != null) {
                             final AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null && item2.isOnline()) {
-                                if (cacheService == null || !cacheService.isCached(item2.url)) {
+                            if (item2 != null && item2.isRemote()) {
+                                if (cacheService == null || !cacheService.isDownloaded(item2.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -957,11 +957,11 @@ public class Podcast28919_Episode extends AndromoActivity {
                     final int position = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     if (cacheService != null) {
                         // save a copy of position in cache
-                        cacheService.savePosition(file, position);
+                        cacheService.setValue(file, position);
                     }
                 }
             }
@@ -1030,10 +1030,10 @@ public class Podcast28919_Episode extends AndromoActivity {
                         final int position = (audioService != null) ?
                                 audioService.getPosition() : -1;
                         if (position != -1) {
-                            cacheService.setStatusAtPosition(url, position, CacheState.DOWNLOADED);
+                            cacheService.setValue(url, position, CacheState.DOWNLOADED);
                         }
                         else {
-                            cacheService.setStatus(url, CacheState.DOWNLOADED);
+                            cacheService.setState(url, CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1055,11 +1055,11 @@ public class Podcast28919_Episode extends AndromoActivity {
                                         setStatusText(CacheState.PAUSED);
                                     }
                                     else if (cacheService != null) {
-                                        setStatusText(cacheService.getStatus(getCurrentFile()));
+                                        setStatusText(cacheService.getState(getCurrentFile()));
                                     }
                                 }
                                 else if (cacheService != null) {
-                                    setStatusText(cacheService.getStatus(getCurrentFile()));
+                                    setStatusText(cacheService.getState(getCurrentFile()));
                                 }
                                 updateMenuItems();
                             }
@@ -1120,11 +1120,11 @@ public class Podcast28919_Episode extends AndromoActivity {
                         setStatusMessage(TimeFormatter.formatProgress(context, bytesReceived, bytesTotal,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Values are passed in kilobytes to the int-based ProgressBar.
-                        showDownloadProgress(TimeFormatter.toKilobytes(bytesReceived),
-                                TimeFormatter.toKilobytes(bytesTotal));
+                        showDownloadProgress(TimeFormatter.toProgressUnits(bytesReceived),
+                                TimeFormatter.toProgressUnits(bytesTotal));
                     }
                     else {
-                        setStatusMessage(TimeFormatter.formatProgress(context, bytesReceived,
+                        setStatusMessage(TimeFormatter.formatBytes(context, bytesReceived,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -1166,7 +1166,7 @@ public class Podcast28919_Episode extends AndromoActivity {
      * True whenever the service holds this playlist, whether or not audio is playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1175,7 +1175,7 @@ public class Podcast28919_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String file) {
@@ -1189,7 +1189,7 @@ public class Podcast28919_Episode extends AndromoActivity {
         if (cacheService == null) {
             return false;
         }
-        final CacheState status = cacheService.getStatus(file);
+        final CacheState status = cacheService.getState(file);
         return status == CacheState.QUEUED || status == CacheState.DOWNLOADING;
     }
 
@@ -1197,7 +1197,7 @@ public class Podcast28919_Episode extends AndromoActivity {
         if (cacheService == null) {
             return false;
         }
-        final CacheState status = cacheService.getStatus(file);
+        final CacheState status = cacheService.getState(file);
         return status == CacheState.DOWNLOADING;
     }
 
@@ -1205,7 +1205,7 @@ public class Podcast28919_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder's reference can yield null; the connection then stays unbound and nothing
             // else is set up.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1219,12 +1219,12 @@ public class Podcast28919_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSamePlaylist(serviceList)) {
+                else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                 }
-                else if (serviceList.playbackState != PlaybackState.Preparing &&
-                        serviceList.playbackState != PlaybackState.Playing &&
-                        serviceList.playbackState != PlaybackState.Paused) {
+                else if (serviceList.state != PlaybackState.Preparing &&
+                        serviceList.state != PlaybackState.Playing &&
+                        serviceList.state != PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -1234,7 +1234,7 @@ public class Podcast28919_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
                         audioService.state == PlaybackState.Paused) {
                     final AudioItem trackItem = playlist.getCurrentItem();
-                    if (trackItem != null && trackItem.isSameItem(audioService.getCurrentItem())) {
+                    if (trackItem != null && trackItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -1249,8 +1249,8 @@ public class Podcast28919_Episode extends AndromoActivity {
                     int type = audioService.getPlayerType();
                     if (type == 2) {
                         String className = Podcast28919_Episode.this.getClass().getName();
-                        if (className.equals(serviceList.className) ||
-                                className.contains(serviceList.classNamePart)) {
+                        if (className.equals(serviceList.activityClassName) ||
+                                className.contains(serviceList.activityClassFragment)) {
                             playlist = serviceList;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -1268,24 +1268,24 @@ public class Podcast28919_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // Both cache files are loaded before any status or saved position is read.
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             // Marked bound even when the reference is null, so onStop still unbinds.
             cacheServiceBound = true;
             if (cacheService != null) {
-                cacheService.loadCacheFile("audio_cache.dat");
-                cacheService.loadSecondaryCacheFile("Podcast28919_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.mergeAndDeleteFile("Podcast28919_cache.dat");
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         boolean isCurrentFile = audioService != null &&
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentIndex == trackIndex;
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                audioService.currentTrackIndex == trackIndex;
                         // When the service is on this track, setupSeekBar shows the live position
                         // instead.
                         if (!isCurrentFile) {
                             // only restore the saved position when the service is not on this track
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -1335,7 +1335,7 @@ public class Podcast28919_Episode extends AndromoActivity {
         if (playlist != null) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1396,7 +1396,7 @@ public class Podcast28919_Episode extends AndromoActivity {
 
     private void refreshCacheStatus(String url) {
         if (cacheService != null) {
-            setStatusText(cacheService.getStatus(url));
+            setStatusText(cacheService.getState(url));
         }
     }
 
@@ -1430,7 +1430,7 @@ public class Podcast28919_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             final String url = getCurrentFile();
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean isDownloadable = item != null && item.isOnline() && !cacheService.isCached(url);
+            final boolean isDownloadable = item != null && item.isRemote() && !cacheService.isDownloaded(url);
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
                 boolean shouldShow = isDownloadable && canDownload(url);
@@ -1450,7 +1450,7 @@ public class Podcast28919_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean shouldShow = isDownloadable && cacheService.isCached(getCurrentFile());
+                boolean shouldShow = isDownloadable && cacheService.isDownloaded(getCurrentFile());
                 if (wasVisible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     dirty = true;
@@ -1496,7 +1496,7 @@ public class Podcast28919_Episode extends AndromoActivity {
      */
     private CacheState getCacheStatus(String file) {
         if (cacheService != null) {
-            return cacheService.getStatus(file);
+            return cacheService.getState(file);
         }
         else {
             return CacheState.NONE;
@@ -1507,7 +1507,7 @@ public class Podcast28919_Episode extends AndromoActivity {
      * Falls back to defaultStatus when the cache service is unbound or reports NONE.
      */
     private CacheState resolveCacheStatus(String currentFile, CacheState defaultStatus) {
-        CacheState status = cacheService != null ? cacheService.getStatus(currentFile) : CacheState.NONE;
+        CacheState status = cacheService != null ? cacheService.getState(currentFile) : CacheState.NONE;
         if (status != CacheState.NONE) {
             return status;
         }
@@ -1611,16 +1611,16 @@ public class Podcast28919_Episode extends AndromoActivity {
                 // The order matters. Cache status, download progress and saved position are set
                 // first. syncPlaybackState runs last and may overwrite the status with the
                 // playback state.
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
                 // The progress bar stays visible only while this file is downloading; without a
                 // cache service the status is NONE, so it hides.
-                if (getCacheStatus(item.url) != CacheState.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(item.url);
+                restoreSeekProgress(item.uri);
 
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // Scaled by 1000 to the seek bar's unit, e.g. a duration of 90 gives a
                         // maximum of 90000.
@@ -1632,7 +1632,7 @@ public class Podcast28919_Episode extends AndromoActivity {
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
                 final String analyticsName = "Podcast (" +
-                        AppUtils.getAnalyticsName(this, analyticsId) + ")";
+                        AppUtils.getActivityName(this, analyticsId) + ")";
             }
         }
     }
@@ -1667,8 +1667,8 @@ public class Podcast28919_Episode extends AndromoActivity {
                 startBlinking();
                 if (playlist != null) {
                     final AudioItem item3 = playlist.getItem(trackIndex);
-                    if (item3 != null && item3.isOnline()) {
-                        if (cacheService == null || !cacheService.isCached(item3.url)) {
+                    if (item3 != null && item3.isRemote()) {
+                        if (cacheService == null || !cacheService.isDownloaded(item3.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1684,7 +1684,7 @@ public class Podcast28919_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (isCurrentTrackPlaying()) {
             if (cacheService != null) {
-                cacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
+                cacheService.setState(getCurrentFile(), CacheState.PAUSED);
             }
             final Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PAUSE", null,
                     getApplicationContext(), AudioService.class);
@@ -1730,9 +1730,9 @@ public class Podcast28919_Episode extends AndromoActivity {
      */
     private void applyTint(int tintColor) {
         if (tintColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeRef(this, resId));
+                this.tintColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, resId));
             }
         }
         else {
@@ -1780,10 +1780,10 @@ public class Podcast28919_Episode extends AndromoActivity {
      */
     private void restoreSeekProgress(String file) {
         if (cacheService != null) {
-            int position = cacheService.getSavedPosition(file);
+            int position = cacheService.getValue(file);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatPosition(position));
+                setCurrentTime(TimeFormatter.format(position));
             }
         }
     }
@@ -1795,8 +1795,8 @@ public class Podcast28919_Episode extends AndromoActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isSameTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
+            boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
             // Live duration and position are used only when the service is prepared and on this
             // track. Otherwise the position saved in the cache is shown.
             if (audioService.isPrepared() && isSameTrack) {
@@ -1804,7 +1804,7 @@ public class Podcast28919_Episode extends AndromoActivity {
                 final int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1812,7 +1812,7 @@ public class Podcast28919_Episode extends AndromoActivity {
                 }
                 final int totalTime = audioService.getDuration();
                 setTotalTime((totalTime > 0) ?
-                        TimeFormatter.formatPosition(totalTime) : "0:00");
+                        TimeFormatter.format(totalTime) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // Starts the one-second polling loop; progressUpdater keeps reposting itself
@@ -1823,10 +1823,10 @@ public class Podcast28919_Episode extends AndromoActivity {
             else {
                 final AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && item != null) {
-                    int position = cacheService.getSavedPosition(item.url);
+                    int position = cacheService.getValue(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1843,16 +1843,16 @@ public class Podcast28919_Episode extends AndromoActivity {
                     // the position is always saved. A later play therefore starts there through
                     // getSeekPosition and SEEK_TO.
                     if (fromUser && audioService != null) {
-                        boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isSameTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
+                        boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
                         if (isSameTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
 
                         if (cacheService != null) {
                             // save position in cache
-                            cacheService.savePosition(getCurrentFile(), progress);
+                            cacheService.setValue(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1879,14 +1879,14 @@ public class Podcast28919_Episode extends AndromoActivity {
             // timer callback
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isSameTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
+                boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
                 // only update when the service is on this track
                 if (isSameTrack) {
                     final int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1910,11 +1910,11 @@ public class Podcast28919_Episode extends AndromoActivity {
                 // make sure service has copy of playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isFile() || item.isContent()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // local file or content
                     final Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1925,20 +1925,20 @@ public class Podcast28919_Episode extends AndromoActivity {
                     int position = getSeekPosition();
                     intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
 
-                    cacheService.savePosition(item.url, position);
+                    cacheService.setValue(item.uri, position);
                     setStatusText(CacheState.PLAYING);
                     startAudioService(intent);
                 }
-                else if (item.isInternal()) {
-                    // internal resource
+                else if (item.isLiveStream()) {
+                    // live stream
                 }
-                else if (item.isOnline()) {
+                else if (item.isRemote()) {
                     // online resource
                     if (cacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache,
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (cacheService.isCached(item.url)) {
+                    else if (cacheService.isDownloaded(item.uri)) {
                         final Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                         intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", trackIndex);
@@ -1946,13 +1946,13 @@ public class Podcast28919_Episode extends AndromoActivity {
                         int position = getSeekPosition();
                         intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
 
-                        cacheService.savePosition(item.url, position);
+                        cacheService.setValue(item.uri, position);
                         CacheState cacheState = CacheState.PLAYING;
                         // For a cached file, the status reads STREAMING when the service reports
-                        // local playback active on this file; otherwise it reads PLAYING.
+                        // streaming this file; otherwise it reads PLAYING.
                         if (audioService != null &&
-                                isCurrentFile(audioService.getCurrentItem().url) &&
-                                audioService.isLocalPlaybackActive()) {
+                                isCurrentFile(audioService.getCurrentItem().uri) &&
+                                audioService.isStreaming()) {
                             cacheState = CacheState.STREAMING;
                         }
                         setStatusText(cacheState);
@@ -1971,13 +1971,13 @@ public class Podcast28919_Episode extends AndromoActivity {
                             int position = getSeekPosition();
                             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
 
-                            cacheService.savePosition(item.url, position);
+                            cacheService.setValue(item.uri, position);
                             CacheState cacheState = CacheState.STREAMING;
-                            // A streamed file whose service reports remote playing on it shows
+                            // A streamed file whose service reports playing its cached copy shows
                             // PLAYING instead of STREAMING.
                             if (audioService != null &&
-                                    isCurrentFile(audioService.getCurrentItem().url) &&
-                                    audioService.isRemotePlaying()) {
+                                    isCurrentFile(audioService.getCurrentItem().uri) &&
+                                    audioService.isPlayingFromCache()) {
                                 cacheState = CacheState.PLAYING;
                             }
                             setStatusText(cacheState);
@@ -1985,15 +1985,17 @@ public class Podcast28919_Episode extends AndromoActivity {
                         }
                         else {
                             // download to cache
-                            if (canDownload(item.url)) {
-                                final String url = item.url;
+                            if (canDownload(item.uri)) {
+                                final String url = item.uri;
                                 if (url != null && url.length() > 0) {
-                                    if (StorageUtils.isExternalStorageMounted()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         int position = getSeekPosition();
-                                        cacheService.savePosition(item.url, position);
+                                        cacheService.setValue(item.uri, position);
                                         // A false return means the cache service did not start the
-                                        // download; the user is told so.
-                                        final boolean started = cacheService.download(url, true);
+                                        // download; the user is told so. The play intent is sent
+                                        // once the file has arrived.
+                                        final boolean started = cacheService.download(url, false, true,
+                                                Podcast28919.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
                                         if (!started) {
                                             Toast.makeText(this,
                                                     R.string.error_unable_to_start_download,

@@ -144,7 +144,7 @@ implements View.OnClickListener,
 	
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isParentReachable(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -202,7 +202,7 @@ implements View.OnClickListener,
 		if (playlist != null) {
 			intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYLIST_MANAGER_PREFIX", Podcast28920_PlaylistManager.getPrefix());
+		intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYLIST_MANAGER_PREFIX", Podcast28920_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TITLE", title);
 		}
@@ -230,7 +230,7 @@ implements View.OnClickListener,
 				// playlist with the old one. The service gets the new list only if it had none or
 				// was already on this playlist.
 				boolean addToPlaying = audioService != null && 
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Repeat mode resets to OFF on every load, and shuffle comes from
 				// currentShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -265,7 +265,7 @@ implements View.OnClickListener,
 			
 			if ("com.ValraDex.Humood_Al_Khudher.Podcast28920.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean addToPlaying = audioService != null && 
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist sharedPlaylist = Podcast28920_PlaylistManager.getSharedPlaylist();
@@ -333,7 +333,7 @@ implements View.OnClickListener,
 			{
 				String fromUri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 				return;
 			}
@@ -341,7 +341,7 @@ implements View.OnClickListener,
 			if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (playlist != null && playlist.indexOf(fromUri) != -1) {
+					if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
 						Toast.makeText(
 							Podcast28920.this, 
 							R.string.downloaded_file_deleted, 
@@ -416,7 +416,7 @@ implements View.OnClickListener,
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+						currentTimeView.setText(TimeFormatter.format(seekPosition));
 					}
 				}
 				return;
@@ -503,11 +503,11 @@ implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.init();
 				// Reached only when the service holds a different instance than this screen's
 				// playlist. The current track has to be located again in the new instance.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist
@@ -522,7 +522,7 @@ implements View.OnClickListener,
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -574,10 +574,10 @@ implements View.OnClickListener,
 	    	}
 
 	    	// Check each item currently in cache to ensure correct status
-	    	boolean checkCacheFree = StorageUtils.isCacheAvailable();
-	    	boolean checkDownloadFree = StorageUtils.canResumeDownloads();
+	    	boolean checkCacheFree = StorageUtils.isExternalStorageAvailable();
+	    	boolean checkDownloadFree = StorageUtils.isAutoDownloadEnabled();
 			if (audioService != null) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				// curTrack is only acted on together with isPlaying, so the item used when another
 				// playlist is playing never drives a state change.
 				AudioItem curItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -740,17 +740,17 @@ implements View.OnClickListener,
 	        	if (servicePlaylist == null || servicePlaylist.size() == 0) {
 		        	audioService.setPlaylist(playlist);
 		        	audioService.playerType = 2;
-		        	audioService.updateNotification(true);
+		        	audioService.setActive(true);
 	        	} else {
 	        		// See if the objects reference the same playlist
-	        		boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+	        		boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 	        		// The service's instance is adopted so that states the service sets appear in
 	        		// this list.
 	        		if (isSamePlaylist) {
 	        			// Use the service playlist so we have updated status
 	        			playlist = servicePlaylist;
 			        	audioService.playerType = 2;
-			        	audioService.updateNotification(true);
+			        	audioService.setActive(true);
 	        			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 	        			if (adapter != null) {
 	        				adapter.setPlaylist(servicePlaylist);
@@ -799,12 +799,12 @@ implements View.OnClickListener,
             cacheBound = true;
 
             // Fetch our cached files lists if they are available
-    		audioCacheService.loadCacheFile("audio_cache.dat");
-    		audioCacheService.loadListFile("Podcast28920_cache.dat");
+    		audioCacheService.setCurrentFile("audio_cache.dat");
+    		audioCacheService.mergeAndDeleteFile("Podcast28920_cache.dat");
 
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.updateNotification(true);
+				if (playlist.isSameAs(audioService.getPlaylist())) {
+					audioService.setActive(true);
 				}
 			}
 			
@@ -813,7 +813,7 @@ implements View.OnClickListener,
 			// The adapter reads download states from the cache, so it is given the service as soon
 			// as it connects.
 			if (adapter != null) {
-				adapter.setCache(audioCacheService);
+				adapter.setCacheListing(audioCacheService);
 			}
 
 			// Sync cache states with the playlist
@@ -831,7 +831,7 @@ implements View.OnClickListener,
         	playlistAdapterHolder = null;
         	AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         	if (adapter != null) {
-        		adapter.setCache((CacheListing)null);
+        		adapter.setCacheListing((CacheListing)null);
         	}
         }
     };	
@@ -963,9 +963,9 @@ implements View.OnClickListener,
 	    				trackInfoTitle = trackItem.title;
 	    			}
 	    			// Five lines: online or offline, listeners, peak, maximum, bitrate. Any
-	    			// nonzero serverStatus counts as online.
+	    			// nonzero status counts as online.
 	    			trackInfoShoutcast =
-	    				getString(stats.serverStatus != 0 ? 
+	    				getString(stats.status != 0 ? 
 									R.string.metadata_status_online : 
 									R.string.metadata_status_offline
 				       			) + CRLF +
@@ -993,13 +993,13 @@ implements View.OnClickListener,
     	DialogInterface.OnClickListener listener, 
     	DialogInterface.OnCancelListener cancelListener	
     ) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
     	builder
-	    	.b(msg)
-	    	.a(listener)
-	    	.b(listener)
-	    	.a(cancelListener);
-    	builder.c().show();
+	    	.setMessage(msg)
+	    	.setPositiveButton(android.R.string.ok, listener)
+	    	.setNegativeButton(android.R.string.cancel, listener)
+	    	.setOnCancelListener(cancelListener);
+    	builder.create().show();
     }
 
     /**
@@ -1092,7 +1092,7 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // Set only once. The value is later used to pick the fallback title for share messages.
         if (defaultTrackIndex == -1) {
-        	defaultTrackIndex = AppUtils.getDefaultIndex(this);
+        	defaultTrackIndex = AppUtils.getThemeColor(this);
         }
         
         // Restore any saved UI state
@@ -1152,8 +1152,8 @@ implements View.OnClickListener,
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same id as the builder in expandPlaylist, so both paths produce the same
 				// playlist identity.
-				builder.id = "Podcast28920/podcast_playlist_0";
-				builder = builder.addTracks(
+				builder.path = "Podcast28920/podcast_playlist_0";
+				builder = builder.fromResources(
 					this, 
 					R.array.Podcast28920_track_files,
 					R.array.Podcast28920_track_titles,
@@ -1192,7 +1192,7 @@ implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	    // Load the content ad
-	    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null) {
 			displayRotation = display.getRotation();
@@ -1214,7 +1214,7 @@ implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-	    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1222,7 +1222,7 @@ implements View.OnClickListener,
 		super.onRestart();
 		
 		if (playlistExpandable) {
-	    	AdLoader.restartDelayedLoad();
+	    	AdLoader.onActivityRestart();
 
 			PlaylistManagerStatus status = Podcast28920_PlaylistManager.getStatus(this);
 			// EXPANDED status means the expansion is run again. SAVED reloads the stored list if
@@ -1332,8 +1332,8 @@ implements View.OnClickListener,
 			bindService(startIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 
 		} else if (cacheBound && audioCacheService != null) {
-    		audioCacheService.loadCacheFile("audio_cache.dat");
-    		audioCacheService.loadListFile("Podcast28920_cache.dat");
+    		audioCacheService.setCurrentFile("audio_cache.dat");
+    		audioCacheService.mergeAndDeleteFile("Podcast28920_cache.dat");
 		}
 
 		// Enable receiving local broadcast actions
@@ -1414,12 +1414,12 @@ implements View.OnClickListener,
 		// Detach the cache from the adapter
     	AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
     	if (adapter != null) {
-    		adapter.setCache((CacheListing)null);
+    		adapter.setCacheListing((CacheListing)null);
     	}
 		
 		// State is saved while audioCacheService still points at the service. The field is nulled
 		// a few lines later.
-		AudioCacheService.saveState(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (cacheBound) {
 	    	unbindService(cacheConnection);
@@ -1486,14 +1486,14 @@ implements View.OnClickListener,
 		@Override
 		public void run() {
 			if (audioService != null && progressBar != null) {
-				int duration = audioService.getCurrentPosition();
+				int duration = audioService.getPosition();
 				if (duration != -1) {
 		           	progressBar.setProgress(duration);
 					if (currentTimeView == null) {
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.formatTime(duration));
+						currentTimeView.setText(TimeFormatter.format(duration));
 					}
 				} else {
 		           	progressBar.setProgress(duration);
@@ -1556,7 +1556,7 @@ implements View.OnClickListener,
 		// A playlist with the same id and settings but no tracks goes into the shared slot. The
 		// manager receives only resource ids for building the tracks.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Podcast28920/podcast_playlist_0";
+		builder.path = "Podcast28920/podcast_playlist_0";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1580,7 +1580,7 @@ implements View.OnClickListener,
         // must start later. When the item exists the flag ends up false.
         boolean needsAsyncAnim = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			needsAsyncAnim = true;
 		}
@@ -1589,13 +1589,13 @@ implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
         refreshInProgress = false;
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1611,13 +1611,13 @@ implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.updateNotification(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", newTrackIndex);
 			if (audioCacheService != null) {
 				// The resume position is taken from the cache; negative values mean none is stored
 				// and no SEEK_TO is sent.
-				int seekPosition = audioCacheService.getPosition(item.uri);
+				int seekPosition = audioCacheService.getValue(item.uri);
 				if (seekPosition >= 0) {
 					intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekPosition);
 				}
@@ -1655,7 +1655,7 @@ implements View.OnClickListener,
 					if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.ValraDex.Humood_Al_Khudher.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					} else {
@@ -1745,7 +1745,7 @@ implements View.OnClickListener,
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCache(audioCacheService);
+					adapter.setCacheListing(audioCacheService);
 				}
 			}
 		}
@@ -1756,7 +1756,7 @@ implements View.OnClickListener,
 			if (autoPlayTrack >= 0) {	
 				// There was an auto-play request that couldn't be processed until now 
 				// since we didn't have a playlist
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1764,7 +1764,7 @@ implements View.OnClickListener,
 			} else if (!autoPlayPending) {
 				return;
 			} else {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1819,7 +1819,7 @@ implements View.OnClickListener,
 				// onPrepareOptionsMenu applies the same rule to the menu item.
 				boolean allowGoto = playlist != null && audioService != null;
 				if (allowGoto) {
-					boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					allowGoto = 
 						playlistMatch &&
@@ -1869,7 +1869,7 @@ implements View.OnClickListener,
 				// Fallback when nothing else produced text: the title for defaultTrackIndex,
 				// wrapped in listening_to.
 				if (message.length() == 0) {
-					String artistString = AppUtils.getTitle(this, defaultTrackIndex);
+					String artistString = AppUtils.getAppName(this, defaultTrackIndex);
 					message = getString(R.string.listening_to, artistString);
 				}
 		    	
@@ -1942,7 +1942,7 @@ implements View.OnClickListener,
     		boolean enableGoto = 
     			playlist != null && audioService != null;
     		if (enableGoto) {
-    			boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+    			boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
     			int trackIndex = playlist.getCurrentIndex();
     			enableGoto = 
     				playlistMatch &&
@@ -1989,7 +1989,7 @@ implements View.OnClickListener,
 	}
 
 	private class RemoteLoadListener
-	implements MetadataListener
+	implements MetadataFetcher.LoadListener
 	{
 		private AudioItem itemInfo;
 
@@ -1998,19 +1998,20 @@ implements View.OnClickListener,
 		}
 
 		@Override
-		public boolean isSkipping() { return false; }
-
-		@Override
-		public void onMetadataProgress(String uri, int progress, int maxProgress) { }
-
-		@Override
-		public void onMetadataComplete(ListenerStats stats, String error) {
+		public void onMetadataLoaded(ListenerStats stats) {
 			showTrackInfo(itemInfo, stats);
+		}
+
+		@Override
+		public void onLoadError(String uri, int code) {
+			// Only codes -3 and -1 record the uri.
+			if (code == -3 || code == -1)
+				lastBadHtml = uri;
 		}
 	}
 
 	private class LocalLoadListener
-	implements MetadataListener
+	implements TrackInfoListener
 	{
 		AudioItem item;
 		
@@ -2019,14 +2020,8 @@ implements View.OnClickListener,
 		}
 		
 		@Override
-		public boolean isSkipping() { return false; }
-
-		@Override
-		public final void onMetadataProgress(String uri, int progress, int maxProgress) { }
-
-		@Override
-		public void onMetadataComplete(ListenerStats stats, String error) {
-			showTrackInfo(item, stats);
+		public void onTrackInfo(TrackInfo info) {
+			showTrackInfo(item, null);
 		}
 	}
 
@@ -2066,20 +2061,20 @@ implements View.OnClickListener,
             // scroll offset.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             
-        	dialog = (new android.support.v7.app.c.a_2(this))
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        	dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     	showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                     	showingTrackInfo = false;
                     }
                 })
-            	.c();
+            	.create();
         	break;
         	
         case AUDIO_PROGRESS_DIALOG:
@@ -2230,7 +2225,7 @@ implements View.OnClickListener,
         			// Otherwise the item's own info is shown at once.
         			if (hasNewHtml(item.uri)) {
                 		trackInfoItem = item;
-                		MetadataListener listener = new RemoteLoadListener(item);
+                		MetadataFetcher.LoadListener listener = new RemoteLoadListener(item);
                 		MetadataFetcher task = new MetadataFetcher(listener);
                 		trackInfoTask = task;
                 		String[] params = new String[] {item.uri};
@@ -2241,16 +2236,16 @@ implements View.OnClickListener,
         			}
     			} else {
                 	trackInfoItem = item;
-        			MetadataListener listener = new LocalLoadListener(item);
+        			TrackInfoListener listener = new LocalLoadListener(item);
         			
         			if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
 						try {
 							String fromUri = item.uri;
-							// Asset path is audioFolder + "/" + uri; for example "audio" and
+							// Asset path is folder + "/" + uri; for example "audio" and
 							// "a.mp3" give "audio/a.mp3". An empty folder uses the URI alone.
-							String path = playlist.audioFolder;
+							String path = playlist.folder;
 							if (path != null && !"".equals(path)) {
 								path += "/" + fromUri; 
 							} else {
@@ -2284,7 +2279,7 @@ implements View.OnClickListener,
     }
  
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Menus are built only for valid positions. Each entry uses the group id as the action and
 		// the item id as the track position, which onContextItemSelected reads back.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2364,7 +2359,7 @@ implements View.OnClickListener,
 					// playlist.
 					boolean controllingThis = 
 						audioService != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position);
 					if (controllingThis && audioService.isPlaying()) {
 						menu.add(
@@ -2381,7 +2376,7 @@ implements View.OnClickListener,
 							0, 
 							R.string.audio_context_menu_stop
 						);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(
 								MI_GROUP_REWIND,
 								position, 
@@ -2389,7 +2384,7 @@ implements View.OnClickListener,
 								R.string.audio_context_menu_rewind
 							);
 						}
-					} else if (audioCacheService.getPosition(item.uri) > 0) {
+					} else if (audioCacheService.getValue(item.uri) > 0) {
 						// A stored resume position above 0 offers rewind even when the track is
 						// not the one playing.
 						menu.add(
@@ -2403,7 +2398,7 @@ implements View.OnClickListener,
 				} else {
 					boolean controllingThis = 
 						audioService != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position);
 					// This branch reads the playlist's state rather than asking the service.
 					AudioService.PlaybackState playbackState = playlist.state;
@@ -2435,7 +2430,7 @@ implements View.OnClickListener,
 								R.string.audio_context_menu_stop
 							);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(
 								MI_GROUP_REWIND,
 								position, 
@@ -2443,7 +2438,7 @@ implements View.OnClickListener,
 								R.string.audio_context_menu_rewind
 							);
 						}
-					} else if (audioCacheService.getPosition(item.uri) > 0) {
+					} else if (audioCacheService.getValue(item.uri) > 0) {
 						menu.add(
 							MI_GROUP_REWIND,
 							position, 
@@ -2475,7 +2470,7 @@ implements View.OnClickListener,
 	
 	@Override 
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track position set in onItemContextMenu; -1 is passed to super.
+		// The item id is the track position set in onCreateItemContextMenu; -1 is passed to super.
 		int itemId = item.getItemId();
 		if (itemId == -1) {
 			return super.onContextItemSelected(item);
@@ -2577,11 +2572,11 @@ implements View.OnClickListener,
 		case MI_GROUP_PAUSE:
 			if (audioService != null && playlist != null) {
 				boolean controllingThis = 
-					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(itemId);
 				if (controllingThis) {
 					audioService.playerType = 2;
-					audioService.updateNotification(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			        startService(intent);
 				}
@@ -2590,10 +2585,10 @@ implements View.OnClickListener,
 
 		case MI_GROUP_STOP:
 			if (audioService != null && playlist != null) {
-				boolean controllingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean controllingThis = playlist.isSameAs(audioService.getPlaylist());
 				if (controllingThis && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.updateNotification(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			        startService(intent);
 				}
@@ -2606,20 +2601,20 @@ implements View.OnClickListener,
 			boolean modified = false;
 			if (audioService != null && playlist != null) {
 				boolean controllingThis = 
-					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(itemId);
 				if (controllingThis) {
 					audioService.playerType = 2;
-					audioService.updateNotification(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						String fromUri = playlist.getUri(itemId);
-						audioCacheService.setPosition(fromUri, 0);
+						audioCacheService.setValue(fromUri, 0);
 					}
 					modified = true;
 				} else if (audioCacheService != null) {
 					String fromUri = playlist.getUri(itemId);
-					audioCacheService.setPosition(fromUri, 0);
+					audioCacheService.setValue(fromUri, 0);
 					modified = true;
 				}
 				if (modified) {
@@ -2691,7 +2686,7 @@ implements View.OnClickListener,
 					if (audioItem != null) {
 						String message = describeItem(audioItem);
 						if (message.length() == 0) {
-							String artistString = AppUtils.getTitle(this, defaultTrackIndex);
+							String artistString = AppUtils.getAppName(this, defaultTrackIndex);
 							message = getString(R.string.listening_to, artistString);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2747,7 +2742,7 @@ implements View.OnClickListener,
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean allowAlbum = album != null && album.length() > 0;
 				boolean allowArtist = artist != null && artist.length() > 0;
 				boolean allowYear = year != null && year.length() > 0;
@@ -2856,7 +2851,7 @@ implements View.OnClickListener,
     			// When this playlist is not the one playing, previous and next only move the
     			// selection locally.
     			if (isPlayingThisPlaylist()) {
-	    			intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+	    			intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {

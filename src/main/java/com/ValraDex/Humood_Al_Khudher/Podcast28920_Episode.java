@@ -89,7 +89,7 @@ public class Podcast28920_Episode extends AndromoActivity {
     /**
      * This is only the initial value. onStart replaces it with the user's default play mode.
      */
-    private PlayerType playSource = PlayerType.STREAM;
+    private PlaybackMode playSource = PlaybackMode.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -181,10 +181,10 @@ public class Podcast28920_Episode extends AndromoActivity {
     private void applyIconColor(int requestedColor) {
         if (requestedColor == -1) {
             // No color given, so use the toolbar theme default
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int colorResId = ThemeUtils.getThemeResource(this, attr);
-                requestedColor = ThemeUtils.resolveColorValue(colorResId);
+                int colorResId = ThemeUtils.getToolbarColor(this, attr);
+                requestedColor = ThemeUtils.getContrastColor(colorResId);
                 this.iconColor = requestedColor;
             }
         } else
@@ -275,29 +275,29 @@ public class Podcast28920_Episode extends AndromoActivity {
             // The flag is set before bindService so a second onStart during the pending connection
             // does not bind twice. onStop clears it together with the connection.
             audioBindRequested = true;
-            intent = new Intent("com.ValraDex.sample_app.audio.action.START", null, context, AudioService.class);
-            intent.putExtra("com.ValraDex.sample_app.extra.PLAYER_TYPE", 2);
+            intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.START", null, context, AudioService.class);
+            intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheConnected && !cacheBindRequested) {
             cacheBindRequested = true;
-            intent = new Intent("com.ValraDex.sample_app.AudioCache.action.START", null, context, AudioCacheService.class);
+            intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.START", null, context, AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running and finishes
             // downloads after onStop unbinds. BIND_IMPORTANT raises its priority while bound.
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheConnected && cacheService != null) {
-            cacheService.loadCacheFile("audio_cache.dat");
-            cacheService.loadCacheIndex("Podcast28920_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Podcast28920_cache.dat");
         }
 
         // Set up the broadcast receivers
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ValraDex.sample_app.broadcast.STATE_CHANGED");
-            filter.addAction("com.ValraDex.sample_app.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.ValraDex.sample_app.broadcast.POSITION_CHANGED");
-            filter.addAction("com.ValraDex.sample_app.broadcast.TRACK_CHANGED");
-            filter.addAction("com.ValraDex.sample_app.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ValraDex.Humood_Al_Khudher.broadcast.STATE_CHANGED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -306,10 +306,10 @@ public class Podcast28920_Episode extends AndromoActivity {
         }
 
         if (downloadReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ValraDex.sample_app.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.ValraDex.sample_app.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.ValraDex.sample_app.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.ValraDex.sample_app.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloadReceiver = new FileDownloaderReceiver();
             if (downloadReceiver != null) {
@@ -319,12 +319,12 @@ public class Podcast28920_Episode extends AndromoActivity {
 
         // Catch service intents - file download events
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ValraDex.sample_app.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.ValraDex.sample_app.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.ValraDex.sample_app.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.ValraDex.sample_app.AudioCache.broadcast.DELETED");
-            filter.addAction("com.ValraDex.sample_app.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.ValraDex.sample_app.AudioCache.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -340,7 +340,7 @@ public class Podcast28920_Episode extends AndromoActivity {
         super.onStop();
 
         // The cache state is persisted before the service is unbound and cacheService is cleared.
-        AudioCacheService.persist(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         // Disconnect from the audio service
         if (audioConnected) {
@@ -413,7 +413,7 @@ public class Podcast28920_Episode extends AndromoActivity {
         // Show Goto Current Track item if different from selected track
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 final int playlistIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isSame && playlistIndex != -1 && playlistIndex != currentTrack);
             } else {
@@ -427,7 +427,7 @@ public class Podcast28920_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(currentTrack);
             // A cached file no longer counts as downloadable, so Download and Cancel are hidden
             // for it.
-            boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isCached(from);
+            boolean isDownloadable = item != null && item.isRemote() && !cacheService.isDownloaded(from);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && isDownloadable(from));
@@ -440,7 +440,7 @@ public class Podcast28920_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 // Enable the Delete menu item if the file is cached
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentUrl()));
             }
         } else {
             // Hide all cache-related menu items
@@ -479,9 +479,9 @@ public class Podcast28920_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     cacheService.download(getCurrentUrl(), false);
                 } else {
-                    intent = new Intent("com.ValraDex.sample_app.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-                    intent.putExtra("com.ValraDex.sample_app.extra.FROM_URI", getCurrentUrl());
-                    intent.putExtra("com.ValraDex.sample_app.extra.AUTOPLAY", false);
+                    intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
+                    intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", getCurrentUrl());
+                    intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
@@ -494,10 +494,10 @@ public class Podcast28920_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.delete(getCurrentUrl());
                 } else {
-                    intent = new Intent("com.ValraDex.sample_app.AudioCache.action.DELETE", null, context, AudioCacheService.class);
-                    intent.putExtra("com.ValraDex.sample_app.extra.FROM_URI", getCurrentUrl());
+                    intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE", null, context, AudioCacheService.class);
+                    intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", getCurrentUrl());
                     startService(intent);
                 }
                 return true;
@@ -515,7 +515,7 @@ public class Podcast28920_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.savePosition(audioItem.url, 0);
+                            cacheService.setValue(audioItem.uri, 0);
                         }
                     }
                     // The seek bar is reset only when it shows the track the player holds.
@@ -528,7 +528,7 @@ public class Podcast28920_Episode extends AndromoActivity {
 
             case R.id.stop:
                 if (isPlaylistActive()) {
-                    intent = new Intent("com.ValraDex.sample_app.audio.action.STOP", null, context, AudioService.class);
+                    intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.STOP", null, context, AudioService.class);
                     startService(intent);
                 }
                 return true;
@@ -545,7 +545,7 @@ public class Podcast28920_Episode extends AndromoActivity {
                         title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.pubDate;
+                        String date = audioItem.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -560,7 +560,7 @@ public class Podcast28920_Episode extends AndromoActivity {
                                 title += album;
                             }
                             if (hasDate) {
-                                Date releaseDate = DateParser.parseDate(date);
+                                Date releaseDate = DateParser.parse(date);
                                 if (releaseDate != null) {
                                     if (hasArtist || hasAlbum) {
                                         title += ", ";
@@ -570,7 +570,7 @@ public class Podcast28920_Episode extends AndromoActivity {
                             }
                             title += ")";
                         }
-                        title += " " + audioItem.url;
+                        title += " " + audioItem.uri;
                     } else {
                         // The playlist has no item at the shown index, so the shared text gets an
                         // empty title.
@@ -599,7 +599,7 @@ public class Podcast28920_Episode extends AndromoActivity {
 
             // These ids must match the ones added in onCreateContextMenu.
             case 14:    // Stream
-                playTrack(PlayerType.STREAM);
+                playTrack(PlaybackMode.STREAM);
                 getActivityTitleForAnalytics();
                 return true;
     
@@ -615,7 +615,7 @@ public class Podcast28920_Episode extends AndromoActivity {
 
             case 17:    // Stop
                 if (isPlaylistActive()) {
-                    intent = new Intent("com.ValraDex.sample_app.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
                 return true;
@@ -626,7 +626,7 @@ public class Podcast28920_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.savePosition(audioItem.url, 0);
+                            cacheService.setValue(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -638,10 +638,10 @@ public class Podcast28920_Episode extends AndromoActivity {
 
             case 19:    // Delete
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.delete(getCurrentUrl());
                 } else {
-                    intent = new Intent("com.ValraDex.sample_app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.ValraDex.sample_app.extra.FROM_URI", getCurrentUrl());
+                    intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", getCurrentUrl());
                     startService(intent);
                 }
                 return true;
@@ -658,12 +658,12 @@ public class Podcast28920_Episode extends AndromoActivity {
                         int requestCode = RequestCodes.next();
                         PendingIntent intentToRun = Podcast28920.buildPlayPendingIntent(this, playlist, currentTrack, audioItem.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.downloadAndRun(getCurrentUrl(), false, true, intentToRun);
+                            cacheService.download(getCurrentUrl(), false, true, intentToRun);
                         } else {
-                            intent = new Intent("com.ValraDex.sample_app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ValraDex.sample_app.extra.FROM_URI", getCurrentUrl());
-                            intent.putExtra("com.ValraDex.sample_app.extra.AUTOPLAY", true);
-                            intent.putExtra("com.ValraDex.sample_app.extra.AUTOPLAY_INTENT", intentToRun);
+                            intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", getCurrentUrl());
+                            intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", true);
+                            intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY_INTENT", intentToRun);
                             startService(intent);
                         }
                     } else {
@@ -679,9 +679,9 @@ public class Podcast28920_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     cacheService.download(getCurrentUrl(), false);
                 } else {
-                    intent = new Intent("com.ValraDex.sample_app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.ValraDex.sample_app.extra.FROM_URI", getCurrentUrl());
-                    intent.putExtra("com.ValraDex.sample_app.extra.AUTOPLAY", false);
+                    intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", getCurrentUrl());
+                    intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
@@ -712,9 +712,9 @@ public class Podcast28920_Episode extends AndromoActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(currentTrack);
-            boolean allowDownload = item != null && item.isDownloadable();
+            boolean allowDownload = item != null && item.isRemote();
 
-            if (allowDownload && !cacheService.isCached(getCurrentUrl())) {
+            if (allowDownload && !cacheService.isDownloaded(getCurrentUrl())) {
                 if (downloadEnabled && isDownloadable(getCurrentUrl())) {
                     addContextItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addContextItem(menu, 12, R.string.audio_context_menu_download);
@@ -746,7 +746,7 @@ public class Podcast28920_Episode extends AndromoActivity {
             if (seekBar != null && seekBar.getProgress() > 0)
                 addContextItem(menu, 18, R.string.audio_context_menu_rewind);
 
-            if (cacheService.isCached(getCurrentUrl()))
+            if (cacheService.isDownloaded(getCurrentUrl()))
                 addContextItem(menu, 19, R.string.audio_context_menu_delete);
 
         }
@@ -821,7 +821,7 @@ public class Podcast28920_Episode extends AndromoActivity {
 
         // Load the content-targeted ad
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Set the volume control stream type to MUSIC
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -841,7 +841,7 @@ public class Podcast28920_Episode extends AndromoActivity {
 
         // Load the content-targeted ad
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -851,7 +851,7 @@ public class Podcast28920_Episode extends AndromoActivity {
     private String getCurrentUrl() {
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentTrack);
-            if (item != null) return item.url;
+            if (item != null) return item.uri;
         }
         return "";
     }
@@ -862,7 +862,7 @@ public class Podcast28920_Episode extends AndromoActivity {
      */
     private boolean isStreamable(String uri) {
         if (cacheService != null) {
-            CacheItem.CacheState status = cacheService.getCacheState(uri);
+            CacheItem.CacheState status = cacheService.getState(uri);
             return  status != CacheItem.CacheState.STREAMING &&
                     status != CacheItem.CacheState.DOWNLOADING &&
                     status != CacheItem.CacheState.DOWNLOADED &&
@@ -878,7 +878,7 @@ public class Podcast28920_Episode extends AndromoActivity {
      */
     private boolean isDownloadable(String uri) {
         if (cacheService == null) return false;
-        CacheItem.CacheState status = cacheService.getCacheState(uri);
+        CacheItem.CacheState status = cacheService.getState(uri);
         return  status != CacheItem.CacheState.QUEUED &&
                 status != CacheItem.CacheState.DOWNLOADING &&
                 status != CacheItem.CacheState.DOWNLOADED &&
@@ -887,13 +887,13 @@ public class Podcast28920_Episode extends AndromoActivity {
 
     private boolean isDownloading(String uri) {
         if (cacheService == null) return false;
-        CacheItem.CacheState status = cacheService.getCacheState(uri);
+        CacheItem.CacheState status = cacheService.getState(uri);
         return  status == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(String uri) {
         if (cacheService == null) return false;
-        CacheItem.CacheState status = cacheService.getCacheState(uri);
+        CacheItem.CacheState status = cacheService.getState(uri);
         return  status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -902,7 +902,7 @@ public class Podcast28920_Episode extends AndromoActivity {
     }
 
     private CacheItem.CacheState getCacheState(String uri) {
-        return cacheService != null ? cacheService.getCacheState(uri) : CacheItem.CacheState.NONE;
+        return cacheService != null ? cacheService.getState(uri) : CacheItem.CacheState.NONE;
     }
 
     /**
@@ -910,12 +910,12 @@ public class Podcast28920_Episode extends AndromoActivity {
      * instead of the given PLAYING.
      */
     private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState status) {
-        CacheItem.CacheState cacheStatus = (cacheService != null) ? cacheService.getCacheState(uri) : CacheItem.CacheState.NONE;
+        CacheItem.CacheState cacheStatus = (cacheService != null) ? cacheService.getState(uri) : CacheItem.CacheState.NONE;
         return cacheStatus != CacheItem.CacheState.NONE ? cacheStatus : status;
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isOnCurrentTrack() {
@@ -923,7 +923,7 @@ public class Podcast28920_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.currentTrack;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.currentTrack;
     }
 
     /**
@@ -932,60 +932,61 @@ public class Podcast28920_Episode extends AndromoActivity {
      * else downloaded and then played. Live streams and non-downloadable remote items do nothing
      * here. So does a track whose cache state blocks a new download.
      */
-    private void playTrack(final PlayerType playerType) {
-        if (playlist != null && playlist.hasItem(currentTrack)) {
+    private void playTrack(final PlaybackMode playerType) {
+        if (playlist != null && playlist.isValidIndex(currentTrack)) {
             if (audioService != null) {
                 // The service gets this playlist before the PLAY intent is sent, because
                 // TRACK_INDEX in that intent indexes into this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
             }
             AudioItem item = this.playlist.getItem(this.currentTrack);
             if (item != null) {
                 if (!item.isLocalFile() && !item.isAsset()) {
-                    if (!item.isLiveStream() && item.isDownloadable()) {
+                    if (!item.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
-                            if (cacheService.isCached(item.url)) {
+                            if (cacheService.isDownloaded(item.uri)) {
                                 // Play the cached file
-                                Intent intent = new Intent("com.ValraDex.sample_app.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                intent.putExtra("com.ValraDex.sample_app.extra.TRACK_INDEX", currentTrack);
-                                intent.putExtra("com.ValraDex.sample_app.extra.PLAYER_TYPE", 2);
+                                Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", currentTrack);
+                                intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
                                 // The seek bar position is both sent to the player and saved, so
                                 // playback and a later restore start at the same point.
                                 int position = getSeekPosition();
-                                intent.putExtra("com.ValraDex.sample_app.extra.SEEK_TO", position);
-                                cacheService.savePosition(item.url, position);
-                                showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming()
+                                intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
+                                cacheService.setValue(item.uri, position);
+                                showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 startAudioService(intent);
                                 return;
                             }
-                            if (playerType == PlayerType.STREAM) {
+                            if (playerType == PlaybackMode.STREAM) {
                                 // Stream the file
-                                Intent intent = new Intent("com.ValraDex.sample_app.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                intent.putExtra("com.ValraDex.sample_app.extra.TRACK_INDEX", currentTrack);
-                                intent.putExtra("com.ValraDex.sample_app.extra.PLAYER_TYPE", 2);
+                                Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", currentTrack);
+                                intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
-                                intent.putExtra("com.ValraDex.sample_app.extra.SEEK_TO", position);
-                                cacheService.savePosition(item.url, position);
-                                showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isPlayingCached()
+                                intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
+                                cacheService.setValue(item.uri, position);
+                                showCacheStatus(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(intent);
                                 return;
                             }
-                            if (isDownloadable(item.url)) {
+                            if (isDownloadable(item.uri)) {
                                 // Download the file and play it when it is ready
-                                String url = item.url;
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
                                     // Downloads go to external storage. Without it the user gets a
                                     // toast and nothing is queued.
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.savePosition(item.url, getSeekPosition());
-                                        // download(url, true) is the autoplay variant. A false
+                                        cacheService.setValue(item.uri, getSeekPosition());
+                                        // The autoplay variant, with the section's play intent
+                                        // that is sent once the file has arrived. A false
                                         // return means the cache service did not accept the
                                         // request.
-                                        if (!cacheService.download(url, true)) {
+                                        if (!cacheService.download(url, false, true, Podcast28920.buildPlayPendingIntent(this, playlist, currentTrack, item.title, RequestCodes.next()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                         return;
@@ -999,12 +1000,12 @@ public class Podcast28920_Episode extends AndromoActivity {
                         }
                     }
                 } else {
-                    Intent intent = new Intent("com.ValraDex.sample_app.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    intent.putExtra("com.ValraDex.sample_app.extra.TRACK_INDEX", currentTrack);
-                    intent.putExtra("com.ValraDex.sample_app.extra.PLAYER_TYPE", 2);
+                    Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", currentTrack);
+                    intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
                     int position = getSeekPosition();
-                    intent.putExtra("com.ValraDex.sample_app.extra.SEEK_TO", position);
-                    if (cacheService != null) cacheService.savePosition(item.url, position);
+                    intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
+                    if (cacheService != null) cacheService.setValue(item.uri, position);
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 }
@@ -1017,10 +1018,10 @@ public class Podcast28920_Episode extends AndromoActivity {
      * when the player answers.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
-            if (cacheService != null) cacheService.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
+            if (cacheService != null) cacheService.setState(getCurrentUrl(), CacheItem.CacheState.PAUSED);
             Context context = getApplicationContext();
-            Intent intent = new Intent("com.ValraDex.sample_app.audio.action.PAUSE", null, context, AudioService.class);
+            Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PAUSE", null, context, AudioService.class);
             startService(intent);
         }
     }
@@ -1038,10 +1039,10 @@ public class Podcast28920_Episode extends AndromoActivity {
                 String title = item.title;
                 String artist = "";     // artist not shown on this view
                 String description = item.description;
-                String date = item.pubDate;
+                String date = item.date;
                 if (date == null) date = "";
                 else if (date.length() > 0) {
-                    Date releaseDate = DateParser.parseDate(date);
+                    Date releaseDate = DateParser.parse(date);
                     if (releaseDate != null) {
                         Date currentDate = new Date();
                         // The relative date has minute resolution and abbreviated units and
@@ -1106,15 +1107,15 @@ public class Podcast28920_Episode extends AndromoActivity {
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
 
                 // The download bar stays only while this track is downloading.
-                if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING)
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                restoreSavedProgress(item.url);
+                restoreSavedProgress(item.uri);
 
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // Set the max value of the seekbar in ms
                         seekBar.setMax(item.duration * 1000);
@@ -1151,7 +1152,7 @@ public class Podcast28920_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String uri) {
         if (cacheService != null) {
-            CacheItem.CacheState status = cacheService.getCacheState(uri);
+            CacheItem.CacheState status = cacheService.getState(uri);
             showCacheStatus(status);
         }
     }
@@ -1164,7 +1165,7 @@ public class Podcast28920_Episode extends AndromoActivity {
             // STOPPED and READY show an empty status line. Every other state shows its display
             // name.
             if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY) {
-                statusText.setText(status.getDisplayName(this));
+                statusText.setText(status.getLabel(this));
             } else {
                 statusText.setText("");
             }
@@ -1179,10 +1180,10 @@ public class Podcast28920_Episode extends AndromoActivity {
         if (uri != null && cacheService != null && playlist != null) {
             int position = audioService != null ? audioService.getPosition() : -1;
             if (position != -1) {
-                cacheService.setStatusAt(uri, position, status);
+                cacheService.setValue(uri, position, status);
                 return;
             }
-            cacheService.setStatus(uri, status);
+            cacheService.setState(uri, status);
         }
     }
 
@@ -1196,10 +1197,10 @@ public class Podcast28920_Episode extends AndromoActivity {
 
     private void restoreSavedProgress(String url) {
         if (cacheService != null) {
-            int savedProgress = cacheService.getSavedPosition(url);
+            int savedProgress = cacheService.getValue(url);
             if (savedProgress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedProgress);
-                setCurrentTime(TimeFormatter.formatPosition(savedProgress));
+                setCurrentTime(TimeFormatter.format(savedProgress));
             }
         }
     }
@@ -1224,7 +1225,7 @@ public class Podcast28920_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String from = getCurrentUrl();
             AudioItem item = playlist.getItem(currentTrack);
-            isDownloadable = (item != null && item.isDownloadable() && !cacheService.isCached(from));
+            isDownloadable = (item != null && item.isRemote() && !cacheService.isDownloaded(from));
 
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -1247,7 +1248,7 @@ public class Podcast28920_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 // Enable the Delete button if the file is cached
                 boolean isVisible = deleteItem.isVisible();
-                boolean enable = isDownloadable && cacheService.isCached(getCurrentUrl());
+                boolean enable = isDownloadable && cacheService.isDownloaded(getCurrentUrl());
                 if (isVisible != enable) {
                     deleteItem.setVisible(enable);
                     doInvalidate = true;
@@ -1315,7 +1316,7 @@ public class Podcast28920_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrack);
                     // "Buffering" is shown only for downloadable tracks that are not cached.
-                    if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.url)))
+                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri)))
                         showStatusText(getString(R.string.buffering));
                 }
             }
@@ -1381,7 +1382,7 @@ public class Podcast28920_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get the service instance
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // The binder can hand back no instance. Then the connection stays marked as not
             // connected.
             if (audioService == null) return;
@@ -1397,12 +1398,12 @@ public class Podcast28920_Episode extends AndromoActivity {
                 if (p != null && p.size() != 0) {
                     // Same playlist: adopt the service's instance, so the current index and
                     // playback state read here are the ones the player updates.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         // We are still playing the same playlist, use the service playlist
                         playlist = p;
-                    } else if (p.playbackState != AudioService.PlaybackState.Preparing &&
-                            p.playbackState != AudioService.PlaybackState.Playing &&
-                            p.playbackState != AudioService.PlaybackState.Paused) {
+                    } else if (p.state != AudioService.PlaybackState.Preparing &&
+                            p.state != AudioService.PlaybackState.Playing &&
+                            p.state != AudioService.PlaybackState.Paused) {
                         // The player is idle; hand it this activity's playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -1432,8 +1433,8 @@ public class Podcast28920_Episode extends AndromoActivity {
                 // by this player type (2) and names this activity's class. The suffix match also
                 // accepts class names that only contain it.
                 if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
-                    String className = Podcast28920_Episode.this.getClass().getName();
-                    if (className.equals(p.activityClassName) || className.contains(p.activityClassSuffix)) {
+                    String activityName = Podcast28920_Episode.this.getClass().getName();
+                    if (activityName.equals(p.activityClassName) || activityName.contains(p.activityClassFragment)) {
                         playlist = p;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1452,23 +1453,23 @@ public class Podcast28920_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get the service instance
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheConnected = true;
 
             if (cacheService != null) {
-                cacheService.loadCacheFile("audio_cache.dat");
-                cacheService.loadCacheIndex("Podcast28920_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.mergeAndDeleteFile("Podcast28920_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrack);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // Don't restore the saved position if this track is the one loaded in the service
-                        boolean isSamePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
                         // The player's own progress for its current track is newer than the saved
                         // position, so the saved one is not restored over it.
                         boolean isCurrentTrack = isSamePlaylist && audioService.currentTrackIndex == currentTrack;
                         if (!isCurrentTrack)
-                            restoreSavedProgress(item.url);
+                            restoreSavedProgress(item.uri);
                     }
                     updateOptionsMenu();
                 }
@@ -1534,10 +1535,10 @@ public class Podcast28920_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.ValraDex.sample_app.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.ValraDex.sample_app.extra.STATE");
-                int playerType = intent.getIntExtra("com.ValraDex.sample_app.extra.PLAYER_TYPE", 0);
-                AudioItem audioItem = intent.getParcelableExtra("com.ValraDex.sample_app.extra.CURRENT_ITEM");
+            if ("com.ValraDex.Humood_Al_Khudher.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.STATE");
+                int playerType = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 0);
+                AudioItem audioItem = intent.getParcelableExtra("com.ValraDex.Humood_Al_Khudher.extra.CURRENT_ITEM");
 
                 // Make sure the message is applicable to this activity
                 if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == currentTrack && audioItem.isSameAs(playlist.getCurrentItem())) {
@@ -1564,7 +1565,7 @@ public class Podcast28920_Episode extends AndromoActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(currentTrack);
-                            if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.url)))
+                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri)))
                                 showStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1578,30 +1579,30 @@ public class Podcast28920_Episode extends AndromoActivity {
                     startBlinking();
                 }
 
-            } else if ("com.ValraDex.sample_app.broadcast.POSITION_CHANGED".equals(action)) {
-                String path = intent.getStringExtra("com.ValraDex.sample_app.extra.FILE");
+            } else if ("com.ValraDex.Humood_Al_Khudher.broadcast.POSITION_CHANGED".equals(action)) {
+                String path = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILE");
                 // Positions are applied only for the shown URL. isCurrentItem rejects null and
                 // empty paths. Each tick is also saved as the resume position.
                 if (isCurrentItem(path)) {
-                    int seekPosition = intent.getIntExtra("com.ValraDex.sample_app.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
-                    if (cacheService != null) cacheService.savePosition(path, seekPosition);
+                    if (cacheService != null) cacheService.setValue(path, seekPosition);
                 }
 
-            } else if ("com.ValraDex.sample_app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.ValraDex.Humood_Al_Khudher.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update on this view
 
-            } else if ("com.ValraDex.sample_app.broadcast.TRACK_CHANGED".equals(action)) {
-                int trackIndex = intent.getIntExtra("com.ValraDex.sample_app.extra.TRACK_INDEX", -1);
+            } else if ("com.ValraDex.Humood_Al_Khudher.broadcast.TRACK_CHANGED".equals(action)) {
+                int trackIndex = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", -1);
                 // A track change is applied only when it differs from the shown track.
                 if (trackIndex != currentTrack) {
                     showTrack(trackIndex);
                 }
 
-            } else if ("com.ValraDex.sample_app.broadcast.ERROR".equals(action)) {
+            } else if ("com.ValraDex.Humood_Al_Khudher.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
                     showCacheStatus(CacheItem.CacheState.ERROR);
                 }
@@ -1617,26 +1618,26 @@ public class Podcast28920_Episode extends AndromoActivity {
             String action = intent.getAction();
             // A TOTAL_BYTES of 0 means the size is unknown. Then only the received bytes are shown
             // and the progress bar is left as it is.
-            if ("com.ValraDex.sample_app.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri = intent.getStringExtra("com.ValraDex.sample_app.extra.FROM_URI");
+            if ("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl())) {
-                    long progress = intent.getLongExtra("com.ValraDex.sample_app.extra.PROGRESS_BYTES", 0);
-                    long size = intent.getLongExtra("com.ValraDex.sample_app.extra.TOTAL_BYTES", 0);
+                    long progress = intent.getLongExtra("com.ValraDex.Humood_Al_Khudher.extra.PROGRESS_BYTES", 0);
+                    long size = intent.getLongExtra("com.ValraDex.Humood_Al_Khudher.extra.TOTAL_BYTES", 0);
                     if (size > 0) {
                         String progressText = TimeFormatter.formatProgress(context, progress, size, context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusText(progressText);
-                        showDownloadProgress(TimeFormatter.formatBytes(progress), TimeFormatter.formatBytes(size));
+                        showDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(size));
                     } else {
-                        String progressText = TimeFormatter.formatBytesWithLabel(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        String progressText = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                         showStatusText(progressText);
                     }
                     updateOptionsMenu();
                 }
                 
-            } else if ("com.ValraDex.sample_app.FileDownloader.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.ValraDex.sample_app.extra.FROM_URI");
+            } else if ("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl())) {
-                    String message = intent.getStringExtra("com.ValraDex.sample_app.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         showStatusText(context.getString(R.string.error_message, message));
                     } else {
@@ -1646,8 +1647,8 @@ public class Podcast28920_Episode extends AndromoActivity {
                     updateOptionsMenu();
                 }
             
-            } else if ("com.ValraDex.sample_app.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("com.ValraDex.sample_app.extra.FROM_URI");
+            } else if ("com.ValraDex.Humood_Al_Khudher.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl())) {
                     showCacheStatus(CacheItem.CacheState.CANCELLED);
                     hideDownloadProgress();
@@ -1661,21 +1662,21 @@ public class Podcast28920_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.ValraDex.sample_app.AudioCache.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.ValraDex.sample_app.extra.FILENAME");
+            if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILENAME");
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast28920_cache.dat"))) {
                     updateOptionsMenu();
                 }
 
-            } else if ("com.ValraDex.sample_app.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String uri = intent.getStringExtra("com.ValraDex.sample_app.extra.FROM_URI");
+            } else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl())) {
                     updateOptionsMenu();
                 }
 
-            } else if ("com.ValraDex.sample_app.AudioCache.broadcast.DOWNLOADED".equals(action)
-                    || "com.ValraDex.sample_app.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String uri = intent.getStringExtra("com.ValraDex.sample_app.extra.FROM_URI");
+            } else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl())) {
                     hideDownloadProgress();
                     updateOptionsMenu();
@@ -1683,8 +1684,8 @@ public class Podcast28920_Episode extends AndromoActivity {
                     saveCacheStatus(uri, CacheItem.CacheState.DOWNLOADED);
                 }
 
-            } else if ("com.ValraDex.sample_app.AudioCache.broadcast.DELETED".equals(action)) {
-                String uri = intent.getStringExtra("com.ValraDex.sample_app.extra.FROM_URI");
+            } else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DELETED".equals(action)) {
+                String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl())) {
                     showStatusText(context.getString(R.string.status_deleted));
                     if (handler != null) {
@@ -1698,10 +1699,10 @@ public class Podcast28920_Episode extends AndromoActivity {
                                     } else if (audioService.isPaused()) {
                                         showCacheStatus(CacheItem.CacheState.PAUSED);
                                     } else if (cacheService != null) {
-                                        showCacheStatus(cacheService.getCacheState(getCurrentUrl()));
+                                        showCacheStatus(cacheService.getState(getCurrentUrl()));
                                     }
                                 } else if (cacheService != null) {
-                                    showCacheStatus(cacheService.getCacheState(getCurrentUrl()));
+                                    showCacheStatus(cacheService.getState(getCurrentUrl()));
                                 }
                                 updateOptionsMenu();
                             }
@@ -1712,17 +1713,17 @@ public class Podcast28920_Episode extends AndromoActivity {
                     Toast.makeText(Podcast28920_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
 
-            } else if ("com.ValraDex.sample_app.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("com.ValraDex.sample_app.extra.FROM_URI");
+            } else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl())) {
                     showCacheStatus(CacheItem.CacheState.CANCELLED);
                     updateOptionsMenu();
                 }
 
-            } else if ("com.ValraDex.sample_app.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.ValraDex.sample_app.extra.FROM_URI");
+            } else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUrl())) {
-                    String message = intent.getStringExtra("com.ValraDex.sample_app.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         showStatusText(context.getString(R.string.error_message, message));
                     } else {
@@ -1731,10 +1732,10 @@ public class Podcast28920_Episode extends AndromoActivity {
                     updateOptionsMenu();
                 }
 
-            } else if ("com.ValraDex.sample_app.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String path = intent.getStringExtra("com.ValraDex.sample_app.extra.FILE");
+            } else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                String path = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.FILE");
                 if (path != null && path.length() > 0 && path.equals(getCurrentUrl())) {
-                    String statusName = intent.getStringExtra("com.ValraDex.sample_app.extra.STATUS");
+                    String statusName = intent.getStringExtra("com.ValraDex.Humood_Al_Khudher.extra.STATUS");
                     if (statusName != null) {
                         // STATUS must name a CacheItem.CacheState constant, or valueOf throws.
                         CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
@@ -1766,31 +1767,31 @@ public class Podcast28920_Episode extends AndromoActivity {
     private void updateProgressUi() {
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            final boolean playlistSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean playlistSame = playlist != null && playlist.isSameAs(audioService.getPlaylist());
             final boolean trackSame = playlistSame && audioService.currentTrackIndex == currentTrack;
-            if (audioService.isLoaded() && trackSame) {
+            if (audioService.isPrepared() && trackSame) {
                 seekBar.setMax(audioService.getDuration());
                 int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
                 // While playing, this starts the once-a-second progress ticks.
                 if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
             } else {
                 AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
                 if (cacheService != null && item != null) {
-                    int savedProgress = cacheService.getSavedPosition(item.url);
+                    int savedProgress = cacheService.getValue(item.uri);
                     if (savedProgress > 0) {
                         seekBar.setProgress(savedProgress);
-                        setCurrentTime(TimeFormatter.formatPosition(savedProgress));
+                        setCurrentTime(TimeFormatter.format(savedProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1806,14 +1807,14 @@ public class Podcast28920_Episode extends AndromoActivity {
                     // drags are handled here, so the one-second position ticks never seek the
                     // player or overwrite the saved position.
                     if (fromUser && audioService != null) {
-                        final boolean playlistSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean playlistSame = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                         final boolean trackSame = playlistSame && audioService.currentTrackIndex == currentTrack;
                         // The player is moved only when it holds this very track. Otherwise the
                         // new position is only saved, and a later play starts from it.
                         if (trackSame)
                             audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
-                        if (cacheService != null) cacheService.savePosition(getCurrentUrl(), progress);
+                        setCurrentTime(TimeFormatter.format(progress));
+                        if (cacheService != null) cacheService.setValue(getCurrentUrl(), progress);
                     }
                 }
 
@@ -1836,7 +1837,7 @@ public class Podcast28920_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                final boolean playlistSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean playlistSame = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                 final boolean trackSame = playlistSame && audioService.currentTrackIndex == currentTrack;
                 // The player may be on another track. Then the chain keeps ticking but leaves this
                 // seek bar alone.
@@ -1844,7 +1845,7 @@ public class Podcast28920_Episode extends AndromoActivity {
                     int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
