@@ -767,6 +767,8 @@ public class Podcast28918_Episode extends AndromoActivity
         {
             IntentFilter intentfilter2 = new IntentFilter("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADED");
             intentfilter2.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.STATUS_CHANGE");
+            intentfilter2.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.LOADED");
+            intentfilter2.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADING");
             intentfilter2.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentfilter2.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DELETED");
             intentfilter2.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.CANCELLED");

@@ -2377,6 +2377,8 @@ public class Podcast28929_Episode extends AndromoActivity {
             final IntentFilter audioCacheServiceFilter = new IntentFilter(
                     "com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADED");
             audioCacheServiceFilter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheServiceFilter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.LOADED");
+            audioCacheServiceFilter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceFilter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheServiceFilter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DELETED");
             audioCacheServiceFilter.addAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.CANCELLED");
