@@ -257,10 +257,10 @@ public class Podcast28916 extends AndromoActivity
                 if (loadedList != null && loadedList.size() != 0) {
                     // The service's list replaces ours only when it matches, so the adapter shows
                     // the service's current track and state.
-                    if (playlist.matches(loadedList)) {
+                    if (playlist.isSameAs(loadedList)) {
                         playlist = loadedList;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         AudioListAdapter adapter = (AudioListAdapter) episodeList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loadedList);
@@ -270,7 +270,7 @@ public class Podcast28916 extends AndromoActivity
                     // No playlist loaded - hand ours to the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // Now that we're sure playlist is initialized, sync adapter with file cache.
@@ -308,12 +308,12 @@ public class Podcast28916 extends AndromoActivity
 
             cacheBound = true;
             // The shared index is loaded first, then this podcast's index is added to it.
-            audioCacheService.loadCacheIndex(AUDIO_CACHE_INDEX_FILENAME);
-            audioCacheService.addCacheIndex(PODCAST_CACHE_INDEX_FILENAME);
+            audioCacheService.setCurrentFile(AUDIO_CACHE_INDEX_FILENAME);
+            audioCacheService.mergeAndDeleteFile(PODCAST_CACHE_INDEX_FILENAME);
             if (audioService != null) {
                 // Caching is enabled on the service only while it holds a list matching ours.
-                if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-                    audioService.setCacheEnabled(true);
+                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
             // Update episodes in list with cache status.
@@ -351,7 +351,7 @@ public class Podcast28916 extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.format(seekPosition));
                     }
                 } else {
                     progressBar.setProgress(seekPosition);
@@ -569,7 +569,7 @@ public class Podcast28916 extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.format(seekPosition));
                     }
                 }
             } else if ("com.ValraDex.Humood_Al_Khudher.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -597,7 +597,7 @@ public class Podcast28916 extends AndromoActivity
                 // one in the service. A service with no list at all also counts as ours.
                 playlistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is reset to OFF on every load; shuffle comes from currentShuffleMode.
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = currentShuffleMode();
@@ -629,7 +629,7 @@ public class Podcast28916 extends AndromoActivity
             } else if ("com.ValraDex.Humood_Al_Khudher.Podcast28916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playlistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = currentShuffleMode();
                 Playlist loadedList = Podcast28916_PlaylistManager.getCurrentPlaylist();
@@ -676,12 +676,12 @@ public class Podcast28916 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist backgroundPlaylist = audioService.getPlaylist();
             if (backgroundPlaylist != null) {
-                Playlist.initDefaults();
+                Playlist.init();
                 // When the service holds a different list, the new list must match it, or the
                 // service is left untouched. Both shown callers assign the field before calling,
                 // so this compares the service's list against that same new list.
-                if (!backgroundPlaylist.isSameList(playlist)) {
-                    if (!backgroundPlaylist.matches(newList)) {
+                if (!backgroundPlaylist.matches(playlist)) {
+                    if (!backgroundPlaylist.isSameAs(newList)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -707,7 +707,7 @@ public class Podcast28916 extends AndromoActivity
                     }
                 }
                 // Always preserve the player state.
-                newList.playerState = audioService.getPlayerState();
+                newList.state = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 2;
@@ -820,7 +820,7 @@ public class Podcast28916 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.isParentReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -894,7 +894,7 @@ public class Podcast28916 extends AndromoActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = episodeList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -909,7 +909,7 @@ public class Podcast28916 extends AndromoActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = episodeList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -956,7 +956,7 @@ public class Podcast28916 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // onBuildContextMenu always uses a list index as item id, so an id of -1 is handed to the
+        // onCreateItemContextMenu always uses a list index as item id, so an id of -1 is handed to the
         // superclass.
         if (id != -1) {
             int groupID = item.getGroupId();
@@ -1000,7 +1000,7 @@ public class Podcast28916 extends AndromoActivity
                         if (item2 != null) {
                             // Only remote, non-live tracks are downloaded; other items are ignored
                             // without feedback.
-                            if (item2.isRemote() && !item2.trackType.isLiveStream()) {
+                            if (item2.isRemote() && !item2.type.isLiveStream()) {
                                 // A new request code per download, so this track's index and title
                                 // are not replaced by those of an earlier pending play intent.
                                 int requestCode = RequestCodes.next();
@@ -1008,7 +1008,7 @@ public class Podcast28916 extends AndromoActivity
                                         this, playlist, id, item2.title, requestCode);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+                                        audioCacheService.download(item2.uri, false, true, pendingIntent);
                                     } else {
                                         // If service isn't up yet, start it.
                                         Intent serviceIntent = new Intent(
@@ -1039,7 +1039,7 @@ public class Podcast28916 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            if (item2.isRemote() && !item2.trackType.isLiveStream()) {
+                            if (item2.isRemote() && !item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri, false);
                                 } else {
@@ -1075,12 +1075,12 @@ public class Podcast28916 extends AndromoActivity
                     break;
                 case PAUSE_TRACK_GROUP:
                     if (audioService != null && playlist != null) {
-                        boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                        boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                         // Pause acts only on the current track of the list the service is playing;
                         // for any other row nothing happens.
                         if (playlistPlaying && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1089,10 +1089,10 @@ public class Podcast28916 extends AndromoActivity
                     break;
                 case STOP_TRACK_GROUP:
                     if (audioService != null && playlist != null) {
-                        boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                        boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                         if (playlistPlaying && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1101,23 +1101,23 @@ public class Podcast28916 extends AndromoActivity
                     break;
                 case REWIND_TRACK_GROUP:
                     if (audioService != null && playlist != null) {
-                        boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                        boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                         boolean changed = false;
                         // For the track being played, both the live position and the saved
                         // position go back to zero. For any other track only the saved position is
                         // reset, which needs the cache service.
                         if (playlistPlaying && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             changed = true;
                             if (audioCacheService != null) {
                                 String itemUri = playlist.getUri(id);
-                                audioCacheService.setSeekPosition(itemUri, 0);
+                                audioCacheService.setValue(itemUri, 0);
                             }
                         } else if (audioCacheService != null) {
                             String itemUri = playlist.getUri(id);
-                            audioCacheService.setSeekPosition(itemUri, 0);
+                            audioCacheService.setValue(itemUri, 0);
                             changed = true;
                         }
                         // The list is redrawn only when a position was actually reset.
@@ -1157,7 +1157,7 @@ public class Podcast28916 extends AndromoActivity
                                 // Falls back to the app title when describeTrack returned no text.
                                 if (trackTitle.length() == 0) {
                                     trackTitle = getString(R.string.listening_to,
-                                            AppUtils.getTitle(this, fallbackTitleId));
+                                            AppUtils.getAppName(this, fallbackTitleId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1216,7 +1216,7 @@ public class Podcast28916 extends AndromoActivity
         episodeList.setLayoutManager(layoutManager);
 
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppUtils.getFallbackTitleId(this);
+            fallbackTitleId = AppUtils.getThemeColor(this);
         }
 
         // Restore pending track info request.
@@ -1257,7 +1257,7 @@ public class Podcast28916 extends AndromoActivity
         // sent; its broadcast delivers the list.
         if (!Podcast28916_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.hasExpandableTracks(this, R.array.Podcast28916_track_types, R.array.Podcast28916_track_files);
+                    Playlist.isExpandable(this, R.array.Podcast28916_track_types, R.array.Podcast28916_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Disable caching on initial load if track info showing or pending.
@@ -1273,14 +1273,14 @@ public class Podcast28916 extends AndromoActivity
                         new Playlist.PlaylistBuilder(this);
                 // The same id as in expandPlaylist, so lists built either way carry this podcast's
                 // id.
-                builder.id = PLAYLIST_ID;
-                builder = builder.loadTracks(this, R.array.Podcast28916_track_files,
+                builder.path = PLAYLIST_ID;
+                builder = builder.fromResources(this, R.array.Podcast28916_track_files,
                         R.array.Podcast28916_track_titles, R.array.Podcast28916_track_descriptions,
                         R.array.Podcast28916_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.trackClassName = PODCAST_TRACK_CLASS_NAME;
+                builder.activityClassName = PODCAST_TRACK_CLASS_NAME;
 
                 playlist = builder.build();
                 refreshEpisodeList();
@@ -1291,7 +1291,7 @@ public class Podcast28916 extends AndromoActivity
                 // On a fresh start the flags are recomputed; after a restore the saved flags are
                 // kept.
                 playlistExpandable =
-                        Playlist.hasExpandableTracks(
+                        Playlist.isExpandable(
                                 this, R.array.Podcast28916_track_types, R.array.Podcast28916_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1326,9 +1326,9 @@ public class Podcast28916 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int button) {
                                 // Stop showing track info so we don't redisplay it on orientation
                                 // change.
@@ -1342,7 +1342,7 @@ public class Podcast28916 extends AndromoActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1443,7 +1443,7 @@ public class Podcast28916 extends AndromoActivity
                 boolean playlistPlaying = false;
                 int current = -1;
                 if (playlist != null && audioService != null) {
-                    playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     current = playlist.getCurrentIndex();
                 }
                 // Same condition as onPrepareOptionsMenu: our list must be the one in the service
@@ -1522,7 +1522,7 @@ public class Podcast28916 extends AndromoActivity
                 // Something is always shared; the app title is the last fallback.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getTitle(this, fallbackTitleId));
+                            AppUtils.getAppName(this, fallbackTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1740,16 +1740,24 @@ public class Podcast28916 extends AndromoActivity
                 // Live streams fetch listener stats, and only this path passes metadata on. Other
                 // tracks read metadata from an asset or remote file, then show basic info with
                 // null metadata.
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // A URI equal to lastBadHtml is not fetched again; basic info is shown
                     // directly.
                     if (isTextChanged(track.uri)) {
                         // Remember the pending track so the request can be cancelled.
                         pendingTrackInfo = track;
-                        MetadataListener metadataListener = new MetadataListener() {
+                        MetadataFetcher.LoadListener metadataListener = new MetadataFetcher.LoadListener() {
                             @Override
                             public void onMetadataLoaded(ListenerStats metadata) {
                                 showTrackInfo(track, metadata);
+                            }
+
+                            @Override
+                            public void onLoadError(String uri, int code) {
+                                // Only codes -3 and -1 record the uri.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
                             }
                         };
                         activeTask = new MetadataFetcher(metadataListener);
@@ -1761,9 +1769,9 @@ public class Podcast28916 extends AndromoActivity
                 } else {
                     // Remember the pending track so the request can be cancelled.
                     pendingTrackInfo = track;
-                    MetadataListener metadataListener = new MetadataListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(ListenerStats metadata) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(track, null);
                         }
                     };
@@ -1828,7 +1836,7 @@ public class Podcast28916 extends AndromoActivity
             boolean playlistPlaying = false;
             int current = -1;
             if (playlist != null && audioService != null) {
-                playlistPlaying = playlist.matches(audioService.getPlaylist());
+                playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 current = playlist.getCurrentIndex();
             }
             menuItem.setVisible(playlistPlaying && current != -1);
@@ -1875,7 +1883,7 @@ public class Podcast28916 extends AndromoActivity
         super.onRestart();
         // Only expandable playlists are reloaded when the activity is restarted.
         if (playlistExpandable) {
-            AdLoader.showInterstitial();
+            AdLoader.onActivityRestart();
 
             PlaylistManagerStatus status =
                     Podcast28916_PlaylistManager.
@@ -1976,8 +1984,8 @@ public class Podcast28916 extends AndromoActivity
         } else if (cacheBound) {
             // Already bound: the indexes are reloaded in the same order as on connect.
             if (audioCacheService != null) {
-                audioCacheService.loadCacheIndex(AUDIO_CACHE_INDEX_FILENAME);
-                audioCacheService.addCacheIndex(PODCAST_CACHE_INDEX_FILENAME);
+                audioCacheService.setCurrentFile(AUDIO_CACHE_INDEX_FILENAME);
+                audioCacheService.mergeAndDeleteFile(PODCAST_CACHE_INDEX_FILENAME);
             }
         }
 
@@ -2078,7 +2086,7 @@ public class Podcast28916 extends AndromoActivity
             adapter.setCacheListing((CacheListing) null);
         }
         // Called before unbinding; audioCacheService may already be null here.
-        AudioCacheService.onClientStop(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         // Unbind from cache service.
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2146,11 +2154,11 @@ public class Podcast28916 extends AndromoActivity
         // Before the expand request starts, the manager's current list is replaced by one built
         // without tracks but with this podcast's id and modes.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.trackClassName = PODCAST_TRACK_CLASS_NAME;
+        builder.activityClassName = PODCAST_TRACK_CLASS_NAME;
         Podcast28916_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expand.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILES_RES_ID",
@@ -2181,7 +2189,7 @@ public class Podcast28916 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", index);
         // The episode screen receives only the index; the list is set on the manager first.
         Podcast28916_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showWithAd(this, new AdIntentAction(this, intent));
+        AdLoader.showInterstitial(this, new AdIntentAction(this, intent));
     }
 
     // Sets the repeat mode and remembers it in shared preferences.
@@ -2225,7 +2233,7 @@ public class Podcast28916 extends AndromoActivity
      * Builds context menu.
      */
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Nothing is added for an invalid index. Every entry uses the list index as item id and
         // its action as group id, which is what onContextItemSelected switches on.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2250,11 +2258,11 @@ public class Podcast28916 extends AndromoActivity
                         // downloaded or playing.
                         boolean streamInvalid = false;
                         if (audioCacheService != null) {
-                            CacheItem.State state = audioCacheService.getState(itemUri);
-                            if (state == CacheItem.State.QUEUED ||
-                                    state == CacheItem.State.DOWNLOADING ||
-                                    state == CacheItem.State.DOWNLOADED ||
-                                    state == CacheItem.State.PLAYING) {
+                            CacheItem.CacheState state = audioCacheService.getState(itemUri);
+                            if (state == CacheItem.CacheState.QUEUED ||
+                                    state == CacheItem.CacheState.DOWNLOADING ||
+                                    state == CacheItem.CacheState.DOWNLOADED ||
+                                    state == CacheItem.CacheState.PLAYING) {
                                 streamInvalid = true;
                             }
                         } else {
@@ -2265,7 +2273,7 @@ public class Podcast28916 extends AndromoActivity
                             // Download-and-play is also hidden while the track is streaming; plain
                             // download stays available.
                             if (audioCacheService.getState(track.uri) !=
-                                    CacheItem.State.STREAMING) {
+                                    CacheItem.CacheState.STREAMING) {
                                 menu.add(DOWNLOAD_AND_PLAY_GROUP,
                                         index, 0,
                                         R.string.audio_context_menu_download_and_play);
@@ -2278,8 +2286,8 @@ public class Podcast28916 extends AndromoActivity
                     String itemUri = track.uri;
                     boolean cacheCancelable = false;
                     if (audioCacheService != null) {
-                        CacheItem.State state = audioCacheService.getState(itemUri);
-                        if (state == CacheItem.State.DOWNLOADING) {
+                        CacheItem.CacheState state = audioCacheService.getState(itemUri);
+                        if (state == CacheItem.CacheState.DOWNLOADING) {
                             cacheCancelable = true;
                         }
                     }
@@ -2291,12 +2299,12 @@ public class Podcast28916 extends AndromoActivity
                     String itemUri2 = track.uri;
                     boolean playable = false;
                     if (audioCacheService != null) {
-                        CacheItem.State state = audioCacheService.getState(itemUri2);
+                        CacheItem.CacheState state = audioCacheService.getState(itemUri2);
                         // Stream is offered in any cache state other than the four listed.
-                        if (state != CacheItem.State.STREAMING &&
-                                state != CacheItem.State.DOWNLOADING &&
-                                state != CacheItem.State.DOWNLOADED &&
-                                state != CacheItem.State.PLAYING) {
+                        if (state != CacheItem.CacheState.STREAMING &&
+                                state != CacheItem.CacheState.DOWNLOADING &&
+                                state != CacheItem.CacheState.DOWNLOADED &&
+                                state != CacheItem.CacheState.PLAYING) {
                             playable = true;
                         }
                     }
@@ -2306,7 +2314,7 @@ public class Podcast28916 extends AndromoActivity
                                 R.string.audio_context_menu_stream);
                     }
                     cacheFull = audioService != null &&
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and rewind through the service apply only to the current track
                     // of the list the service is playing.
                     cacheState = cacheFull && playlist.isCurrentIndex(index);
@@ -2328,7 +2336,7 @@ public class Podcast28916 extends AndromoActivity
                         }
                     } else {
                         // Rewind is offered when a position has been saved for the track.
-                        if (audioCacheService.getSeekPosition(track.uri) > 0) {
+                        if (audioCacheService.getValue(track.uri) > 0) {
                             menu.add(REWIND_TRACK_GROUP,
                                     index, 0,
                                     R.string.audio_context_menu_rewind);
@@ -2336,11 +2344,11 @@ public class Podcast28916 extends AndromoActivity
                     }
                 } else {
                     cacheFull = audioService != null &&
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     cacheState = cacheFull && playlist.isCurrentIndex(index);
                     // Here the playback state is read from the playlist, which syncServicePlaylist
                     // fills from the service.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this track is the current one and is playing.
                     if (!cacheState ||
                             state != AudioService.PlaybackState.Playing) {
@@ -2368,7 +2376,7 @@ public class Podcast28916 extends AndromoActivity
                         }
                     } else {
                         // Rewind is offered when a position has been saved for the track.
-                        if (audioCacheService.getSeekPosition(track.uri) > 0) {
+                        if (audioCacheService.getValue(track.uri) > 0) {
                             menu.add(REWIND_TRACK_GROUP,
                                     index, 0,
                                     R.string.audio_context_menu_rewind);
@@ -2416,7 +2424,7 @@ public class Podcast28916 extends AndromoActivity
         // Autoplay a requested track, or the first track if autoplay is pending.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when nothing is playing or another list is paused, so a
                 // paused track of this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
@@ -2425,7 +2433,7 @@ public class Podcast28916 extends AndromoActivity
                 // The requested track is consumed even when playback was not started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                     playTrack(0);
                 }
@@ -2482,7 +2490,7 @@ public class Podcast28916 extends AndromoActivity
                     if (playlist != null) {
                         // Saved with the list position: the playlist's player state name and its
                         // current index (-1 when none).
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2549,7 +2557,7 @@ public class Podcast28916 extends AndromoActivity
                 }
                 if (item != null) {
                     // We can't set live streams as the device's sound!
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(contentType)),
@@ -2598,7 +2606,7 @@ public class Podcast28916 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         boolean result = false;
         if (audioService != null) {
-            result = playlist != null && playlist.matches(audioService.getPlaylist());
+            result = playlist != null && playlist.isSameAs(audioService.getPlaylist());
         }
         return result;
     }
@@ -2620,11 +2628,11 @@ public class Podcast28916 extends AndromoActivity
                                                 DialogInterface.OnCancelListener onCancelListener) {
         // One listener handles both buttons and tells them apart by the button argument.
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(onCancelListener)
-                .c().show();
+                .create().show();
     }
 
     private String soundTypeName(int contentType) {
@@ -2681,9 +2689,9 @@ public class Podcast28916 extends AndromoActivity
                         } else {
                             infoTitle = track.title;
                         }
-                        // The status reads online for any non-zero streamStatus.
+                        // The status reads online for any non-zero status.
                         shoutcastInfo =
-                                getString(metadata.streamStatus != 0 ?
+                                getString(metadata.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 lineSeparator +
@@ -2747,12 +2755,12 @@ public class Podcast28916 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getSeekPosition(item.uri);
+                int seekPosition = audioCacheService.getValue(item.uri);
                 // A saved position of 0 or more is sent as SEEK_TO; a negative value sends none.
                 if (seekPosition >= 0) {
                     playIntent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekPosition);
@@ -2774,7 +2782,7 @@ public class Podcast28916 extends AndromoActivity
         // Without a menu item, the start is remembered in refreshInProgress and replayed by
         // onCreateOptionsMenu. When the item exists, the flag is cleared.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startWhenReady = true;
         }
@@ -2783,7 +2791,7 @@ public class Podcast28916 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2808,15 +2816,15 @@ public class Podcast28916 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 // Readable storage decides whether downloaded files are found; writable storage
                 // decides whether queued downloads are resubmitted.
-                boolean storageMounted = StorageUtils.isStorageReadable();
-                boolean storageAvailable = StorageUtils.isStorageWritable();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean storageAvailable = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     AudioItem currentTrack;
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (playlistPlaying) {
                         currentTrack = audioService.getCurrentItem();
                     } else {
-                        // When another list is playing, isSameTrack compares against an empty item
+                        // When another list is playing, isSameAs compares against an empty item
                         // rather than the service's track.
                         currentTrack = AudioItem.empty();
                     }
@@ -2827,9 +2835,9 @@ public class Podcast28916 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean currentItem = item.isSameTrack(currentTrack);
+                            boolean currentItem = item.isSameAs(currentTrack);
                             if (audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
+                                CacheItem cacheItem = audioCacheService.getItem(itemUri);
                                 // An entry flagged downloaded is cleared when its file is missing,
                                 // its file name is empty, or storage is unreadable. Unreadable
                                 // storage counts as a missing file here.
@@ -2844,7 +2852,7 @@ public class Podcast28916 extends AndromoActivity
                                         audioCacheService.setDownloaded(itemUri, false);
                                         hasChanges = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     String existingFilename = cacheItem.fileName;
                                     boolean fileExists = storageMounted &&
                                             audioCacheService != null &&
@@ -2855,24 +2863,24 @@ public class Podcast28916 extends AndromoActivity
                                         audioCacheService.setDownloaded(itemUri, true);
                                     } else {
                                         audioCacheService.setState(
-                                                itemUri, CacheItem.State.NONE);
+                                                itemUri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanges = true;
                                 }
-                                CacheItem.State cacheItemState = cacheItem.state;
+                                CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // Queued downloads are resubmitted only for remote, non-live
                                 // tracks, and only while storage is writable.
-                                if (storageAvailable && cacheItemState == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                if (storageAvailable && cacheItemState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
-                                } else if (cacheItemState == CacheItem.State.PLAYING ||
-                                        cacheItemState == CacheItem.State.STREAMING) {
+                                } else if (cacheItemState == CacheItem.CacheState.PLAYING ||
+                                        cacheItemState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on a track that is not the
                                     // service's current one is changed to STOPPED.
                                     if (!playlistPlaying || !currentItem) {
                                         audioCacheService.setState(
-                                                itemUri, CacheItem.State.STOPPED);
+                                                itemUri, CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
                                 }
@@ -2881,15 +2889,15 @@ public class Podcast28916 extends AndromoActivity
                             // STREAMING or PLAYING while playing, PAUSED while paused. In any
                             // other service state it is left as is.
                             if (playlistPlaying && currentItem) {
-                                CacheItem.State cacheItemState = null;
+                                CacheItem.CacheState cacheItemState = null;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheItemState = CacheItem.State.STREAMING;
+                                        cacheItemState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheItemState = CacheItem.State.PLAYING;
+                                        cacheItemState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheItemState = CacheItem.State.PAUSED;
+                                    cacheItemState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (cacheItemState != null) {
                                     audioCacheService.setState(
@@ -2908,7 +2916,7 @@ public class Podcast28916 extends AndromoActivity
                         if (item != null) {
                             String itemUri = item.uri;
                             if (audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
+                                CacheItem cacheItem = audioCacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
                                     String existingFilename = cacheItem.fileName;
                                     boolean fileExists = storageMounted &&
@@ -2920,7 +2928,7 @@ public class Podcast28916 extends AndromoActivity
                                         audioCacheService.setDownloaded(itemUri, false);
                                         hasChanges = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     String existingFilename = cacheItem.fileName;
                                     boolean fileExists = storageMounted &&
                                             audioCacheService != null &&
@@ -2931,7 +2939,7 @@ public class Podcast28916 extends AndromoActivity
                                         audioCacheService.setDownloaded(itemUri, true);
                                     } else {
                                         audioCacheService.setState(
-                                                itemUri, CacheItem.State.NONE);
+                                                itemUri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanges = true;
                                 }

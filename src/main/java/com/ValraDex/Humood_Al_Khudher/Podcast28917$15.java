@@ -3,7 +3,7 @@ package com.ValraDex.Humood_Al_Khudher;
 /**
  * Forwards metadata fetch results for one item to the activity.
  */
-final class Podcast28917$15 implements Podcast28917_MetadataFetcher.LoadListener
+final class Podcast28917$15 implements MetadataFetcher.LoadListener
 {
     final Podcast28917 activity;
     final AudioItem audioItem;
@@ -14,12 +14,12 @@ final class Podcast28917$15 implements Podcast28917_MetadataFetcher.LoadListener
     }
     
     @Override
-    public final void onTrackResolved(final ListenerStats stats) {
+    public final void onMetadataLoaded(final ListenerStats stats) {
         this.activity.showTrackInfo(this.audioItem, stats);
     }
     
     @Override
-    public final void onError(final String html, final int error) {
+    public final void onLoadError(final String html, final int error) {
         // Only codes -1 and -3 keep the html on the activity. All other codes are ignored.
         switch (error) {
             case -1:

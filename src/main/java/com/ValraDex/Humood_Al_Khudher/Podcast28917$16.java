@@ -11,7 +11,7 @@ final class Podcast28917$16 implements TrackInfoListener
     }
     
     @Override
-    public final void onMetadataLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.audioItem.title;
@@ -30,9 +30,9 @@ final class Podcast28917$16 implements TrackInfoListener
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
         this.activity.updateTrackInfoViews();
-        // Set before updateOptionsMenu so the menu reflects the track info being shown.
+        // Set before prepareTrackInfoDialog so the menu reflects the track info being shown.
         this.activity.showingTrackInfo = true;
-        this.activity.updateOptionsMenu();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

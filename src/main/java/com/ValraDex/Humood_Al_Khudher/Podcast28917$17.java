@@ -14,7 +14,7 @@ final class Podcast28917$17 implements Runnable
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
-        this.activity.updateOptionsMenu();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.audioItem.title;
         final Podcast28917 podcast = this.activity;
         final String s = "";

@@ -190,13 +190,13 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPersistent(true);
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on this screen and the service share one Playlist object, so index
                     // changes made by either side show up in both.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPersistent(true);
+                    audioService.setActive(true);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -245,12 +245,12 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
             audioCacheService
-                    .loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile(PLAYLIST_DATA_FILENAME);
+                    .setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile(PLAYLIST_DATA_FILENAME);
             // Persistence is requested only when the audio service already holds this playlist.
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist())) {
-                audioService.setPersistent(true);
+                    && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -289,7 +289,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 int position = audioService
-                        .getCurrentPosition();
+                        .getPosition();
                 // -1 means the service has no position. The bar is still given that value, which
                 // ProgressBar clamps to its range, and the label shows "0:00".
                 if (position != -1) {
@@ -299,7 +299,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                     }
                     if (currentTimeView != null) {
                         String timeString = TimeFormatter
-                                .formatTime(position);
+                                .format(position);
                         currentTimeView.setText(timeString);
                     }
                 } else {
@@ -351,7 +351,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
         Intent loadIntent = Podcast28917_PlaylistManager.createLoadIntent(context, "Podcast28917_playlist.json");
         // The nested load PendingIntent draws its own request code, separate from the outer play
         // intent's.
-        PendingIntent playlistLoadIntent = PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0);
+        PendingIntent playlistLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
         return intent;
     }
@@ -363,7 +363,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -417,11 +417,11 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                     title += ' ';
                 }
                 trackDescription = title;
-                trackDescription += item.url;
+                trackDescription += item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription += item.url;
+                    trackDescription += item.uri;
                 }
             }
         }
@@ -457,7 +457,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -553,7 +553,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
             } else {
                 if (this.playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -597,7 +597,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Handles context menu actions built in populateItemMenu. The item id is the track index and
+     * Handles context menu actions built in onCreateItemContextMenu. The item id is the track index and
      * the group id is the action code:
      */
     @SuppressWarnings("deprecation")
@@ -687,21 +687,21 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 AudioItem item1 = playlist.getItem(trackIndex);
                 // Only remote, non-live items can be cached; other items ignore the action.
                 if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
-                    int requestCode = RequestCodes.nextRequestCode();
+                    int requestCode = RequestCodes.next();
                     PendingIntent playIntent = buildPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
                     if (playIntent != null) {
                         // With the cache service bound the call goes straight to it. Otherwise the
                         // same request is sent as a DOWNLOAD start command, carrying the same play
                         // PendingIntent under AUTOPLAY_INTENT.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item1.url, false, true, playIntent);
+                            audioCacheService.download(item1.uri, false, true, playIntent);
                         } else {
                             Intent intent = new Intent(
                                     "com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI",
-                                    item1.url);
+                                    item1.uri);
                             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY",
                                     true);
                             intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY_INTENT", playIntent);
@@ -723,14 +723,14 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 AudioItem item1 = playlist.getItem(trackIndex);
                 if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item1.url, false);
+                        audioCacheService.download(item1.uri, false);
                     } else {
                         Intent intent = new Intent(
                                 "com.ValraDex.Humood_Al_Khudher.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
                         intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI",
-                                item1.url);
+                                item1.uri);
                         intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.AUTOPLAY",
                                 false);
                         startService(intent);
@@ -744,7 +744,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 if (audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -761,10 +761,10 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
         case 16:
             // Pause
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 2;
-                audioService.setPersistent(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
@@ -773,10 +773,10 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
         case 17:
             // Stop
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 2;
-                audioService.setPersistent(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(intent);
@@ -789,19 +789,19 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
             // Rewind
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.hasSameId(audioService.getPlaylist())
+                if (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setPersistent(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist
-                                .getUrl(trackIndex), 0);
+                        audioCacheService.setValue(playlist
+                                .getUri(trackIndex), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSavedPosition(playlist
-                            .getUrl(trackIndex), 0);
+                    audioCacheService.setValue(playlist
+                            .getUri(trackIndex), 0);
                     changed = true;
                 }
 
@@ -819,11 +819,11 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.url);
+                        audioCacheService.delete(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -920,7 +920,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                         this);
                 // This id must equal the one in expandPlaylist. Every hasSameId check against the
                 // service's playlist depends on it.
-                playlistBuilder.id = "Podcast28917/podcast_playlist_10";
+                playlistBuilder.path = "Podcast28917/podcast_playlist_10";
                 playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Podcast28917_track_files,
                         R.array.Podcast28917_track_titles, R.array.Podcast28917_track_descriptions,
@@ -928,7 +928,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.episodeClassName =
+                playlistBuilder.activityClassName =
                         "com.ValraDex.Humood_Al_Khudher.Podcast28917_Episode";
                 playlist = playlistBuilder.build();
                 refreshList();
@@ -995,9 +995,9 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             builder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -1016,7 +1016,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                             showingTrackInfo = false;
                         }
                     });
-            dialog = builder.c();
+            dialog = builder.create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1096,7 +1096,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
         case R.id.goto_current_track:
             if (playlist != null && audioService != null) {
                 boolean playingThisPlaylist =
-                        playlist.hasSameId(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if (playingThisPlaylist && currentTrackIndex != -1) {
                     Intent episode = new Intent(this,
@@ -1164,7 +1164,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 AudioItem audioItem = audioService
                         .getCurrentItem();
                 if (audioItem != null) {
-                    String trackUrl = audioItem.url;
+                    String trackUrl = audioItem.uri;
                     if (message.length() > 0) {
                         message += ' ';
                     }
@@ -1404,13 +1404,13 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 // url equals lastBadHtml. In that case the info dialog opens straight away with
                 // empty statistics.
                 if (audioItem.type.isLiveStream()) {
-                    if (hasNewBadHtml(audioItem.url)) {
+                    if (hasNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackLoadListener listener = new TrackLoadListener(
+                        Podcast28917$15 listener = new Podcast28917$15(
                                 this, audioItem);
                         MetadataFetcher fetcher = new MetadataFetcher(listener);
                         trackInfoTask = fetcher;
-                        fetcher.execute(new String[] { audioItem.url });
+                        fetcher.execute(new String[] { audioItem.uri });
                     } else {
                         ListenerStats listenerStats = ListenerStats
                                 .empty();
@@ -1418,13 +1418,13 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    MetadataLoadListener listener = new MetadataLoadListener(
+                    Podcast28917$16 listener = new Podcast28917$16(
                             this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             // Asset items are opened relative to the playlist folder: folder
                             // "audio" and url "ep1.mp3" open "audio/ep1.mp3". An empty or null
                             // folder leaves the url as is.
@@ -1440,20 +1440,20 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                mainHandler.post(new Podcast28917$17(this, audioItem));
                             }
                         }
                     } else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { audioItem.url });
+                        remoteTask.execute(new String[] { audioItem.uri });
                     }
                 }
             } else {
                 // With no pending item there is nothing to load, and the dismiss is posted to run
                 // after this preparation returns.
                 if (mainHandler != null) {
-                    mainHandler.post(new TrackInfoDismissRunnable(this));
+                    mainHandler.post(new Podcast28917$18(this));
                 }
             }
         }
@@ -1471,7 +1471,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
             boolean enabled = false;
             if (playlist != null && audioService != null) {
                 boolean playingThisPlaylist =
-                        playlist.hasSameId(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if (playingThisPlaylist && currentTrackIndex != -1) {
                     enabled = true;
@@ -1534,7 +1534,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.onActivityRestart();
             PlaylistManagerStatus status = Podcast28917_PlaylistManager
                     .getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
@@ -1636,8 +1636,8 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound && audioCacheService != null) {
             audioCacheService
-                    .loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile(PLAYLIST_DATA_FILENAME);
+                    .setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile(PLAYLIST_DATA_FILENAME);
         }
 
         if (cacheReceiver == null) {
@@ -1729,7 +1729,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
             adapter.setCacheListing((CacheListing) null);
         }
 
-        AudioCacheService.stopIfUnused(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (audioCacheBound) {
             unbindService(cacheServiceConnection);
@@ -1906,7 +1906,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
      * peak, max and bitrate. Artist, album and year are cleared; the description comes from the
      * item.
      */
-    private void showTrackInfo(AudioItem audioItem, ListenerStats listenerStats) {
+    void showTrackInfo(AudioItem audioItem, ListenerStats listenerStats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1920,9 +1920,9 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                             listenerStats != ListenerStats.empty()) {
                         String br = System.getProperty("line.separator");
 
-                        if (listenerStats.getStreamTitle().length() > 0) {
+                        if (listenerStats.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + br + br
-                                    + listenerStats.getStreamTitle();
+                                    + listenerStats.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1958,10 +1958,28 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Podcast28917.this.showDialog(2);
-                    hasNewBadHtml(audioItem.url);
+                    hasNewBadHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    // The steps the track-info helpers (Podcast28917$16, $17) take around filling the fields.
+
+    /** Ends the pending fetch. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The filled info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Rebuilds the options menu before the info dialog shows. */
+    void prepareTrackInfoDialog() {
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -1972,9 +1990,10 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener)
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     private boolean hasNewBadHtml(String url) {
@@ -2058,14 +2077,14 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPersistent(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", trackIndex);
                 if (audioCacheService != null) {
-                    seekPosition = audioCacheService.getSavedPosition(
-                            audioItem.url);
+                    seekPosition = audioCacheService.getValue(
+                            audioItem.uri);
                     if (seekPosition >= 0) {
                         intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", seekPosition);
                     }
@@ -2164,11 +2183,11 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.Podcast28917.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast28917_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Podcast28917/podcast_playlist_10";
+        playlistBuilder.path = "Podcast28917/podcast_playlist_10";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.episodeClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28917_Episode";
+        playlistBuilder.activityClassName = "com.ValraDex.Humood_Al_Khudher.Podcast28917_Episode";
         Podcast28917_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28917_track_files);
         intent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.TITLES_RES_ID",
@@ -2211,7 +2230,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
@@ -2219,7 +2238,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2275,7 +2294,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                     // exists.
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.state.name());
                         int trackIndex =
                                 playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
@@ -2293,7 +2312,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = playlist.hasSameId(audioService.getPlaylist());
+            playing = playlist.isSameAs(audioService.getPlaylist());
         }
         return playing;
     }
@@ -2330,14 +2349,14 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
             // view is instantiated.
             refreshSpinning = true;
         } else {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a spin still pending is dropped.
         refreshSpinning = false;
@@ -2364,9 +2383,9 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                Playlist.init();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -2384,7 +2403,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                             serviceTrackIndex = playlist.indexOf(current);
                             if (serviceTrackIndex == -1) {
                                 serviceTrackIndex =
-                                        playlist.indexOfUrl(current.url);
+                                        playlist.indexOfUri(current.uri);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -2396,7 +2415,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                         playlist.setCurrentIndex(serviceTrackIndex);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.state = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2408,7 +2427,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
      * the episode intent goes through AdLoader.showInterstitial, wrapped in AdIntentAction.
      */
     @Override
-    public void openEpisode(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2429,7 +2448,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
      * stop, rewind and delete by player state.
      */
     @Override
-    public void populateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -2439,53 +2458,53 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (audioCacheService != null) {
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.hasLocalCopy()
-                            && !audioCacheService.isCached(audioItem.url)) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+                            && !audioCacheService.isDownloaded(audioItem.uri)) {
                         // Remote item that is not cached
                         if (downloadMenuEnabled) {
-                            String fromUri = audioItem.url;
-                            CacheItem.CacheStatus audioStatus;
+                            String fromUri = audioItem.uri;
+                            CacheItem.CacheState audioStatus;
                             boolean addDownload = false;
                             if (audioCacheService != null) {
-                                audioStatus = audioCacheService.getStatus(fromUri);
+                                audioStatus = audioCacheService.getState(fromUri);
                                 // Download is offered only when the item isn't queued,
                                 // downloading, downloaded or playing. Download-and-play is also
                                 // hidden while the item streams.
                                 addDownload =
-                                        audioStatus != CacheItem.CacheStatus.QUEUED &&
-                                        audioStatus != CacheItem.CacheStatus.DOWNLOADING &&
-                                        audioStatus != CacheItem.CacheStatus.DOWNLOADED &&
-                                        audioStatus != CacheItem.CacheStatus.PLAYING;
+                                        audioStatus != CacheItem.CacheState.QUEUED &&
+                                        audioStatus != CacheItem.CacheState.DOWNLOADING &&
+                                        audioStatus != CacheItem.CacheState.DOWNLOADED &&
+                                        audioStatus != CacheItem.CacheState.PLAYING;
                             }
                             if (addDownload) {
-                                if (audioCacheService.getStatus(fromUri) != CacheItem.CacheStatus.STREAMING) {
+                                if (audioCacheService.getState(fromUri) != CacheItem.CacheState.STREAMING) {
                                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                                 }
                                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                             }
                         }
 
-                        String fromUri = audioItem.url;
-                        CacheItem.CacheStatus audioStatus;
+                        String fromUri = audioItem.uri;
+                        CacheItem.CacheState audioStatus;
                         boolean addCancel = false;
                         if (audioCacheService != null) {
-                            audioStatus = audioCacheService.getStatus(fromUri);
-                            addCancel = audioStatus == CacheItem.CacheStatus.DOWNLOADING;
+                            audioStatus = audioCacheService.getState(fromUri);
+                            addCancel = audioStatus == CacheItem.CacheState.DOWNLOADING;
                         }
                         if (addCancel) {
                             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                         }
 
-                        fromUri = audioItem.url;
+                        fromUri = audioItem.uri;
                         boolean addStream = false;
                         if (audioCacheService != null) {
-                            audioStatus = audioCacheService.getStatus(fromUri);
+                            audioStatus = audioCacheService.getState(fromUri);
                             // Stream is hidden while the item is streaming, downloading,
                             // downloaded or playing.
-                            addStream = audioStatus != CacheItem.CacheStatus.STREAMING &&
-                                    audioStatus != CacheItem.CacheStatus.DOWNLOADING &&
-                                    audioStatus != CacheItem.CacheStatus.DOWNLOADED &&
-                                    audioStatus != CacheItem.CacheStatus.PLAYING;
+                            addStream = audioStatus != CacheItem.CacheState.STREAMING &&
+                                    audioStatus != CacheItem.CacheState.DOWNLOADING &&
+                                    audioStatus != CacheItem.CacheState.DOWNLOADED &&
+                                    audioStatus != CacheItem.CacheState.PLAYING;
                         }
                         if (addStream) {
                             menu.add(14, position, 0, R.string.audio_context_menu_stream);
@@ -2493,7 +2512,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
 
                         boolean isPlayingCurrent = false;
                         if (audioService != null) {
-                            isPlayingCurrent = playlist.hasSameId(audioService.getPlaylist()) &&
+                            isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position);
                         }
                         if (isPlayingCurrent) {
@@ -2506,21 +2525,21 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                         if (isPlayingCurrent &&
                                 (audioService.isPlaying() || audioService.isPaused())) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                            if (audioService != null && audioService.getCurrentPosition() > 0) {
+                            if (audioService != null && audioService.getPosition() > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            if (audioCacheService.getSavedPosition(audioItem.url) > 0) {
+                            if (audioCacheService.getValue(audioItem.uri) > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
                         boolean isCurrentTrack = false;
                         if (audioService != null) {
-                            isCurrentTrack = playlist.hasSameId(audioService.getPlaylist()) &&
+                            isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position);
                         }
-                        AudioService.PlaybackState trackState = playlist.playerState;
+                        AudioService.PlaybackState trackState = playlist.state;
                         // Play shows unless this row is the service's current track and the
                         // playlist state is Playing.
                         if (!isCurrentTrack || trackState != AudioService.PlaybackState.Playing) {
@@ -2534,17 +2553,17 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                             if (trackState != AudioService.PlaybackState.Stopped) {
                                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
                             }
-                            if (audioService != null && audioService.getCurrentPosition() > 0) {
+                            if (audioService != null && audioService.getPosition() > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            if (audioCacheService.getSavedPosition(audioItem.url) > 0) {
+                            if (audioCacheService.getValue(audioItem.uri) > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         }
 
                         // Delete is offered only for items the cache holds.
-                        if (audioItem != null && audioCacheService.isCached(audioItem.url)) {
+                        if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
                             menu.add(19, position, 0, R.string.audio_context_menu_delete);
                         }
                     }
@@ -2591,7 +2610,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 }
                 if (currentTimeView != null) {
                     String timeString = TimeFormatter
-                            .formatTime(seekPosition);
+                            .format(seekPosition);
                     currentTimeView.setText(timeString);
                 }
             } else if (
@@ -2630,7 +2649,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                         "com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.DELETED"
@@ -2638,7 +2657,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 String uri = intent.getStringExtra(
                         "com.ValraDex.Humood_Al_Khudher.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (playlist != null && playlist.indexOfUrl(uri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast28917.this,
                                 R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
@@ -2700,7 +2719,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
             if ("com.ValraDex.Humood_Al_Khudher.Podcast28917.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Podcast28917_PlaylistManager.getLoadedPlaylist();
@@ -2725,7 +2744,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
             } else if ("com.ValraDex.Humood_Al_Khudher.Podcast28917.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Podcast28917_PlaylistManager.getLoadedPlaylist();
@@ -2785,14 +2804,14 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 // When storage isn't available no file counts as existing, so every downloaded
                 // item is marked not downloaded in this pass.
                 boolean writable =
-                        StorageUtils.isStorageAvailable();
+                        StorageUtils.isExternalStorageAvailable();
                 boolean downloadQueueEnabled =
-                        StorageUtils.isDownloadQueueEnabled();
+                        StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     AudioItem current = null;
                     CacheItem cacheItem = null;
-                    CacheItem.CacheStatus cacheStatus;
-                    boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    CacheItem.CacheState cacheStatus;
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaying) {
                         current = audioService.getCurrentItem();
                     } else {
@@ -2809,13 +2828,13 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // Some audio items may have been deleted from disk.
                             // Let's update the status of the cache items.
                             boolean isCurrent = item.isSameAs(current);
                             if (audioCacheService.contains(uri)) {
                                 cacheItem = audioCacheService
-                                        .getCacheItem(uri);
+                                        .getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (writable && audioCacheService != null &&
@@ -2834,7 +2853,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (writable && audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2848,21 +2867,21 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                                     if (exists) {
                                         audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                cacheStatus = cacheItem.status;
+                                cacheStatus = cacheItem.state;
                                 if (downloadQueueEnabled &&
-                                        cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                        cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.url, false);
+                                        audioCacheService.download(item.uri, false);
                                     }
-                                } else if (cacheStatus == CacheItem.CacheStatus.PLAYING ||
-                                        cacheStatus == CacheItem.CacheStatus.STREAMING) {
+                                } else if (cacheStatus == CacheItem.CacheState.PLAYING ||
+                                        cacheStatus == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !isCurrent) {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2871,13 +2890,13 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                             if (isPlaying && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2892,10 +2911,10 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         CacheItem cacheItem = null;
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (audioCacheService.contains(uri)) {
                                 cacheItem = audioCacheService
-                                        .getCacheItem(uri);
+                                        .getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (writable && audioCacheService != null &&
@@ -2911,7 +2930,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                                         audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (writable && audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2925,7 +2944,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                                     if (exists) {
                                         audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

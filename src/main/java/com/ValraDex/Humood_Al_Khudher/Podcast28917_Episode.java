@@ -107,14 +107,14 @@ public class Podcast28917_Episode extends AndromoActivity
 					// The position is shown only when the service holds the same playlist and the
 					// same track index as this screen. Otherwise the seek bar would show another
 					// episode's time.
-					boolean playingThisTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+					boolean playingThisTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 					if ( playingThisTrack )
 					{
 						int seekPos = audioService.getPosition();
 						if ( seekPos > 0 )
 						{
 							seekBar.setProgress(seekPos);
-							setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+							setCurrentTimeText(TimeFormatter.format(seekPos));
 						}
 						else
 						{
@@ -139,10 +139,10 @@ public class Podcast28917_Episode extends AndromoActivity
 		// previous controlColor stays in use.
 		if ( controlColor == -1 ) // use default theme control color
 		{
-			int controlColorTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int controlColorTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if ( controlColorTheme != 0 )
 			{
-				controlColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, controlColorTheme));
+				controlColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, controlColorTheme));
 				this.controlColor = controlColor;
 			}
 		}
@@ -225,7 +225,7 @@ public class Podcast28917_Episode extends AndromoActivity
 				// this track. The playlist's current index must also equal the displayed
 				// trackIndex, and the broadcast item must match the playlist's current item.
 				// Anything else resets the controls to the not-playing look.
-				boolean isSameTrack = playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem());
+				boolean isSameTrack = playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem());
 				if ( isSameTrack )
 				{
 					// Based on state preference
@@ -257,9 +257,9 @@ public class Podcast28917_Episode extends AndromoActivity
 							AudioItem item = playlist.getItem(trackIndex);
 							if ( item != null )
 							{
-								if ( item.isDownloadable() )
+								if ( item.isRemote() )
 								{
-									boolean isCached = audioCacheService != null ? audioCacheService.isCached(item.uri) : false;
+									boolean isCached = audioCacheService != null ? audioCacheService.isDownloaded(item.uri) : false;
 									if ( isCached == false )
 										setStatusMessage(getString(R.string.buffering));
 								}
@@ -283,10 +283,10 @@ public class Podcast28917_Episode extends AndromoActivity
 					if ( getSeekBar() != null )
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					if ( audioCacheService != null )
-						audioCacheService.setPosition(filename, position);
+						audioCacheService.setValue(filename, position);
 				}
 			}
 			else if ( "com.ValraDex.Humood_Al_Khudher.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) )
@@ -332,8 +332,8 @@ public class Podcast28917_Episode extends AndromoActivity
 					{
 						setStatusMessage(TimeFormatter.formatProgress(context, progress, maxProgress, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes int values, so both long byte counts go through
-						// toProgressValue.
-						setDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(maxProgress));
+						// toProgressUnits.
+						setDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(maxProgress));
 					}
 					else
 					{
@@ -415,9 +415,9 @@ public class Podcast28917_Episode extends AndromoActivity
 						if ( audioService != null )
 							position = audioService.getPosition();
 						if ( position != -1 )
-							audioCacheService.setPositionAndStatus(fromUri, position, CacheState.DOWNLOADED);
+							audioCacheService.setValue(fromUri, position, CacheState.DOWNLOADED);
 						else
-							audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
+							audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
 					}
 				}
 			}
@@ -442,11 +442,11 @@ public class Podcast28917_Episode extends AndromoActivity
 									else if ( audioService.isPaused() )
 										setStatusText(CacheState.PAUSED);
 									else if ( audioCacheService != null )
-										setStatusText(audioCacheService.getStatus(getCurrentFile()));
+										setStatusText(audioCacheService.getState(getCurrentFile()));
 								}
 								else if ( audioCacheService != null )
 								{
-									setStatusText(audioCacheService.getStatus(getCurrentFile()));
+									setStatusText(audioCacheService.getState(getCurrentFile()));
 								}
 								updateMenuItems();
 							}
@@ -523,7 +523,7 @@ public class Podcast28917_Episode extends AndromoActivity
 		if ( audioCacheService != null && playlist != null )
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			if ( item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFile()) )
+			if ( item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFile()) )
 			{
 				// Uncached downloadable items only
 				if ( downloadsEnabled == true && canDownload(getCurrentFile()) == true )
@@ -540,7 +540,7 @@ public class Podcast28917_Episode extends AndromoActivity
 				boolean isStreamable = true;
 				if ( audioCacheService != null )
 				{
-					CacheState status = audioCacheService.getStatus(filename);
+					CacheState status = audioCacheService.getState(filename);
 					// Stream is offered only while the item is not already streaming, downloading,
 					// downloaded, playing or paused.
 					if ( status == CacheState.STREAMING ||
@@ -577,7 +577,7 @@ public class Podcast28917_Episode extends AndromoActivity
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			
 			// Delete file
-			if ( audioCacheService.isCached(getCurrentFile()) == true )
+			if ( audioCacheService.isDownloaded(getCurrentFile()) == true )
 			{
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
@@ -603,7 +603,7 @@ public class Podcast28917_Episode extends AndromoActivity
 
 				// The download is enqueued with a pending intent that plays this playlist at
 				// trackIndex when it finishes.
-				int requestCode = RequestCodes.nextCode();
+				int requestCode = RequestCodes.next();
 				PendingIntent pendingIntent = Podcast28917.buildPlayPendingIntent
 				(
 					this,
@@ -615,7 +615,7 @@ public class Podcast28917_Episode extends AndromoActivity
 
 				if ( audioCacheService != null )
 				{
-					audioCacheService.enqueueDownloadWithIntent(getCurrentFile(), false, true, pendingIntent);
+					audioCacheService.download(getCurrentFile(), false, true, pendingIntent);
 				}
 				else
 				{
@@ -636,7 +636,7 @@ public class Podcast28917_Episode extends AndromoActivity
 			{
 				if ( audioCacheService != null )
 				{
-					audioCacheService.enqueueDownload(getCurrentFile(), false);
+					audioCacheService.download(getCurrentFile(), false);
 				}
 				else
 				{
@@ -698,7 +698,7 @@ public class Podcast28917_Episode extends AndromoActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if ( currentItem != null )
-							audioCacheService.setPosition(currentItem.uri, 0);
+							audioCacheService.setValue(currentItem.uri, 0);
 					}
 
 					if ( getSeekBar() != null && isPlayingCurrent() )
@@ -714,7 +714,7 @@ public class Podcast28917_Episode extends AndromoActivity
 				// Delete file
 				if ( audioCacheService != null )
 				{
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.delete(getCurrentFile());
 				}
 				else
 				{
@@ -820,7 +820,7 @@ public class Podcast28917_Episode extends AndromoActivity
 			{
 				if ( audioCacheService != null )
 				{
-					audioCacheService.enqueueDownload(getCurrentFile(), false);
+					audioCacheService.download(getCurrentFile(), false);
 				}
 				else
 				{
@@ -845,7 +845,7 @@ public class Podcast28917_Episode extends AndromoActivity
 			{
 				if ( audioCacheService != null )
 				{
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.delete(getCurrentFile());
 				}
 				else
 				{
@@ -870,7 +870,7 @@ public class Podcast28917_Episode extends AndromoActivity
 						String infoText = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String year = audioItem.dateString;
+						String year = audioItem.date;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -904,7 +904,7 @@ public class Podcast28917_Episode extends AndromoActivity
 										infoText += ", " +DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
-							if ( hasYear )
+							else if ( hasYear )
 							{
 								Date date = DateParser.parse(year);
 								if ( date != null )
@@ -955,7 +955,7 @@ public class Podcast28917_Episode extends AndromoActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if ( currentItem != null )
-							audioCacheService.setPosition(currentItem.uri, 0);
+							audioCacheService.setValue(currentItem.uri, 0);
 					}
 
 					if ( getSeekBar() != null && isPlayingCurrent() )
@@ -1003,7 +1003,7 @@ public class Podcast28917_Episode extends AndromoActivity
 			// Downloads enabled
 			boolean isDownloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if ( item != null && item.isDownloadable() && !audioCacheService.isCached(filename) )
+			if ( item != null && item.isRemote() && !audioCacheService.isDownloaded(filename) )
 			{
 				// Not cached and downloadable
 				isDownloadable = true;
@@ -1014,7 +1014,7 @@ public class Podcast28917_Episode extends AndromoActivity
 			if ( cancelDownloadItem != null )
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(filename));	    
 	    	if ( deleteItem != null )
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
 		}
 		else
 		{
@@ -1135,7 +1135,7 @@ public class Podcast28917_Episode extends AndromoActivity
 	    
 	    // The page id is looked up only once and then kept.
 	    if ( episodeIndexArg == -1 )
-	    	episodeIndexArg = AppUtils.getPageId(this, "com.ValraDex.Humood_Al_Khudher.Podcast28917");
+	    	episodeIndexArg = AppUtils.getActivityId(this, "com.ValraDex.Humood_Al_Khudher.Podcast28917");
 
 		// The restored trackIndex is kept even though no playlist exists yet at this point.
 		// onStart fetches the playlist and loads that index.
@@ -1160,7 +1160,7 @@ public class Podcast28917_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1211,7 +1211,7 @@ public class Podcast28917_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 	    
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	// Called when the activity is becoming visible to the user
@@ -1263,8 +1263,8 @@ public class Podcast28917_Episode extends AndromoActivity
 	    }
 	    else if ( cacheBound == true && audioCacheService != null )
 	    {
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadSecondaryCache("Podcast28917_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteFile("Podcast28917_cache.dat");
 	    }
 
 	    // Set up audio service receiver
@@ -1319,7 +1319,7 @@ public class Podcast28917_Episode extends AndromoActivity
         super.onStop();
 
         // Release audio cache service
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         
         // If bound to service 
         if ( serviceBound == true )
@@ -1411,7 +1411,7 @@ public class Podcast28917_Episode extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Get service
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			if ( audioService == null )
 				return;
 			
@@ -1435,12 +1435,12 @@ public class Podcast28917_Episode extends AndromoActivity
 		    		audioService.setPlaylist(playlist);
 		    		// The play request type 2 matches the PLAYER_TYPE value of 2 that this
 		    		// activity puts on every audio service intent.
-		    		audioService.playRequestType = 2;
+		    		audioService.playerType = 2;
 				}
 				else if ( servicePlaylist.size() == 0 )
 				{
 		    		audioService.setPlaylist(playlist);
-		    		audioService.playRequestType = 2;
+		    		audioService.playerType = 2;
 				}
 				else if ( playlist.isSameAs(servicePlaylist) == true )
 				{
@@ -1455,7 +1455,7 @@ public class Podcast28917_Episode extends AndromoActivity
 				{
 					// Service playlist is idle, replace it
 					audioService.setPlaylist(playlist);
-		    		audioService.playRequestType = 2;
+		    		audioService.playerType = 2;
 				}
 		
 	    		supportInvalidateOptionsMenu();
@@ -1469,7 +1469,7 @@ public class Podcast28917_Episode extends AndromoActivity
 						{
 							// Stop the blink if the service holds the same item
 							AudioItem currentItem = audioService.getCurrentItem();
-							if ( item.matches(currentItem) )
+							if ( item.isSameAs(currentItem) )
 								stopBlink();
 						}
 					}
@@ -1478,13 +1478,13 @@ public class Podcast28917_Episode extends AndromoActivity
 			else
 			{
 	    		// With no playlist of its own, the activity adopts the service's playlist. That
-	    		// requires player type 2 and a class name that matches the playlist's className or
-	    		// contains its classNameFragment.
+	    		// requires player type 2 and a class name that matches the playlist's activityClassName or
+	    		// contains its activityClassFragment.
 	    		Playlist playlist = audioService.getPlaylist();
 	    		if ( playlist != null && playlist.size() > 0 && audioService.getPlayerType() == 2 )
 	    		{
 					String className = getClass().getName();
-					if ( className.equals(playlist.className) || className.contains(playlist.classNameFragment) )
+					if ( className.equals(playlist.activityClassName) || className.contains(playlist.activityClassFragment) )
 					{
 						// Set playlist
 						Podcast28917_Episode.this.playlist = playlist;
@@ -1511,14 +1511,14 @@ public class Podcast28917_Episode extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Get service
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			
 			if ( audioCacheService != null )
 			{
 				// Set cache file
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadSecondaryCache("Podcast28917_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.mergeAndDeleteFile("Podcast28917_cache.dat");
 
 				// Get status text
 				if ( playlist != null )
@@ -1529,7 +1529,7 @@ public class Podcast28917_Episode extends AndromoActivity
 						refreshStatus(item.uri);
 
 						// Restore position
-						boolean isServiceOnSameTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) == true && audioService.trackIndex == trackIndex;
+						boolean isServiceOnSameTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) == true && audioService.currentTrackIndex == trackIndex;
 						if ( isServiceOnSameTrack == false )
 							restoreSeekProgress(item.uri);
 					}
@@ -1578,10 +1578,10 @@ public class Podcast28917_Episode extends AndromoActivity
 		String itemTitle = item.title;
 		String description = item.description;
 		String dateString = "";
-		if ( item.dateString != null && item.dateString.length() > 0 )
+		if ( item.date != null && item.date.length() > 0 )
 		{
 			// Format date
-			Date pubDate = DateParser.parse(item.dateString);
+			Date pubDate = DateParser.parse(item.date);
 			Date now = new Date();
 			if ( pubDate != null )
 			{
@@ -1592,7 +1592,7 @@ public class Podcast28917_Episode extends AndromoActivity
 			}
 			else
 			{
-				dateString = item.dateString;
+				dateString = item.date;
 			}
 		}
 
@@ -1678,7 +1678,7 @@ public class Podcast28917_Episode extends AndromoActivity
 		// If duration valid
 		if ( item.duration > 0 )
 		{
-			setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 			if ( getSeekBar() != null )
 				seekBar.setMax(item.duration * 1000);
 		}
@@ -1692,7 +1692,7 @@ public class Podcast28917_Episode extends AndromoActivity
 
 		getActivityTitleForAnalytics();
 
-		String pageName = "Podcast (" + AppUtils.getPageName(this, episodeIndexArg) + ")";
+		String pageName = "Podcast (" + AppUtils.getActivityName(this, episodeIndexArg) + ")";
 	}
 
 	// Updates controls and status from the service state
@@ -1728,7 +1728,7 @@ public class Podcast28917_Episode extends AndromoActivity
 				AudioItem item = playlist.getItem(trackIndex);
 				// The buffering message follows the same rule as in the receiver: downloadable and
 				// not known to be cached. An unbound cache service counts as not cached.
-				if ( item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.uri)) )
+				if ( item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) )
 					setStatusMessage(getString(R.string.buffering));
 			}
 		}
@@ -1738,7 +1738,7 @@ public class Podcast28917_Episode extends AndromoActivity
 	{
 		if ( audioCacheService != null )
 		{
-			CacheState cacheStatus = audioCacheService.getStatus(file);
+			CacheState cacheStatus = audioCacheService.getState(file);
 			setStatusText(cacheStatus);
 		}
 	}
@@ -1746,7 +1746,7 @@ public class Podcast28917_Episode extends AndromoActivity
 	private CacheState getCacheStatus(String file)
 	{
 		if ( audioCacheService != null )
-			return audioCacheService.getStatus(file);
+			return audioCacheService.getState(file);
 		return CacheState.NONE;
 	}
 
@@ -1755,7 +1755,7 @@ public class Podcast28917_Episode extends AndromoActivity
 	{
 		CacheState status;
 		if ( audioCacheService != null )
-			status = audioCacheService.getStatus(file);
+			status = audioCacheService.getState(file);
 		else
 			status = CacheState.NONE;
 		// NONE means the cache has no entry, so the fallback is used. Any real cache state, such
@@ -1776,14 +1776,14 @@ public class Podcast28917_Episode extends AndromoActivity
 	{
 		if ( audioCacheService != null )
 		{
-			int position = audioCacheService.getPosition(file);
+			int position = audioCacheService.getValue(file);
 			// A saved position of 0 or less leaves the seek bar as it is.
 			if ( position > 0 )
 			{
 				if ( getSeekBar() != null )
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 		}
@@ -1794,7 +1794,7 @@ public class Podcast28917_Episode extends AndromoActivity
 		if ( audioCacheService == null )
 			return false;
 
-		CacheState status = audioCacheService.getStatus(filename);
+		CacheState status = audioCacheService.getState(filename);
 		// This is false when the cache service is unbound. PAUSED and STREAMING still allow a
 		// download.
 		return status != CacheState.QUEUED && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING;
@@ -1805,7 +1805,7 @@ public class Podcast28917_Episode extends AndromoActivity
 		if ( audioCacheService == null )
 			return false;
 
-		CacheState status = audioCacheService.getStatus(filename);
+		CacheState status = audioCacheService.getState(filename);
 		return status == CacheState.DOWNLOADING;
 	}
 
@@ -1814,7 +1814,7 @@ public class Podcast28917_Episode extends AndromoActivity
 		if ( audioCacheService == null )
 			return false;
 
-		CacheState status = audioCacheService.getStatus(filename);
+		CacheState status = audioCacheService.getState(filename);
 		return status == CacheState.QUEUED || status == CacheState.DOWNLOADING;
 	}
 
@@ -1835,7 +1835,7 @@ public class Podcast28917_Episode extends AndromoActivity
 	private boolean isPlayingCurrent()
 	{
 		boolean isSamePlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		return isSamePlaylist && audioService.trackIndex == trackIndex;
+		return isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1856,7 +1856,7 @@ public class Podcast28917_Episode extends AndromoActivity
 			// Update menu item visibility
 			boolean isDownloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if ( item != null && item.isDownloadable() && !audioCacheService.isCached(filename) )
+			if ( item != null && item.isRemote() && !audioCacheService.isDownloaded(filename) )
 			{
 				// Not cached and downloadable
 				isDownloadable = true;
@@ -1881,9 +1881,9 @@ public class Podcast28917_Episode extends AndromoActivity
 			}
 			if ( deleteItem != null )
 			{
-				if ( deleteItem.isVisible() != (isDownloadable && audioCacheService.isCached(getCurrentFile())) )
+				if ( deleteItem.isVisible() != (isDownloadable && audioCacheService.isDownloaded(getCurrentFile())) )
 				{
-					deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFile()));
+					deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
 					changed = true;
 				}
 			}
@@ -2007,15 +2007,15 @@ public class Podcast28917_Episode extends AndromoActivity
     		// The service is given this playlist with autoplay before the play intent, replacing
     		// whatever playlist it held.
     		audioService.setPlaylist(playlist);
-    		audioService.playRequestType = 2;
-    		audioService.setAutoPlay(true);
+    		audioService.playerType = 2;
+    		audioService.setActive(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
 		if ( item != null )
 		{
 			// If local or offline
-			if ( item.isLocal() || item.isOffline() )
+			if ( item.isLocalFile() || item.isAsset() )
 			{
 				Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", trackIndex);
@@ -2023,23 +2023,23 @@ public class Podcast28917_Episode extends AndromoActivity
 				int position = getSeekPosition();
 				intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
 				if ( audioCacheService != null )
-					audioCacheService.setPosition(item.uri, position);
+					audioCacheService.setValue(item.uri, position);
 				setStatusText(CacheState.PLAYING);
 				startAndBindAudio(intent);
 			}
-			else if ( !item.isExternal() && item.isDownloadable() )
+			else if ( !item.isLiveStream() && item.isRemote() )
 			{
 				// For downloadable items that are not local nor external
 				if ( audioCacheService != null )
 				{
-					if ( audioCacheService.isCached(item.uri) == true )
+					if ( audioCacheService.isDownloaded(item.uri) == true )
 					{
 						Intent intent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.PLAYER_TYPE", 2);
 						int position = getSeekPosition();
 						intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
-						audioCacheService.setPosition(item.uri, position);
+						audioCacheService.setValue(item.uri, position);
 						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 						startAndBindAudio(intent);
 					}
@@ -2051,8 +2051,8 @@ public class Podcast28917_Episode extends AndromoActivity
 
 						int position = getSeekPosition();
 						intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
-						audioCacheService.setPosition(item.uri, position);
-						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached() ? CacheState.PLAYING : CacheState.STREAMING);
+						audioCacheService.setValue(item.uri, position);
+						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 						startAndBindAudio(intent);
 					}
 					else
@@ -2062,12 +2062,12 @@ public class Podcast28917_Episode extends AndromoActivity
 							String uri = item.uri;
 							if ( uri != null && uri.length() > 0 )
 							{
-								if ( StorageUtils.isMounted() )
+								if ( StorageUtils.isExternalStorageAvailable() )
 								{
-									audioCacheService.setPosition(item.uri, getSeekPosition());
+									audioCacheService.setValue(item.uri, getSeekPosition());
 									// A false result means the download could not be queued, and
 									// the user is told with a toast.
-									if ( audioCacheService.enqueueDownload(uri, true) == false )
+									if ( audioCacheService.download(uri, false, true, Podcast28917.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next())) == false )
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
 								else
@@ -2108,12 +2108,12 @@ public class Podcast28917_Episode extends AndromoActivity
 		if ( audioService != null && playlist != null )
 		{
 			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			boolean isPlayingCurrentTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+			boolean isPlayingCurrentTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 			if ( isPlayingCurrentTrack )
 			{
 				// The cache status is set to PAUSED before the pause intent is sent.
 				if ( audioCacheService != null )
-					audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
+					audioCacheService.setState(getCurrentFile(), CacheState.PAUSED);
 
 				Intent serviceIntent = new Intent("com.ValraDex.Humood_Al_Khudher.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 				startService(serviceIntent);
@@ -2161,11 +2161,11 @@ public class Podcast28917_Episode extends AndromoActivity
 
 		// Set initial times
 		boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		boolean isPlayingCurrentTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+		boolean isPlayingCurrentTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 		AudioItem currentItem = null;
 		// Service position and duration are used only when the service is ready and on this track.
 		// Otherwise the saved cache position is shown.
-		if ( audioService.isReady() && isPlayingCurrentTrack )
+		if ( audioService.isPrepared() && isPlayingCurrentTrack )
 		{
 			seekBar.setMax(audioService.getDuration());
 			
@@ -2173,7 +2173,7 @@ public class Podcast28917_Episode extends AndromoActivity
 			if ( position > 0 )
 			{
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatTime(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			}
 			else
 			{
@@ -2181,7 +2181,7 @@ public class Podcast28917_Episode extends AndromoActivity
 				setCurrentTimeText("0:00");
 			}
 			int duration = audioService.getDuration();
-			setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+			setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 			if ( audioService.isPlaying() )
 			{
 				seekBar.postDelayed(progressUpdater, 1000);
@@ -2195,11 +2195,11 @@ public class Podcast28917_Episode extends AndromoActivity
 
 			if ( audioCacheService != null && currentItem != null )
 			{
-				int position = audioCacheService.getPosition(currentItem.uri);
+				int position = audioCacheService.getValue(currentItem.uri);
 				if ( position > 0 )
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -2230,12 +2230,12 @@ public class Podcast28917_Episode extends AndromoActivity
 					{
 						// If playing current track
 						boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-						boolean isPlayingCurrentTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+						boolean isPlayingCurrentTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 						if ( isPlayingCurrentTrack )
 							audioService.seekTo(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 						if ( audioCacheService != null )
-							audioCacheService.setPosition(getCurrentFile(), progress);
+							audioCacheService.setValue(getCurrentFile(), progress);
 					}
 				}
 			}
