@@ -1,18 +1,12 @@
 package com.ValraDex.Humood_Al_Khudher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.PreferenceManager;
-import android.widget.SeekBar;
-import java.io.File;
-import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,34 +75,14 @@ public class Podcast28918Test {
         assertTrue(Screens.text(episode, R.id.date_text).length() > 0);
         assertEquals("Episode 2 of podcast 3.", Screens.text(episode, R.id.description_text));
 
-        episode.findViewById(R.id.play).performClick();
-        AndroidHost.pump();
-        Screens.awaitPlaying(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
-        assertEquals(60000, seekBar.getMax());
-        assertTrue(seekBar.getProgress() >= 2000);
-        assertEquals("1:00", Screens.text(episode, R.id.time_total));
-        assertTrue(Screens.text(episode, R.id.time_current).startsWith("0:0"));
-        assertNotSame("0:00", Screens.text(episode, R.id.time_current));
-
-        episode.findViewById(R.id.pause).performClick();
-        AndroidHost.pump();
-        assertTrue(Screens.player().isPaused());
+        Screens.playAndPause(episode, 1);
     }
 
     @Test
     public void inDownloadModePlayDownloadsTheEpisodeFromTheHostThenPlaysTheFile() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Activity episode = Screens.tapRow(list, 0);
-        episode.findViewById(R.id.play).performClick();
-        AndroidHost.pump();
-        Screens.awaitPlaying(0);
-        assertTrue(Screens.player().isPlayingFromCache());
-        AudioCacheService cache = AndroidHost.service(AudioCacheService.class);
-        String uri = "http://localhost:18089/audio/Podcast28918-1.wav";
-        assertTrue(cache.isDownloaded(uri));
-        assertTrue(new File(cache.getFilePath(cache.getItem(uri).fileName)).length() > 0);
+        Screens.playDownloaded(list, 0);
+        assertTrue(AndroidHost.service(AudioCacheService.class).isDownloaded(Screens.firstEpisode(28918)));
+        assertTrue(Screens.downloadedFile(28918).length() > 0);
     }
 
     @Test

@@ -1,9 +1,5 @@
 package com.ValraDex.Humood_Al_Khudher;
 
-import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
-import android.support.v7.preference.PreferenceManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +20,6 @@ public class Podcast28921Test {
 
     @Test
     public void inDownloadModeTheEpisodePlaysTheFileThroughThisSectionsPlayIntent() throws Exception {
-        Activity list = Screens.openSection(28921);
-        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Screens.tapRow(list, 1).findViewById(R.id.play).performClick();
-        AndroidHost.pump();
-        Screens.awaitPlaying(1);
-        assertTrue(Screens.player().isPlayingFromCache());
+        Screens.playDownloaded(Screens.openSection(28921), 1);
     }
 }

@@ -3,7 +3,6 @@ package com.ValraDex.Humood_Al_Khudher;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v7.preference.PreferenceManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ public class Podcast28922Test {
 
     @Test
     public void inDownloadModeTheEpisodeDownloadsThenPlaysTheFile() throws Exception {
-        Activity list = Screens.openSection(28922);
-        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Screens.tapRow(list, 1).findViewById(R.id.play).performClick();
-        AndroidHost.pump();
-        Screens.awaitPlaying(1);
-        assertTrue(Screens.player().isPlayingFromCache());
+        Screens.playDownloaded(Screens.openSection(28922), 1);
     }
 }

@@ -20,6 +20,6 @@ public class Podcast28924Test {
 
     @Test
     public void inDownloadModePlayDownloadsAndPlaysTheFileThatTheContextMenuDeletes() throws Exception {
-        Podcast28923Test.downloadPlayAndDelete(28924);
+        Screens.downloadPlayAndDelete(28924);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v7.preference.PreferenceManager;
 import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,19 +30,13 @@ public class Podcast28928Test {
     @Test
     public void theListDeletesAnEpisodeThatTheEpisodeScreenDownloadedAndPlayed() throws Exception {
         Activity list = Screens.openSection(28928);
-        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Activity episode = Screens.tapRow(list, 0);
-        episode.findViewById(R.id.play).performClick();
-        AndroidHost.pump();
-        Screens.awaitPlaying(0);
-        assertTrue(Screens.player().isPlayingFromCache());
-        AudioCacheService cache = AndroidHost.service(AudioCacheService.class);
-        String uri = "http://localhost:18089/audio/Podcast28928-1.wav";
-        File file = new File(cache.getFilePath(cache.getItem(uri).fileName));
+        Screens.playDownloaded(list, 0);
+        File file = Screens.downloadedFile(28928);
         assertTrue(file.exists());
 
         Screens.contextItem(list, DELETE, 0);
-        AndroidHost.await("the download deleted", 5000, () -> !cache.isDownloaded(uri));
+        AndroidHost.await("the download deleted", 5000,
+                () -> !AndroidHost.service(AudioCacheService.class).isDownloaded(Screens.firstEpisode(28928)));
         assertFalse(file.exists());
         assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }

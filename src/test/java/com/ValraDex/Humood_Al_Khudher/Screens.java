@@ -1,12 +1,20 @@
 package com.ValraDex.Humood_Al_Khudher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.File;
+import java.time.Duration;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** Walks the app as a user does: launcher → section → episode. */
@@ -89,5 +97,54 @@ final class Screens {
         assertEquals(podcast + ", episode 2", text(episode, R.id.title_text));
         assertEquals("2 of 4", text(episode, R.id.track_text));
         return episode;
+    }
+
+    /** In download mode, Play on a row's episode screen downloads the episode from the host, then plays the file. */
+    static Activity playDownloaded(Activity list, int row) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Activity episode = tapRow(list, row);
+        episode.findViewById(R.id.play).performClick();
+        AndroidHost.pump();
+        awaitPlaying(row);
+        assertTrue(player().isPlayingFromCache());
+        return episode;
+    }
+
+    /** The downloaded file of a section's first episode. */
+    static File downloadedFile(int section) {
+        AudioCacheService cache = AndroidHost.service(AudioCacheService.class);
+        return new File(cache.getFilePath(cache.getItem(firstEpisode(section)).fileName));
+    }
+
+    static String firstEpisode(int section) {
+        return "http://localhost:18089/audio/Podcast" + section + "-1.wav";
+    }
+
+    /** The episode screen plays its first episode in download mode; its context menu's Delete (19) removes the file again. */
+    static void downloadPlayAndDelete(int section) throws Exception {
+        Activity episode = playDownloaded(openSection(section), 0);
+        File file = downloadedFile(section);
+        assertTrue(file.length() > 0);
+        episode.onContextItemSelected(new RoboMenuItem(19));
+        AndroidHost.await("the downloaded file deleted", 5000,
+                () -> !AndroidHost.service(AudioCacheService.class).isDownloaded(firstEpisode(section)));
+        assertFalse(file.exists());
+    }
+
+    /** An episode screen plays its episode with the seek bar and the times following, then pauses it. */
+    static void playAndPause(Activity episode, int row) {
+        episode.findViewById(R.id.play).performClick();
+        AndroidHost.pump();
+        awaitPlaying(row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        assertEquals(60000, seekBar.getMax());
+        assertTrue(seekBar.getProgress() >= 2000);
+        assertEquals("1:00", text(episode, R.id.time_total));
+        assertNotEquals("0:00", text(episode, R.id.time_current));
+
+        episode.findViewById(R.id.pause).performClick();
+        AndroidHost.pump();
+        assertTrue(player().isPaused());
     }
 }
