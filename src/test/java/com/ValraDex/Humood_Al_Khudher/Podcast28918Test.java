@@ -36,6 +36,13 @@ public class Podcast28918Test {
     }
 
     @Test
+    public void upReturnsToTheLauncher() {
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
     public void streamFromARowPlaysItAndPauseAndStopActOnIt() {
         Screens.contextItem(list, Screens.STREAM, 2);
         Screens.awaitPlaying(2);
