@@ -16,22 +16,16 @@ public class AssetMetadataTask extends MetadataLoader<AssetFileDescriptor, Track
 	}
 
 	@Override
-	protected TrackInfo doInBackground(AssetFileDescriptor... files)
+	protected TrackInfo doInBackground(final AssetFileDescriptor... files)
 	{
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try
+		return readTags(new Source()
 		{
-			retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-			return readTags(retriever);
-		}
-		catch(RuntimeException e)
-		{
-			return null;
-		}
-		finally
-		{
-			release(retriever);
-		}
+			@Override
+			public void setDataSource(MediaMetadataRetriever retriever)
+			{
+				retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+			}
+		});
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.ValraDex.Humood_Al_Khudher;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,13 +21,19 @@ public class AudioCacheSaver extends IntentService
 		super("AudioCacheSaver");
 	}
 
+	/** A cache writer started as a foreground service shows that it is saving the cache. */
+	static void startForegroundSaving(Service service, int notificationId)
+	{
+		service.startForeground(notificationId, new NotificationCompat.Builder(service, AudioCacheService.NOTIFICATION_CHANNEL_ID)
+				.setContentTitle(service.getString(R.string.status_saving_cache))
+				.setSmallIcon(android.R.drawable.stat_notify_sync)
+				.build());
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL_ID)
-				.setContentTitle(getString(R.string.status_saving_cache))
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.build());
+		startForegroundSaving(this, R.id.audio_cache_saver_notification);
 		String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
 		AudioCacheMap map = AudioCacheService.findMap(filename);
 		String result = "ERROR";

@@ -2,7 +2,6 @@ package com.ValraDex.Humood_Al_Khudher;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -27,10 +26,7 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL_ID)
-				.setContentTitle(getString(R.string.status_saving_cache))
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.build());
+		AudioCacheSaver.startForegroundSaving(this, R.id.audio_cache_updater_notification);
 		String filename = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra(PREFIX + "extra.KEY");
 		String path = intent.getStringExtra(PREFIX + "extra.PATH");

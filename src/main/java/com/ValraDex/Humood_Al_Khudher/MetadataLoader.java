@@ -8,25 +8,39 @@ import android.os.AsyncTask;
  */
 public abstract class MetadataLoader<Params, Result> extends AsyncTask<Params, Void, Result>
 {
-	/** The artist, album and year tags of the retriever's data source. */
-	static TrackInfo readTags(MediaMetadataRetriever retriever)
+	/** Points a retriever at the track to read. */
+	interface Source
 	{
-		TrackInfo info = new TrackInfo();
-		info.artist = orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
-		info.album = orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-		info.year = orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-		return info;
+		void setDataSource(MediaMetadataRetriever retriever);
 	}
 
-	static void release(MediaMetadataRetriever retriever)
+	/** The artist, album and year tags of a track, or null when they cannot be read. */
+	static TrackInfo readTags(Source source)
 	{
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try
 		{
-			retriever.release();
+			source.setDataSource(retriever);
+			TrackInfo info = new TrackInfo();
+			info.artist = orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+			info.album = orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+			info.year = orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+			return info;
 		}
-		catch(Exception e)
+		catch(RuntimeException e)
 		{
-			// nothing more to free
+			return null;
+		}
+		finally
+		{
+			try
+			{
+				retriever.release();
+			}
+			catch(Exception e)
+			{
+				// nothing more to free
+			}
 		}
 	}
 

@@ -17,25 +17,19 @@ public class RemoteMetadataTask extends MetadataLoader<String, TrackInfo>
 	}
 
 	@Override
-	protected TrackInfo doInBackground(String... uris)
+	protected TrackInfo doInBackground(final String... uris)
 	{
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try
+		return readTags(new Source()
 		{
-			if(uris[0].startsWith("/"))
-				retriever.setDataSource(uris[0]);
-			else
-				retriever.setDataSource(uris[0], new HashMap<String, String>());
-			return readTags(retriever);
-		}
-		catch(RuntimeException e)
-		{
-			return null;
-		}
-		finally
-		{
-			release(retriever);
-		}
+			@Override
+			public void setDataSource(MediaMetadataRetriever retriever)
+			{
+				if(uris[0].startsWith("/"))
+					retriever.setDataSource(uris[0]);
+				else
+					retriever.setDataSource(uris[0], new HashMap<String, String>());
+			}
+		});
 	}
 
 	@Override
