@@ -349,15 +349,6 @@ public class AudioCacheService extends Service implements AudioCacheListing
     broadcastManager.sendBroadcast(i);
   }
 
-  private void broadcastError(String file)
-  {
-    Intent i = new Intent();
-    i.setAction("com.ValraDex.Humood_Al_Khudher.AudioCache.broadcast.ERROR");
-    i.addCategory(Intent.CATEGORY_DEFAULT);
-    i.putExtra("com.ValraDex.Humood_Al_Khudher.extra.FILE", file);
-    broadcastManager.sendBroadcast(i);
-  }
-  
   final void broadcastErrorMessage(String meta, String error)
   {
     Intent i = new Intent();
