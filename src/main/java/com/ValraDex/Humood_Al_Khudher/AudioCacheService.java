@@ -187,8 +187,9 @@ public class AudioCacheService extends Service implements AudioCacheListing
   {
     AudioCacheMap newmap = findMap(filename);
     if (newmap == null) {
-      // if not set, make a new map
-      cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), entryRemovedListener);
+      // if not set, make a new map, unless the map in use is to become current
+      if (!makeCurrent || cacheMap == null)
+        cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), entryRemovedListener);
       cacheMap.listener = statusListener;
       registerMap(filename, cacheMap);
       // and try to load filename
@@ -1192,19 +1193,19 @@ public class FileDownloaderReceiver extends BroadcastReceiver
       if (uri != null && uri.length() > 0) {
         if (isCurrent || cacheMap.containsKey(uri)) {
           cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
-          // The counter is released even when the uri is not in downloading, as long as the reply
-          // is for the current file.
-          if (isCurrent || isDownloading(uri)) {
-            if (downloading != null) {
-              downloading.remove(uri);
-              if (downloading.isEmpty()) downloading = null;
-            }
-            activeDownloads --;
-            if (activeDownloads <= 0) {
-              activeDownloads = 0;
-              saveIfChanged();
-              stopForeground(true);
-            }
+        }
+        // The counter is released even when the uri is not in downloading, as long as the reply
+        // is for the current file.
+        if (isCurrent || isDownloading(uri)) {
+          if (downloading != null) {
+            downloading.remove(uri);
+            if (downloading.isEmpty()) downloading = null;
+          }
+          activeDownloads --;
+          if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
           }
         }
       }
@@ -1221,17 +1222,17 @@ public class FileDownloaderReceiver extends BroadcastReceiver
           else {
             broadcastError();
           }
-          if (isCurrent || isDownloading(meta)) {
-            if (downloading != null) {
-              downloading.remove(meta);
-              if (downloading.isEmpty()) downloading = null;
-            }
-            activeDownloads --;
-            if (activeDownloads <= 0) {
-              activeDownloads = 0;
-              saveIfChanged();
-              stopForeground(true);
-            }
+        }
+        if (isCurrent || isDownloading(meta)) {
+          if (downloading != null) {
+            downloading.remove(meta);
+            if (downloading.isEmpty()) downloading = null;
+          }
+          activeDownloads --;
+          if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
           }
         }
       }
