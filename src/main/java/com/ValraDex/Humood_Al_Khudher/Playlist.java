@@ -182,9 +182,10 @@ public class Playlist
 		if(!(o instanceof Playlist) || !isSameAs((Playlist) o))
 			return false;
 		Playlist other = (Playlist) o;
+		List<AudioItem> otherItems = other.snapshot();
 		synchronized(this)
 		{
-			return items.equals(other.snapshot());
+			return items.equals(otherItems);
 		}
 	}
 
@@ -292,8 +293,12 @@ public class Playlist
 				conn.setReadTimeout(15000);
 				if(cancelled)
 					return;
-				if(conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-					throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
+				int code = conn.getResponseCode();
+				if(code != HttpURLConnection.HTTP_OK)
+				{
+					conn.disconnect();
+					throw new IOException("HTTP " + code + " for " + url);
+				}
 				InputStream in = conn.getInputStream();
 				try
 				{
@@ -426,7 +431,16 @@ public class Playlist
 		public void load(Context context, String file) throws IOException
 		{
 			state = StoreState.LOADING;
-			FileInputStream in = context.openFileInput(file);
+			FileInputStream in;
+			try
+			{
+				in = context.openFileInput(file);
+			}
+			catch(IOException e)
+			{
+				state = StoreState.FAILED;
+				throw e;
+			}
 			try
 			{
 				String text = readAll(new InputStreamReader(in, "UTF-8"));
@@ -440,6 +454,11 @@ public class Playlist
 			{
 				state = StoreState.FAILED;
 				throw new IOException("unreadable playlist " + file, e);
+			}
+			catch(IOException e)
+			{
+				state = StoreState.FAILED;
+				throw e;
 			}
 			finally
 			{
@@ -542,6 +561,11 @@ public class Playlist
 			{
 				state = StoreState.FAILED;
 				throw new IOException("cannot write playlist " + file, e);
+			}
+			catch(IOException e)
+			{
+				state = StoreState.FAILED;
+				throw e;
 			}
 		}
 
