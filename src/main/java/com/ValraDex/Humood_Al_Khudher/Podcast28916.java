@@ -598,8 +598,13 @@ public class Podcast28916 extends AndromoActivity
                 playlistPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                // Repeat is reset to OFF on every load; shuffle comes from currentShuffleMode.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is the stored REPEAT_MODE (OFF if none); shuffle comes from currentShuffleMode.
+                String storedRepeatMode = getSharedPreferences(
+                        "com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
+                        .getString("REPEAT_MODE", null);
+                repeatMode = storedRepeatMode != null
+                        ? Playlist.RepeatMode.valueOf(storedRepeatMode)
+                        : Playlist.RepeatMode.OFF;
                 shuffleMode = currentShuffleMode();
                 Playlist loadedList = Podcast28916_PlaylistManager.getCurrentPlaylist();
                 // A load that produced no list leaves the current list, the adapter and the
@@ -929,7 +934,8 @@ public class Podcast28916 extends AndromoActivity
                     shuffleText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(
@@ -1244,7 +1250,7 @@ public class Podcast28916 extends AndromoActivity
 
         // Check whether a track should be played right away.
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && state == null) {
             // -1 means no track was requested. The request is consumed when the audio service
             // connects or the list is refreshed.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1482,9 +1488,17 @@ public class Podcast28916 extends AndromoActivity
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode =
                         Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    result = true;
+                }
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    result = true;
+                }
                 break;
             case R.id.refresh:
                 // The scroll position is saved before the expansion replaces the list.
@@ -2074,7 +2088,7 @@ public class Podcast28916 extends AndromoActivity
         }
 
         // Unbind from audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2088,7 +2102,7 @@ public class Podcast28916 extends AndromoActivity
         // Called before unbinding; audioCacheService may already be null here.
         AudioCacheService.requestSave(this, audioCacheService);
         // Unbind from cache service.
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2812,6 +2826,7 @@ public class Podcast28916 extends AndromoActivity
          */
         @Override
         protected Object doInBackground(Object[] params) {
+            final AudioCacheService audioCacheService = Podcast28916.this.audioCacheService;
             boolean hasChanges = false;
             if (playlist != null && audioCacheService != null) {
                 // Readable storage decides whether downloaded files are found; writable storage
