@@ -165,8 +165,8 @@ public class Podcast28916_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Holds STALE or NOT_FOUND from loadPlaylist. It stays LOADING when
-							// the store failed or was cancelled without throwing.
+							// Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It stays
+							// LOADING when the store was cancelled without throwing.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -206,6 +206,7 @@ public class Podcast28916_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						sendError(null, playlistBase.id);
+						return;
 					}
 					else if (playlistBase != null)
 					{
@@ -304,6 +305,8 @@ public class Podcast28916_PlaylistManager extends IntentService
 					} else {
 						status = PlaylistManagerStatus.STALE;
 					}
+				} else if (!loader.isCancelled()) {
+					status = PlaylistManagerStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistManagerStatus.NOT_FOUND;
@@ -311,7 +314,7 @@ public class Podcast28916_PlaylistManager extends IntentService
 				 e.printStackTrace();
 				 status = PlaylistManagerStatus.ERROR_LOADING;
 			}
-			// Stays null when the store was cancelled or failed without an exception, leaving the
+			// Stays null when the store was cancelled without an exception, leaving the
 			// caller's LOADING in place.
 			if (status != null) {
 				setStatus(status);
