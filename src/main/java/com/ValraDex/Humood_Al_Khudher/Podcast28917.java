@@ -564,16 +564,22 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode mode = getShuffleMode();
+            Playlist.ShuffleMode mode = (playlist != null) ? playlist.shuffleMode : getShuffleMode();
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 mode = Playlist.ShuffleMode.SHUFFLE;
                 String onText = getString(R.string.audio_shuffle_is_on);
+                Toast.makeText(this, onText, Toast.LENGTH_SHORT).show();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
                 String offText = getString(R.string.audio_shuffle_is_off);
+                Toast.makeText(this, offText, Toast.LENGTH_SHORT).show();
+            }
+            if (playlist != null) {
+                playlist.shuffleMode = mode;
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -890,7 +896,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1138,9 +1144,17 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
             break;
         case R.id.shuffle_mode_off:
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+                optionHandled = true;
+            }
             break;
         case R.id.shuffle_mode_on:
             shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+                optionHandled = true;
+            }
             break;
         case R.id.preferences:
             Intent prefs = new Intent(this, PodcastPreferences.class);
@@ -1717,7 +1731,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -1731,7 +1745,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
@@ -2706,10 +2720,10 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
 
     /**
      * `playing` is computed before the field is replaced, so it compares the service against the
-     * previous playlist. A service with no playlist counts as playing. A loaded or expanded
-     * playlist gets repeat OFF and the current shuffle mode, then is synced with the service and
-     * redrawn. A loaded playlist is also saved back to the file. NOT_LOADED falls back to
-     * expanding from resources.
+     * previous playlist. A service with no playlist counts as playing. A loaded playlist gets the
+     * stored repeat mode, an expanded one repeat OFF, and both the current shuffle mode, then is
+     * synced with the service and redrawn. A loaded playlist is also saved back to the file.
+     * NOT_LOADED falls back to expanding from resources.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -2720,7 +2734,12 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getSharedPreferences(
+                        "com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
+                        .getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null
+                        ? Playlist.RepeatMode.valueOf(storedRepeatMode)
+                        : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Podcast28917_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
@@ -2799,6 +2818,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast28917.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 // When storage isn't available no file counts as existing, so every downloaded
