@@ -296,7 +296,7 @@ public class Podcast28917_Episode extends AndromoActivity
 			else if ( "com.ValraDex.Humood_Al_Khudher.broadcast.TRACK_CHANGED".equals(action) )
 			{
 				int playingTrackIndex = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", -1);
-				if ( playingTrackIndex != trackIndex )
+				if ( playingTrackIndex != trackIndex && isPlaylistPlaying() )
 				{
 					loadTrack(playingTrackIndex);
 				}
@@ -409,10 +409,10 @@ public class Podcast28917_Episode extends AndromoActivity
 					// Store the status, with the service seek position if there is one
 					if ( fromUri != null && audioCacheService != null && playlist != null )
 					{
-						// A value of -1 means no audio service is bound. In that case only the
+						// A value of -1 means no audio service holds this track. In that case only the
 						// status is stored, and any earlier saved position is kept.
 						int position = -1;
-						if ( audioService != null )
+						if ( isPlayingCurrent() )
 							position = audioService.getPosition();
 						if ( position != -1 )
 							audioCacheService.setValue(fromUri, position, CacheState.DOWNLOADED);
@@ -874,7 +874,7 @@ public class Podcast28917_Episode extends AndromoActivity
 
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
-						boolean hasYear = year != null && year.length() > 0;
+						boolean hasYear = year != null && year.length() > 0 && DateParser.parse(year) != null;
 
 						// The share text has the form "title (artist, album, date) uri". For
 						// example, title "Ep 1", artist "A", no album or date and uri "u" give "Ep
@@ -1014,7 +1014,7 @@ public class Podcast28917_Episode extends AndromoActivity
 			if ( cancelDownloadItem != null )
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(filename));	    
 	    	if ( deleteItem != null )
-				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
 		}
 		else
 		{
@@ -1323,8 +1323,8 @@ public class Podcast28917_Episode extends AndromoActivity
         // Release audio cache service
         AudioCacheService.requestSave(this, audioCacheService);
         
-        // If bound to service 
-        if ( serviceBound == true )
+        // If bound or binding to service 
+        if ( serviceBound == true || serviceStarted == true )
         {
         	// Unbind
             unbindService(audioConnection);
@@ -1334,8 +1334,8 @@ public class Podcast28917_Episode extends AndromoActivity
         	audioService = null;
         }
         
-        // If bound to cache service 
-        if ( cacheBound == true )
+        // If bound or binding to cache service 
+        if ( cacheBound == true || cacheStarted == true )
         {
         	// Unbind
             unbindService(audioCacheConnection);
@@ -1674,9 +1674,6 @@ public class Podcast28917_Episode extends AndromoActivity
 		if ( getCacheStatus(item.uri) != CacheState.DOWNLOADING )
 			hideDownloadProgress();	    
 
-		// Restore seek position
-		restoreSeekProgress(item.uri);
-
 		// If duration valid
 		if ( item.duration > 0 )
 		{
@@ -1684,6 +1681,9 @@ public class Podcast28917_Episode extends AndromoActivity
 			if ( getSeekBar() != null )
 				seekBar.setMax(item.duration * 1000);
 		}
+
+		// Restore seek position
+		restoreSeekProgress(item.uri);
 
 		// Update menu items
 		updateGoToItem();
@@ -1703,7 +1703,13 @@ public class Podcast28917_Episode extends AndromoActivity
 		if ( audioService == null )
 			return;
 
-		updateControls(audioService.isPlaying());
+		boolean current = isPlayingCurrent();
+		updateControls(audioService.isPlaying() && current);
+		if ( current == false )
+		{
+			startBlink();
+			return;
+		}
 		PlaybackState state = audioService.getState();
 		if ( state == PlaybackState.Playing )
 		{
@@ -1883,9 +1889,9 @@ public class Podcast28917_Episode extends AndromoActivity
 			}
 			if ( deleteItem != null )
 			{
-				if ( deleteItem.isVisible() != (isDownloadable && audioCacheService.isDownloaded(getCurrentFile())) )
+				if ( deleteItem.isVisible() != audioCacheService.isDownloaded(getCurrentFile()) )
 				{
-					deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+					deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
 					changed = true;
 				}
 			}
