@@ -206,6 +206,8 @@ public class Podcast28917_PlaylistManager extends IntentService
                 		setStatus(PlaylistManagerStatus.FRESH);
                 		AudioService.onPlaylistLoaded(loadedPlaylist);
                 	}
+                } else if (!playlistFile.isCancelled()) {
+                	setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
             	// FileNotFoundException extends IOException, so this catch must stay before the
@@ -426,7 +428,7 @@ public class Podcast28917_PlaylistManager extends IntentService
 				setStatus(
 						PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);	
-				
+				return;
 			} else {
 				if (expandee != null) {				
 					Resources res = getResources();
