@@ -658,14 +658,14 @@ public class Podcast28918 extends AndromoActivity
 	}
 
 	/**
-	 * False when the cache service is unbound or the name is null or empty.
+	 * False when the given cache service is null or the name is null or empty.
 	 */
-	private boolean cachedFileExists(String fileName)
+	private boolean cachedFileExists(AudioCacheService service, String fileName)
 	{
-		return cacheService != null &&
+		return service != null &&
 			fileName != null &&
 			fileName.length() > 0 &&
-			new File(cacheService.getFilePath(fileName)).exists();
+			new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1515,7 +1515,8 @@ public class Podcast28918 extends AndromoActivity
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ?
+				playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch(repeatMode)
 			{
 			case OFF:
@@ -1852,7 +1853,7 @@ public class Podcast28918 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && bundle == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2146,12 +2147,22 @@ public class Podcast28918 extends AndromoActivity
 		case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				if(playlist != null)
+				{
+					playlist.shuffleMode = mode;
+					return true;
+				}
 				break;
 			}
 
 		case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+				if(playlist != null)
+				{
+					playlist.shuffleMode = mode;
+					return true;
+				}
 				break;
 			}
 
@@ -2680,7 +2691,7 @@ public class Podcast28918 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2696,7 +2707,7 @@ public class Podcast28918 extends AndromoActivity
 		// Must run while cacheService is still set; it is nulled just below.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if(cacheBound)
+		if(cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2782,7 +2793,11 @@ public class Podcast28918 extends AndromoActivity
 				boolean pushToService = !(audioService == null ||
 					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+				String storedRepeatMode = getSharedPreferences(
+					"com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
+					.getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = (storedRepeatMode != null ?
+					Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
 				Playlist newList = Podcast28918_PlaylistManager.getCurrentPlaylist();
@@ -2998,9 +3013,10 @@ public class Podcast28918 extends AndromoActivity
 		protected final Object doInBackground(Object[] args)
 		{
 			Playlist current = playlist;
+			AudioCacheService cache = cacheService;
 			boolean save = false;
 
-			if(current != null && cacheService != null)
+			if(current != null && cache != null)
 			{
 				boolean externalStorageOk = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
@@ -3024,16 +3040,16 @@ public class Podcast28918 extends AndromoActivity
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-							if(cacheService.contains(uri))
+							if(cache.contains(uri))
 							{
-								CacheItem cacheItem = cacheService.getItem(uri);
+								CacheItem cacheItem = cache.getItem(uri);
 								// An entry marked as having a file loses its downloaded flag when
 								// storage is unavailable or the file is gone.
 								if(cacheItem.downloaded)
 								{
-									if(!(externalStorageOk && cachedFileExists(cacheItem.fileName)))
+									if(!(externalStorageOk && cachedFileExists(cache, cacheItem.fileName)))
 									{
-										cacheService.setDownloaded(uri, false);
+										cache.setDownloaded(uri, false);
 										save = true;
 									}
 								}
@@ -3041,10 +3057,10 @@ public class Podcast28918 extends AndromoActivity
 								{
 									// A DOWNLOADED state without the file flag becomes downloaded
 									// when the file is present, and NONE otherwise.
-									if(externalStorageOk && cachedFileExists(cacheItem.fileName))
-										cacheService.setDownloaded(uri, true);
+									if(externalStorageOk && cachedFileExists(cache, cacheItem.fileName))
+										cache.setDownloaded(uri, true);
 									else
-										cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									save = true;
 								}
 
@@ -3054,7 +3070,7 @@ public class Podcast28918 extends AndromoActivity
 								if(autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									if(audioItem.isRemote() && !audioItem.type.isLiveStream())
-										cacheService.download(audioItem.uri, false);
+										cache.download(audioItem.uri, false);
 								}
 								else if((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
@@ -3062,7 +3078,7 @@ public class Podcast28918 extends AndromoActivity
 								{
 									// A playing or streaming mark on anything other than the
 									// service's current track is stale.
-									cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cache.setState(uri, CacheItem.CacheState.STOPPED);
 									save = true;
 								}
 							}
@@ -3074,14 +3090,14 @@ public class Podcast28918 extends AndromoActivity
 								if(audioService.isPlaying())
 								{
 									if(audioService.isStreaming())
-										cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cache.setState(uri, CacheItem.CacheState.STREAMING);
 									else
-										cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cache.setState(uri, CacheItem.CacheState.PLAYING);
 									save = true;
 								}
 								else if(audioService.isPaused())
 								{
-									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cache.setState(uri, CacheItem.CacheState.PAUSED);
 									save = true;
 								}
 							}
@@ -3097,25 +3113,25 @@ public class Podcast28918 extends AndromoActivity
 						if(audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if(cacheService.contains(uri))
+							if(cache.contains(uri))
 							{
-								CacheItem cacheItem = cacheService.getItem(uri);
+								CacheItem cacheItem = cache.getItem(uri);
 								if(cacheItem.downloaded)
 								{
-									if(externalStorageOk && cachedFileExists(cacheItem.fileName))
+									if(externalStorageOk && cachedFileExists(cache, cacheItem.fileName))
 										continue;
 
-									cacheService.setDownloaded(uri, false);
+									cache.setDownloaded(uri, false);
 								}
 								else
 								{
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if(externalStorageOk && cachedFileExists(cacheItem.fileName))
-										cacheService.setDownloaded(uri, true);
+									if(externalStorageOk && cachedFileExists(cache, cacheItem.fileName))
+										cache.setDownloaded(uri, true);
 									else
-										cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 								}
 								save = true;
 							}
