@@ -790,14 +790,14 @@ public class Podcast28918_Episode extends AndromoActivity
         super.onStop();
         // Saved before unbinding, because audioCacheService is cleared below.
         AudioCacheService.requestSave(this, audioCacheService);
-        if(audioServiceConnected)
+        if(audioServiceConnected || audioServiceBinding)
         {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if(cacheServiceBound)
+        if(cacheServiceBound || cacheServiceBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -976,7 +976,7 @@ public class Podcast28918_Episode extends AndromoActivity
                     {
                         flag1 = false;
                     }
-                    if(s6 != null && s6.length() > 0)
+                    if(s6 != null && s6.length() > 0 && DateParser.parse(s6) != null)
                     {
                         flag2 = true;
                     } else
@@ -1019,8 +1019,8 @@ public class Podcast28918_Episode extends AndromoActivity
                         } else
                         if(flag2)
                         {
-                            // With only a date present and it does not parse, the text ends in
-                            // "()".
+                            // With only a date present, flag2 means it parses, so the text never
+                            // ends in "()".
                             Date date1 = DateParser.parse(s6);
                             if(date1 != null)
                             {
@@ -1108,7 +1108,7 @@ public class Podcast28918_Episode extends AndromoActivity
             if(deleteItem != null)
             {
                 boolean flag4 = false;
-                if(flag3)
+                if(audioitem != null)
                 {
                     flag4 = false;
                     if(audioCacheService.isDownloaded(getCurrentFileUrl()))
@@ -1170,12 +1170,12 @@ public class Podcast28918_Episode extends AndromoActivity
                     updateMenuItems();
                     updateStatusText(CacheItem.CacheState.DOWNLOADED);
                     // The playback position is stored together with the DOWNLOADED state, so the
-                    // cached copy resumes where streaming left off. Without a service, only the
-                    // state is written.
+                    // cached copy resumes where streaming left off. Without a service on this track,
+                    // only the state is written.
                     if(audioCacheService != null && playlist != null)
                     {
                         int i = -1;
-                        if(audioService != null)
+                        if(isPlayingCurrentTrack())
                         {
                             i = audioService.getPosition();
                         }
@@ -1462,7 +1462,7 @@ public class Podcast28918_Episode extends AndromoActivity
                     // Follows the service when it moves to another track. An index equal to the
                     // shown one is ignored.
                     int k = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", -1);
-                    if(k != currentTrackIndex)
+                    if(k != currentTrackIndex && isCurrentPlaylistPlaying())
                     {
                         showTrack(k);
                         return;
@@ -1772,7 +1772,7 @@ public class Podcast28918_Episode extends AndromoActivity
             {
                 boolean flag7 = deleteItem.isVisible();
                 boolean flag8 = false;
-                if(flag1 && audioCacheService.isDownloaded(getCurrentFileUrl()))
+                if(audioitem != null && audioCacheService.isDownloaded(getCurrentFileUrl()))
                 {
                     flag8 = true;
                 }
@@ -2381,13 +2381,19 @@ public class Podcast28918_Episode extends AndromoActivity
 
 	/**
 	 * Brings the buttons, seek bar and status in line with the service's current state. It does
-	 * nothing with no service bound.
+	 * nothing with no service bound, and only shows idle buttons when it holds another track.
 	 */
 	private void syncPlaybackState()
 	{
 	    if(audioService != null)
 	    {
-	        updatePlayPauseButtons(audioService.isPlaying());
+	        boolean flag = isPlayingCurrentTrack();
+	        updatePlayPauseButtons(audioService.isPlaying() && flag);
+	        if(!flag)
+	        {
+	            startBlinking();
+	            return;
+	        }
 	        AudioService.PlaybackState playbackstate = audioService.getState();
 	        if(playbackstate == AudioService.PlaybackState.Playing)
 	        {
@@ -2544,7 +2550,6 @@ public class Podcast28918_Episode extends AndromoActivity
         {
             hideDownloadProgress();
         }
-        restoreProgress(audioitem1.uri);
         // The bar's max is in milliseconds, for example 125 s gives 125000. The int product
         // overflows above 2147483 seconds.
         if(audioitem1.duration > 0)
@@ -2555,6 +2560,7 @@ public class Podcast28918_Episode extends AndromoActivity
                 seekBar.setMax(audioitem1.duration * 1000);
             }
         }
+        restoreProgress(audioitem1.uri);
         updateGotoItem();
         updateMenuItems();
         // Runs last, so the service's live state overrides the cache-based status and position set
