@@ -1054,7 +1054,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && state == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1970,7 +1970,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 
 		// Now that activity is being hidden, allow audio service to unbind when
 		// last client disconnects.
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			// audioBinding is reset as well, so the next onStart binds again.
 			unbindService(audioConnection);
 			audioBound = false;
@@ -1985,7 +1985,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 
 		// Audio Cache Service can also unbind.
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -2089,7 +2089,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 				getString(R.string.audio_shuffle_is_off);
 		}
 		else if (id == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2668,7 +2668,8 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 				// bound. Only in the true case is the new instance pushed into the service again
 				// after attachPlaylistToService.
 				boolean samePlaylist = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				String storedRepeatMode = getSharedPreferences("com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
+				RepeatMode repeatMode = storedRepeatMode != null ? RepeatMode.valueOf(storedRepeatMode) : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistOrder();
 				Playlist newPlaylist = Podcast28919_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2764,6 +2765,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 		 */
 		@Override
 		protected Object doInBackground(Object[] params) {
+			final AudioCacheService cacheService = Podcast28919.this.cacheService;
 			boolean changed = false;
 
 
