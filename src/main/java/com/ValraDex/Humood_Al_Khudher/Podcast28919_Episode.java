@@ -506,7 +506,7 @@ public class Podcast28919_Episode extends AndromoActivity {
         switch(item.getItemId()) {
             // Builds "title (artist, album, date) url" from whichever parts are present, e.g.
             // title T, artist A and a parseable date give "T (A, date) url". A date that fails to
-            // parse is dropped; if it was the only part, the parentheses stay empty.
+            // parse is dropped, like a missing part.
             case R.id.share: {
                 String subject = "";
                 String shareSubject = getTitle().toString();
@@ -520,7 +520,7 @@ public class Podcast28919_Episode extends AndromoActivity {
                         final String date = item2.date;
                         final boolean isArtistValid = artist != null && artist.length() > 0;
                         final boolean isAlbumValid = album != null && album.length() > 0;
-                        final boolean isDateValid = date != null && date.length() > 0;
+                        final boolean isDateValid = date != null && date.length() > 0 && DateParser.parse(date) != null;
                         if (isArtistValid || isAlbumValid || isDateValid) {
                             subject = trackName + " (";
                             if (isArtistValid) {
@@ -685,7 +685,7 @@ public class Podcast28919_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
             }
         }
         else {
@@ -822,13 +822,13 @@ public class Podcast28919_Episode extends AndromoActivity {
         // be null if the bind never completed.
         AudioCacheService.requestSave(this, cacheService);
         // Clearing the requested flags lets the next onStart bind again.
-        if (audioServiceBound) {
+        if (audioServiceBound || serviceBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -975,7 +975,7 @@ public class Podcast28919_Episode extends AndromoActivity {
                 // explicitly.
                 int trackIndex = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", -1);
                 // reload if necessary
-                if (trackIndex != Podcast28919_Episode.this.trackIndex) {
+                if (trackIndex != Podcast28919_Episode.this.trackIndex && isPlaylistPlaying()) {
                     loadTrack(trackIndex);
                 }
             }
@@ -1026,10 +1026,10 @@ public class Podcast28919_Episode extends AndromoActivity {
                     updateMenuItems();
                     setStatusText(CacheState.DOWNLOADED);
                     // Stores DOWNLOADED together with the service's current position when one is
-                    // known. Without a bound audio service the position is -1 and only the status
-                    // is set.
+                    // known. Without an audio service on this track the position is -1 and only the
+                    // status is set.
                     if (url != null && cacheService != null && playlist != null) {
-                        final int position = (audioService != null) ?
+                        final int position = isCurrentTrackPlaying() ?
                                 audioService.getPosition() : -1;
                         if (position != -1) {
                             cacheService.setValue(url, position, CacheState.DOWNLOADED);
@@ -1452,7 +1452,7 @@ public class Podcast28919_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean shouldShow = isDownloadable && cacheService.isDownloaded(getCurrentFile());
+                boolean shouldShow = cacheService.isDownloaded(getCurrentFile());
                 if (wasVisible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     dirty = true;
@@ -1619,7 +1619,6 @@ public class Podcast28919_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSeekProgress(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1629,6 +1628,7 @@ public class Podcast28919_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreSeekProgress(item.uri);
                 updateGotoCurrentTrack();
                 updateMenuItems();
                 syncPlaybackState();
@@ -1641,11 +1641,17 @@ public class Podcast28919_Episode extends AndromoActivity {
 
     /**
      * Applies the same state mapping as the STATE_CHANGED handler, but reads the state straight
-     * from the service. It does nothing until the service is bound.
+     * from the service. It does nothing until the service is bound, and shows the idle controls
+     * while the service holds another track.
      */
     private void syncPlaybackState() {
         if (audioService != null) {
-            showPlayState(audioService.isPlaying());
+            final boolean current = isCurrentTrackPlaying();
+            showPlayState(audioService.isPlaying() && current);
+            if (!current) {
+                startBlinking();
+                return;
+            }
             final PlaybackState state = audioService.getState();
             if (state == PlaybackState.Playing) {
                 setupSeekBar();
@@ -1927,7 +1933,9 @@ public class Podcast28919_Episode extends AndromoActivity {
                     int position = getSeekPosition();
                     intent.putExtra("com.ValraDex.Humood_Al_Khudher.extra.SEEK_TO", position);
 
-                    cacheService.setValue(item.uri, position);
+                    if (cacheService != null) {
+                        cacheService.setValue(item.uri, position);
+                    }
                     setStatusText(CacheState.PLAYING);
                     startAudioService(intent);
                 }
