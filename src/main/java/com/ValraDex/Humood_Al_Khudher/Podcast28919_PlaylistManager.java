@@ -311,6 +311,7 @@ public class Podcast28919_PlaylistManager extends IntentService {
 
                 // Notify UI that expanding playlist was cancelled
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 // Expand playlist
                 final Resources resources = getResources();
@@ -535,8 +536,12 @@ public class Podcast28919_PlaylistManager extends IntentService {
             // Load saved playlist
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
-                // On cancel or failure this returns null without setting a status. The caller then
-                // checks for cancellation.
+                // On cancel this returns null without setting a status. The caller then
+                // checks for cancellation. A failure sets ERROR_LOADING.
+                if (!loader.isCancelled()) {
+                    // STATE = ERROR_LOADING
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                }
                 return(playlist);
             }
 
