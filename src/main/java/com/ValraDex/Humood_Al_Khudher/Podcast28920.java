@@ -231,9 +231,14 @@ implements View.OnClickListener,
 				// was already on this playlist.
 				boolean addToPlaying = audioService != null && 
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				// Repeat mode resets to OFF on every load, and shuffle comes from
-				// currentShuffleMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat mode comes from the stored REPEAT_MODE (OFF if none), and shuffle comes
+				// from currentShuffleMode.
+				String storedRepeatMode = getSharedPreferences(
+					"com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
+					.getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null
+					? Playlist.RepeatMode.valueOf(storedRepeatMode)
+					: Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist sharedPlaylist = Podcast28920_PlaylistManager.getSharedPlaylist();
 				if (sharedPlaylist != null) {
@@ -565,6 +570,7 @@ implements View.OnClickListener,
 		
 	    @Override
 	    protected final Object doInBackground(Object[] params) {
+	    	final AudioCacheService audioCacheService = Podcast28920.this.audioCacheService;
 	    	boolean updated = false;
 
 	    	// The early return must still yield a non-null Boolean, because onPostExecute unboxes
@@ -1126,7 +1132,7 @@ implements View.OnClickListener,
         }
 
 		Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1405,7 +1411,7 @@ implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 	    	unbindService(playerConnection);
 	    	serviceBound = false;
 	    	serviceBinding = false;
@@ -1421,7 +1427,7 @@ implements View.OnClickListener,
 		// a few lines later.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 	    	unbindService(cacheConnection);
 	    	cacheBound = false;
 	    	cacheBinding = false;
@@ -2901,7 +2907,7 @@ implements View.OnClickListener,
 				break;
 
 	        case R.id.indicator_repeat:
-	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	        	Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
