@@ -345,7 +345,7 @@ public class Podcast28920_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // Disconnect from the audio service
-        if (audioConnected) {
+        if (audioConnected || audioBindRequested) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindRequested = false;
@@ -353,7 +353,7 @@ public class Podcast28920_Episode extends AndromoActivity {
         }
 
         // Disconnect from the cache service
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindRequested = false;
@@ -442,7 +442,7 @@ public class Podcast28920_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 // Enable the Delete menu item if the file is cached
-                deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentUrl()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentUrl()));
             }
         } else {
             // Hide all cache-related menu items
@@ -551,7 +551,7 @@ public class Podcast28920_Episode extends AndromoActivity {
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
-                        boolean hasDate = (date != null && date.length() > 0);
+                        boolean hasDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
                         if (hasArtist || hasAlbum || hasDate) {
                             title += " (";
                             if (hasArtist) {
@@ -1114,7 +1114,6 @@ public class Podcast28920_Episode extends AndromoActivity {
                 // The download bar stays only while this track is downloading.
                 if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                restoreSavedProgress(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1123,6 +1122,7 @@ public class Podcast28920_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreSavedProgress(item.uri);
 
                 updateGotoItem();
                 updateOptionsMenu();
@@ -1175,12 +1175,12 @@ public class Podcast28920_Episode extends AndromoActivity {
     }
 
     /**
-     * Records the status together with the player position when an audio service is bound. Without
-     * one it records the status alone.
+     * Records the status together with the player position when the bound audio service holds the
+     * shown track. Otherwise it records the status alone.
      */
     private void saveCacheStatus(String uri, CacheItem.CacheState status) {
         if (uri != null && cacheService != null && playlist != null) {
-            int position = audioService != null ? audioService.getPosition() : -1;
+            int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
             if (position != -1) {
                 cacheService.setValue(uri, position, status);
                 return;
@@ -1250,7 +1250,7 @@ public class Podcast28920_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 // Enable the Delete button if the file is cached
                 boolean isVisible = deleteItem.isVisible();
-                boolean enable = isDownloadable && cacheService.isDownloaded(getCurrentUrl());
+                boolean enable = cacheService.isDownloaded(getCurrentUrl());
                 if (isVisible != enable) {
                     deleteItem.setVisible(enable);
                     doInvalidate = true;
@@ -1291,12 +1291,17 @@ public class Podcast28920_Episode extends AndromoActivity {
 
     /**
      * Mirrors the player state on screen without sending anything to the service. Stopped and
-     * Preparing both blink the time, and Paused shows it steadily.
+     * Preparing both blink the time, and Paused shows it steadily. Another track shows as idle.
      */
     private void syncWithService() {
         if (audioService != null) {
-            boolean isPlaying = audioService.isPlaying();
+            boolean isCurrent = isCurrentTrackPlaying();
+            boolean isPlaying = audioService.isPlaying() && isCurrent;
             updatePlayPauseButtons(isPlaying);
+            if (!isCurrent) {
+                startBlinking();
+                return;
+            }
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateProgressUi();
@@ -1599,8 +1604,9 @@ public class Podcast28920_Episode extends AndromoActivity {
 
             } else if ("com.ValraDex.Humood_Al_Khudher.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", -1);
-                // A track change is applied only when it differs from the shown track.
-                if (trackIndex != currentTrack) {
+                // A track change is applied only when it differs from the shown track and the
+                // service holds this playlist.
+                if (trackIndex != currentTrack && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
 
