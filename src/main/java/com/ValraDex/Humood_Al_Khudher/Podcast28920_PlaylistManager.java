@@ -209,6 +209,7 @@ public class Podcast28920_PlaylistManager extends IntentService {
 					// even though expander not constructed yet:
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylistId);
+					return; // stop expanding
 				}
 				// else not cancelled
 				
@@ -357,6 +358,9 @@ public class Podcast28920_PlaylistManager extends IntentService {
 				// If either we were cancelled or an interrupt was received
 				// while waiting for the playlist to load, stop this operation:
 				if (storage.isCancelled() == true || storage.hasFailed() == true) {
+					if (storage.isCancelled() == false) {
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					}
 					return playlist; // stop loading playlist
 				}
 				// else not cancelled and no interrupt was received
