@@ -75,6 +75,7 @@ public class Podcast28921 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // keeps onPostExecute from touching the adapter. After onStop the cache service
             // reference is null, so a late run ends here.
+            final AudioCacheService audioCacheService = Podcast28921.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
                 return false;
             }
@@ -620,7 +621,7 @@ public class Podcast28921 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The request is carried out once both the playlist
             // and the audio service are available, in refreshAdapter or in onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -935,7 +936,7 @@ public class Podcast28921 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -951,7 +952,7 @@ public class Podcast28921 extends AndromoActivity
         AudioCacheService.requestSave(this, audioCacheService);
         // Unbinding resets both flags so the next onStart binds again. audioCacheService is
         // cleared so PlaylistCacheTask and the menu code see no service.
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1014,7 +1015,12 @@ public class Podcast28921 extends AndromoActivity
                 // no playlist or holds one with the same id as the old one.
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                String storedRepeatMode = getSharedPreferences(
+                        "com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
+                        .getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null
+                        ? Playlist.RepeatMode.valueOf(storedRepeatMode)
+                        : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 
                 Playlist saved = Podcast28921_PlaylistManager.getCurrentPlaylist();
@@ -1023,8 +1029,9 @@ public class Podcast28921 extends AndromoActivity
 
                     playlist = saved;
                     
-                    // Repeat and shuffle are reset to OFF and to the order from getPlaybackOrder
-                    // on every load, replacing the values stored with the playlist.
+                    // Repeat and shuffle are reset to the stored REPEAT_MODE (OFF when none) and to
+                    // the order from getPlaybackOrder on every load, replacing the values stored
+                    // with the playlist.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1908,12 +1915,22 @@ public class Podcast28921 extends AndromoActivity
         }
         case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode newState = Playlist.ShuffleMode.SHUFFLE;
-            itemSelected = false;
+            if (playlist != null) {
+                playlist.shuffleMode = newState;
+            }
+            else {
+                itemSelected = false;
+            }
             break;
         }
         case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode newState = Playlist.ShuffleMode.SEQUENTIAL;
-            itemSelected = false;
+            if (playlist != null) {
+                playlist.shuffleMode = newState;
+            }
+            else {
+                itemSelected = false;
+            }
             break;
         }
 
@@ -1975,7 +1992,7 @@ public class Podcast28921 extends AndromoActivity
         }
         }
 
-        // Unhandled items, and repeat items without a playlist, go to super.
+        // Unhandled items, and repeat and shuffle items without a playlist, go to super.
         return itemSelected || super.onOptionsItemSelected(item);
     }
 
@@ -2174,7 +2191,7 @@ public class Podcast28921 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) { 
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) { 
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
