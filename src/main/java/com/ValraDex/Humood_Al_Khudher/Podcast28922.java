@@ -469,11 +469,11 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
         return Playlist.RepeatMode.OFF;
     }
 
-    private boolean isCachedFileAvailable(String fileName) {
-        // True only while the cache service is bound, the name is non-empty, and the file exists
-        // at the path the service gives for it.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFileAvailable(AudioCacheService service, String fileName) {
+        // True only when the given cache service is non-null, the name is non-empty, and the file
+        // exists at the path the service gives for it.
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String itemUri) {
@@ -835,7 +835,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                 getString(msg);
             } else if (id == R.id.indicator_repeat) {
                 String s = "";
-                Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat_mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat_mode) {
                     case OFF:
                         repeat_mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1127,7 +1127,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. A track index here is played once the service is connected and
             // the playlist is ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1877,7 +1877,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
@@ -1889,7 +1889,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
             audioAdapter.setCacheListing((CacheListing) null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2224,6 +2224,8 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
+            // Read once, so the loop keeps its own reference even if onStop clears the field.
+            AudioCacheService audioCacheService = Podcast28922.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean cacheAvailable = StorageUtils.isExternalStorageAvailable();
@@ -2252,7 +2254,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.downloaded) {
                                     boolean keepFile = false;
                                     if (cacheAvailable) {
-                                        keepFile = isCachedFileAvailable(cacheItem.fileName);
+                                        keepFile = isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                     }
                                     if (!keepFile) {
                                         audioCacheService.setDownloaded(uri, false);
@@ -2263,7 +2265,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                                     // file exists; otherwise it goes back to NONE.
                                     boolean keepItem = false;
                                     if (cacheAvailable) {
-                                        keepItem = isCachedFileAvailable(cacheItem.fileName);
+                                        keepItem = isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                     }
 
                                     if (keepItem) {
@@ -2324,7 +2326,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.downloaded) {
                                     boolean keepFile = false;
                                     if (cacheAvailable) {
-                                        keepFile = isCachedFileAvailable(cacheItem.fileName);
+                                        keepFile = isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                     }
                                     if (!keepFile) {
                                         audioCacheService.setDownloaded(uri, false);
@@ -2333,7 +2335,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepItem = false;
                                     if (cacheAvailable) {
-                                        keepItem = isCachedFileAvailable(cacheItem.fileName);
+                                        keepItem = isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                     }
 
                                     if (keepItem) {
@@ -2422,7 +2424,12 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                 // different playlist, does not.
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                     isPlaylistActive = false;
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                String storedRepeatMode = getSharedPreferences(
+                        "com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
+                        .getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null
+                        ? Playlist.RepeatMode.valueOf(storedRepeatMode)
+                        : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist savedPlaylist = Podcast28922_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
