@@ -431,8 +431,9 @@ public class Podcast28922_Episode extends AndromoActivity
 			} else if ("com.ValraDex.Humood_Al_Khudher.broadcast.TRACK_CHANGED".equals(action)) {
 				// Intent from audio service indicating a track change
 				int index = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", -1);
-				// Skips the redraw when the service moved to the track already displayed.
-				if (index != trackIndex)
+				// Skips the redraw when the service moved to the track already displayed or plays
+				// another playlist.
+				if (index != trackIndex && isPlaylistPlaying())
 					showTrack(index);
 			} else if ("com.ValraDex.Humood_Al_Khudher.broadcast.ERROR".equals(action)) {
 				// Intent from audio service indicating an error from the media player
@@ -549,15 +550,15 @@ public class Podcast28922_Episode extends AndromoActivity
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String filename = getCurrentFileName();
 			AudioItem item = playlist.getItem(trackIndex);
-			// Only a remote item not yet cached counts, so local, asset and cached items never get
-			// these three items here.
+			// Only a remote item not yet cached counts for download and cancel, so local, asset and
+			// cached items never get those two items here. Delete needs a cached file.
 			boolean isStreamable = item != null && item.isRemote() && !cacheService.isDownloaded(filename);
 			if (downloadItem != null)
 				downloadItem.setVisible(isStreamable && canDownload(filename));
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isStreamable && isQueuedOrDownloading(filename));
 			if (deleteItem != null)
-				deleteItem.setVisible(isStreamable && cacheService.isDownloaded(getCurrentFileName()));
+				deleteItem.setVisible(cacheService.isDownloaded(filename));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -593,7 +594,7 @@ public class Podcast28922_Episode extends AndromoActivity
 
 					boolean hasArtistName = (artistName != null) && (artistName.length() > 0);
 					boolean hasAlbumName = (albumName != null) && (albumName.length() > 0);
-					boolean hasReleaseDate = (releaseDate != null) && (releaseDate.length() > 0);
+					boolean hasReleaseDate = (releaseDate != null) && (releaseDate.length() > 0) && (DateParser.parse(releaseDate) != null);
 
 					// Builds "title (artist, album, date) uri", leaving out missing parts and the
 					// separators before them. For example, title "T" and album "B" with no artist
@@ -1206,14 +1207,14 @@ public class Podcast28922_Episode extends AndromoActivity
 
         // Clears both the connected and the requested flag so the next onStart binds again. If
         // audioBindRequested stayed set, that bind would be skipped.
-        if (serviceConnected) {
+        if (serviceConnected || audioBindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -1739,9 +1740,6 @@ public class Podcast28922_Episode extends AndromoActivity
 			if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
 				hideDownloadProgress();
 
-			// Restore progress as necessary
-			restoreProgress(item.uri);
-
 			// Set the track length
 			if (item.duration > 0) {
 				// item.duration is in seconds while the seek bar works in ms, so 90 seconds gives
@@ -1750,6 +1748,9 @@ public class Podcast28922_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 					seekBar.setMax(item.duration * 1000);
 			}
+
+			// Restore progress as necessary
+			restoreProgress(item.uri);
 
 			// Update menu items
 			updateGotoTrackItem();
@@ -1797,12 +1798,17 @@ public class Podcast28922_Episode extends AndromoActivity
 	 * Updates the UI to match the audio service state.
 	 */
 	private void updateFromAudioState() {
-		// Mirrors the STATE_CHANGED handling, but without the check that the service's item is the
+		// Mirrors the STATE_CHANGED handling, applied only when the service's item is the
 		// displayed track.
 		if (audioService == null)
 			return;
 
-		updateControlButtons(audioService.isPlaying());
+		boolean current = isPlayingCurrentTrack();
+		updateControlButtons(audioService.isPlaying() && current);
+		if (!current) {
+			startTimeBlink();
+			return;
+		}
 
 		AudioService.PlaybackState state = audioService.getState();
 		if (state == AudioService.PlaybackState.Playing) {
@@ -1875,7 +1881,7 @@ public class Podcast28922_Episode extends AndromoActivity
 
 			if (deleteItem != null) {
 				boolean showItem = deleteItem.isVisible();
-				boolean canDelete = isStreamable && cacheService.isDownloaded(getCurrentFileName());
+				boolean canDelete = cacheService.isDownloaded(filename);
 				if (showItem != canDelete) {
 					// Show or hide the menu option
 					deleteItem.setVisible(canDelete);
@@ -1990,8 +1996,8 @@ public class Podcast28922_Episode extends AndromoActivity
 
 					// Update the cached state in the cache database
 					if (cacheService != null && playlist != null) {
-						// Keep the playback position when the audio service is bound
-						int resumeOffset = audioService != null ? audioService.getPosition() : -1;
+						// Keep the playback position when the audio service holds this track
+						int resumeOffset = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 						if (resumeOffset != -1)
 							cacheService.setValue(filename, resumeOffset, CacheItem.CacheState.DOWNLOADED);
 						else
