@@ -865,7 +865,8 @@ public class Podcast28923 extends AndromoActivity
                 // playlist shown so far. A service with no playlist counts as playing this one, so
                 // it receives the new list.
                 isCurrentPlaylistPlaying = Podcast28923.this.audioService != null && (Podcast28923.this.audioService.getPlaylist() == null || Podcast28923.this.audioService.getPlaylist().isSameAs(Podcast28923.this.playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = Podcast28923.this.getSharedPreferences("com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
+                repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 playOrder = Podcast28923.this.getPlayOrder();
                 playlist = Podcast28923_PlaylistManager.getSharedPlaylist();
                 if (playlist != null) {
@@ -1013,6 +1014,9 @@ public class Podcast28923 extends AndromoActivity
                         // resync. These are the two files this activity loads.
                         if (fromURI != null && (fromURI.equals("audio_cache.dat") || fromURI.equals("Podcast28923_cache.dat"))) {
 
+                            if (Podcast28923.this.cacheSyncTask != null) {
+                                Podcast28923.this.cacheSyncTask.cancel(true);
+                            }
                             Podcast28923.this.cacheSyncTask = Podcast28923.this.new TrackCacheSyncTask();
                             if (Podcast28923.this.cacheSyncTask != null) {
                                 Podcast28923.this.cacheSyncTask.execute(new Void[0]);
@@ -1054,7 +1058,8 @@ public class Podcast28923 extends AndromoActivity
 
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (Podcast28923.this.playlist != null && Podcast28923.this.audioCacheService != null) {
+            final AudioCacheService cacheService = Podcast28923.this.audioCacheService;
+            if (Podcast28923.this.playlist != null && cacheService != null) {
                 boolean sdCardPresent = StorageUtils.isExternalStorageAvailable();
                 boolean cacheTracksOnLoad = StorageUtils.isAutoDownloadEnabled();
                 if (Podcast28923.this.audioService != null) {
@@ -1071,22 +1076,22 @@ public class Podcast28923 extends AndromoActivity
                         if (item != null) {
                             String id = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (Podcast28923.this.audioCacheService.contains(id)) {
-                                CacheItem cacheItem = Podcast28923.this.audioCacheService.getItem(id);
+                            if (cacheService.contains(id)) {
+                                CacheItem cacheItem = cacheService.getItem(id);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded loses that mark when there is no
                                     // SD card, no file name, or the file is gone from storage.
-                                    boolean wasDeleted = !sdCardPresent || Podcast28923.this.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(Podcast28923.this.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean wasDeleted = !sdCardPresent || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (wasDeleted) {
-                                        Podcast28923.this.audioCacheService.setDownloaded(id, false);
+                                        cacheService.setDownloaded(id, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = sdCardPresent && Podcast28923.this.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast28923.this.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean fileExists = sdCardPresent && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
-                                        Podcast28923.this.audioCacheService.setDownloaded(id, true);
+                                        cacheService.setDownloaded(id, true);
                                     } else {
-                                        Podcast28923.this.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                        cacheService.setState(id, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -1097,12 +1102,12 @@ public class Podcast28923 extends AndromoActivity
                                 // Live streams and items that can't be downloaded are skipped.
                                 if (cacheTracksOnLoad && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast28923.this.audioCacheService.download(item.uri, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     boolean isActive = isPlaylistCurrent && isCurrent;
                                     if (!isActive) {
-                                        Podcast28923.this.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(id, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1115,9 +1120,9 @@ public class Podcast28923 extends AndromoActivity
                             if (isActive) {
                                 if (Podcast28923.this.audioService.isPlaying()) {
                                     if (Podcast28923.this.audioService.isStreaming()) {
-                                        Podcast28923.this.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(id, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast28923.this.audioCacheService.setState(id, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(id, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
@@ -1128,7 +1133,7 @@ public class Podcast28923 extends AndromoActivity
                                     continue;
                                 }
 
-                                Podcast28923.this.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
+                                cacheService.setState(id, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1140,12 +1145,12 @@ public class Podcast28923 extends AndromoActivity
                         AudioItem item = Podcast28923.this.playlist.getItem(position);
                         if (item != null) {
                             String id = item.uri;
-                            if (Podcast28923.this.audioCacheService.contains(id)) {
-                                CacheItem cacheItem = Podcast28923.this.audioCacheService.getItem(id);
+                            if (cacheService.contains(id)) {
+                                CacheItem cacheItem = cacheService.getItem(id);
                                 if (cacheItem.downloaded) {
-                                    boolean wasDeleted = !sdCardPresent || Podcast28923.this.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(Podcast28923.this.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean wasDeleted = !sdCardPresent || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (wasDeleted) {
-                                        Podcast28923.this.audioCacheService.setDownloaded(id, false);
+                                        cacheService.setDownloaded(id, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1153,11 +1158,11 @@ public class Podcast28923 extends AndromoActivity
                                         continue;
                                     }
 
-                                    boolean fileExists = sdCardPresent && Podcast28923.this.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast28923.this.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean fileExists = sdCardPresent && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
-                                        Podcast28923.this.audioCacheService.setDownloaded(id, true);
+                                        cacheService.setDownloaded(id, true);
                                     } else {
-                                        Podcast28923.this.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                        cacheService.setState(id, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -1453,7 +1458,7 @@ public class Podcast28923 extends AndromoActivity
                     String playOrderActiveMessage = this.getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewID == R.id.indicator_repeat) {
-                mode = Playlist.RepeatMode.OFF;
+                mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1739,7 +1744,7 @@ public class Podcast28923 extends AndromoActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 
@@ -1991,15 +1996,24 @@ public class Podcast28923 extends AndromoActivity
                 this.startActivity(shareIntent);
                 break;
             }
-            // The shuffle items are not handled here and fall through to the base class.
+            // The shuffle items set the playlist's order; without a playlist they fall through to
+            // the base class.
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = playOrder;
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (this.playlist != null) {
+                    this.playlist.shuffleMode = playOrder;
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.stop:
@@ -2533,7 +2547,7 @@ public class Podcast28923 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2547,7 +2561,7 @@ public class Podcast28923 extends AndromoActivity
         // Called while audioCacheService still refers to the bound service; the reference is
         // cleared just below.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.audioCacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;
@@ -2619,6 +2633,9 @@ public class Podcast28923 extends AndromoActivity
                 }
             }
 
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
             this.cacheSyncTask = new Podcast28923.TrackCacheSyncTask();
             if (this.cacheSyncTask != null) {
                 this.cacheSyncTask.execute(new Void[0]);
@@ -2698,6 +2715,9 @@ public class Podcast28923 extends AndromoActivity
                 adapter.setCacheListing(Podcast28923.this.audioCacheService);
             }
 
+            if (Podcast28923.this.cacheSyncTask != null) {
+                Podcast28923.this.cacheSyncTask.cancel(true);
+            }
             Podcast28923.this.cacheSyncTask = Podcast28923.this.new TrackCacheSyncTask();
             if (Podcast28923.this.cacheSyncTask != null) {
                 Podcast28923.this.cacheSyncTask.execute(new Void[0]);
