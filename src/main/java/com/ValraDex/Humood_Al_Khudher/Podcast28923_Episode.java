@@ -654,7 +654,7 @@ public class Podcast28923_Episode extends AndromoActivity {
                         String date = audioItem.date;
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
-                        boolean hasDate = (date != null && date.length() > 0);
+                        boolean hasDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
 
                         // Builds "title (artist, album, date) url", skipping missing parts. For
                         // example, title "Ep 3", artist "A" and album "B" give "Ep 3 (A, B,
@@ -745,7 +745,7 @@ public class Podcast28923_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isCacheable && cacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
             }
 
         } else {
@@ -965,7 +965,7 @@ public class Podcast28923_Episode extends AndromoActivity {
         // Disassociate from cache service
         AudioCacheService.requestSave(Podcast28923_Episode.this, cacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
 
             // The flags and references are cleared together so the next onStart binds again from a
             // clean state.
@@ -976,7 +976,7 @@ public class Podcast28923_Episode extends AndromoActivity {
 
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
 
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1189,8 +1189,8 @@ public class Podcast28923_Episode extends AndromoActivity {
             } else if ("com.ValraDex.Humood_Al_Khudher.broadcast.TRACK_CHANGED".equals(action)) {
 
                 int currentTrack = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", -1);
-                // Only a different track triggers a redraw.
-                if (currentTrack != trackIndex) {
+                // Only a different track of this playlist triggers a redraw.
+                if (currentTrack != trackIndex && isPlaylistPlaying()) {
                     showTrack(currentTrack);
 
                 }
@@ -1729,8 +1729,6 @@ public class Podcast28923_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(audioItem.uri);
-
                 // audioItem.duration is in seconds, so it is scaled to the millisecond max used by
                 // the seek bar. For example, 125 gives 125000 and a total of 2:05.
                 if (audioItem.duration > 0) {
@@ -1739,6 +1737,8 @@ public class Podcast28923_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                restoreProgress(audioItem.uri);
 
                 updateGoToItem();
                 updateMenuItems();
@@ -1755,15 +1755,20 @@ public class Podcast28923_Episode extends AndromoActivity {
     }
 
     /**
-     * Mirrors the service's current state into the buttons, seek bar and status. It returns early
-     * for Preparing and unknown states, like the broadcast handler.
+     * Mirrors the service's current state into the buttons, seek bar and status when the service
+     * holds the shown track. It returns early for Preparing and unknown states, like the broadcast
+     * handler.
      */
     private void syncWithService() {
 
         if (audioService != null) {
 
-            boolean showPause = audioService.isPlaying();
+            boolean showPause = audioService.isPlaying() && isPlayingCurrent();
             updatePlayButtons(showPause);
+            if (!isPlayingCurrent()) {
+                startBlinking();
+                return;
+            }
 
             CacheState cacheState;
             PlaybackState playbackState = audioService.getState();
@@ -2201,7 +2206,7 @@ public class Podcast28923_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
 
                         int position = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrent() && (audioService.isPlaying() || audioService.isPaused())) {
                             position = audioService.getPosition();
                         }
 
@@ -2373,7 +2378,7 @@ public class Podcast28923_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = (isCacheable && cacheService.isDownloaded(getCurrentFile()));
+                boolean newVisible = cacheService.isDownloaded(getCurrentFile());
 
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
