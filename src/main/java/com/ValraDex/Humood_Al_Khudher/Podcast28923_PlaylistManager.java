@@ -153,8 +153,8 @@ public class Podcast28923_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING if the store was cancelled or failed.
+                    // The status is whatever loadPlaylist left: STALE, NOT_FOUND, or
+                    // ERROR_LOADING, also when the store failed.
                     broadcastNotLoaded(filename);
                 }
             }
@@ -197,6 +197,7 @@ public class Podcast28923_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shortPlaylist.id);
+                        return; // get out ASAP
                     }
                     else if (shortPlaylist != null &&
                         (res = getResources()) != null)
@@ -367,6 +368,10 @@ public class Podcast28923_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistManagerStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fex)
