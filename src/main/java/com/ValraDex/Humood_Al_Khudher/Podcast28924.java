@@ -338,7 +338,7 @@ public class Podcast28924 extends AndromoActivity
                 description = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**
@@ -518,6 +518,11 @@ public class Podcast28924 extends AndromoActivity
     private boolean isCacheFileReady(String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getFilePath(path)).exists();
+    }
+
+    private static boolean isCacheFileReady(AudioCacheService service, String path) {
+        return service != null && path != null && path.length() > 0
+                && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -805,7 +810,8 @@ public class Podcast28924 extends AndromoActivity
             }
             getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                    ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1079,7 +1085,7 @@ public class Podcast28924 extends AndromoActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1854,7 +1860,7 @@ public class Podcast28924 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -1868,7 +1874,7 @@ public class Podcast28924 extends AndromoActivity
 
         // Cache state is persisted while the service reference is still held.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBinding = false;
@@ -2313,6 +2319,9 @@ public class Podcast28924 extends AndromoActivity
      * Each call starts a fresh task and keeps it so onStop can cancel it.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -2345,15 +2354,20 @@ public class Podcast28924 extends AndromoActivity
                 // no playlist or already plays this one.
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getSharedPreferences(
+                        "com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
+                        .getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null
+                        ? Playlist.RepeatMode.valueOf(storedRepeatMode)
+                        : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The playlist manager hands the result over through a static field, not through
                 // the broadcast.
                 Playlist loadedPlaylist = Podcast28924_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Podcast28924.this.playlist = loadedPlaylist;
-                    // Repeat is always reset to OFF on load, and shuffle is taken from
-                    // getShuffleMode.
+                    // Repeat is reset on load to the stored REPEAT_MODE (OFF when none), and
+                    // shuffle is taken from getShuffleMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // This must run before refreshTrackList, so the adapter and any autoplay see
@@ -2507,13 +2521,15 @@ public class Podcast28924 extends AndromoActivity
         }
 
         /**
-         * Runs off the main thread and reads activity fields directly. onStop cancels the task
-         * before it clears audioCacheService, and the loop stops when cancelled.
+         * Runs off the main thread and reads activity fields directly, except the cache service,
+         * which is read once at the start. onStop cancels the task before it clears
+         * audioCacheService, and the loop stops when cancelled.
          */
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean uiUpdated = false;
-            if (Podcast28924.this.playlist != null && Podcast28924.this.audioCacheService != null) {
+            final AudioCacheService cacheService = Podcast28924.this.audioCacheService;
+            if (Podcast28924.this.playlist != null && cacheService != null) {
                 // Both checks are read once for the whole pass, not once per item.
                 final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 final boolean downloadEnabled = StorageUtils.isAutoDownloadEnabled();
@@ -2532,25 +2548,25 @@ public class Podcast28924 extends AndromoActivity
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if (Podcast28924.this.audioCacheService.contains(uri)) {
-                                final CacheItem cached = Podcast28924.this.audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                final CacheItem cached = cacheService.getItem(uri);
                                 // If an item is marked downloaded but its file is gone or storage
                                 // is unavailable, the flag is cleared.
                                 if (cached.downloaded) {
-                                    boolean fileExists = storageAvailable && Podcast28924.this.isCacheFileReady(cached.fileName);
+                                    boolean fileExists = storageAvailable && isCacheFileReady(cacheService, cached.fileName);
                                     if (!fileExists) {
-                                        Podcast28924.this.audioCacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         uiUpdated = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If the state says DOWNLOADED but the flag is false, the flag
                                     // is set when the file exists. Otherwise the state drops back
                                     // to NONE.
-                                    final boolean fileExists = storageAvailable && Podcast28924.this.isCacheFileReady(cached.fileName);
+                                    final boolean fileExists = storageAvailable && isCacheFileReady(cacheService, cached.fileName);
                                     if (fileExists)
-                                        Podcast28924.this.audioCacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     else
-                                        Podcast28924.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
 
                                     uiUpdated = true;
                                 }
@@ -2561,13 +2577,13 @@ public class Podcast28924 extends AndromoActivity
                                 // and never for live streams or local items.
                                 if (downloadEnabled && (status == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isRemote()) && (!item.type.isLiveStream())) {
-                                        Podcast28924.this.audioCacheService.download(item.uri, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING state left on a track that the
                                     // service is not playing is reset to STOPPED.
                                     if ((!playingThisPlaylist) || (!isCurrentTrack)) {
-                                        Podcast28924.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         uiUpdated = true;
                                     }
                                 }
@@ -2579,13 +2595,13 @@ public class Podcast28924 extends AndromoActivity
                             if ((playingThisPlaylist) && (isCurrentTrack)) {
                                 if (Podcast28924.this.audioService.isPlaying()) {
                                     if (Podcast28924.this.audioService.isStreaming())
-                                        Podcast28924.this.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        Podcast28924.this.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 
                                     uiUpdated = true;
                                 } else if (Podcast28924.this.audioService.isPaused()) {
-                                    Podcast28924.this.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     uiUpdated = true;
                                 }
                             }
@@ -2600,20 +2616,20 @@ public class Podcast28924 extends AndromoActivity
                         final AudioItem item = Podcast28924.this.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (Podcast28924.this.audioCacheService.contains(uri)) {
-                                final CacheItem cached = Podcast28924.this.audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                final CacheItem cached = cacheService.getItem(uri);
                                 if (cached.downloaded) {
-                                    boolean fileExists = storageAvailable && Podcast28924.this.isCacheFileReady(cached.fileName);
+                                    boolean fileExists = storageAvailable && isCacheFileReady(cacheService, cached.fileName);
                                     if (!fileExists) {
-                                        Podcast28924.this.audioCacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         uiUpdated = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean fileExists = storageAvailable && Podcast28924.this.isCacheFileReady(cached.fileName);
+                                    final boolean fileExists = storageAvailable && isCacheFileReady(cacheService, cached.fileName);
                                     if (fileExists)
-                                        Podcast28924.this.audioCacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     else
-                                        Podcast28924.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
 
                                     uiUpdated = true;
                                 }
