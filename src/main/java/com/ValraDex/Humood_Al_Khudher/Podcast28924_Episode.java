@@ -373,7 +373,7 @@ public class Podcast28924_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		else
@@ -769,7 +769,7 @@ public class Podcast28924_Episode extends AndromoActivity
 
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
-						boolean hasDate = date != null && date.length() > 0;
+						boolean hasDate = date != null && date.length() > 0 && DateParser.parse(date) != null;
 
 						if (hasArtist || hasAlbum || hasDate)
 						{
@@ -1056,10 +1056,6 @@ public class Podcast28924_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 
-		// The saved position is restored before syncWithPlayerState, which replaces it with the
-		// live position when this track is playing.
-		restoreProgress(item.uri);
-
 		if (item.duration > 0)
 		{
 			showTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -1071,6 +1067,10 @@ public class Podcast28924_Episode extends AndromoActivity
 			}
 		}
 
+		// The saved position is restored before syncWithPlayerState, which replaces it with the
+		// live position when this track is playing.
+		restoreProgress(item.uri);
+
 		updateGotoCurrentTrackItem();
 		updateMenuItems();
 
@@ -1081,7 +1081,8 @@ public class Podcast28924_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Aligns the buttons, seek bar, blink and status with the player. Preparing shows "buffering"
+	 * Aligns the buttons, seek bar, blink and status with the player when it holds the shown
+	 * track; otherwise only the play button shows. Preparing shows "buffering"
 	 * only for a downloadable item not in the cache and returns without a cache-based status. Any
 	 * other unlisted state also returns early.
 	 */
@@ -1092,7 +1093,12 @@ public class Podcast28924_Episode extends AndromoActivity
 			return;
 		}
 
-		updateControlButtons(audioService.isPlaying());
+		updateControlButtons(audioService.isPlaying() && isCurrentTrackPlaying());
+		if (!isCurrentTrackPlaying())
+		{
+			startBlinking();
+			return;
+		}
 
 		PlaybackState playbackState = audioService.getState();
 		CacheState cacheState;
@@ -1194,7 +1200,7 @@ public class Podcast28924_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				boolean shouldBeVisible = isDownloadable && audioCacheService.isDownloaded(getCurrentUri());
+				boolean shouldBeVisible = audioCacheService.isDownloaded(getCurrentUri());
 				boolean isVisible = deleteItem.isVisible(); 
 				
 				if (isVisible != shouldBeVisible)
@@ -1810,7 +1816,7 @@ public class Podcast28924_Episode extends AndromoActivity
 			{
 				int trackIndex = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", -1);
 				// A broadcast for the track already shown is ignored, which avoids a redraw.
-				if (trackIndex != Podcast28924_Episode.this.trackIndex)
+				if (trackIndex != Podcast28924_Episode.this.trackIndex && hasActivePlaylist())
 				{
 					showTrack(trackIndex);
 				}
@@ -1867,10 +1873,10 @@ public class Podcast28924_Episode extends AndromoActivity
 
 					if (audioCacheService != null && playlist != null)
 					{
-						// -1 means no player is bound. Otherwise the player's position is stored
-						// along with the DOWNLOADED status.
+						// -1 means the player does not hold this track. Otherwise the player's
+						// position is stored along with the DOWNLOADED status.
 						int listenPosition = -1;
-						if (audioService != null)
+						if (isCurrentTrackPlaying())
 						{
 							listenPosition = audioService.getPosition();
 						}
@@ -2322,14 +2328,14 @@ public class Podcast28924_Episode extends AndromoActivity
 
 		// Clearing the request flags along with the connection flags lets the next onStart bind
 		// again.
-		if (serviceConnected)
+		if (serviceConnected || playerBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			playerBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
