@@ -240,7 +240,7 @@ public class Podcast28925 extends AndromoActivity
             }
 
             // The sync can start from both service connections and from LOADED broadcasts. Each
-            // call starts a new task, and the field keeps only the latest one.
+            // call cancels the previous task and starts a new one.
             startCacheSync();
         }
 
@@ -715,7 +715,7 @@ public class Podcast28925 extends AndromoActivity
                 Playlist.RepeatMode mode;
                 String toastText;
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 
                     case OFF: {
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1073,7 +1073,7 @@ public class Podcast28925 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track was requested. Any value of 0 or more is played once
             // the list and service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1815,7 +1815,7 @@ public class Podcast28925 extends AndromoActivity
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested covers the gap between bindService and onServiceConnected, so a quick
-        // stop and start does not bind twice. onStop clears it only after an actual bind.
+        // stop and start does not bind twice. onStop clears it when it unbinds.
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
 
@@ -1926,7 +1926,7 @@ public class Podcast28925 extends AndromoActivity
 
         // Clearing audioBindRequested lets the next onStart bind again. audioService itself is
         // kept until onDestroy.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1943,7 +1943,7 @@ public class Podcast28925 extends AndromoActivity
         // reference may already be null if the bind never completed.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2212,9 +2212,9 @@ public class Podcast28925 extends AndromoActivity
         return streamUri != null && !streamUri.equals(lastBad7Html);
     }
 
-    private boolean isCachedFile(String url) {
-        return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getFilePath(url)).exists();
+    private boolean isCachedFile(AudioCacheService service, String url) {
+        return service != null && url != null && url.length() > 0
+                && new File(service.getFilePath(url)).exists();
     }
 
     /**
@@ -2509,6 +2509,9 @@ public class Podcast28925 extends AndromoActivity
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -2608,9 +2611,14 @@ public class Podcast28925 extends AndromoActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
-                // Loaded and expanded playlists always get repeat OFF and the mode returned by
-                // getShuffleMode. The repeat mode saved in preferences is not applied here.
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                // Loaded playlists get the repeat mode saved in preferences (OFF when none), expanded
+                // ones repeat OFF; both get the mode returned by getShuffleMode.
+                String storedRepeatMode = getSharedPreferences(
+                        "com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null
+                        ? Playlist.RepeatMode.valueOf(storedRepeatMode)
+                        : getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Podcast28925_PlaylistManager.getPlaylist();
                 if (loaded != null) {
@@ -2696,6 +2704,7 @@ public class Podcast28925 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
 
+            final AudioCacheService audioCacheService = Podcast28925.this.audioCacheService;
             boolean changedIndex = false;
             if (playlist != null && audioCacheService != null) {
 
@@ -2727,13 +2736,13 @@ public class Podcast28925 extends AndromoActivity
                                 // exists. Otherwise it is reset to NONE.
                                 if (item.downloaded) {
                                     // Handle a broken cache file.
-                                    if (!connected || !isCachedFile(item.fileName)) {
+                                    if (!connected || !isCachedFile(audioCacheService, item.fileName)) {
                                         audioCacheService.setDownloaded(downloadUrl, false);
                                         changedIndex = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Handle a downloaded file
-                                    if (connected && isCachedFile(item.fileName)) {
+                                    if (connected && isCachedFile(audioCacheService, item.fileName)) {
                                         audioCacheService.setDownloaded(downloadUrl, true);
                                     } else {
                                         audioCacheService.setState(downloadUrl, CacheItem.CacheState.NONE);
@@ -2799,13 +2808,13 @@ public class Podcast28925 extends AndromoActivity
                                 CacheItem item = audioCacheService.getItem(downloadUrl);
                                 if (item.downloaded) {
                                     // Handle a broken cache file.
-                                    if (!connected || !isCachedFile(item.fileName)) {
+                                    if (!connected || !isCachedFile(audioCacheService, item.fileName)) {
                                         audioCacheService.setDownloaded(downloadUrl, false);
                                         changedIndex = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Handle a downloaded file
-                                    if (connected && isCachedFile(item.fileName)) {
+                                    if (connected && isCachedFile(audioCacheService, item.fileName)) {
                                         audioCacheService.setDownloaded(downloadUrl, true);
                                     } else {
                                         audioCacheService.setState(downloadUrl, CacheItem.CacheState.NONE);
