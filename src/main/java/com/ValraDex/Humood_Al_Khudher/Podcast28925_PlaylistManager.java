@@ -97,9 +97,13 @@ public class Podcast28925_PlaylistManager extends IntentService {
                 
             	playlistStore.load(this, argFilename);
                 
-                // On cancel or store error, null is returned and the status is left as it was. The
-                // caller checks the cancel flags itself.
+                // On cancel or store error, null is returned. On cancel the status is left as it
+                // was and the caller checks the cancel flags itself; on store error it becomes
+                // ERROR_LOADING.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(ERROR_LOADING);
+                    }
                     return result;
                 }
                 
@@ -292,7 +296,7 @@ public class Podcast28925_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-
+                        return;
                     } else if (playlist != null) {
 
                         Resources resources = getResources();
