@@ -67,7 +67,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
     /**
      * audioBound becomes true only in onServiceConnected. audioBindRequested is set before
      * bindService, so a second onStart or playTrack does not bind again while a connection is
-     * still pending. onStop clears both, but only when the service was actually bound.
+     * still pending. onStop unbinds and clears both once a bind was requested.
      */
     private boolean audioBound;
     private boolean audioBindRequested;
@@ -1261,9 +1261,9 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                     getString(visibility);
                     break;
                 case R.id.indicator_repeat:
-                    // The repeat indicator always starts from OFF here, so each tap switches to
-                    // ONE_TRACK.
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    // The repeat indicator starts from the playlist's current mode, so each tap
+                    // moves to the next mode in the cycle.
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1551,7 +1551,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the launch intent names no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1765,9 +1765,17 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             case R.id.share:
                 shareString = "";
@@ -2337,9 +2345,9 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
             cacheRefreshTask = null;
         }
 
-        // Unbinding is done only if a connection was actually made, and then audioBindRequested is
+        // Unbinding is done once a bind was requested, and then audioBindRequested is
         // cleared so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(playbackConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2350,7 +2358,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
         }
         // Called even when the cache service is null or not bound.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -2487,8 +2495,9 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Receives the playlist manager's results. LOADED and EXPANDED install the new playlist with
-     * repeat OFF and the current shuffle mode, sync it into the service, and redraw the list.
-     * NOT_LOADED starts an expansion instead. SAVED is ignored.
+     * the stored repeat mode (LOADED) or OFF (EXPANDED) and the current shuffle mode, sync it
+     * into the service, and redraw the list. NOT_LOADED starts an expansion instead. SAVED is
+     * ignored.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2501,7 +2510,9 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isPlaybackActive = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                String storedRepeatMode = getSharedPreferences("com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
+                        .getString("REPEAT_MODE", null);
+                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast28926_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
@@ -2588,6 +2599,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Object[] params) {
             boolean doRefresh = false;
+            final AudioCacheService audioCacheService = Podcast28926.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 // A stored or downloaded entry counts as present only when isWifi is true, the
                 // file name is non-empty and the file exists. Otherwise it is marked unstored, or
