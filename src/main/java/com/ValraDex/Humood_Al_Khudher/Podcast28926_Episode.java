@@ -380,10 +380,6 @@ public class Podcast28926_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // The saved position is applied first. updateStatusFromService below may replace
-                // it with the live position when the service is playing this track.
-                restoreProgress(audioItem.uri);
-
                 // Duration is in seconds and the bar is in milliseconds, so 95 s gives a max of
                 // 95000. A prepared service later sets the max from its own duration.
                 if (audioItem.duration > 0) {
@@ -392,6 +388,10 @@ public class Podcast28926_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                // The saved position is applied after the max. updateStatusFromService below may
+                // replace it with the live position when the service is playing this track.
+                restoreProgress(audioItem.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -558,7 +558,7 @@ public class Podcast28926_Episode extends AndromoActivity {
     }
 
     /**
-     * Sets the download, cancel and delete entries for a remote file that is not yet cached. With
+     * Sets the download, cancel and delete entries for the current file. With
      * no cache service or no playlist, all three are hidden. supportInvalidateOptionsMenu runs
      * only when something changed. It leads to onPrepareOptionsMenu, which recomputes the same
      * entries, gated by downloadEnabled.
@@ -591,7 +591,7 @@ public class Podcast28926_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible1 = deleteItem.isVisible();
-                boolean visible = needCache && cacheService.isDownloaded(getCurrentFile());
+                boolean visible = cacheService.isDownloaded(getCurrentFile());
                 if (visible1 != visible) {
                     needUpdate = true;
                     deleteItem.setVisible(visible);
@@ -626,15 +626,19 @@ public class Podcast28926_Episode extends AndromoActivity {
     }
 
     /**
-     * Pulls the current state straight from the service. Keep this in step with the STATE_CHANGED
-     * branch of AudioServiceReceiver, which handles the same states.
+     * Pulls the current state straight from the service when it holds the shown track. Keep this
+     * in step with the STATE_CHANGED branch of AudioServiceReceiver, which handles the same states.
      */
     private void updateStatusFromService() {
         if (audioService == null)
             return;
 
-        final boolean playing = audioService.isPlaying();
+        final boolean playing = audioService.isPlaying() && isPlayingCurrentTrack();
         updateControlButtons(playing);
+        if (!isPlayingCurrentTrack()) {
+            startBlinking();
+            return;
+        }
 
         final PlaybackState state = audioService.getState();
 
@@ -1116,14 +1120,14 @@ public class Podcast28926_Episode extends AndromoActivity {
         super.onStop();
         AudioCacheService.requestSave(this, cacheService);
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -1474,7 +1478,7 @@ public class Podcast28926_Episode extends AndromoActivity {
                         String date = audioItem.date;
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
-                        boolean hasDate = (date != null && date.length() > 0);
+                        boolean hasDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
                         if (hasArtist || hasAlbum || hasDate) {
                             text = text + " (";
 
@@ -1598,7 +1602,7 @@ public class Podcast28926_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(needCache && isQueuedOrDownloading(file));
 
             if (deleteItem != null) {
-                deleteItem.setVisible(needCache && cacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null)
@@ -1822,11 +1826,10 @@ public class Podcast28926_Episode extends AndromoActivity {
                         showStatus(CacheItem.CacheState.DOWNLOADED);
 
                         if (cacheService != null) {
-                            // -1 means no audio service is bound, and then only the status is
-                            // stored. Otherwise the position comes from the service, whatever it
-                            // is playing.
+                            // -1 means the service does not hold this track, and then only the
+                            // status is stored. Otherwise the position comes from the service.
                             int pos = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 pos = audioService.getPosition();
                             }
                             if (playlist != null) {
@@ -1988,7 +1991,7 @@ public class Podcast28926_Episode extends AndromoActivity {
             } else if ("com.ValraDex.Humood_Al_Khudher.broadcast.TRACK_CHANGED".equals(action)) {
                 final int index = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", -1);
                 // showTrack changes nothing for an index that has no item in the playlist.
-                if (index != trackIndex) {
+                if (index != trackIndex && isServicePlayingPlaylist()) {
                     showTrack(index);
                 }
             } else if ("com.ValraDex.Humood_Al_Khudher.broadcast.ERROR".equals(action)) {
