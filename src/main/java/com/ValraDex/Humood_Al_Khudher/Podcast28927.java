@@ -616,6 +616,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			new File(audioCacheService.getFilePath(path)).exists();
 	}
 
+	private static boolean isCachedFilePresent(AudioCacheService service, String path) {
+		return (service != null) && (path != null) && (path.length() > 0) &&
+			new File(service.getFilePath(path)).exists();
+	}
+
 	/**
 	 * A null lastBad7Html makes every non-null URI count as new.
 	 */
@@ -1463,7 +1468,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				}
 
 				if (id == R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode =
+						(playlist != null) && (playlist.repeatMode != null)
+							? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (repeatMode) {
 					case OFF:
@@ -1851,7 +1858,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if ((intent != null) && (bundle == null)) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2152,11 +2159,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+				return true;
+			}
+
 			break;
 		}
 
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+
+			if (playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+				return true;
+			}
+
 			break;
 		}
 
@@ -2731,7 +2750,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2746,7 +2765,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -2824,7 +2843,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					updateService = false;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				String storedRepeatMode = getSharedPreferences(
+					"com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
+					.getString("REPEAT_MODE", null);
+				Playlist.RepeatMode repeatMode = storedRepeatMode != null
+					? Playlist.RepeatMode.valueOf(storedRepeatMode)
+					: Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loaded = Podcast28927_PlaylistManager.getLoadedPlaylist();
 
@@ -3038,46 +3062,48 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = playlist;
+			AudioService currentService = audioService;
+			AudioCacheService currentCache = audioCacheService;
 			boolean changed = false;
 
-			if ((currentPlaylist != null) && (audioCacheService != null)) {
+			if ((currentPlaylist != null) && (currentCache != null)) {
 				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 				boolean networkAvailable = StorageUtils.isAutoDownloadEnabled();
 
-				if (audioService != null) {
-					boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+				if (currentService != null) {
+					boolean playlistActive = currentPlaylist.isSameAs(currentService.getPlaylist());
 					// When this playlist is not the service's, items are matched against
 					// AudioItem.empty(). isCurrent is only acted on together with playlistActive.
-					AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
-					int count = playlist.size();
+					AudioItem currentItem = playlistActive ? currentService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 
 					for (int index = 0; (index < count) && !isCancelled(); index++) {
-						AudioItem item = playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getItem(uri);
+							if (currentCache.contains(uri)) {
+								CacheItem cacheItem = currentCache.getItem(uri);
 
 								// A downloaded flag with no file behind it, or with storage
 								// unavailable, is cleared, so the list never offers to play a
 								// missing file.
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(uri, false);
+									if (!(storageAvailable && isCachedFilePresent(currentCache, cacheItem.fileName))) {
+										currentCache.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
 
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && isCachedFilePresent(currentCache, cacheItem.fileName)) {
+										currentCache.setDownloaded(uri, true);
 									}
 
 									else {
-										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										currentCache.setState(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -3089,14 +3115,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								// the item is a remote file, not a live stream.
 								if (networkAvailable && (status == CacheItem.CacheState.QUEUED)) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										audioCacheService.download(item.uri, false);
+										currentCache.download(item.uri, false);
 									}
 								}
 
 								else if (((status == CacheItem.CacheState.PLAYING) ||
 										  (status == CacheItem.CacheState.STREAMING)) &&
 										 (!playlistActive || !isCurrent)) {
-									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									currentCache.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3107,8 +3133,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 							if (playlistActive && isCurrent) {
 								CacheItem.CacheState newStatus;
 
-								if (audioService.isPlaying()) {
-									if (audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										newStatus = CacheItem.CacheState.STREAMING;
 									}
 
@@ -3118,14 +3144,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								}
 
 								else {
-									if (!audioService.isPaused()) {
+									if (!currentService.isPaused()) {
 										continue;
 									}
 
 									newStatus = CacheItem.CacheState.PAUSED;
 								}
 
-								audioCacheService.setState(uri, newStatus);
+								currentCache.setState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3133,23 +3159,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				}
 
 				else {
-					int count = playlist.size();
+					int count = currentPlaylist.size();
 
 					for (int index = 0; (index < count) && !isCancelled(); index++) {
-						AudioItem item = playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 
 						if (item != null) {
 							String uri = item.uri;
 
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getItem(uri);
+							if (currentCache.contains(uri)) {
+								CacheItem cacheItem = currentCache.getItem(uri);
 
 								if (cacheItem.downloaded) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (storageAvailable && isCachedFilePresent(currentCache, cacheItem.fileName)) {
 										continue;
 									}
 
-									audioCacheService.setDownloaded(uri, false);
+									currentCache.setDownloaded(uri, false);
 								}
 
 								else {
@@ -3157,12 +3183,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 										continue;
 									}
 
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && isCachedFilePresent(currentCache, cacheItem.fileName)) {
+										currentCache.setDownloaded(uri, true);
 									}
 
 									else {
-										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										currentCache.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 
