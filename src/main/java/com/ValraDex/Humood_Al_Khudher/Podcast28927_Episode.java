@@ -827,9 +827,6 @@ public class Podcast28927_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				// Restore progress if we have it from the cache
-				restoreCachedProgress(fileUrl);
-
 				// Get the track length for total time
 				if (track.duration > 0) {
 					// A zero or negative duration leaves the total time and seek bar max from the
@@ -844,6 +841,9 @@ public class Podcast28927_Episode extends AndromoActivity {
 						seekBar.setMax(track.duration * 1000);
 					}
 				}
+
+				// Restore progress if we have it from the cache
+				restoreCachedProgress(fileUrl);
 
 				// If the current track in the playlist and it is visible, show
 				// it, otherwise hide it
@@ -1155,8 +1155,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 			// Delete
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean visiblestate = enabled
-						&& cacheService.isDownloaded(getCurrentFileUrl());
+				boolean visiblestate = cacheService.isDownloaded(getCurrentFileUrl());
 				if (visible != visiblestate) {
 					deleteItem.setVisible(visiblestate);
 					changed = true;
@@ -1196,13 +1195,17 @@ public class Podcast28927_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Brings buttons, seek bar, blinking and status in line with the service's state; does nothing
-	 * until bound.
+	 * Brings buttons, seek bar, blinking and status in line with the service's state when it holds
+	 * the shown track; does nothing until bound.
 	 */
 	private void syncWithService() {
 		if (audioService != null) {
 			// Play/Pause
-			updatePlayPauseButtons(audioService.isPlaying());
+			updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrackPlaying());
+			if (!isCurrentTrackPlaying()) {
+				startBlinking();
+				return;
+			}
 
 			// Update the UI
 			PlaybackState playbackState = audioService.getState();
@@ -1525,7 +1528,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 						"com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", -1);
 				// A missing extra gives -1, and loadTrack leaves everything as is when the
 				// playlist has no item at that index.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					loadTrack(newTrackIndex);
 				}
 			} else if ("com.ValraDex.Humood_Al_Khudher.broadcast.ERROR".equals(action)) {
@@ -1583,10 +1586,10 @@ public class Podcast28927_Episode extends AndromoActivity {
 						// Cache the seek position
 						if (cacheService != null) {
 							if (playlist != null) {
-								// -1 marks that no position could be read. In that case only the
-								// status is written, and the existing bookmark stays.
+								// -1 marks that the service does not hold this track. In that case
+								// only the status is written, and the existing bookmark stays.
 								int position = -1;
-								if (audioService != null) {
+								if (isCurrentTrackPlaying()) {
 									position = audioService.getPosition();
 								}
 
@@ -2300,7 +2303,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 
 					boolean hasArtist = (artist != null && artist.length() > 0);
 					boolean hasAlbum = (album != null && album.length() > 0);
-					boolean hasDate = (date != null && date.length() > 0);
+					boolean hasDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
 
 					// Build the description string with artist, album, and date
 					// when available
@@ -2522,8 +2525,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(enabled
-						&& cacheService.isDownloaded(getCurrentFileUrl()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -2705,7 +2707,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, cacheService);
 
 		// Disconnect from the audio service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
@@ -2714,7 +2716,7 @@ public class Podcast28927_Episode extends AndromoActivity {
 		}
 
 		// Disconnect from the cache service
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
