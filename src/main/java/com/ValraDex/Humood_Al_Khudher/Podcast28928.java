@@ -297,16 +297,16 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                 if (player != null) {
                     // The current item counts only when the service is playing this playlist.
                     // Otherwise an empty item is used, which no episode matches.
-                    final boolean playing = playlist.isSameAs(player.getPlaylist());
+                    final boolean playing = plist.isSameAs(player.getPlaylist());
                     AudioItem item = (playing ? player.getCurrentItem() : AudioItem.empty());
-                    final int count = playlist.size();
+                    final int count = plist.size();
                     for (int i = 0; i < count; i++) {
                         // Checked on each pass, so a cancel from onStop ends the scan early
                         // instead of finishing the whole list.
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem episode = playlist.getItem(i);
+                        final AudioItem episode = plist.getItem(i);
                         if (episode != null) {
                             final String uri = episode.uri;
                             final boolean current = episode.isSameAs(item);
@@ -316,10 +316,10 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                                     // A pinned entry must still have a non-empty path that
                                     // resolves to an existing file under the cache.
                                     final boolean exists = storageReady
-                                            && (cacheService != null
+                                            && (cache != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(cacheService
+                                                    && new File(cache
                                                             .getFilePath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         // File was deleted; unmark it
@@ -328,10 +328,10 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean exists = storageReady
-                                            && (cacheService != null
+                                            && (cache != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(cacheService
+                                                    && new File(cache
                                                             .getFilePath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         // Valid file
@@ -379,22 +379,22 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    final int count = playlist.size();
+                    final int count = plist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem episode = playlist.getItem(i);
+                        final AudioItem episode = plist.getItem(i);
                         if (episode != null) {
                             final String uri = episode.uri;
                             if (cache.contains(uri)) {
                                 final CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     final boolean exists = storageReady
-                                            && (cacheService != null
+                                            && (cache != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(cacheService
+                                                    && new File(cache
                                                             .getFilePath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         // File was deleted; unmark it
@@ -403,10 +403,10 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean exists = storageReady
-                                            && (cacheService != null
+                                            && (cache != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(cacheService
+                                                    && new File(cache
                                                             .getFilePath(cacheItem.fileName)).exists());
                                     if (exists) {
                                         // Valid file
@@ -511,7 +511,9 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                 final boolean playlistMatchesService
                         = (audioService != null)
                         && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                final RepeatMode repeat = getRepeatMode();
+                final String storedRepeat = getSharedPreferences("com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
+                        .getString("REPEAT_MODE", null);
+                final RepeatMode repeat = (storedRepeat != null) ? RepeatMode.valueOf(storedRepeat) : RepeatMode.OFF;
                 final ShuffleMode shuffle = getShuffleMode();
                 final Playlist plist = Podcast28928_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
@@ -1285,7 +1287,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
             wasShowingTrackInfo = false;
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no auto-play.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1882,11 +1884,19 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
             case R.id.shuffle_mode_off:
             {
                 final ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on:
             {
                 final ShuffleMode mode = ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
+                    handled = true;
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -2068,7 +2078,8 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                final RepeatMode mode = RepeatMode.OFF;
+                final RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 final String toastText;
                 switch (mode) {
                     case OFF:
@@ -2648,7 +2659,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2660,7 +2671,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
         }
         // Release receives the current reference before the field is nulled below.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
