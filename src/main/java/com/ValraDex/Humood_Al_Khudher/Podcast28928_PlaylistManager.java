@@ -109,8 +109,8 @@ public class Podcast28928_PlaylistManager extends IntentService
             	// playlist's age.
             	long now = System.currentTimeMillis();                
             	playlistStore.load(this, filename);
-                // On cancel or failure the status is left as LOADING, set by the caller, and null
-                // is returned.
+                // On cancel the status is left as LOADING, set by the caller, and null is
+                // returned. On failure the status is ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                 	// This is the playlist's age. For example, with maxAge 86400000 and a stored
@@ -130,6 +130,10 @@ public class Podcast28928_PlaylistManager extends IntentService
 		                // setCurrentPlaylist.
 		                AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistStore.hasFailed())
+                {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileNotFound)
@@ -356,7 +360,7 @@ public class Podcast28928_PlaylistManager extends IntentService
                         errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a failed or cancelled store.
+                        // ERROR_LOADING, or LOADING after a cancelled store.
                         errorIntent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.STATUS", status.name());
                         errorIntent.putExtra("com.ValraDex.Humood_Al_Khudher.PlaylistManager.extra.FILENAME", filename);
                         
@@ -405,6 +409,7 @@ public class Podcast28928_PlaylistManager extends IntentService
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     
                     broadcastError(null, simpleList.id);
+                    return;
                 }
                 else if (simpleList != null)
                 {
