@@ -398,12 +398,12 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * False when no cache service is bound or the name is null or empty. Otherwise it checks for
-     * the file on disk.
+     * False when the given cache service is null or the name is null or empty. Otherwise it checks
+     * for the file on disk.
      */
-    private boolean cachedFileExists(final String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+    private boolean cachedFileExists(final AudioCacheService service, final String filename) {
+        return service != null && filename != null && filename.length() > 0
+                && new File(service.getFilePath(filename)).exists();
     }
 
     /**
@@ -1130,8 +1130,8 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            // getRepeatMode always returns OFF, so a tap here always selects ONE_TRACK.
-            switch (getRepeatMode()) {
+            // The playlist's current mode decides which mode a tap selects next.
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1435,7 +1435,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
         }
 
         final Intent startedIntent = getIntent();
-        if (startedIntent != null) {
+        if (startedIntent != null && savedInstanceState == null) {
             autoPlayTrack = startedIntent.getIntExtra("AutoPlayTrack", -1);
             startedIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2218,7 +2218,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (playbackBound) {
+        if (playbackBound || playbackBinding) {
             unbindService(playbackConnection);
             playbackBound = false;
             playbackBinding = false;
@@ -2234,7 +2234,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2473,6 +2473,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(final Void... params) {
+            final AudioCacheService audioCacheService = Podcast28929.this.audioCacheService;
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
@@ -2504,12 +2505,12 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                             if (listing.downloaded) {
                                 // The downloaded flag is cleared when caching is off or the file
                                 // is gone.
-                                if (!(cachingEnabled && cachedFileExists(listing.fileName))) {
+                                if (!(cachingEnabled && cachedFileExists(audioCacheService, listing.fileName))) {
                                     audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (listing.state == CacheState.DOWNLOADED) {
-                                if (cachingEnabled && cachedFileExists(listing.fileName)) {
+                                if (cachingEnabled && cachedFileExists(audioCacheService, listing.fileName)) {
                                     audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     // The file has been deleted.
@@ -2567,7 +2568,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                             final CacheItem listing = audioCacheService.getItem(uri);
 
                             if (listing.downloaded) {
-                                if (cachingEnabled && cachedFileExists(listing.fileName)) {
+                                if (cachingEnabled && cachedFileExists(audioCacheService, listing.fileName)) {
                                     continue;
                                 }
 
@@ -2577,7 +2578,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                                     continue;
                                 }
 
-                                if (cachingEnabled && cachedFileExists(listing.fileName)) {
+                                if (cachingEnabled && cachedFileExists(audioCacheService, listing.fileName)) {
                                     audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     // The file has been deleted.
@@ -2738,15 +2739,17 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                 boolean isPlayingList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                final RepeatMode repeatMode = getRepeatMode();
+                final String storedRepeatMode = getSharedPreferences("com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
+                        .getString(PREF_REPEAT_MODE, null);
+                final RepeatMode repeatMode = storedRepeatMode != null ? RepeatMode.valueOf(storedRepeatMode) : RepeatMode.OFF;
                 final ShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist loadedPlaylist = Podcast28929_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // The current repeat and shuffle modes are applied to the new list before it
-                    // is handed to the service.
+                    // The stored repeat mode and current shuffle mode are applied to the new list
+                    // before it is handed to the service.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
