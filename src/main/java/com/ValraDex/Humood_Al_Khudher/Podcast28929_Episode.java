@@ -896,8 +896,8 @@ public class Podcast28929_Episode extends AndromoActivity {
 
             // Get the podcast item for current track
             AudioItem podcastItem = playlist.getItem(currentTrackIndex);
-            // Download, cancel and delete all depend on available, which requires that the track
-            // is not cached.
+            // Download and cancel depend on available, which requires that the track is not
+            // cached.
             boolean available = (podcastItem != null &&
                     podcastItem.isRemote() && !audioCacheService.isDownloaded(url));
 
@@ -918,7 +918,8 @@ public class Podcast28929_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean show = available && audioCacheService.isDownloaded(getCurrentUrl());
+                boolean show = podcastItem != null && podcastItem.isRemote() &&
+                        audioCacheService.isDownloaded(getCurrentUrl());
                 if (deleteItem.isVisible() != show) {
                     deleteItem.setVisible(show);
                     refresh = true;
@@ -1063,7 +1064,6 @@ public class Podcast28929_Episode extends AndromoActivity {
         if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreCachedProgress(item.uri);
 
         // Set the total duration
         if (item.duration > 0) {
@@ -1075,6 +1075,7 @@ public class Podcast28929_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreCachedProgress(item.uri);
 
         // Update goto current track
         updateGotoTrackItem();
@@ -1091,7 +1092,7 @@ public class Podcast28929_Episode extends AndromoActivity {
     }
 
     /**
-     * Updates the player UI from the state of the audioService.
+     * Updates the player UI from the state of the audioService when it holds the shown track.
      */
     private void syncPlaybackState() {
 
@@ -1101,8 +1102,12 @@ public class Podcast28929_Episode extends AndromoActivity {
         }
 
         // Update play and pause buttons
-        boolean playing = audioService.isPlaying();
+        boolean playing = audioService.isPlaying() && isPlayingCurrentTrack();
         updatePlayPauseButtons(playing);
+        if (!isPlayingCurrentTrack()) {
+            startTimeBlink();
+            return;
+        }
 
         AudioService.PlaybackState playbackState = audioService.getState();
         // These branches mirror the STATE_CHANGED handling in AudioServiceReceiver, so loading a
@@ -1425,13 +1430,13 @@ public class Podcast28929_Episode extends AndromoActivity {
         // Release the audioCacheService
         AudioCacheService.requestSave(this,audioCacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1514,7 +1519,8 @@ public class Podcast28929_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(available && audioCacheService.isDownloaded(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() &&
+                        audioCacheService.isDownloaded(getCurrentUrl()));
             }
         }
 
@@ -1625,7 +1631,7 @@ public class Podcast28929_Episode extends AndromoActivity {
                 // A missing extra gives -1, which differs from any loaded index and is passed on
                 // to loadTrack.
                 int trackIndex = intent.getIntExtra("com.ValraDex.Humood_Al_Khudher.extra.TRACK_INDEX", -1);
-                if (trackIndex != currentTrackIndex) {
+                if (trackIndex != currentTrackIndex && isPlaylistPlaying()) {
                     loadTrack( trackIndex);
                 }
 
@@ -1682,9 +1688,9 @@ public class Podcast28929_Episode extends AndromoActivity {
                     if (downloadUrl != null && activity.audioCacheService != null &&
                             activity.playlist != null) {
                         // -1 means no position is known. Otherwise the service's current position,
-                        // which belongs to whatever it is playing, is stored with the new state.
+                        // taken only while it plays this track, is stored with the new state.
                         int currentPosition = -1;
-                        if (activity.audioService != null) {
+                        if (activity.isPlayingCurrentTrack()) {
                             // Update the cache progress
                             currentPosition = activity.audioService.getPosition();
                         }
@@ -2227,7 +2233,7 @@ public class Podcast28929_Episode extends AndromoActivity {
                             meta_count++;
                         if (album != null && album.length() > 0)
                             meta_count++;
-                        if (itemDate != null && itemDate.length() > 0)
+                        if (itemDate != null && itemDate.length() > 0 && DateParser.parse(itemDate) != null)
                             meta_count++;
                         if (meta_count > 0) {
                             shareUrl += " (";
