@@ -116,7 +116,7 @@ public class Podcast28918_PlaylistManager extends
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed read throws nothing and leaves the status unchanged.
+     * read throws nothing and leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename,
                                   long maxAgeInMilliseconds) {
@@ -142,6 +142,8 @@ public class Podcast28918_PlaylistManager extends
                         // it.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -322,8 +324,8 @@ public class Podcast28918_PlaylistManager extends
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after a failed read.
+                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -362,6 +364,7 @@ public class Podcast28918_PlaylistManager extends
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, simplePlaylistId);
+                        return;
                     } else if (simplePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
