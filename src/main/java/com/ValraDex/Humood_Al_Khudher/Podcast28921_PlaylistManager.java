@@ -110,6 +110,9 @@ public class Podcast28921_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.STALE);
 					}
 				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				}
 			}
 		}
 		catch (FileNotFoundException e) {
@@ -327,6 +330,7 @@ public class Podcast28921_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null) {
 					Resources res = getResources();
