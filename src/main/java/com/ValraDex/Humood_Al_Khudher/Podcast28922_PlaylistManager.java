@@ -122,6 +122,9 @@ public class Podcast28922_PlaylistManager extends IntentService {
             now = System.currentTimeMillis();
             loader.load(this, aPlaylistFileName);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // A negative age means a modification time in the future, which is treated as stale
@@ -443,8 +446,8 @@ public class Podcast28922_PlaylistManager extends IntentService {
                         loadedIntent = new Intent();
                         loadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries NOT_FOUND, STALE or ERROR_LOADING. If the store failed without
-                        // throwing, it carries LOADING, since nothing changed the status.
+                        // Carries NOT_FOUND, STALE or ERROR_LOADING, also when the store failed
+                        // without throwing.
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(loadedIntent);
@@ -475,6 +478,7 @@ public class Podcast28922_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
