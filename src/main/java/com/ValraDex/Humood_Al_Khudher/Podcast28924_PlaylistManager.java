@@ -84,7 +84,8 @@ public class Podcast28924_PlaylistManager extends IntentService {
 				
 				store.load(this, filename);
 
-				// A cancelled or failed load leaves the result null and the status unchanged here.
+				// A cancelled load leaves the result null and the status unchanged here; a failed one
+				// sets ERROR_LOADING.
 				if (!store.isCancelled() && !store.hasFailed()) {
 						// For example, with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms
 						// old, the age exceeds the limit and the playlist is STALE. A timestamp in
@@ -104,6 +105,8 @@ public class Podcast28924_PlaylistManager extends IntentService {
 							setStatus(PlaylistManagerStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}
+				} else if (!store.isCancelled()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -421,8 +424,8 @@ public class Podcast28924_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// This is reached for STALE, NOT_FOUND or ERROR_LOADING. It is also reached with
-				// LOADING still set when the store failed without an exception.
+				// This is reached for STALE, NOT_FOUND or ERROR_LOADING, also when the store failed
+				// without an exception.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(
 					"com.ValraDex.Humood_Al_Khudher.Podcast28924.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -512,7 +515,7 @@ public class Podcast28924_PlaylistManager extends IntentService {
 						null,
 						source.id
 					);
-
+					return;
 				} else if (source != null) {
 					Resources resources = getResources();
 
