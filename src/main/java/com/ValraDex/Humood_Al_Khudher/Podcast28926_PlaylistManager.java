@@ -136,7 +136,8 @@ public class Podcast28926_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the read is cancelled, fails, is stale, is not found or throws. A
-	 * cancelled or failed read that throws nothing leaves the status unchanged.
+	 * cancelled read that throws nothing leaves the status unchanged; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -170,6 +171,10 @@ public class Podcast28926_PlaylistManager extends IntentService
 					
 					// Hand the playlist to AudioService.
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if ( !loader.isCancelled() )
+				{
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
@@ -465,6 +470,7 @@ public class Podcast28926_PlaylistManager extends IntentService
 				// Don't leave weird status in there.
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else if( toExpand != null)
 			{
