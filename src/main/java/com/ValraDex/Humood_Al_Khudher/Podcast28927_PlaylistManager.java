@@ -107,6 +107,9 @@ public class Podcast28927_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(resultingPlaylist);
 					}
 				}
+				else if (!store.isCancelled()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnf) {
 				// A missing file gets its own status so receivers can tell it apart from
@@ -298,6 +301,7 @@ public class Podcast28927_PlaylistManager extends IntentService {
 						//cancelled, send cancelled broadcast
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, compactPlaylist.id);
+						return;
 					}
 					else if (null != compactPlaylist) {
 						final Resources resources = getResources();
