@@ -56,7 +56,7 @@ public class Podcast28929_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled or interrupted, stale, not found, or fails. A cancel
-     * or interrupt leaves the status as LOADING.
+     * leaves the status as LOADING; an interrupt sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 
@@ -75,6 +75,9 @@ public class Podcast28929_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or interrupted: nothing to read.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                 } else {
                     age = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future, and that also
@@ -251,6 +254,7 @@ public class Podcast28929_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
