@@ -70,6 +70,16 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getPath(slow)).exists());
     }
 
+    /** The cancel's reply lands after the user switched to another cache file, which lacks the episode. */
+    @Test
+    public void aCancelRepliedAfterASwitchOfCacheFileStillEndsTheDownload() {
+        String slow = EPISODE + "?slow";
+        download(slow, CacheItem.CacheState.DOWNLOADING);
+        cache.cancelDownload(slow);
+        cache.setCurrentFile("Podcast28918_cache.dat");
+        AndroidHost.await("the download released", 5000, () -> !cache.isDownloading(slow));
+    }
+
     @Test
     public void deleteRemovesTheFile() {
         download(EPISODE, CacheItem.CacheState.DOWNLOADED);

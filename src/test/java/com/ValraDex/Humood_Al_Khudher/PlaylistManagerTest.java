@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -83,6 +85,13 @@ public class PlaylistManagerTest {
         Intent missing = run(28916, load("Podcast28916_none.json", null));
         assertTrue(missing.getAction().endsWith("PLAYLIST_NOT_LOADED"));
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
+        try {
+            store.load(app, "Podcast28916_none.json");
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+        assertTrue("a store that found no file has failed, not still loading", store.hasFailed());
     }
 
     /**

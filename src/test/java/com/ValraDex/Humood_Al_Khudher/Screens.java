@@ -15,6 +15,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
+import java.util.EnumSet;
+import java.util.Set;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** Walks the app as a user does: launcher → section → episode. */
@@ -92,6 +94,12 @@ final class Screens {
         contextItem(list, STREAM, 0);
         awaitPlaying(0);
         assertEquals(podcast + ", episode 1", player().getCurrentItem().title);
+        Set<Playlist.RepeatMode> modes = EnumSet.noneOf(Playlist.RepeatMode.class);
+        for (int tap = 0; tap < 3; tap++) {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            modes.add(player().getPlaylist().repeatMode);
+        }
+        assertEquals("the repeat indicator cycles through the modes", 3, modes.size());
         Activity episode = tapRow(list, 1);
         assertEquals("com.ValraDex.Humood_Al_Khudher.Podcast" + section + "_Episode", episode.getClass().getName());
         assertEquals(podcast + ", episode 2", text(episode, R.id.title_text));
