@@ -828,7 +828,8 @@ public class Podcast28920_Episode extends AndromoActivity {
         // Set the volume control stream type to MUSIC
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        // White is used until onToolbarSwatchReady provides the real color.
+        // 0xFFFFFFFF is -1, so the color comes from the toolbar theme until onToolbarSwatchReady
+        // provides the real one.
         applyIconColor(0xFFFFFFFF);
     }
 
