@@ -15,7 +15,7 @@ public final class AppUtils
 	}
 
 	/** The resource id of the app's title, the fallback for getAppName. */
-	public static int getThemeColor(Context context)
+	public static int getAppTitleId(Context context)
 	{
 		int labelRes = context.getApplicationInfo().labelRes;
 		return labelRes != 0 ? labelRes : R.string.app_name;

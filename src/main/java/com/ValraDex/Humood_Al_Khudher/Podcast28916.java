@@ -1222,7 +1222,7 @@ public class Podcast28916 extends AndromoActivity
         episodeList.setLayoutManager(layoutManager);
 
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppUtils.getThemeColor(this);
+            fallbackTitleId = AppUtils.getAppTitleId(this);
         }
 
         // Restore pending track info request.

@@ -860,7 +860,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppTitleId(this);
         }
 
         boolean needsRestart = false;

@@ -1817,7 +1817,7 @@ public class Podcast28918 extends AndromoActivity
 		records.setLayoutManager(layoutManager);
 
 		if(defaultColor == -1)
-			defaultColor = AppUtils.getThemeColor(this);
+			defaultColor = AppUtils.getAppTitleId(this);
 
 		boolean restoringInfo;
 		if(bundle != null)

@@ -1023,7 +1023,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1)
-			themeId = AppUtils.getThemeColor(this);
+			themeId = AppUtils.getAppTitleId(this);
 
 		boolean restorePlayerState = false;
 		if (state != null) {

@@ -1098,7 +1098,7 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // Set only once. The value is later used to pick the fallback title for share messages.
         if (defaultTrackIndex == -1) {
-        	defaultTrackIndex = AppUtils.getThemeColor(this);
+        	defaultTrackIndex = AppUtils.getAppTitleId(this);
         }
         
         // Restore any saved UI state

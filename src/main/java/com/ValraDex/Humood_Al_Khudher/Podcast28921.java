@@ -577,7 +577,7 @@ public class Podcast28921 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (swatchColor == -1) {
-            swatchColor = AppUtils.getThemeColor(this);
+            swatchColor = AppUtils.getAppTitleId(this);
         }
 
         // True when the track info dialog was showing, or when a metadata fetch for trackInfoItem

@@ -1094,7 +1094,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
 
         // -1 means no list color yet; a value already set is kept.
         if (listColor == -1) {
-            listColor = AppUtils.getThemeColor(this);
+            listColor = AppUtils.getAppTitleId(this);
         }
 
         boolean gettingDescription = false;

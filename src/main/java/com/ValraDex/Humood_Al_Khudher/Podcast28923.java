@@ -1714,7 +1714,7 @@ public class Podcast28923 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.toolbarColorIndex == -1) {
-            this.toolbarColorIndex = AppUtils.getThemeColor(this);
+            this.toolbarColorIndex = AppUtils.getAppTitleId(this);
         }
 
         // Restores the track info dialog, status text and refresh state after recreation. The keys

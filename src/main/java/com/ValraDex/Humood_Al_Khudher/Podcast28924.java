@@ -1052,7 +1052,7 @@ public class Podcast28924 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getThemeColor(this);
+            this.accentColor = AppUtils.getAppTitleId(this);
         }
 
         boolean restoringTrackInfo;

@@ -1028,7 +1028,7 @@ public class Podcast28925 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppTitleId(this);
         }
 
         boolean refreshingTrackInfo = false;

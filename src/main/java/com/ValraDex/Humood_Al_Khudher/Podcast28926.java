@@ -1512,7 +1512,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getThemeColor(this);
+            accentColor = AppUtils.getAppTitleId(this);
         }
 
         // True when the info dialog was showing or a metadata fetch was in progress before

@@ -1817,7 +1817,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (swatchColor == -1) {
-			swatchColor = AppUtils.getThemeColor(this);
+			swatchColor = AppUtils.getAppTitleId(this);
 		}
 
 		boolean restoringTrackInfo;

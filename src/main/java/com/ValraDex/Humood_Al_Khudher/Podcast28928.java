@@ -1253,7 +1253,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-        	themeColor = AppUtils.getThemeColor(this);
+        	themeColor = AppUtils.getAppTitleId(this);
         }
         boolean wasShowingTrackInfo;
         if (savedInstanceState != null) {

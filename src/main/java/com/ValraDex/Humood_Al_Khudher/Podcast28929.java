@@ -1405,7 +1405,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
         boolean needRestoreTrackInfo = false;
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeColor(this);
+            themeId = AppUtils.getAppTitleId(this);
         }
 
         if (savedInstanceState != null) {
