@@ -422,11 +422,16 @@ public class AudioService extends Service
 		int trackIndex = pendingTrackIndex;
 		int seekTo = pendingSeekTo;
 		cancelPendingLoad();
-		String repeatMode = getSharedPreferences(REPEAT_PREFS, Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
-		if(repeatMode != null)
-			loaded.repeatMode = Playlist.RepeatMode.valueOf(repeatMode);
+		loaded.repeatMode = storedRepeatMode(this, loaded.repeatMode);
 		setPlaylist(loaded);
 		play(trackIndex, seekTo);
+	}
+
+	/** The repeat mode the screens stored under REPEAT_MODE, or fallback when none is stored. */
+	static Playlist.RepeatMode storedRepeatMode(Context context, Playlist.RepeatMode fallback)
+	{
+		String repeatMode = context.getSharedPreferences(REPEAT_PREFS, Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
+		return repeatMode != null ? Playlist.RepeatMode.valueOf(repeatMode) : fallback;
 	}
 
 	private void cancelPendingLoad()

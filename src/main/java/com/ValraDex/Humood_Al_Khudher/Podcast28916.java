@@ -599,12 +599,7 @@ public class Podcast28916 extends AndromoActivity
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is the stored REPEAT_MODE (OFF if none); shuffle comes from currentShuffleMode.
-                String storedRepeatMode = getSharedPreferences(
-                        "com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
-                        .getString("REPEAT_MODE", null);
-                repeatMode = storedRepeatMode != null
-                        ? Playlist.RepeatMode.valueOf(storedRepeatMode)
-                        : Playlist.RepeatMode.OFF;
+                repeatMode = AudioService.storedRepeatMode(Podcast28916.this, Playlist.RepeatMode.OFF);
                 shuffleMode = currentShuffleMode();
                 Playlist loadedList = Podcast28916_PlaylistManager.getCurrentPlaylist();
                 // A load that produced no list leaves the current list, the adapter and the

@@ -2734,12 +2734,7 @@ public class Podcast28917 extends AndromoActivity implements View.OnClickListene
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                String storedRepeatMode = getSharedPreferences(
-                        "com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
-                        .getString("REPEAT_MODE", null);
-                Playlist.RepeatMode repeatMode = storedRepeatMode != null
-                        ? Playlist.RepeatMode.valueOf(storedRepeatMode)
-                        : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = AudioService.storedRepeatMode(Podcast28917.this, Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Podcast28917_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {

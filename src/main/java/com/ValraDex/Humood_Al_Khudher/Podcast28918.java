@@ -2793,11 +2793,7 @@ public class Podcast28918 extends AndromoActivity
 				boolean pushToService = !(audioService == null ||
 					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
-				String storedRepeatMode = getSharedPreferences(
-					"com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
-					.getString("REPEAT_MODE", null);
-				Playlist.RepeatMode repeatMode = (storedRepeatMode != null ?
-					Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF);
+				Playlist.RepeatMode repeatMode = AudioService.storedRepeatMode(Podcast28918.this, Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
 				Playlist newList = Podcast28918_PlaylistManager.getCurrentPlaylist();

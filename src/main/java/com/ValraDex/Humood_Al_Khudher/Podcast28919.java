@@ -2668,8 +2668,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 				// bound. Only in the true case is the new instance pushed into the service again
 				// after attachPlaylistToService.
 				boolean samePlaylist = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist));
-				String storedRepeatMode = getSharedPreferences("com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
-				RepeatMode repeatMode = storedRepeatMode != null ? RepeatMode.valueOf(storedRepeatMode) : RepeatMode.OFF;
+				RepeatMode repeatMode = AudioService.storedRepeatMode(Podcast28919.this, RepeatMode.OFF);
 				ShuffleMode shuffleMode = getPlaylistOrder();
 				Playlist newPlaylist = Podcast28919_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {

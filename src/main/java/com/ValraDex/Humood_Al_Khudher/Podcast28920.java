@@ -233,12 +233,7 @@ implements View.OnClickListener,
 					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Repeat mode comes from the stored REPEAT_MODE (OFF if none), and shuffle comes
 				// from currentShuffleMode.
-				String storedRepeatMode = getSharedPreferences(
-					"com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
-					.getString("REPEAT_MODE", null);
-				Playlist.RepeatMode repeatMode = storedRepeatMode != null
-					? Playlist.RepeatMode.valueOf(storedRepeatMode)
-					: Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = AudioService.storedRepeatMode(Podcast28920.this, Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist sharedPlaylist = Podcast28920_PlaylistManager.getSharedPlaylist();
 				if (sharedPlaylist != null) {

@@ -1015,12 +1015,7 @@ public class Podcast28921 extends AndromoActivity
                 // no playlist or holds one with the same id as the old one.
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                String storedRepeatMode = getSharedPreferences(
-                        "com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
-                        .getString("REPEAT_MODE", null);
-                Playlist.RepeatMode repeatMode = storedRepeatMode != null
-                        ? Playlist.RepeatMode.valueOf(storedRepeatMode)
-                        : getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = AudioService.storedRepeatMode(Podcast28921.this, getDefaultRepeatMode());
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 
                 Playlist saved = Podcast28921_PlaylistManager.getCurrentPlaylist();

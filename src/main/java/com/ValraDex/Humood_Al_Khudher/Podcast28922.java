@@ -2424,12 +2424,7 @@ public class Podcast28922 extends AndromoActivity implements View.OnClickListene
                 // different playlist, does not.
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
                     isPlaylistActive = false;
-                String storedRepeatMode = getSharedPreferences(
-                        "com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
-                        .getString("REPEAT_MODE", null);
-                Playlist.RepeatMode repeatMode = storedRepeatMode != null
-                        ? Playlist.RepeatMode.valueOf(storedRepeatMode)
-                        : getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = AudioService.storedRepeatMode(Podcast28922.this, getDefaultRepeatMode());
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist savedPlaylist = Podcast28922_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {

@@ -865,8 +865,7 @@ public class Podcast28923 extends AndromoActivity
                 // playlist shown so far. A service with no playlist counts as playing this one, so
                 // it receives the new list.
                 isCurrentPlaylistPlaying = Podcast28923.this.audioService != null && (Podcast28923.this.audioService.getPlaylist() == null || Podcast28923.this.audioService.getPlaylist().isSameAs(Podcast28923.this.playlist));
-                String storedRepeatMode = Podcast28923.this.getSharedPreferences("com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
-                repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
+                repeatMode = AudioService.storedRepeatMode(Podcast28923.this, Playlist.RepeatMode.OFF);
                 playOrder = Podcast28923.this.getPlayOrder();
                 playlist = Podcast28923_PlaylistManager.getSharedPlaylist();
                 if (playlist != null) {

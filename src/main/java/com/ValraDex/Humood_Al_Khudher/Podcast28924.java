@@ -2354,12 +2354,7 @@ public class Podcast28924 extends AndromoActivity
                 // no playlist or already plays this one.
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                String storedRepeatMode = getSharedPreferences(
-                        "com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
-                        .getString("REPEAT_MODE", null);
-                Playlist.RepeatMode repeatMode = storedRepeatMode != null
-                        ? Playlist.RepeatMode.valueOf(storedRepeatMode)
-                        : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = AudioService.storedRepeatMode(Podcast28924.this, Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The playlist manager hands the result over through a static field, not through
                 // the broadcast.

@@ -2613,12 +2613,7 @@ public class Podcast28925 extends AndromoActivity
                 }
                 // Loaded playlists get the repeat mode saved in preferences (OFF when none), expanded
                 // ones repeat OFF; both get the mode returned by getShuffleMode.
-                String storedRepeatMode = getSharedPreferences(
-                        "com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", MODE_PRIVATE)
-                        .getString("REPEAT_MODE", null);
-                Playlist.RepeatMode repeatMode = storedRepeatMode != null
-                        ? Playlist.RepeatMode.valueOf(storedRepeatMode)
-                        : getRepeatMode();
+                Playlist.RepeatMode repeatMode = AudioService.storedRepeatMode(Podcast28925.this, getRepeatMode());
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Podcast28925_PlaylistManager.getPlaylist();
                 if (loaded != null) {

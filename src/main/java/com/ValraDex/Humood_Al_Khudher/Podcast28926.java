@@ -2510,9 +2510,7 @@ public class Podcast28926 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     isPlaybackActive = true;
                 }
-                String storedRepeatMode = getSharedPreferences("com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
-                        .getString("REPEAT_MODE", null);
-                Playlist.RepeatMode repeatMode = storedRepeatMode != null ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = AudioService.storedRepeatMode(Podcast28926.this, Playlist.RepeatMode.OFF);
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast28926_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {

@@ -2843,12 +2843,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					updateService = false;
 				}
 
-				String storedRepeatMode = getSharedPreferences(
-					"com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
-					.getString("REPEAT_MODE", null);
-				Playlist.RepeatMode repeatMode = storedRepeatMode != null
-					? Playlist.RepeatMode.valueOf(storedRepeatMode)
-					: Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = AudioService.storedRepeatMode(Podcast28927.this, Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loaded = Podcast28927_PlaylistManager.getLoadedPlaylist();
 

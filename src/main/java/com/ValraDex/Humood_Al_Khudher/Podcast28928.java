@@ -511,9 +511,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                 final boolean playlistMatchesService
                         = (audioService != null)
                         && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                final String storedRepeat = getSharedPreferences("com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
-                        .getString("REPEAT_MODE", null);
-                final RepeatMode repeat = (storedRepeat != null) ? RepeatMode.valueOf(storedRepeat) : RepeatMode.OFF;
+                final RepeatMode repeat = AudioService.storedRepeatMode(Podcast28928.this, RepeatMode.OFF);
                 final ShuffleMode shuffle = getShuffleMode();
                 final Playlist plist = Podcast28928_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {

@@ -2739,9 +2739,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                 boolean isPlayingList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                final String storedRepeatMode = getSharedPreferences("com.ValraDex.Humood_Al_Khudher.SoundBoardActivity", Context.MODE_PRIVATE)
-                        .getString(PREF_REPEAT_MODE, null);
-                final RepeatMode repeatMode = storedRepeatMode != null ? RepeatMode.valueOf(storedRepeatMode) : RepeatMode.OFF;
+                final RepeatMode repeatMode = AudioService.storedRepeatMode(Podcast28929.this, RepeatMode.OFF);
                 final ShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist loadedPlaylist = Podcast28929_PlaylistManager.getCurrentPlaylist();
