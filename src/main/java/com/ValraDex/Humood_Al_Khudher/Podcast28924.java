@@ -515,11 +515,6 @@ public class Podcast28924 extends AndromoActivity
      * This is false without a cache service or with a null or empty path. Otherwise it is true
      * only when the resolved cache file exists.
      */
-    private boolean isCacheFileReady(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
-    }
-
     private static boolean isCacheFileReady(AudioCacheService service, String path) {
         return service != null && path != null && path.length() > 0
                 && new File(service.getFilePath(path)).exists();

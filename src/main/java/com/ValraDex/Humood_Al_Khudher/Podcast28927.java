@@ -609,13 +609,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	}
 
 	/**
-	 * False when the cache service is unbound or the path is null or empty.
+	 * False when the given cache service is null or the path is null or empty.
 	 */
-	private boolean isCachedFilePresent(String path) {
-		return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-			new File(audioCacheService.getFilePath(path)).exists();
-	}
-
 	private static boolean isCachedFilePresent(AudioCacheService service, String path) {
 		return (service != null) && (path != null) && (path.length() > 0) &&
 			new File(service.getFilePath(path)).exists();
