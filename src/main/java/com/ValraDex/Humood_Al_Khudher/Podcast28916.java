@@ -1758,7 +1758,7 @@ public class Podcast28916 extends AndromoActivity
                         MetadataFetcher.LoadListener metadataListener = new MetadataFetcher.LoadListener() {
                             @Override
                             public void onMetadataLoaded(ListenerStats metadata) {
-                                showTrackInfo(track, metadata);
+                                showTrackInfo(track, metadata, null);
                             }
 
                             @Override
@@ -1773,7 +1773,7 @@ public class Podcast28916 extends AndromoActivity
                         ((MetadataFetcher) activeTask).execute(track.uri);
                     } else {
                         // Same input as the last failed request: show the basic track info.
-                        showTrackInfo(track, ListenerStats.empty());
+                        showTrackInfo(track, ListenerStats.empty(), null);
                     }
                 } else {
                     // Remember the pending track so the request can be cancelled.
@@ -1781,7 +1781,7 @@ public class Podcast28916 extends AndromoActivity
                     TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(track, null);
+                            showTrackInfo(track, null, info);
                         }
                     };
 
@@ -1808,7 +1808,7 @@ public class Podcast28916 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         // show basic info
-                                        showTrackInfo(track, null);
+                                        showTrackInfo(track, null, null);
                                     }
                                 });
                             }
@@ -2671,7 +2671,7 @@ public class Podcast28916 extends AndromoActivity
     }
 
     private void showTrackInfo(final AudioItem track,
-                                      final ListenerStats metadata) {
+                                      final ListenerStats metadata, final TrackInfo tags) {
         // Cleared first, so the progress dialog's cancel handler and onSaveInstanceState no longer
         // see a request in progress.
         activeTask = null;
@@ -2718,11 +2718,11 @@ public class Podcast28916 extends AndromoActivity
                         infoTitle = track.title;
                     }
                     infoShoutcast = shoutcastInfo;
-                    // Artist, album and year are cleared on each display, so earlier values never
-                    // carry over.
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
+                    // Artist, album and year come from a file's tags; without them they are
+                    // cleared, so earlier values never carry over.
+                    infoArtist = tags != null ? tags.artist : "";
+                    infoAlbum = tags != null ? tags.album : "";
+                    infoYear = tags != null ? tags.year : "";
                     infoDescription = track.description;
 
                     showTrackInfo2(track);

@@ -534,7 +534,7 @@ public class Podcast28918 extends AndromoActivity
 	/**
 	 * Displays and populates the Track Info modal dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+	private void showTrackInfo(final AudioItem item, final ListenerStats stats, final TrackInfo tags)
 	{
 		// Cleared first so a state save in the meantime does not restart loading, and so
 		// cancelling the progress dialog no longer touches a finished loader.
@@ -551,7 +551,7 @@ public class Podcast28918 extends AndromoActivity
 				public final void run()
 				{
 					removeDialog(DIALOG_AUDIO_PREPARING);
-					fillTrackInfo(item, stats);
+					fillTrackInfo(item, stats, tags);
 					// A newly loaded item always opens scrolled to the top. Only a restored dialog
 					// uses a saved offset.
 					infoScrollY = 0;
@@ -603,7 +603,7 @@ public class Podcast28918 extends AndromoActivity
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, ListenerStats stats)
+	private void fillTrackInfo(AudioItem item, ListenerStats stats, TrackInfo tags)
 	{
 		String shoutcastText;
 		// Compared by identity, so only the exact ListenerStats.empty() instance counts as "no
@@ -637,11 +637,11 @@ public class Podcast28918 extends AndromoActivity
 		}
 
 		infoShoutcast = shoutcastText;
-		// Artist, album and year are always blanked here, so those sections of the dialog stay
-		// hidden.
-		infoArtist = "";
-		infoAlbum = "";
-		infoYear = "";
+		// Artist, album and year come from a file's tags. Without them they are blanked, so those
+		// sections of the dialog stay hidden.
+		infoArtist = tags != null ? tags.artist : "";
+		infoAlbum = tags != null ? tags.album : "";
+		infoYear = tags != null ? tags.year : "";
 		infoDescription = item.description;
 	}
 
@@ -2367,7 +2367,7 @@ public class Podcast28918 extends AndromoActivity
 							@Override
 							public void onMetadataLoaded(ListenerStats stats)
 							{
-								showTrackInfo(infoItem, stats);
+								showTrackInfo(infoItem, stats, null);
 							}
 
 							@Override
@@ -2383,7 +2383,7 @@ public class Podcast28918 extends AndromoActivity
 						return;
 					}
 
-					showTrackInfo(infoItem, ListenerStats.empty());
+					showTrackInfo(infoItem, ListenerStats.empty(), null);
 					return;
 				}
 
@@ -2393,7 +2393,7 @@ public class Podcast28918 extends AndromoActivity
 					@Override
 					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(infoItem, null);
+						showTrackInfo(infoItem, null, info);
 					}
 				};
 
@@ -2425,7 +2425,7 @@ public class Podcast28918 extends AndromoActivity
 								@Override
 								public final void run()
 								{
-									showTrackInfo(infoItem, null);
+									showTrackInfo(infoItem, null, null);
 								}
 							});
 						}

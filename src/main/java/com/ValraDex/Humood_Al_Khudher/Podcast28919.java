@@ -765,7 +765,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 							MetadataFetcher.LoadListener callback = new MetadataFetcher.LoadListener() {
 								@Override
 								public void onMetadataLoaded(ListenerStats stats) {
-									showTrackInfo(toGo, stats);
+									showTrackInfo(toGo, stats, null);
 								}
 
 								@Override
@@ -780,7 +780,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 							mp3.execute(pending.uri);
 						}
 						else
-							showTrackInfo(pending, ListenerStats.empty());
+							showTrackInfo(pending, ListenerStats.empty(), null);
 						break;
 					}
 
@@ -789,7 +789,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(toGo, null);
+							showTrackInfo(toGo, null, info);
 						}
 					};
 
@@ -821,7 +821,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 							if (handler != null) {
 								handler.post(new Runnable() {
 									public void run() {
-										showTrackInfo(pending, ListenerStats.empty());
+										showTrackInfo(pending, ListenerStats.empty(), null);
 									}
 								});
 							}
@@ -1118,7 +1118,7 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 	 * @param item the item to be shown.
 	 * @param stats listener statistics of a live stream, or the empty statistics.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	private void showTrackInfo(final AudioItem item, final ListenerStats stats, final TrackInfo tags) {
 		// The pending state is cleared at once; the dialog work runs on the main handler.
 		pendingTask = null;
 		pendingItem = null;
@@ -1151,11 +1151,11 @@ public class Podcast28919 extends AndromoActivity implements View.OnClickListene
 
 					trackInfoShoutcast = shoutcastInfo;
 
-					// Artist, album and year are blanked, so those sections stay hidden and only
-					// title, stream and description show.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's tags. Without them they are blanked,
+					// so those sections stay hidden and only title, stream and description show.
+					trackInfoArtist = tags != null ? tags.artist : "";
+					trackInfoAlbum = tags != null ? tags.album : "";
+					trackInfoYear = tags != null ? tags.year : "";
 					trackInfoDescription = item.description;
 
 					trackInfoScrollY = 0;

@@ -938,7 +938,7 @@ implements View.OnClickListener,
      * The UI work is posted to uiHandler so it runs on the main thread whichever thread the
      * listener calls from. Track fields are cleared first so the fetch counts as finished.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ListenerStats stats)
+    private void showTrackInfo(final AudioItem trackItem, final ListenerStats stats, final TrackInfo tags)
     {
 		// The task is gone now
 		trackInfoItem = null;
@@ -975,9 +975,9 @@ implements View.OnClickListener,
 						getString(R.string.metadata_max_listeners, stats.maxListeners) + CRLF + 
 						getString(R.string.metadata_bitrate, stats.bitrate);
 				}
-    			trackInfoArtist = "";
-    			trackInfoAlbum = "";
-    			trackInfoYear = "";
+    			trackInfoArtist = tags != null ? tags.artist : "";
+    			trackInfoAlbum = tags != null ? tags.album : "";
+    			trackInfoYear = tags != null ? tags.year : "";
     			trackInfoDescription = trackItem.description;
     			
     			trackInfoScrollY = 0;
@@ -2000,7 +2000,7 @@ implements View.OnClickListener,
 
 		@Override
 		public void onMetadataLoaded(ListenerStats stats) {
-			showTrackInfo(itemInfo, stats);
+			showTrackInfo(itemInfo, stats, null);
 		}
 
 		@Override
@@ -2022,7 +2022,7 @@ implements View.OnClickListener,
 		
 		@Override
 		public void onTrackInfo(TrackInfo info) {
-			showTrackInfo(item, null);
+			showTrackInfo(item, null, info);
 		}
 	}
 
@@ -2047,7 +2047,7 @@ implements View.OnClickListener,
 		@Override
 		public final void run() {
 			// Show what the playlist item itself provides
-			showTrackInfo(item, ListenerStats.empty());
+			showTrackInfo(item, ListenerStats.empty(), null);
 		}
 	}
 
@@ -2233,7 +2233,7 @@ implements View.OnClickListener,
                 		task.execute(params);
         			} else {
             	    	ListenerStats stats = ListenerStats.empty();
-        				showTrackInfo(item, stats);
+        				showTrackInfo(item, stats, null);
         			}
     			} else {
                 	trackInfoItem = item;

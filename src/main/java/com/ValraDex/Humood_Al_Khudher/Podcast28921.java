@@ -1703,7 +1703,7 @@ public class Podcast28921 extends AndromoActivity
                     // A live stream whose uri equals lastBadHtml is shown at once with empty
                     // listener stats instead of being queried again.
                     if (!isNewHtml(currentItem.uri)) {
-                        showTrackInfo(currentItem, ListenerStats.empty());
+                        showTrackInfo(currentItem, ListenerStats.empty(), null);
                     }
                     else {
                         trackInfoItem = currentItem;
@@ -1712,7 +1712,7 @@ public class Podcast28921 extends AndromoActivity
 
                                 @Override
                                 public void onMetadataLoaded(ListenerStats stats) {
-                                    showTrackInfo(currentItem, stats);
+                                    showTrackInfo(currentItem, stats, null);
                                 }
 
                                 @Override
@@ -1735,9 +1735,9 @@ public class Podcast28921 extends AndromoActivity
 
                                 @Override
                                 public void onTrackInfo(TrackInfo info) {
-                                    // For files, the listener ignores the loaded tags and passes
-                                    // empty stats, so only live streams show listener figures.
-                                    showTrackInfo(currentItem, ListenerStats.empty());
+                                    // For files, the listener passes the loaded tags with empty
+                                    // stats, so only live streams show listener figures.
+                                    showTrackInfo(currentItem, ListenerStats.empty(), info);
                                 }
                         };
                     if (currentItem.isAsset()) {                              
@@ -3112,7 +3112,7 @@ public class Podcast28921 extends AndromoActivity
      * its item are cleared first, so cancelling dialog 3 afterwards has nothing to stop.
      */
     private void showTrackInfo(final AudioItem currentItem,
-                               final ListenerStats stats) {
+                               final ListenerStats stats, final TrackInfo tags) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -3162,11 +3162,11 @@ public class Podcast28921 extends AndromoActivity
 
                     trackInfoTitle = title;
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are cleared so that onPrepareDialog hides those
-                    // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags. Without them they are
+                    // cleared so that onPrepareDialog hides those sections.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = currentItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

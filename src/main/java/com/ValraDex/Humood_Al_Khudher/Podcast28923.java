@@ -289,7 +289,7 @@ public class Podcast28923 extends AndromoActivity
      * Fills the track info fields and shows the info dialog in place of the busy dialog.
      * trackInfoTask is cleared first, so later loader callbacks, which check it, do nothing.
      */
-    private void showTrackInfo(final AudioItem playlistItem, final ListenerStats stats) {
+    private void showTrackInfo(final AudioItem playlistItem, final ListenerStats stats, final TrackInfo tags) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.mainHandler != null) {
@@ -321,9 +321,9 @@ public class Podcast28923 extends AndromoActivity
                     }
 
                     Podcast28923.this.trackInfoShoutcast = shoutcast;
-                    Podcast28923.this.trackInfoArtist = "";
-                    Podcast28923.this.trackInfoAlbum = "";
-                    Podcast28923.this.trackInfoYear = "";
+                    Podcast28923.this.trackInfoArtist = tags != null ? tags.artist : "";
+                    Podcast28923.this.trackInfoAlbum = tags != null ? tags.album : "";
+                    Podcast28923.this.trackInfoYear = tags != null ? tags.year : "";
                     Podcast28923.this.trackInfoDescription = playlistItem.description;
                     Podcast28923.this.trackInfoScrollY = 0;
                     Podcast28923.this.showingTrackInfo = true;
@@ -2230,7 +2230,7 @@ public class Podcast28923 extends AndromoActivity
                                     // An empty result records the URL so it isn't fetched again,
                                     // and any other result clears the record.
                                     Podcast28923.this.lastBadHtml = stats == ListenerStats.empty() ? url : null;
-                                    Podcast28923.this.showTrackInfo(playlistItem, stats);
+                                    Podcast28923.this.showTrackInfo(playlistItem, stats, null);
                                 }
 
                             }
@@ -2247,14 +2247,14 @@ public class Podcast28923 extends AndromoActivity
                         this.trackInfoTask = metadataFetcher;
                         metadataFetcher.execute(new String[]{url});
                     } else {
-                        this.showTrackInfo(this.pendingTrackInfoItem, ListenerStats.empty());
+                        this.showTrackInfo(this.pendingTrackInfoItem, ListenerStats.empty(), null);
                     }
                 } else {
                     final AudioItem playlistItem = this.pendingTrackInfoItem;
                     listener = new TrackInfoListener() {
                         public void onTrackInfo(TrackInfo info) {
                             if (Podcast28923.this.trackInfoTask != null) {
-                                Podcast28923.this.showTrackInfo(playlistItem, null);
+                                Podcast28923.this.showTrackInfo(playlistItem, null, info);
                             }
 
                         }

@@ -1633,7 +1633,7 @@ public class Podcast28925 extends AndromoActivity
 
                                     @Override
                                     public final void onMetadataLoaded(ListenerStats streamMetadata) {
-                                        showTrackInfoDialog(theItem, streamMetadata);
+                                        showTrackInfoDialog(theItem, streamMetadata, null);
                                     }
 
                                     @Override
@@ -1651,7 +1651,7 @@ public class Podcast28925 extends AndromoActivity
                     } else {
                         // Show the dialog without stream metadata.
                         ListenerStats streamMetadata = ListenerStats.empty();
-                        showTrackInfoDialog(gettingTrackInfo, streamMetadata);
+                        showTrackInfoDialog(gettingTrackInfo, streamMetadata, null);
                     }
                 } else {
                     final AudioItem theItem = gettingTrackInfo;
@@ -1661,7 +1661,7 @@ public class Podcast28925 extends AndromoActivity
 
                         @Override
                         public final void onTrackInfo(TrackInfo info) {
-                            showTrackInfoDialog(theItem, null);
+                            showTrackInfoDialog(theItem, null, info);
                         }
                     };
 
@@ -1695,7 +1695,7 @@ public class Podcast28925 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_WORKING);
-                                        showTrackInfoDialog(theItem, null);
+                                        showTrackInfoDialog(theItem, null, null);
                                     }
                                 });
                             }
@@ -2961,7 +2961,7 @@ public class Podcast28925 extends AndromoActivity
     }
 
     private void showTrackInfoDialog(final AudioItem audioItem,
-                                     final ListenerStats streamInfo) {
+                                     final ListenerStats streamInfo, final TrackInfo tags) {
         // Show the track information dialog.
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2973,7 +2973,7 @@ public class Podcast28925 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_WORKING);
-                    fillTrackInfo(audioItem, streamInfo);
+                    fillTrackInfo(audioItem, streamInfo, tags);
                     // New info always opens scrolled to the top. Only a restored dialog uses a
                     // saved scroll offset.
                     trackInfoScrollY = 0;
@@ -2985,7 +2985,7 @@ public class Podcast28925 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, ListenerStats streamInfo) {
+    private void fillTrackInfo(AudioItem audioItem, ListenerStats streamInfo, TrackInfo tags) {
 
         // This is a reference comparison with the shared empty instance. Any other metadata
         // object, even one with blank fields, produces the stream status block.
@@ -3013,11 +3013,11 @@ public class Podcast28925 extends AndromoActivity
             trackInfoShoutcast = "";
         }
 
-        // Artist, album and year are always cleared, so onPrepareDialog hides those three
-        // sections. Only the title, stream and description sections can show.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags. Without them they are cleared, so
+        // onPrepareDialog hides those three sections.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = audioItem.description;
     }
 

@@ -496,7 +496,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	 * The fields are cleared first, so onSaveInstanceState stops saving an in-flight fetch. The
 	 * dialog work is posted because the metadata callbacks may arrive off the main thread.
 	 */
-	private void showTrackInfo(final AudioItem track, final ListenerStats stats) {
+	private void showTrackInfo(final AudioItem track, final ListenerStats stats, final TrackInfo tags) {
 		metadataLoader = null;
 		trackInfoItem = null;
 
@@ -508,7 +508,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					prepareTrackInfo(track, stats);
+					prepareTrackInfo(track, stats, tags);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
@@ -562,9 +562,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 	}
 
 	/**
-	 * Artist, album and year are always blanked, so those sections stay hidden in the info dialog.
+	 * Artist, album and year come from a file's tags. Without them they are blanked, so those
+	 * sections stay hidden in the info dialog.
 	 */
-	private void prepareTrackInfo(AudioItem item, ListenerStats stats) {
+	private void prepareTrackInfo(AudioItem item, ListenerStats stats, TrackInfo tags) {
 		String shoutcastText;
 
 		if ((stats != null) && (stats != ListenerStats.empty())) {
@@ -595,9 +596,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		}
 
 		trackInfoShoutcast = shoutcastText;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -2415,7 +2416,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 							new MetadataFetcher.LoadListener() {
 							@Override
 							public void onMetadataLoaded(ListenerStats stats) {
-								showTrackInfo(pending, stats);
+								showTrackInfo(pending, stats, null);
 							}
 
 							@Override
@@ -2432,7 +2433,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 						return;
 					}
 
-					showTrackInfo(pending, ListenerStats.empty());
+					showTrackInfo(pending, ListenerStats.empty(), null);
 					return;
 				}
 
@@ -2442,7 +2443,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 					new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(TrackInfo info) {
-						showTrackInfo(pending, ListenerStats.empty());
+						showTrackInfo(pending, ListenerStats.empty(), info);
 					}
 				};
 
@@ -2474,7 +2475,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 								new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(pending, ListenerStats.empty());
+									showTrackInfo(pending, ListenerStats.empty(), null);
 								}
 							});
 						}

@@ -1568,7 +1568,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
 
                                 @Override
                                 public void onMetadataLoaded(final ListenerStats info) {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(item, info, null);
                                 }
 
                                 @Override
@@ -1581,9 +1581,9 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                                 }
 
                             });
-                            metadataTask.execute(item.uri);
+                            ((MetadataFetcher) metadataTask).execute(item.uri);
                         } else {
-                            showTrackInfo(item, ListenerStats.empty());
+                            showTrackInfo(item, ListenerStats.empty(), null);
                         }
                     } else {
                         pendingItem = item;
@@ -1591,7 +1591,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
 
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
-                                showTrackInfo(item, ListenerStats.empty());
+                                showTrackInfo(item, ListenerStats.empty(), info);
                             }
 
                         };
@@ -1608,7 +1608,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                                     path = folder + "/" + path;
                                 }
                                 final AssetFileDescriptor afd = getAssets().openFd(path);
-                                metadataTask.execute(afd);
+                                ((AssetMetadataTask) metadataTask).execute(afd);
                             } catch (final IOException e) {
                                 e.printStackTrace();
                                 metadataTask = null;
@@ -1628,7 +1628,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                             }
                         } else {
                             metadataTask = new RemoteMetadataTask(handler2);
-                            metadataTask.execute(item.uri);
+                            ((RemoteMetadataTask) metadataTask).execute(item.uri);
                         }
                     }
                 else if (handler != null) {
@@ -1759,7 +1759,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
 
     // Clears the load state first so onSaveInstanceState no longer sees a pending item. The dialog
     // switch then runs through the activity's handler.
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats stats, final TrackInfo tags) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1770,7 +1770,7 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
                     // The progress dialog is removed before the info dialog is filled and shown.
                     // The scroll offset starts at 0 for the new content.
                     removeDialog(LOAD_TRACK_INFO_DIALOG);
-                    fillTrackInfo(item, stats);
+                    fillTrackInfo(item, stats, tags);
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(TRACK_INFO_DIALOG);
@@ -1783,8 +1783,8 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
 
     // With statistics, the title becomes the item title, two line separators, then the song title.
     // For example, "Show" with song "Tune" gives "Show", a blank line, "Tune". Artist, album and
-    // year are always cleared, so those sections stay hidden.
-    private void fillTrackInfo(final AudioItem item, final ListenerStats stats) {
+    // year come from a file's tags; without them they are cleared, so those sections stay hidden.
+    private void fillTrackInfo(final AudioItem item, final ListenerStats stats, final TrackInfo tags) {
         final String shoutcast;
         if (stats != null && stats != ListenerStats.empty()) {
             final String newline = System.getProperty("line.separator");
@@ -1806,9 +1806,9 @@ public class Podcast28928 extends AndromoActivity implements View.OnClickListene
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 

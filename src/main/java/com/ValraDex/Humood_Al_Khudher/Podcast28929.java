@@ -312,7 +312,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats metadata, final TrackInfo tags) {
         // The fetch is over, so the pending task and item are cleared. Saved state then no longer
         // asks for the fetch to be restarted.
         trackInfoTask = null;
@@ -350,11 +350,11 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                     }
 
                     trackInfoShoutcast = shoutcastInfo;
-                    // Artist, album and year are always empty on this path, so onPrepareDialog
-                    // hides their rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags. Without them they are empty,
+                    // so onPrepareDialog hides their rows.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     // New info starts scrolled to the top.
                     trackInfoScrollY = 0;
@@ -1910,7 +1910,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                         final MetadataFetcher.LoadListener remoteListener = new MetadataFetcher.LoadListener() {
                             @Override
                             public void onMetadataLoaded(final ListenerStats metadata) {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, metadata, null);
                             }
 
                             @Override
@@ -1927,7 +1927,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                         remoteInfoTask.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(item, ListenerStats.empty());
+                    showTrackInfo(item, ListenerStats.empty(), null);
                     return;
                 }
 
@@ -1936,7 +1936,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                 final TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(final TrackInfo info) {
-                        showTrackInfo(item, null);
+                        showTrackInfo(item, null, info);
                     }
                 };
 
@@ -1966,7 +1966,7 @@ public class Podcast28929 extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(item, ListenerStats.empty());
+                                    showTrackInfo(item, ListenerStats.empty(), null);
                                 }
                             });
                         }

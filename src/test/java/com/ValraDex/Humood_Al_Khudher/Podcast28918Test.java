@@ -36,6 +36,11 @@ public class Podcast28918Test {
     }
 
     @Test
+    public void trackInfoShowsTheArtistOfTheEpisodesFile() {
+        Screens.trackInfoShowsTheArtist(list, 28918);
+    }
+
+    @Test
     public void upReturnsToTheLauncher() {
         shadowOf(list).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());

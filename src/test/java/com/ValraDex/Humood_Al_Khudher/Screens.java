@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,6 +21,8 @@ import java.time.Duration;
 import java.util.EnumSet;
 import java.util.Set;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** Walks the app as a user does: launcher → section → episode. */
 final class Screens {
@@ -91,6 +96,7 @@ final class Screens {
         String podcast = "Podcast " + (section - 28915);
         assertEquals(podcast + ", episode 1", rowTitle(list, 0));
         assertEquals(podcast + ", introduction", rowTitle(list, 3));
+        trackInfoShowsTheArtist(list, section);
         contextItem(list, STREAM, 0);
         awaitPlaying(0);
         assertEquals(podcast + ", episode 1", player().getCurrentItem().title);
@@ -105,6 +111,18 @@ final class Screens {
         assertEquals(podcast + ", episode 2", text(episode, R.id.title_text));
         assertEquals("2 of 4", text(episode, R.id.track_text));
         return episode;
+    }
+
+    /** A row's Track info (6) opens a dialog with the artist that the first episode's file tags give. */
+    static void trackInfoShowsTheArtist(Activity list, int section) {
+        ShadowMediaMetadataRetriever.addMetadata(firstEpisode(section), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
+        contextItem(list, 6, 0);
+        AndroidHost.await("the track info dialog with the artist", 5000, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView artist = dialog == null ? null : (TextView) dialog.findViewById(R.id.artist_text);
+            return artist != null && artist.getVisibility() == View.VISIBLE && "Host".contentEquals(artist.getText());
+        });
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     /** In download mode, Play on a row's episode screen downloads the episode from the host, then plays the file. */
