@@ -14,7 +14,6 @@ final class Podcast28917$17 implements Runnable
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
-        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.audioItem.title;
         final Podcast28917 podcast = this.activity;
         final String s = "";
@@ -25,6 +24,7 @@ final class Podcast28917$17 implements Runnable
         this.activity.trackInfoDescription = this.audioItem.description;
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

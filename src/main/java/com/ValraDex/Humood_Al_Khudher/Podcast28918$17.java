@@ -17,7 +17,6 @@ final class Podcast28918$17
         // year and shoutcast are blanked.
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
-        this$0.prepareInfoDialog();
         this$0.infoTitle = track.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
@@ -26,6 +25,7 @@ final class Podcast28918$17
         this$0.infoDescription = track.description;
         this$0.refreshInfoView();
         this$0.showingTrackInfo = true;
+        this$0.prepareInfoDialog();
         this$0.showDialog(2);
     }
 

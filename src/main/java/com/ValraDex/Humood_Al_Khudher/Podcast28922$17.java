@@ -9,11 +9,9 @@ final class Podcast28922$17
     @Override
     public final void run()
     {
-        // access$4900 runs here before the fields are set, unlike the listener path, where it runs
-        // after showingTrackInfo.
+        // access$4900 runs after the fields and showingTrackInfo are set, as on the listener path.
         this$0.removeDialog(3);
         Podcast28922.access$4700(this$0);
-        Podcast28922.access$4900(this$0);
         this$0.trackInfoTitle = item.title;
         // No track info is available on this path, so these fields are cleared, as in the
         // listener's null case.
@@ -24,6 +22,7 @@ final class Podcast28922$17
         this$0.trackInfoDescription = item.description;
         Podcast28922.access$4500(this$0);
         this$0.showingTrackInfo = true;
+        Podcast28922.access$4900(this$0);
         this$0.showDialog(2);
     }
 

@@ -17,8 +17,6 @@ final class Podcast28923$17 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this$0.resetTrackInfo();
-        // Called before showingTrackInfo is set, so the menu is built from the previous value.
-        this$0.updateTrackInfoMenu();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -27,6 +25,8 @@ final class Podcast28923$17 implements Runnable {
         this$0.trackInfoDescription = val$item.description;
         this$0.applyTrackInfo();
         this$0.showingTrackInfo = true;
+        // Called after showingTrackInfo is set, so the menu sees that track info is showing.
+        this$0.updateTrackInfoMenu();
         this$0.showDialog(2);
     }
 }

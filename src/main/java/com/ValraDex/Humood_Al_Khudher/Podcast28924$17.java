@@ -21,7 +21,6 @@ implements Runnable
     {
         podcast.removeDialog(3);
         podcast.clearTrackInfoState();
-        podcast.prepareTrackInfoDialog();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ implements Runnable
         podcast.trackInfoDescription = item.description;
         podcast.updateTrackInfoText();
         podcast.showingTrackInfo = true;
+        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

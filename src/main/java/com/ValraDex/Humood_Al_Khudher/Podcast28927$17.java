@@ -13,7 +13,6 @@ final class Podcast28927$17 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         Podcast28927.clearTrackInfo(outer);
-        Podcast28927.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Podcast28927$17 implements Runnable {
         outer.trackInfoDescription = item.description;
         Podcast28927.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
+        Podcast28927.prepareTrackInfoDialog(outer);
         outer.showDialog( 2 );	
     }
 }

@@ -21,7 +21,6 @@ final class Podcast28928$17
   {
     this.this$0.removeDialog(3);
     Podcast28928.access$4700(this.this$0);
-    Podcast28928.access$4900(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class Podcast28928$17
     this.this$0.trackInfoDescription = this.val$item.description;
     Podcast28928.access$4500(this.this$0);
     this.this$0.trackInfoShowing = true;
+    Podcast28928.access$4900(this.this$0);
     this.this$0.showDialog(2);
   }
 }

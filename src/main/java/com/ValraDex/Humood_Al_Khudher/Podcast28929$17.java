@@ -18,7 +18,6 @@ final class Podcast28929$17 implements Runnable
 	            // cleared to an empty string.
 	            podcast.removeDialog(3);
 	            podcast.stopRefreshAnimation();
-	            podcast.refreshTrackInfo();
 	            podcast.trackInfoTitle = item.title;
 	            podcast.trackInfoArtist = "";
 	            podcast.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Podcast28929$17 implements Runnable
 	            podcast.trackInfoDescription = item.description;
 	            podcast.resetTrackInfoViews();
 	            podcast.showingTrackInfo = true;
+	            podcast.refreshTrackInfo();
 	            podcast.showDialog(2);
 	        }
 }
